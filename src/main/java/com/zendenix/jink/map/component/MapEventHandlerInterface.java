@@ -1,0 +1,116 @@
+package com.zendenix.jink.map.component;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.ClusterManager;
+import com.zendenix.jink.model.dao.ChatRoomTable;
+import com.zendenix.jink.model.dao.EventTable;
+import com.zendenix.jink.model.dao.MeetTable;
+import com.zendenix.jink.model.dao.MessageTable;
+import com.zendenix.jink.model.dao.UserTable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Contract for the map screen's event handling. Event, chatroom and user ids are all passed as
+ * strings.
+ */
+public interface MapEventHandlerInterface {
+
+    boolean checkIfUserExitsOnMap(String userId);
+
+    void addChatroomToRecent(ChatRoomTable chatRoom);
+
+    void removeChatroomFromRecent(String chatRoomId);
+
+    void reloadRecentData();
+
+    void updateChatRoomBadge(String chatRoomId, String badgeCount);
+
+    void addNewEvent(EventTable eventTable);
+
+    void refreshRecentDrawer();
+
+    void createChatUser(UserTable userTable, MessageTable message);
+
+    void newMessageSent(String userId);
+
+    void onInviteReceived(UserTable userTable, MeetTable meetTable);
+
+    void onMessageReceived(MessageTable message);
+
+    void onReturnFromStop();
+
+    /**
+     * The view interface declares a matching close callback whose boolean is named isPause.
+     */
+    void onChatClose(boolean isCallPostJob);
+
+    void onChatOpen(String userId);
+
+    void onEventDetailClose(boolean isCallPostJob);
+
+    void onEventDetailOpen(String eventId);
+
+    void onEventStarted(String eventId);
+
+    void onEventNewComment(String eventId);
+
+    void meetFinished(String eventId, String userId);
+
+    void deleteMultipleEvents(ArrayList<String> eventIdList);
+
+    void addEventToRecent(EventTable eventTable);
+
+    void removeEventFromRecent(String eventId);
+
+    void onEventRemove(String eventId);
+
+    void refreshMapData();
+
+    void stopTimer();
+
+    void updateAllUserInfo();
+
+    void displayUserLocation(boolean isCallPostJob);
+
+    void setDisplayAll();
+
+    void updateUserData(UserTable userTable);
+
+    void updateCurrentUserInfo(UserTable userTable);
+
+    void updateOtherUserLocation(UserTable userTable);
+
+    void updateCurrentUserLocation();
+
+    void removeEventFromMap(String eventId);
+
+    void setActivityVisible(boolean isVisible);
+
+    void initiateChatUsers(List<UserTable> otherUsers);
+
+    void clearCacheData();
+
+    void startCheckUserState();
+
+    /**
+     * ClusterManager is taken as a raw type, so its item type is not checked here.
+     */
+    void setupClusterManager(GoogleMap googleMap, ClusterManager clusterManager, MapUserRenderer mapUserRenderer);
+
+    void startMapClearTimer();
+
+    void stopMapClearTimer();
+
+    void storeMapViewLocation();
+
+    /**
+     * Returns the same list type that MapEventViewInterface.displayAllMarkers takes.
+     */
+    ArrayList<LatLng> obtainAllUserLocation();
+
+    void removeChatMarker(String userId);
+
+}

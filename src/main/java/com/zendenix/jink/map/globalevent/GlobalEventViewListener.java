@@ -1,0 +1,17 @@
+package com.zendenix.jink.map.globalevent;
+
+import com.zendenix.jink.map.eventlist.CardData;
+import com.zendenix.jink.model.dao.EventTable;
+
+/**
+ * Callbacks the presenter uses to update the list, plus the actions of the card buttons.
+ */
+public interface GlobalEventViewListener {
+    void onShowList();
+    void onHideList();
+    void onAddItem(CardData data);
+    void onRemoveItem(CardData itemId);
+    void onNotNowClicked(EventTable eventTable);
+    void onAcceptClicked(EventTable eventTable);
+    void clear();
+}
