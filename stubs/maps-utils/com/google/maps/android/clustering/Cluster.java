@@ -1,0 +1,15 @@
+// Stand-in for android-maps-utils' Cluster (the library as this app was written for it is not
+// served): items shown together at one position.
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.Collection;
+
+public interface Cluster<T extends ClusterItem> {
+    LatLng getPosition();
+
+    Collection<T> getItems();
+
+    int getSize();
+}
