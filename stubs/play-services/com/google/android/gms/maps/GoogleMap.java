@@ -33,21 +33,14 @@ public final class GoogleMap {
         boolean onMarkerClick(Marker marker);
     }
 
-    public interface OnMapClickListener {
-        void onMapClick(LatLng point);
-    }
-
     private final View mView;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<Marker> mMarkers = new ArrayList<>();
     private final List<Circle> mCircles = new ArrayList<>();
-    private final UiSettings mUiSettings = new UiSettings();
     private int mNextMarkerId;
     private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
     private OnCameraChangeListener mOnCameraChangeListener;
     private OnMarkerClickListener mOnMarkerClickListener;
-    private OnMapClickListener mOnMapClickListener;
-    private boolean mMyLocationEnabled;
 
     GoogleMap(View view) {
         mView = view;
@@ -97,18 +90,6 @@ public final class GoogleMap {
         return new Projection(mCamera, getWidth(), getHeight());
     }
 
-    public UiSettings getUiSettings() {
-        return mUiSettings;
-    }
-
-    public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
-    }
-
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         mOnCameraChangeListener = listener;
     }
@@ -117,14 +98,9 @@ public final class GoogleMap {
         mOnMarkerClickListener = listener;
     }
 
-    public void setOnMapClickListener(OnMapClickListener listener) {
-        mOnMapClickListener = listener;
-    }
-
     /**
-     * A tap at the given pixel of the map view: the topmost marker within 24 dp of it gets the
-     * marker listener; with no marker hit or the click not consumed, the map listener gets the
-     * place. This is how a touch on the plain MapView reaches the map.
+     * A tap at the given pixel of the map view: the topmost marker within 24 dp of it goes to the
+     * marker click listener. This is how a touch on the plain MapView reaches the markers.
      */
     public void performClick(int x, int y) {
         Projection projection = getProjection();
@@ -133,14 +109,11 @@ public final class GoogleMap {
             Marker marker = mMarkers.get(i);
             Point p = projection.toScreenLocation(marker.getPosition());
             if (Math.abs(p.x - x) <= slop && Math.abs(p.y - y) <= slop) {
-                if (mOnMarkerClickListener != null && mOnMarkerClickListener.onMarkerClick(marker)) {
-                    return;
+                if (mOnMarkerClickListener != null) {
+                    mOnMarkerClickListener.onMarkerClick(marker);
                 }
-                break;
+                return;
             }
-        }
-        if (mOnMapClickListener != null) {
-            mOnMapClickListener.onMapClick(projection.fromScreenLocation(new Point(x, y)));
         }
     }
 

@@ -60,9 +60,6 @@ public class MapView extends FrameLayout {
     public void onLowMemory() {
     }
 
-    public void onSaveInstanceState(Bundle outState) {
-    }
-
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_UP) {

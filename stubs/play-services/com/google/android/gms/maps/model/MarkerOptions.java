@@ -6,9 +6,6 @@ public final class MarkerOptions {
 
     private LatLng mPosition;
     private BitmapDescriptor mIcon;
-    private float mAnchorU = 0.5f;
-    private float mAnchorV = 1.0f;
-    private boolean mDraggable;
 
     public MarkerOptions position(LatLng position) {
         mPosition = position;
@@ -20,14 +17,13 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** Nothing is drawn, so the anchor is not kept. */
     public MarkerOptions anchor(float u, float v) {
-        mAnchorU = u;
-        mAnchorV = v;
         return this;
     }
 
+    /** There are no drag gestures, so this is not kept. */
     public MarkerOptions draggable(boolean draggable) {
-        mDraggable = draggable;
         return this;
     }
 
@@ -37,17 +33,5 @@ public final class MarkerOptions {
 
     public BitmapDescriptor getIcon() {
         return mIcon;
-    }
-
-    public float getAnchorU() {
-        return mAnchorU;
-    }
-
-    public float getAnchorV() {
-        return mAnchorV;
-    }
-
-    public boolean isDraggable() {
-        return mDraggable;
     }
 }
