@@ -112,7 +112,7 @@ public abstract class ItemAdapter<T> extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int position) {
+    public T getItem(int position) {
         // Reads the list directly without setup().
         return mItems.get(position);
     }

@@ -1,6 +1,6 @@
 package com.zendenix.jink.map.eventlist;
 
-import com.zendenix.jink.model.dao.EventTable;
+import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.Utils;
 
@@ -10,7 +10,7 @@ import com.zendenix.jink.utils.Utils;
  */
 public class CardData implements Comparable<CardData> {
     private UserTable mUserTable;
-    private EventTable mEventTable;
+    private MeetTable mEventTable;
     private boolean mIsSelfCardType;
 
     /**
@@ -27,7 +27,7 @@ public class CardData implements Comparable<CardData> {
     /**
      * Event card. Both tables are required.
      */
-    public CardData(UserTable userTable, EventTable eventTable) {
+    public CardData(UserTable userTable, MeetTable eventTable) {
         if (userTable == null || eventTable == null) {
             throw new NullPointerException("userTable and eventTable cannot be null.");
         }
@@ -40,7 +40,7 @@ public class CardData implements Comparable<CardData> {
         return new CardData(Utils.getDataHelper().getCurrentUserTableWithoutAvatar());
     }
 
-    public EventTable getEventTable() {
+    public MeetTable getEventTable() {
         return mEventTable;
     }
 
@@ -73,7 +73,7 @@ public class CardData implements Comparable<CardData> {
             boolean isSameUserTable = false;
             boolean isSameEventTable = false;
             UserTable userTable = that.getUserTable();
-            EventTable eventTable = that.getEventTable();
+            MeetTable eventTable = that.getEventTable();
             if (mUserTable != null && mUserTable.equals(userTable)) {
                 isSameUserTable = true;
             } else if (mUserTable == null && userTable == null) {

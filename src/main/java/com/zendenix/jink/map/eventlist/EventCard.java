@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.zendenix.jink.R;
 import com.zendenix.jink.components.OnSingleClickListener;
-import com.zendenix.jink.model.dao.EventTable;
+import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.Utils;
 
@@ -75,7 +75,7 @@ class EventCard extends ViewDelegator {
 
         CardData cardData = getAdapter().get(position);
         final UserTable userTable = cardData.getUserTable();
-        final EventTable eventTable = cardData.getEventTable();
+        final MeetTable eventTable = cardData.getEventTable();
         // A new avatar task starts on every bind, recycled rows included.
         new AvatarAsyncTask(position, holder).execute();
         // Falls back to the phone number when the user has no name.
@@ -147,7 +147,7 @@ class EventCard extends ViewDelegator {
      */
     private void updateEventState(CardData cardData, EventCardViewHolder holder) {
         Resources resources = getContext().getResources();
-        EventTable eventTable = cardData.getEventTable();
+        MeetTable eventTable = cardData.getEventTable();
         switch (eventTable.getState()) {
             case PENDING:
                 holder.status.setText(getContext().getString(R.string.event_list_pending));
@@ -208,7 +208,7 @@ class EventCard extends ViewDelegator {
     }
 
     private String getInactiveTime(CardData cardData) {
-        Date eventUpdateTime = cardData.getUserTable().getEventUpdateTime();
+        Date eventUpdateTime = cardData.getUserTable().getMeetUpdateTime();
         SimpleDateFormat simpleDateFormat;
         // Follows the device's 24-hour setting, for example "14:05" or "2:05 PM".
         if (Utils.isDefault24HourFormat(getContext())) {
@@ -241,7 +241,7 @@ class EventCard extends ViewDelegator {
         return meetTime;
     }
 
-    private void putToDeleteList(EventTable eventTable) {
+    private void putToDeleteList(MeetTable eventTable) {
         // No-op until a callback is set.
         if (mCallback != null) {
             mCallback.onPendingToDelete(eventTable);

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zendenix.jink.model.EventState;
-import com.zendenix.jink.model.dao.EventTable;
+import com.zendenix.jink.model.MeetState;
+import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.widget.ItemAdapter;
 
 import java.util.List;
@@ -60,9 +60,9 @@ public class EventListAdapter extends ItemAdapter<CardData> {
         int count = 0;
         List<CardData> cards = get();
         for (CardData data : cards) {
-            EventTable eventTable = data.getEventTable();
+            MeetTable eventTable = data.getEventTable();
             if (eventTable != null) {
-                EventState state = eventTable.getState();
+                MeetState state = eventTable.getState();
                 if (state.isRunning() || state.isPending()) {
                     count++;
                 }

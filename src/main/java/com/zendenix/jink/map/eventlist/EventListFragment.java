@@ -20,7 +20,7 @@ import com.zendenix.jink.components.OnSingleClickListener;
 import com.zendenix.jink.components.fragment.AbstractJinkFragment;
 import com.zendenix.jink.components.navigation.Navigator;
 import com.zendenix.jink.manager.DataHelper;
-import com.zendenix.jink.model.dao.EventTable;
+import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.widget.GeneralCallback;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
@@ -45,7 +45,7 @@ public class EventListFragment extends AbstractJinkFragment
      * Events waiting to be deleted, keyed by object id. Marking the same event twice keeps a
      * single entry.
      */
-    private HashMap<String,EventTable> mDelPendingList;
+    private HashMap<String,MeetTable> mDelPendingList;
 
     public static EventListFragment newInstance() {
 
@@ -104,7 +104,7 @@ public class EventListFragment extends AbstractJinkFragment
         headerView.findViewById(R.id.event_list_map_button).setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                ((MainActivity) getActivity()).showMapMenuAndStatus();
+                ((MainActivity) getActivity()).notifyMapShowRecentDrawer();
                 Navigator.fragment().pop();
             }
         });
@@ -112,7 +112,7 @@ public class EventListFragment extends AbstractJinkFragment
         headerView.findViewById(R.id.event_list_add_button).setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                Navigator.openFragment().invite();
+                Navigator.openFragment().openContact(0);
             }
         });
 
@@ -136,7 +136,7 @@ public class EventListFragment extends AbstractJinkFragment
 
         // The map menu is hidden while this list is shown, and onDestroyView shows it again.
         if (checkActivity()) {
-            ((MainActivity) getActivity()).hideMapMenuAndStatus();
+            ((MainActivity) getActivity()).notifyMapHideRecentDrawer();
         }
     }
 
@@ -152,16 +152,16 @@ public class EventListFragment extends AbstractJinkFragment
     public void onDestroyView() {
 
         if (checkActivity()) {
-            ((MainActivity) getActivity()).showMapMenuAndStatus();
+            ((MainActivity) getActivity()).notifyMapShowRecentDrawer();
         }
 
         // 實際進行刪除
-        Iterator<EventTable> iterator = mDelPendingList.values().iterator();
+        Iterator<MeetTable> iterator = mDelPendingList.values().iterator();
         // Removing each entry through the iterator leaves the map empty afterwards. A later
         // destroy therefore does not delete the same events again.
         while (iterator.hasNext()) {
-            EventTable next = iterator.next();
-            getDataHelper().delEventByObjectId(next.getObjectId());
+            MeetTable next = iterator.next();
+            getDataHelper().delMeetByObjectId(next.getObjectId());
             iterator.remove();
         }
         super.onDestroyView();
@@ -185,7 +185,7 @@ public class EventListFragment extends AbstractJinkFragment
     }
 
     @Override
-    public void onDeleteClick(View v, EventTable event) {
+    public void onDeleteClick(View v, MeetTable event) {
 
         // 顯示刪除對話框
         getDefaultDialog().showDelEventDialog(event.getObjectId());
@@ -226,14 +226,14 @@ public class EventListFragment extends AbstractJinkFragment
     }
 
     @Override
-    public void onPendingToDelete(EventTable event) {
+    public void onPendingToDelete(MeetTable event) {
         // Only records the event; deletion happens in onDestroyView. A repeated id replaces the
         // earlier entry.
         mDelPendingList.put(event.getObjectId(), event);
     }
 
     @Override
-    public void onReplyClick(View view, EventTable event, boolean accept) {
+    public void onReplyClick(View view, MeetTable event, boolean accept) {
         // The progress dialog is closed by onPostExecuteLoadData when a reload asks for it.
         getProgressDialog().show();
         if (accept) {

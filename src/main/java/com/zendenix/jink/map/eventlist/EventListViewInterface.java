@@ -2,7 +2,7 @@ package com.zendenix.jink.map.eventlist;
 
 import android.view.View;
 
-import com.zendenix.jink.model.dao.EventTable;
+import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.model.dao.UserTable;
 
 /**
@@ -16,7 +16,7 @@ public interface EventListViewInterface {
      * @param view 被點擊的 view
      * @param event 事件卡片所屬之事件
      */
-    void onDeleteClick(View view, EventTable event);
+    void onDeleteClick(View view, MeetTable event);
 
     /**
      * 事件卡片 >> 電話按鈕被點擊
@@ -37,14 +37,14 @@ public interface EventListViewInterface {
     /**
      * pending刪除事件
      */
-    void onPendingToDelete(EventTable event);
+    void onPendingToDelete(MeetTable event);
 
     /**
      * InviteCardView >> reply event invite
      * @param event invite event
      * @param accept if true, accept invite, and false to reject to invite
      */
-    void onReplyClick(View view, EventTable event, boolean accept);
+    void onReplyClick(View view, MeetTable event, boolean accept);
 
     /**
      * 點擊自己的設定

@@ -3,7 +3,7 @@ package com.zendenix.jink.map.eventlist;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zendenix.jink.model.dao.EventTable;
+import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.widget.InviteCardView;
 
@@ -30,7 +30,7 @@ class InviteCard extends ViewDelegator {
         CardData data = getAdapter().get(position);
 
         final UserTable userTable = data.getUserTable();
-        final EventTable eventTable = data.getEventTable();
+        final MeetTable eventTable = data.getEventTable();
 
         // Falls back to the phone number when the user has no name.
         String name = (userTable.getName() == null) ? userTable.getPhone() : userTable.getName();

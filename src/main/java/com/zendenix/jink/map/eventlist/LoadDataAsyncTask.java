@@ -3,7 +3,7 @@ package com.zendenix.jink.map.eventlist;
 import android.os.AsyncTask;
 
 import com.zendenix.jink.manager.DataHelper;
-import com.zendenix.jink.model.dao.EventTable;
+import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.Utils;
 
@@ -39,17 +39,17 @@ class LoadDataAsyncTask extends AsyncTask<Void, Integer, List<CardData>> {
         ArrayList<CardData> cardData = new ArrayList<>();
         // Iterating a copy means deleting events inside the loop cannot change the list being
         // walked.
-        List<EventTable> all = new ArrayList<>();
-        all.addAll(mHelper.getAllEvents());
-        for (EventTable table : all) {
+        List<MeetTable> all = new ArrayList<>();
+        all.addAll(mHelper.getAllMeets());
+        for (MeetTable table : all) {
             // Waiting events get no card.
             if (!table.getState().isWaiting()) {
-                UserTable user = mHelper.getUserByEventId(table.getObjectId());
+                UserTable user = mHelper.getUserByMeetId(table.getObjectId());
 
                 // An event with no matching user is deleted from storage, not just skipped, so
                 // loading has this side effect.
                 if (user == null) {
-                    mHelper.delEventByObjectId(table.getObjectId());
+                    mHelper.delMeetByObjectId(table.getObjectId());
                     continue;
                 }
                 cardData.add(new CardData(user, table));

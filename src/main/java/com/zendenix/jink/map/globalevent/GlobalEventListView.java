@@ -9,8 +9,8 @@ import android.widget.ListView;
 
 import com.zendenix.jink.manager.DataHelper;
 import com.zendenix.jink.map.eventlist.CardData;
-import com.zendenix.jink.model.EventState;
-import com.zendenix.jink.model.dao.EventTable;
+import com.zendenix.jink.model.MeetState;
+import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.utils.Utils;
 
 /**
@@ -80,11 +80,11 @@ public class GlobalEventListView extends ListView implements GlobalEventViewList
         }
     }
 
-    public void removeGlobalEvent(EventTable event) {
+    public void removeGlobalEvent(MeetTable event) {
         mPresenter.removeGlobalEvent(event);
     }
 
-    public void addGlobalEvent(EventTable event) {
+    public void addGlobalEvent(MeetTable event) {
         mPresenter.addGlobalEvent(event);
     }
 
@@ -112,18 +112,18 @@ public class GlobalEventListView extends ListView implements GlobalEventViewList
         adapter.notifyDataSetChanged();
     }
 
-    public void onNotNowClicked(EventTable eventTable) {
+    public void onNotNowClicked(MeetTable eventTable) {
 
-        eventTable.setState(EventState.PENDING);
+        eventTable.setState(MeetState.PENDING);
         // restoreGlobalEvents skips events whose stateCount is 1, so a not-now card is not
         // restored later. The event is saved before the card is removed.
         eventTable.setStateCount(1); //the global handling is complete when stateCount==1
 
-        Utils.getDataHelper().createOrUpdateEvent(eventTable);
+        Utils.getDataHelper().createOrUpdateMeet(eventTable);
         removeGlobalEvent(eventTable);
     }
 
-    public void onAcceptClicked(EventTable eventTable) {
+    public void onAcceptClicked(MeetTable eventTable) {
         // Accept only shows progress and sends the reply. The card stays until removeGlobalEvent
         // is called.
         Utils.showProgressDialog();

@@ -1,6 +1,6 @@
 package com.zendenix.jink.map.globalevent;
 
-import com.zendenix.jink.model.dao.EventTable;
+import com.zendenix.jink.model.dao.MeetTable;
 
 /**
  * Operations the list view hands off; implementations report changes back through
@@ -8,7 +8,7 @@ import com.zendenix.jink.model.dao.EventTable;
  */
 public interface GlobalEventPresenter {
     void restoreGlobalEvents();
-    void addGlobalEvent(EventTable event);
-    void removeGlobalEvent(EventTable event);
+    void addGlobalEvent(MeetTable event);
+    void removeGlobalEvent(MeetTable event);
     void clearEvents();
 }

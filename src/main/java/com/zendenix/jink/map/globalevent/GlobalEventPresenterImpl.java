@@ -2,8 +2,8 @@ package com.zendenix.jink.map.globalevent;
 
 import com.zendenix.jink.manager.DataHelper;
 import com.zendenix.jink.map.eventlist.CardData;
-import com.zendenix.jink.model.EventState;
-import com.zendenix.jink.model.dao.EventTable;
+import com.zendenix.jink.model.MeetState;
+import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.Utils;
 
@@ -33,11 +33,11 @@ public class GlobalEventPresenterImpl implements GlobalEventPresenter {
      */
     public void restoreGlobalEvents() {
         DataHelper helper = Utils.getDataHelper();
-        Collection<EventTable> existGlobalEvent = helper.getAllEvents();
+        Collection<MeetTable> existGlobalEvent = helper.getAllMeets();
 
-        for (EventTable event : existGlobalEvent) {
+        for (MeetTable event : existGlobalEvent) {
             // restore invite from show later
-            if (event.getState() == EventState.PENDING
+            if (event.getState() == MeetState.PENDING
                 && event.getStateCount() != 1
                 && event.getParticipator().equals(helper.getCurrentUserId())) {
 
@@ -46,13 +46,13 @@ public class GlobalEventPresenterImpl implements GlobalEventPresenter {
         }
     }
 
-    public void addGlobalEvent(EventTable event) {
+    public void addGlobalEvent(MeetTable event) {
 
         // Skipped when the id already has a card or no user is found for the event. In both cases
         // no id is recorded.
         if (checkAddEventValidation(event.getObjectId())) {
             DataHelper helper = Utils.getDataHelper();
-            UserTable user = helper.getUserByEventId(event.getObjectId());
+            UserTable user = helper.getUserByMeetId(event.getObjectId());
             if (user != null) {
                 mEventIdList.add(event.getObjectId());
                 mGlobalEventView.onAddItem(new CardData(user, event));
@@ -65,7 +65,7 @@ public class GlobalEventPresenterImpl implements GlobalEventPresenter {
         return mEventIdList.contains(eventId) == false;
     }
 
-    public void removeGlobalEvent(EventTable event) {
+    public void removeGlobalEvent(MeetTable event) {
 
         // The adapter matches only the event id, so the user looked up here is not used for
         // matching.

@@ -1,7 +1,7 @@
 package com.zendenix.jink.map.globalevent;
 
 import com.zendenix.jink.map.eventlist.CardData;
-import com.zendenix.jink.model.dao.EventTable;
+import com.zendenix.jink.model.dao.MeetTable;
 
 /**
  * Callbacks the presenter uses to update the list, plus the actions of the card buttons.
@@ -11,7 +11,7 @@ public interface GlobalEventViewListener {
     void onHideList();
     void onAddItem(CardData data);
     void onRemoveItem(CardData itemId);
-    void onNotNowClicked(EventTable eventTable);
-    void onAcceptClicked(EventTable eventTable);
+    void onNotNowClicked(MeetTable eventTable);
+    void onAcceptClicked(MeetTable eventTable);
     void clear();
 }

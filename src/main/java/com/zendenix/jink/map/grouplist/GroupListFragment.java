@@ -91,11 +91,11 @@ public class GroupListFragment extends AbstractJinkFragment {
                 // The group list is hidden first in both cases.
                 if (user.isUser()) {
                     Navigator.fragment().hide("FRAGMENT_GROUP_LIST");
-                    Navigator.openFragment().userProfile(true);
+                    Navigator.openFragment().setting();
                 } else { // Other users
                     /* Open messenger view */
                     Navigator.fragment().hide("FRAGMENT_GROUP_LIST"); // Close group list
-                    Navigator.openFragment().messageHistory(user, true);
+                    Navigator.openFragment().chatHistory(getDataHelper().getUserById(user.getObjectId()).getChatRoomId(), true);
                 }
             }
         });

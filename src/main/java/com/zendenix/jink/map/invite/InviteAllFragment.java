@@ -104,7 +104,7 @@ public class InviteAllFragment extends AbstractJinkFragment implements TextView.
 		mSelfButton.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
-				Navigator.openFragment().userProfileDetail();
+				Navigator.openFragment().setting();
 				Utils.hideSoftKeyboard(mSearchView);
 			}
 		});
@@ -208,7 +208,7 @@ public class InviteAllFragment extends AbstractJinkFragment implements TextView.
 		// The message can arrive after the fragment is detached, when there is no activity to
 		// notify.
 		if (getActivity() != null)
-			((MainActivity)getActivity()).notifyAnimationDone();
+			((MainActivity)getActivity()).onProgressAnimationEnd();
 	}
 
 	@Override
@@ -379,7 +379,7 @@ public class InviteAllFragment extends AbstractJinkFragment implements TextView.
 
 						for (ContactInfo item : contact.contactInfoList) {
 							String contactName = item.name.toLowerCase();
-							for (String s : item.phoneNumber) {
+							for (String s : item.phoneNumbers) {
 								if (contactName.contains(constraintString)
 										|| s.contains(constraintString)) {
 									group.contactInfoList.add(item);

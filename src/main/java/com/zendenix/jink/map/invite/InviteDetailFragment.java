@@ -70,7 +70,7 @@ public class InviteDetailFragment extends AbstractJinkFragment implements Invite
         InviteDetailFragment fragment = new InviteDetailFragment();
         Bundle bundle = new Bundle(4);
         bundle.putString(BUNDLE_USER_NAME_KEY, userContactInfo.name);
-        bundle.putStringArrayList(BUNDLE_USER_PHONE_KEY, userContactInfo.phoneNumber);
+        bundle.putStringArrayList(BUNDLE_USER_PHONE_KEY, userContactInfo.phoneNumbers);
         bundle.putInt(BUNDLE_CURRENT_FRAGMENT_KEY, currentFragment);
         bundle.putByteArray(BUNDLE_AVATAR_KEY, avatar);
         fragment.setArguments(bundle);
@@ -159,7 +159,7 @@ public class InviteDetailFragment extends AbstractJinkFragment implements Invite
 
         // The phone chooser opens only when the count is not exactly one. A contact with zero
         // numbers still gets the listener.
-        if (mPresenter.getUserContactInfo().phoneNumber.size() != 1) {
+        if (mPresenter.getUserContactInfo().phoneNumbers.size() != 1) {
             mPhoneLinearLayout.setOnClickListener(new OnSingleClickListener() {
 
                 @Override
@@ -219,11 +219,11 @@ public class InviteDetailFragment extends AbstractJinkFragment implements Invite
                 ContactInfo userInfo = mPresenter.getUserContactInfo();
                 // A position equal to the number count lies past the last phone entry. It only
                 // closes the list.
-                if (position == userInfo.phoneNumber.size()) {
+                if (position == userInfo.phoneNumbers.size()) {
                     closeList();
                 } else {
                     // The phone must be stored before recheckPhoneLayoutUI reads it.
-                    mPresenter.setPhone(userInfo.phoneNumber.get(position));
+                    mPresenter.setPhone(userInfo.phoneNumbers.get(position));
                     mPresenter.recheckPhoneLayoutUI();
                     closeList();
                 }

@@ -15,11 +15,12 @@ import com.zendenix.jink.R;
 import com.zendenix.jink.components.SuggestCountry;
 import com.zendenix.jink.manager.DataHelper;
 import com.zendenix.jink.model.ContactInfo;
-import com.zendenix.jink.model.EventState;
-import com.zendenix.jink.model.dao.EventTable;
+import com.zendenix.jink.model.MeetState;
+import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.model.dao.UserTable;
-import com.zendenix.jink.model.gson.GsonEvent;
+import com.zendenix.jink.model.gson.GsonMeet;
 import com.zendenix.jink.utils.BitmapUtils;
+import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.Utils;
 
 import java.util.ArrayList;
@@ -159,7 +160,7 @@ public class InviteDetailPresenterImpl implements InviteDetailPresenter
     private void getContactName()
     {
         DataHelper dataHelper = Utils.getDataHelper();
-        String phoneNo = Utils.formatPhoneNo(mPhoneNumber);
+        String phoneNo = StringUtils.formatPhoneNo(mPhoneNumber);
         if(phoneNo.length() > 3)
         {
                 // Compare with 0
@@ -218,7 +219,7 @@ public class InviteDetailPresenterImpl implements InviteDetailPresenter
 
     public void checkOneNumberUI()
     {
-        if(getUserContactInfo().phoneNumber.size() == 1)    mInviteDetailViewInterface.isOneNumber(true);
+        if(getUserContactInfo().phoneNumbers.size() == 1)    mInviteDetailViewInterface.isOneNumber(true);
         else                                                mInviteDetailViewInterface.isOneNumber(false);
     }
 
@@ -243,14 +244,14 @@ public class InviteDetailPresenterImpl implements InviteDetailPresenter
     private void removeSymbol()
     {
         // The list is changed in place, and the same instance becomes
-        // mUserContactInfo.phoneNumber. The adapter therefore sees the stripped numbers.
+        // mUserContactInfo.phoneNumbers. The adapter therefore sees the stripped numbers.
         for(int pos = 0; pos < mPhoneList.size(); pos ++)
         {
-            String phone = Utils.removePhoneSymbol(mPhoneList.get(pos));
+            String phone = StringUtils.removePhoneSymbol(mPhoneList.get(pos));
             mPhoneList.set(pos, phone);
         }
 
-        mUserContactInfo.phoneNumber = mPhoneList;
+        mUserContactInfo.phoneNumbers = mPhoneList;
     }
 
     @Override
@@ -474,12 +475,12 @@ public class InviteDetailPresenterImpl implements InviteDetailPresenter
                 params.put("lng", location.getLongitude());
                 params.put("accuracy", location.getAccuracy());
 
-                String phoneNo = Utils.formatPhoneNo(mPhoneNumber);
+                String phoneNo = StringUtils.formatPhoneNo(mPhoneNumber);
                 params.put("phone", phoneNo);
 
                 // The progress dialog is shown before the backend call is made.
                 Utils.getProgressDialog().show();
-                dataHelper.backendAddNewEvent(params);
+                dataHelper.backendAddNewMeet(phoneNo);
             }
         }
         else
@@ -489,27 +490,27 @@ public class InviteDetailPresenterImpl implements InviteDetailPresenter
     }
 
     /**
-     * obj must be a GsonEvent. The new event is stored as pending, active and unpaused with a
+     * obj must be a GsonMeet. The new event is stored as pending, active and unpaused with a
      * pause count of 0, and Firebase gets the same pause state. Then it listens on the event id.
      */
     @Override
     public void updateCallbackUserInfo(Object obj)
     {
         DataHelper dataHelper = Utils.getDataHelper();
-        GsonEvent event = (GsonEvent) obj;
+        GsonMeet event = (GsonMeet) obj;
 
         // Insert Event
-        EventTable eventTable = Utils.convertGsonToDAO(event);
-        eventTable.setState(EventState.PENDING);
+        MeetTable eventTable = Utils.convertGsonToDAO(event);
+        eventTable.setState(MeetState.PENDING);
         Date date = new Date();
         eventTable.setCreatedAt(date);
         eventTable.setUpdatedAt(date);
         eventTable.setPauseCount(0);
         eventTable.setPaused(false);
         eventTable.setActive(true);
-        dataHelper.createOrUpdateEvent(eventTable);
-        dataHelper.firebasePauseEvent(eventTable.getObjectId(), 0, false);
-        dataHelper.firebaseEventListen(event.getId());
+        dataHelper.createOrUpdateMeet(eventTable);
+        dataHelper.firebaseMeetResume(eventTable.getObjectId());
+        dataHelper.firebaseMeetListen(event.getId());
 
         // Update or Create User
         UserTable userTable = dataHelper.getUserById(event.getParticipator().getId());
@@ -535,9 +536,9 @@ public class InviteDetailPresenterImpl implements InviteDetailPresenter
 
         // Update userTable
         userTable.setUpdatedAt(date);
-        userTable.setEventId(event.getId());
-        userTable.setEventStartTime(date);
-        userTable.setEventUpdateTime(date);
+        userTable.setMeetId(event.getId());
+        userTable.setMeetStartTime(date);
+        userTable.setMeetUpdateTime(date);
         userTable.setLocation(null);
 
         dataHelper.createOrUpdateUser(userTable);

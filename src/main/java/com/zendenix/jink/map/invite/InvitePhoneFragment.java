@@ -21,6 +21,7 @@ import com.zendenix.jink.components.OnSingleClickListener;
 import com.zendenix.jink.components.fragment.AbstractJinkFragment;
 import com.zendenix.jink.components.navigation.Navigator;
 import com.zendenix.jink.model.ContactInfo;
+import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.Utils;
 
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class InvitePhoneFragment extends AbstractJinkFragment implements TextVie
                 // Next is enabled only while something remains after symbols are stripped.
                 // mNextButton is assigned further down in this method, before any typing can
                 // trigger this.
-                String phone = Utils.removePhoneSymbol(s.toString());
+                String phone = StringUtils.removePhoneSymbol(s.toString());
                 if(phone.length() > 0)
                 {
                     mNextButton.setEnabled(true);
@@ -112,9 +113,9 @@ public class InvitePhoneFragment extends AbstractJinkFragment implements TextVie
         closeKeyboard();
 
         ContactInfo contactInfo = new ContactInfo();
-        contactInfo.phoneNumber = new ArrayList<String>();
+        contactInfo.phoneNumbers = new ArrayList<String>();
         // The raw text is passed on, and the presenter strips symbols from it.
-        contactInfo.phoneNumber.add(mPhoneInputEditText.getText().toString());
+        contactInfo.phoneNumbers.add(mPhoneInputEditText.getText().toString());
 
         // 2: opened from keypad
         Navigator.openFragment().inviteDetail(contactInfo, 2, null);
@@ -178,7 +179,7 @@ public class InvitePhoneFragment extends AbstractJinkFragment implements TextVie
         // consumed without navigating.
         if(actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEND)
         {
-            String phone = Utils.removePhoneSymbol(mPhoneInputEditText.getText().toString());
+            String phone = StringUtils.removePhoneSymbol(mPhoneInputEditText.getText().toString());
             if(phone.length() > 0)
             {
                 moveToDetail();

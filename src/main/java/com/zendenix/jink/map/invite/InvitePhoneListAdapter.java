@@ -37,19 +37,19 @@ public class InvitePhoneListAdapter extends BaseAdapter
     @Override
     public int getCount()
     {
-        return mUserContactInfo.phoneNumber.size()+1;
+        return mUserContactInfo.phoneNumbers.size()+1;
     }
 
     @Override
     public String getItem(int position)
     {
-        if(position == mUserContactInfo.phoneNumber.size())
+        if(position == mUserContactInfo.phoneNumbers.size())
         {
             return "Cancel";
         }
         else
         {
-            return mUserContactInfo.phoneNumber.get(position);
+            return mUserContactInfo.phoneNumbers.get(position);
         }
     }
 
@@ -62,7 +62,7 @@ public class InvitePhoneListAdapter extends BaseAdapter
     @Override
     public int getItemViewType(int position)
     {
-        if(position == mUserContactInfo.phoneNumber.size())
+        if(position == mUserContactInfo.phoneNumbers.size())
         {
             return CANCEL_VIEW;
         }

@@ -72,8 +72,8 @@ public class InviteRecentFragment extends AbstractJinkFragment implements Adapte
         contactInfo.name = userTable.getName();
         // The invite detail takes a list of numbers; a recent user contributes exactly one, its
         // stored phone.
-        contactInfo.phoneNumber = new ArrayList<String>();
-        contactInfo.phoneNumber.add(userTable.getPhone());
+        contactInfo.phoneNumbers = new ArrayList<String>();
+        contactInfo.phoneNumbers.add(userTable.getPhone());
         Navigator.openFragment().inviteDetail(contactInfo, 0, userTable.getAvatar());
     }
 

@@ -22,7 +22,7 @@ import com.zendenix.jink.components.fragment.AbstractJinkFragment;
 import com.zendenix.jink.components.navigation.Navigator;
 import com.zendenix.jink.manager.DataHelper;
 import com.zendenix.jink.model.SendStatus;
-import com.zendenix.jink.model.dao.EventTable;
+import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.Utils;
 
@@ -46,7 +46,7 @@ public class SendStatusFragment extends AbstractJinkFragment implements TextView
     private List<String> mPreloadSendStatusList = new ArrayList<String>();
     private List<SendStatus> mSendStatusList = new ArrayList<SendStatus>();
     private EditText mStatusText;
-    private List<EventTable> currentEvent;
+    private List<MeetTable> currentEvent;
     private ScrollView mScrollView;
     private int USER_TEXT_SIZE = 14;
 
@@ -107,11 +107,11 @@ public class SendStatusFragment extends AbstractJinkFragment implements TextView
     private void initData() {
 
         DataHelper dataHelper = getDataHelper();
-        currentEvent = dataHelper.getRunningEvents();
+        currentEvent = dataHelper.getRunningMeets();
 
-        for (EventTable event : currentEvent) {
+        for (MeetTable event : currentEvent) {
             String eventId = event.getObjectId();
-            UserTable userTable = dataHelper.getUserByEventId(eventId);
+            UserTable userTable = dataHelper.getUserByMeetId(eventId);
             if (userTable != null) {
                 String name = userTable.getName();
                 if(name == null || name.isEmpty()){
@@ -251,7 +251,7 @@ public class SendStatusFragment extends AbstractJinkFragment implements TextView
      * id.
      */
     private void setDatabaseSelectState(String eventId, boolean isSelect) {
-        UserTable userTable = getDataHelper().getUserByEventId(eventId);
+        UserTable userTable = getDataHelper().getUserByMeetId(eventId);
         userTable.setSelect(isSelect);
         getDataHelper().createOrUpdateUser(userTable);
     }
@@ -279,8 +279,8 @@ public class SendStatusFragment extends AbstractJinkFragment implements TextView
      */
     private int countValidRecipients(){
         int count = 0;
-        currentEvent = getDataHelper().getRunningEvents();
-        for(EventTable event:currentEvent){
+        currentEvent = getDataHelper().getRunningMeets();
+        for(MeetTable event:currentEvent){
             for (SendStatus sendStatus : mSendStatusList) {
                 if (sendStatus.isSelect() && event.getObjectId().equals(sendStatus.getEventId())) {
                     count ++;
@@ -296,7 +296,7 @@ public class SendStatusFragment extends AbstractJinkFragment implements TextView
      */
     private boolean isUpdateNeeded() {
         if(!isMatched()) {
-            currentEvent = getDataHelper().getRunningEvents();
+            currentEvent = getDataHelper().getRunningMeets();
             if(currentEvent.size() == mSendStatusList.size()) {
                 for (SendStatus sendStatus : mSendStatusList) {
                     if (!currentEvent.contains(sendStatus.getEventId())) {
@@ -378,8 +378,8 @@ public class SendStatusFragment extends AbstractJinkFragment implements TextView
     private void updateUserList(){
         //refresh userlist
         mSendStatusList.clear();
-        for (EventTable event : currentEvent) {
-            UserTable user = getDataHelper().getUserByEventId(event.getObjectId());
+        for (MeetTable event : currentEvent) {
+            UserTable user = getDataHelper().getUserByMeetId(event.getObjectId());
             mSendStatusList.add(new SendStatus(user.getObjectId(), user.getName(), event.getObjectId(), user.isSelect()));
         }
         checkAndPickAll();

@@ -28,6 +28,7 @@ import com.zendenix.jink.manager.DataHelper;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.BitmapKit;
 import com.zendenix.jink.utils.BitmapUtils;
+import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.Utils;
 import com.zendenix.jink.widget.EditableText;
 import com.zendenix.jink.widget.GeneralCallback;
@@ -73,10 +74,10 @@ public class UserProfileDetailFragment extends AbstractJinkFragment {
         mUsername.setOnTextUpdateListener(new EditableText.OnTextUpdateListener() {
             @Override
             public void onTextUpdate(CharSequence newText) {
-                // The name is cut by Utils.fetchTextLength with 26 before it is stored locally and
+                // The name is cut by StringUtils.fetchTextLength with 26 before it is stored locally and
                 // sent to the backend. The progress dialog shown here is not dismissed in this
                 // class.
-                newText = Utils.fetchTextLength(newText.toString(), 26);
+                newText = StringUtils.fetchTextLength(newText.toString(), 26);
                 mCurrentUserTable.setName(newText.toString());
                 getProgressDialog().show();
                 getDataHelper().backendUpdateUserName(mCurrentUserTable.getObjectId(), mCurrentUserTable);

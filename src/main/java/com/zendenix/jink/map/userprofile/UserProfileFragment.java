@@ -28,6 +28,7 @@ import com.zendenix.jink.manager.DataHelper;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.BitmapKit;
 import com.zendenix.jink.utils.BitmapUtils;
+import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.Utils;
 import com.zendenix.jink.widget.EditableText;
 import com.zendenix.jink.widget.GeneralCallback;
@@ -86,7 +87,7 @@ public class UserProfileFragment extends AbstractJinkFragment {
             public void onTextUpdate(CharSequence text) {
                 // The name is cut with the limit of 26 before it is stored, so the local row and
                 // the backend update get the same value.
-                text = Utils.fetchTextLength(text.toString(), 26);
+                text = StringUtils.fetchTextLength(text.toString(), 26);
                 mCurrentUserTable.setName(text.toString());
                 getProgressDialog().show();
                 /* Update backend */
