@@ -30,6 +30,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.Menu;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.firebase.client.Firebase;
@@ -3550,6 +3551,18 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
     @Override
     public void onProgressAnimationEnd() {
         mHandler.sendEmptyMessage(1342177282);
+    }
+
+    /**
+     * Shows the status being sent to the selected meets.
+     */
+    public void startSendingStatusAnimation(String status) {
+        Toast.makeText(this, getString(R.string.sending) + " " + status, Toast.LENGTH_SHORT).show();
+    }
+
+    public void sendStatusError(int errorCase, String errorMessage) {
+        forceDismissProgressDialog();
+        Utils.getDefaultDialog().showErrorDialog(errorMessage);
     }
 
     public void onMapClusterCompelete() {

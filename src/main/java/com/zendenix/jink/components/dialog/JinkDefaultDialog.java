@@ -10,14 +10,19 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.EditText;
 
 import com.zendenix.jink.MainActivity;
 import com.zendenix.jink.R;
 import com.zendenix.jink.components.OnSingleClickListener;
 import com.zendenix.jink.components.backend.APIName;
+import com.zendenix.jink.model.dao.MeetTable;
+import com.zendenix.jink.model.dao.UserTable;
+import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.Utils;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 
 /**
  * Builds and shows the app's dialogs through the host activity's support FragmentManager. The
@@ -368,6 +373,99 @@ public class JinkDefaultDialog {
                 dialog.setText(message);
                 dialog.show(mFragmentManager, tag);
             }
+        }
+    }
+
+    public void showDelEventDialog(final String eventId) {
+        if (!isDestroyed()) {
+            final String tag = "DIALOG_DELETE_EVENT";
+            final DefaultDialogFragment dialog = getDefaultDialogFragment(tag, 162);
+            dialog.setText(R.string.delete_event_dialog_title);
+            dialog.setOnPositiveClickListener(new OnSingleClickListener() {
+                @Override
+                public void onSingleClick(View v) {
+                    if (!isDestroyed()) {
+                        getActivity().delEvent(eventId);
+                        dialog.dismiss();
+                    }
+                }
+            });
+            dialog.show(mFragmentManager, tag);
+        }
+    }
+
+    /**
+     * Deletes every meet that is running or pending, the ones the event list counts as live.
+     */
+    public void showDelAllEventDialog() {
+        if (!isDestroyed()) {
+            final String tag = "DIALOG_DELETE_ALL_EVENT";
+            final DefaultDialogFragment dialog = getDefaultDialogFragment(tag, 162);
+            dialog.setText(R.string.delete_all_event_dialog_title);
+            dialog.setOnPositiveClickListener(new OnSingleClickListener() {
+                @Override
+                public void onSingleClick(View v) {
+                    if (!isDestroyed()) {
+                        for (MeetTable meet : new ArrayList<>(Utils.getDataHelper().getAllMeets())) {
+                            if (meet.getState().isRunning() || meet.getState().isPending()) {
+                                getActivity().delEvent(meet.getObjectId());
+                            }
+                        }
+                        dialog.dismiss();
+                    }
+                }
+            });
+            dialog.show(mFragmentManager, tag);
+        }
+    }
+
+    public void showDeleteAllNoEventDialog() {
+        if (!isDestroyed()) {
+            final String tag = "DIALOG_DELETE_ALL_NO_EVENT";
+            if (mFragmentManager.findFragmentByTag(tag) == null) {
+                final DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(161);
+                dialog.setText(R.string.delete_all_no_event_dialog_title);
+                dialog.show(mFragmentManager, tag);
+            }
+        }
+    }
+
+    public void showSendStatusUpdateEventDialog() {
+        if (!isDestroyed()) {
+            final String tag = "DIALOG_SEND_STATUS_UPDATE_EVENT";
+            if (mFragmentManager.findFragmentByTag(tag) == null) {
+                final DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(161);
+                dialog.setText(R.string.send_status_update_event_dialog_title);
+                dialog.show(mFragmentManager, tag);
+            }
+        }
+    }
+
+    /**
+     * Asks for the name to send with the first jink. The result comes back to the activity as
+     * 268435488, which dismisses this dialog by its tag.
+     */
+    public void showConfirmNameDialog() {
+        if (!isDestroyed()) {
+            dismiss("DIALOG_FIRST_CONFIRM_NAME");
+            final UserTable userTable = Utils.getDataHelper().getCurrentUserTable();
+            mConfirmNameDialog = new Dialog(mActivityRef.get(), R.style.CustomDialogTheme);
+            mConfirmNameDialog.setContentView(R.layout.dialog_confirm_name);
+            final EditText nameEditText =
+                    (EditText) mConfirmNameDialog.findViewById(R.id.dialog_confirm_name_edittext);
+            nameEditText.setText(userTable.getName());
+            mConfirmNameDialog.findViewById(R.id.dialog_confirm_name_ok_button)
+                    .setOnClickListener(new OnSingleClickListener() {
+                @Override
+                public void onSingleClick(View v) {
+                    if (!isDestroyed()) {
+                        userTable.setName(StringUtils.fetchTextLength(nameEditText.getText().toString(), 26));
+                        mProgressDialog.show();
+                        Utils.getDataHelper().backendUpdateUserName(userTable.getObjectId(), userTable, 268435488);
+                    }
+                }
+            });
+            mConfirmNameDialog.show();
         }
     }
 

@@ -17,10 +17,12 @@ import com.zendenix.jink.map.event.CreateEventPlace;
 import com.zendenix.jink.map.event.EventDetailFragment;
 import com.zendenix.jink.map.event.EventDetailFragmentBuilder;
 import com.zendenix.jink.map.event.SearchPlaceFragment;
+import com.zendenix.jink.map.invite.InviteDetailFragment;
 import com.zendenix.jink.map.setting.FeedbackFragment;
 import com.zendenix.jink.map.setting.SettingsFragment;
 import com.zendenix.jink.map.setting.WebviewFragment;
 import com.zendenix.jink.map.setting.WebviewFragmentBuilder;
+import com.zendenix.jink.model.ContactInfo;
 import com.zendenix.jink.onboarding.OnboardingPhoneFragment;
 import com.zendenix.jink.onboarding.OnboardingPhoneFragmentBuilder;
 import com.zendenix.jink.onboarding.OnboardingPinFragment;
@@ -196,6 +198,10 @@ public class FragmentTransactor {
 
         public void openContact(int action) {
             put(new SelectContactFragmentBuilder(action).build(), "FRAGMENT_ALL_CONTACT");
+        }
+
+        public void inviteDetail(ContactInfo contactInfo, int currentTab, byte[] avatar) {
+            put(InviteDetailFragment.newInstance(contactInfo, currentTab, avatar), "FRAGMENT_INVITE_DETAIL");
         }
 
         public void searchPlace(CreateEventPlace createEventPlace) {
