@@ -154,14 +154,14 @@ public class PendingExpireCardView extends RelativeLayout {
         mSearchButton.setVisibility(View.INVISIBLE);
 
         DataHelper dataHelper = Utils.getDataHelper();
-        String contactName = dataHelper.getContactNameByPhone(mPhoneNumber);
+        String contactName = dataHelper.getUserContactNameByPhone(mPhoneNumber);
 
         if (contactName == null) {
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             try {
                 Phonenumber.PhoneNumber numberProto = phoneUtil.parse(mPhoneNumber, "");
 
-                contactName = dataHelper.getContactNameByPhone(numberProto.getNationalNumber() + "");
+                contactName = dataHelper.getUserContactNameByPhone(numberProto.getNationalNumber() + "");
             } catch (NumberParseException e) {
                 e.printStackTrace();
             }

@@ -165,8 +165,8 @@ public class InviteDetailPresenterImpl implements InviteDetailPresenter
         {
                 // Compare with 0
                 String phoneWithZero = "0" + phoneNo;
-                String name = dataHelper.getContactNameByPhone(phoneWithZero);
-                String name2 = dataHelper.getContactNameByPhone(phoneNo);
+                String name = dataHelper.getUserContactNameByPhone(phoneWithZero);
+                String name2 = dataHelper.getUserContactNameByPhone(phoneNo);
 
                 if(name != null)
                 {
