@@ -109,7 +109,8 @@ public class Zendesk extends OkhttpBase implements HttpError {
 
             RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, jsonString);
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url("https://YOUR_SUBDOMAIN.zendesk.com/api/v2/tickets.json");
+            requestBuilder.url(System.getProperty("jink.zendesk.tickets",
+                    "https://YOUR_SUBDOMAIN.zendesk.com/api/v2/tickets.json"));
 
             feeder.send(requestBody, requestBuilder, 0, callback);
         } catch (JSONException e) {

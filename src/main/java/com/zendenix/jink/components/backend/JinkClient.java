@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class JinkClient extends OkhttpBase {
 
-    public static final String HOST = "https://v1.api-host.example";
+    public static final String HOST = System.getProperty("jink.backend.host", "https://v1.api-host.example");
 
     private static final String TOKEN = "token";
     private static final String VERSION = "version";
