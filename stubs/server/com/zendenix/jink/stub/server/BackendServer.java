@@ -9,6 +9,7 @@
 package com.zendenix.jink.stub.server;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -42,7 +43,7 @@ public class BackendServer {
 
     private final HttpServer mServer;
     private final BackendStore mStore = new BackendStore();
-    private final Gson mGson = new Gson();
+    private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
 
     private BackendServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
