@@ -76,7 +76,8 @@ public class FireBaseData {
     private final Firebase mConnectedRef;
     private final ValueEventListener mConnectionListener;
 
-    // Listeners by key, so each is attached once and can be detached by its caller.
+    // Listeners by key, so each is attached once and can be detached by its caller. Some callers
+    // run on worker threads, so the registry is used under the object's lock.
     private final HashMap<String, Registration> mListeners = new HashMap<>();
     // The current user's read time and notification flag per chat room, from the self node.
     private final HashMap<String, Long> mReadTimes = new HashMap<>();
@@ -501,7 +502,7 @@ public class FireBaseData {
     //============================================================================================
     // LIFETIME
 
-    public void removeAllListeners() {
+    public synchronized void removeAllListeners() {
         for (Registration registration : mListeners.values()) {
             registration.remove();
         }
@@ -723,28 +724,28 @@ public class FireBaseData {
     //--------------------------------------------------------------------------------------------
     // Listener registry and listener bases
 
-    private void listen(String key, Query query, ValueEventListener listener) {
+    private synchronized void listen(String key, Query query, ValueEventListener listener) {
         if (!mListeners.containsKey(key)) {
             query.addValueEventListener(listener);
             mListeners.put(key, new Registration(query, listener, null));
         }
     }
 
-    private void listen(String key, Query query, ChildEventListener listener) {
+    private synchronized void listen(String key, Query query, ChildEventListener listener) {
         if (!mListeners.containsKey(key)) {
             query.addChildEventListener(listener);
             mListeners.put(key, new Registration(query, null, listener));
         }
     }
 
-    private void unlisten(String key) {
+    private synchronized void unlisten(String key) {
         Registration registration = mListeners.remove(key);
         if (registration != null) {
             registration.remove();
         }
     }
 
-    private void unlistenAll(String prefix) {
+    private synchronized void unlistenAll(String prefix) {
         Iterator<Map.Entry<String, Registration>> iterator = mListeners.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, Registration> entry = iterator.next();
