@@ -111,6 +111,11 @@ public class DataHelper extends LocalData {
         mJinkBackend.updateUserName(uid, userTable);
     }
 
+    // The result is posted under the given message code.
+    public void backendUpdateUserName(String uid, UserTable userTable, int what) {
+        mJinkBackend.updateUserName(uid, userTable, what);
+    }
+
     public void backendUpdateUserSilent(String uid, Params params) {
         mJinkBackend.updateUserSilent(uid, params);
     }
