@@ -109,10 +109,10 @@ class LocalData {
             for (ChatRoomTable chatRoomTable : mCache.chatrooms.values()) {
                 chatRoomUserList.clear();
                 if (chatRoomTable.getActiveUsers() != null) {
-                    chatRoomUserList.addAll(Arrays.asList(chatRoomTable.getActiveUsers()));
+                    chatRoomUserList.addAll(Arrays.asList(chatRoomTable.getActiveUsers().split(",")));
                 }
                 if (chatRoomTable.getPendingUsers() != null) {
-                    chatRoomUserList.addAll(Arrays.asList(chatRoomTable.getPendingUsers()));
+                    chatRoomUserList.addAll(Arrays.asList(chatRoomTable.getPendingUsers().split(",")));
                 }
 
                 // A match needs an equal count and every requested id present among active and
