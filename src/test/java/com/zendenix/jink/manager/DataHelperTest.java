@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -72,12 +74,19 @@ public class DataHelperTest {
         ChatRoomTable room = new ChatRoomTable();
         room.setId("room1");
         room.setName("Friends");
+        room.setActiveUsers("2,3");
         mHelper.createOrUpdateChatroom(room);
         mHelper.createOrUpdateMessage(message("m2", "2", 2000L, MessageStatus.SUCCESS));
         mHelper.createOrUpdateMessage(message("m1", "2", 1000L, MessageStatus.SUCCESS));
         mHelper.createOrUpdateMessage(message("m3", "1", 3000L, MessageStatus.IN_PROGRESS));
 
         assertEquals("Friends", mHelper.getChatroomById("room1").getName());
+        // Picking the same members again finds the stored group room.
+        mHelper.createOrUpdateUser(user("2", "+15550002"));
+        mHelper.createOrUpdateUser(user("3", "+15550003"));
+        mHelper.precacheAllData();
+        ArrayList<String> phones = new ArrayList<>(Arrays.asList("+15550003", "+15550002"));
+        assertEquals("room1", mHelper.checkIfChatroomExists(phones));
         List<MessageTable> messages = mHelper.loadInitialMessages("room1");
         assertEquals(3, messages.size());
         assertEquals("m1", messages.get(0).getId());
@@ -137,6 +146,13 @@ public class DataHelperTest {
         assertFalse(mHelper.readBoolean("TUTORIAL_DONE"));
         assertNull(mHelper.getCurrentUserId());
         assertNull(mHelper.getUserById("2"));
+    }
+
+    private static UserTable user(String id, String phone) {
+        UserTable user = new UserTable();
+        user.setObjectId(id);
+        user.setPhone(phone);
+        return user;
     }
 
     private static MessageTable message(String id, String sender, long time, MessageStatus status) {
