@@ -127,11 +127,16 @@ public class CropImageActivity extends Activity {
             return;
         }
         Bitmap bitmap = null;
-        if (requestCode == REQUEST_CAMERA && mCaptureUri != null) {
-            mImageUri = mCaptureUri;
-            bitmap = decodeImage(mImageUri);
-        } else if (requestCode == REQUEST_CAMERA && data != null) {
-            bitmap = data.getParcelableExtra("data");
+        if (requestCode == REQUEST_CAMERA) {
+            if (mCaptureUri != null) {
+                mImageUri = mCaptureUri;
+                bitmap = decodeImage(mImageUri);
+            }
+            // A camera that left the media entry empty returns its picture in "data".
+            if (bitmap == null && data != null) {
+                mImageUri = null;
+                bitmap = data.getParcelableExtra("data");
+            }
         } else if (requestCode == REQUEST_GALLERY && data != null && data.getData() != null) {
             mImageUri = data.getData();
             bitmap = decodeImage(mImageUri);
