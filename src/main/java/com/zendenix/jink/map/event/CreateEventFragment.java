@@ -71,12 +71,15 @@ public class CreateEventFragment extends AbstractJinkFragment {
     private boolean isKeyboardOpened = false;
 
     private static boolean isTimePickerOpened = false;
-    private boolean isAnyChange = false;
+    // Static so that the static picker fragments (the fragment manager only shows static nested
+    // fragment classes) can set it; newInstance clears it for each new screen.
+    private static boolean isAnyChange = false;
 
     private CreateEventPlace mDefaultPlace = null;
 
 
     public static CreateEventFragment newInstance() {
+        isAnyChange = false;
         return new CreateEventFragment();
     }
 
@@ -297,7 +300,7 @@ public class CreateEventFragment extends AbstractJinkFragment {
         return false;
     }
 
-    public class TimePickerFragment extends DialogFragment
+    public static class TimePickerFragment extends DialogFragment
             implements TimePickerDialog.OnTimeSetListener {
 
         @NonNull
@@ -346,7 +349,7 @@ public class CreateEventFragment extends AbstractJinkFragment {
 
     }
 
-    public class DatePickerFragment extends DialogFragment
+    public static class DatePickerFragment extends DialogFragment
             implements DatePickerDialog.OnDateSetListener {
 
         @NonNull
