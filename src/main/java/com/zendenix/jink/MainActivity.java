@@ -707,6 +707,8 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
 
     public void tutorialDone() {
         getDataHelper().writeData("TUTORIAL_DONE", true);
+        // Lets moveToMapFromPin and later starts call initiateFirebaseAndLoading.
+        getDataHelper().writeData("KEY_TUTORIAL_COMPLETE", true);
 
         // On a fresh start the tutorial is the only fragment and leads to phone onboarding. When
         // opened over another screen, it is only popped.
