@@ -55,6 +55,7 @@ public class MapEventFragment extends AbstractJinkFragment implements MapEventVi
     private GoogleMap mGoogleMap = null;
     private MapUserRenderer mMapUserRenderer = null;
 
+    private View mRootView = null;
     private View mRecentDrawerLayout = null;
     private View mRecentDrawerInstructionView = null;
 
@@ -62,43 +63,43 @@ public class MapEventFragment extends AbstractJinkFragment implements MapEventVi
         return new MapEventFragment();
     }
 
+    /**
+     * The whole screen is built here rather than in onCreateView: MainActivity starts the data
+     * loading right after map() returns, while the activity may still be in its own onCreate, and
+     * the handler then calls the map and this view before any fragment view would exist.
+     */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Set at once: MainActivity calls the handler right after map() returns.
         mMapEventHandler = new MapEventHandler((MainActivity) getActivity(), this);
         ((MainActivity) getActivity()).setMapEventInterface(mMapEventHandler);
-    }
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_map_event, container, false);
+        mRootView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_map_event, null);
 
         mMapView = new MapView(getActivity());
         mMapView.onCreate(savedInstanceState);
         TouchableWrapper touchableWrapper = new TouchableWrapper(getActivity());
         touchableWrapper.addView(mMapView);
         touchableWrapper.setOnMapTouchListener(this);
-        ((ViewGroup) view.findViewById(R.id.map_container_layout)).addView(touchableWrapper);
+        ((ViewGroup) mRootView.findViewById(R.id.map_container_layout)).addView(touchableWrapper);
 
-        mRecentDrawerLayout = view.findViewById(R.id.map_recent_drawer_layout);
-        mRecentDrawerInstructionView = view.findViewById(R.id.map_recent_drawer_instruction_textview);
+        mRecentDrawerLayout = mRootView.findViewById(R.id.map_recent_drawer_layout);
+        mRecentDrawerInstructionView = mRootView.findViewById(R.id.map_recent_drawer_instruction_textview);
         RecyclerView recentDrawerRecyclerView =
-                (RecyclerView) view.findViewById(R.id.map_recent_drawer_recyclerview);
+                (RecyclerView) mRootView.findViewById(R.id.map_recent_drawer_recyclerview);
         recentDrawerRecyclerView.setLayoutManager(
                 new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         mRecentDrawerPresenter = new RecentDrawerPresenter((MainActivity) getActivity(),
-                recentDrawerRecyclerView, view.findViewById(R.id.map_hey_textview), this);
+                recentDrawerRecyclerView, mRootView.findViewById(R.id.map_hey_textview), this);
 
-        setupButtons(view);
-        setUpMap((RelativeLayout) view.findViewById(R.id.map_overlay_layout));
-        return view;
+        setupButtons(mRootView);
+        setUpMap((RelativeLayout) mRootView.findViewById(R.id.map_overlay_layout));
+        mRecentDrawerPresenter.reloadData();
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        mRecentDrawerPresenter.reloadData();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return mRootView;
     }
 
     private void setupButtons(View view) {
