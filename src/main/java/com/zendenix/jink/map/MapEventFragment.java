@@ -176,9 +176,7 @@ public class MapEventFragment extends AbstractJinkFragment implements MapEventVi
     public void onDestroy() {
         mMapEventHandler.stopTimer();
         mMapEventHandler.stopMapClearTimer();
-        if (mMapView != null) {
-            mMapView.onDestroy();
-        }
+        mMapView.onDestroy();
         super.onDestroy();
     }
 
