@@ -10,16 +10,23 @@ import com.zendenix.jink.components.backend.UserAvatarResultListener;
 import com.zendenix.jink.components.location.AppState;
 import com.zendenix.jink.components.network.OkhttpBase.Params;
 import com.zendenix.jink.map.event.CreateEventPlace;
+import com.zendenix.jink.components.navigation.Navigator;
 import com.zendenix.jink.model.ContactGroup;
+import com.zendenix.jink.model.SendStatus;
 import com.zendenix.jink.model.MeetState;
 import com.zendenix.jink.model.dao.ChatRoomTable;
 import com.zendenix.jink.model.dao.EventCommentTable;
 import com.zendenix.jink.model.dao.MessageTable;
+import com.zendenix.jink.model.dao.StatusTable;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.BitmapUtils;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.utils.builder.StatusBuilder;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 
 /**
  * The one data entry point of the app (Utils.getDataHelper()). The local store, cache and
@@ -34,6 +41,8 @@ public class DataHelper extends LocalData {
     private FireBaseData mFireBaseData;
     private Zendesk mZendesk;
     private AddressBook mAddressBook;
+    // Status messages of the old version; their table was dropped (DB v2), so they live here.
+    private final List<StatusTable> mStatusList = new ArrayList<>();
 
     public DataHelper(Context context, Handler activityHandler) {
         super(context, activityHandler);
@@ -388,5 +397,56 @@ public class DataHelper extends LocalData {
 
     public void removeAllListeners() {
         mFireBaseData.removeAllListeners();
+    }
+
+    //============================================================================================
+    // OLD VERSION: status messages and the invite hub's chat redirect
+
+    public void createOrUpdateStatus(StatusTable status) {
+        if (!mStatusList.contains(status)) {
+            mStatusList.add(status);
+        }
+    }
+
+    public StatusTable getLastStatusByUser(String eventId, String userId) {
+        for (int i = mStatusList.size() - 1; i >= 0; i--) {
+            StatusTable status = mStatusList.get(i);
+            if (eventId.equals(status.getEventId()) && userId.equals(status.getUserObjectId())) {
+                return status;
+            }
+        }
+        return null;
+    }
+
+    // Oldest first.
+    public List<StatusTable> getStatusByEventId(String eventId) {
+        List<StatusTable> list = new ArrayList<>();
+        for (StatusTable status : mStatusList) {
+            if (eventId.equals(status.getEventId())) {
+                list.add(status);
+            }
+        }
+        return list;
+    }
+
+    public void firebaseSendStatus(List<SendStatus> selected, String status, boolean preloaded) {
+        long id = System.currentTimeMillis();
+        for (SendStatus sendStatus : selected) {
+            StatusTable table = new StatusBuilder().setId(id++).setEventId(sendStatus.getEventId())
+                    .setUserId(getCurrentUserId()).setMessage(status).setCreatedAt(new Date())
+                    .commitAndBuild();
+            mActivityHandler.obtainMessage(805306373, table).sendToTarget();
+        }
+    }
+
+    // Opens the chat with the user of this phone, or creates the private chat room.
+    public void redirectToChatroom(String phone) {
+        ArrayList<String> phones = new ArrayList<>(Collections.singletonList(phone));
+        String chatroomId = checkIfChatroomExists(phones);
+        if (chatroomId != null) {
+            Navigator.openFragment().chatHistory(chatroomId, true);
+        } else {
+            backendAddNewChat(null, phones, 0);
+        }
     }
 }
