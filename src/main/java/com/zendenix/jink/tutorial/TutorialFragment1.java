@@ -33,7 +33,7 @@ public class TutorialFragment1 extends TutorialBaseFragment {
 
         // This is the same starting state that hideComponents restores.
         mWelcome.setAlpha(1);
-        mHintArrow.setAlpha(0);
+        mHintArrow.setAlpha(0f);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -93,7 +93,7 @@ public class TutorialFragment1 extends TutorialBaseFragment {
         mWelcome.clearAnimation();
 
         mWelcome.setAlpha(1);
-        mHintArrow.setAlpha(0);
+        mHintArrow.setAlpha(0f);
 
         if (mFlyInAnimationSet != null) {
             mFlyInAnimationSet.cancel();
