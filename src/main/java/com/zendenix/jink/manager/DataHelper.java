@@ -41,7 +41,9 @@ public class DataHelper extends LocalData {
         mJinkBackend.setTokenConnector(new JinkBackend.TokenConnector() {
             @Override
             public String getToken() {
-                return DataHelper.this.getToken();
+                // null, as the backend's own default, while there is no session token.
+                String token = DataHelper.this.getToken();
+                return token.isEmpty() ? null : token;
             }
         });
         mFireBaseData = new FireBaseData(context, activityHandler, this);
