@@ -15,6 +15,7 @@ import com.zendenix.jink.model.gson.GsonChatRoom;
 import com.zendenix.jink.model.gson.GsonComment;
 import com.zendenix.jink.model.gson.GsonMeet;
 import com.zendenix.jink.model.gson.GsonUser;
+import com.zendenix.jink.JinkTestSupport;
 import com.zendenix.jink.stub.server.BackendServer;
 import com.zendenix.jink.utils.Utils;
 
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -41,47 +41,41 @@ public class DataHelperBackendTest {
 
     @Test
     public void signedInUserCreatesRoomMeetEventAndComment() throws Exception {
-        String host = System.getProperty("jink.backend.host");
-        BackendServer server = BackendServer.start(host == null ? 0 : URI.create(host).getPort());
-        if (host == null) System.setProperty("jink.backend.host", "http://127.0.0.1:" + server.getPort());
-        try {
-            Utils.setDataHelper(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper(),
-                    new Handler.Callback() {
-                        @Override
-                        public boolean handleMessage(Message message) {
-                            mResults.put(message.what, message.obj);
-                            return true;
-                        }
-                    }));
-            DataHelper helper = Utils.getDataHelper();
-            signIn(helper, server, "+886912000002");
-            GsonUser self = signIn(helper, server, "+886912000001");
-            helper.writeData("USER_OBJECT_ID", self.getId());
-            helper.writeData("USER_TOKEN", self.getToken());
-            ArrayList<String> friend = new ArrayList<>(Arrays.asList("+886912000002"));
+        BackendServer server = JinkTestSupport.server();
+        Utils.setDataHelper(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper(),
+                new Handler.Callback() {
+                    @Override
+                    public boolean handleMessage(Message message) {
+                        mResults.put(message.what, message.obj);
+                        return true;
+                    }
+                }));
+        DataHelper helper = Utils.getDataHelper();
+        signIn(helper, server, "+886912000002");
+        GsonUser self = signIn(helper, server, "+886912000001");
+        helper.writeData("USER_OBJECT_ID", self.getId());
+        helper.writeData("USER_TOKEN", self.getToken());
+        ArrayList<String> friend = new ArrayList<>(Arrays.asList("+886912000002"));
 
-            helper.backendAddNewChat(null, friend, 0);
-            assertNotNull(((GsonChatRoom) await(268435526)).getRoomId());
+        helper.backendAddNewChat(null, friend, 0);
+        assertNotNull(((GsonChatRoom) await(268435526)).getRoomId());
 
-            helper.backendAddNewMeet("+886912000002");
-            GsonMeet meet = (GsonMeet) await(268435465);
-            assertNotNull(meet.getId());
-            assertEquals(self.getId(), meet.getHost().getId());
+        helper.backendAddNewMeet("+886912000002");
+        GsonMeet meet = (GsonMeet) await(268435465);
+        assertNotNull(meet.getId());
+        assertEquals(self.getId(), meet.getHost().getId());
 
-            helper.backendCreateEvent(null, "Dinner", friend, System.currentTimeMillis() + 3600000L);
-            String eventId = (String) await(268435509);
+        helper.backendCreateEvent(null, "Dinner", friend, System.currentTimeMillis() + 3600000L);
+        String eventId = (String) await(268435509);
 
-            helper.backendAddEventComment(eventId, "see you");
-            ArrayList<GsonComment> comments = new Gson().fromJson((String) await(268435544),
-                    new TypeToken<ArrayList<GsonComment>>() {}.getType());
-            GsonComment comment = comments.get(comments.size() - 1);
-            assertTrue(comment.isCurrent());
-            assertEquals(eventId, comment.getEventId());
-            assertEquals(self.getId(), comment.getUserId());
-            assertEquals("see you", comment.getContent());
-        } finally {
-            server.stop();
-        }
+        helper.backendAddEventComment(eventId, "see you");
+        ArrayList<GsonComment> comments = new Gson().fromJson((String) await(268435544),
+                new TypeToken<ArrayList<GsonComment>>() {}.getType());
+        GsonComment comment = comments.get(comments.size() - 1);
+        assertTrue(comment.isCurrent());
+        assertEquals(eventId, comment.getEventId());
+        assertEquals(self.getId(), comment.getUserId());
+        assertEquals("see you", comment.getContent());
     }
 
     private GsonUser signIn(DataHelper helper, BackendServer server, String phone) throws Exception {

@@ -10,6 +10,7 @@ import android.os.Message;
 
 import com.zendenix.jink.components.backend.JinkResponse;
 import com.zendenix.jink.model.gson.GsonUser;
+import com.zendenix.jink.JinkTestSupport;
 import com.zendenix.jink.stub.server.BackendServer;
 
 import org.junit.Test;
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URI;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -31,40 +31,33 @@ public class JinkBackendSignupTest {
 
     @Test
     public void badPhoneAndWrongPinComeBackAsTheirErrors() throws Exception {
-        // JinkClient reads its host once, so a run that set jink.backend.host keeps it.
-        String host = System.getProperty("jink.backend.host");
-        BackendServer server = BackendServer.start(host == null ? 0 : URI.create(host).getPort());
-        if (host == null) System.setProperty("jink.backend.host", "http://127.0.0.1:" + server.getPort());
-        try {
-            final Map<Integer, Object> results = new HashMap<>();
-            Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
-                @Override
-                public boolean handleMessage(Message message) {
-                    results.put(message.what, message.obj);
-                    return true;
-                }
-            });
-            JinkBackend backend = new JinkBackend(RuntimeEnvironment.getApplication(), handler);
+        BackendServer server = JinkTestSupport.server();
+        final Map<Integer, Object> results = new HashMap<>();
+        Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message message) {
+                results.put(message.what, message.obj);
+                return true;
+            }
+        });
+        JinkBackend backend = new JinkBackend(RuntimeEnvironment.getApplication(), handler);
 
-            backend.registerUser("+1555");
-            assertEquals(3303, errorCode(await(results, 1000)));
+        backend.registerUser("+1555");
+        assertEquals(3303, errorCode(await(results, 1000)));
 
-            backend.registerUser("+886912345678");
-            GsonUser user = (GsonUser) await(results, 268435456);
-            String pin = server.pinOf(user.getId());
-            String wrongPin = String.format(Locale.ROOT, "%04d", (Integer.parseInt(pin) + 1) % 10000);
+        backend.registerUser("+886912345678");
+        GsonUser user = (GsonUser) await(results, 268435456);
+        String pin = server.pinOf(user.getId());
+        String wrongPin = String.format(Locale.ROOT, "%04d", (Integer.parseInt(pin) + 1) % 10000);
 
-            backend.verifyUser(user.getId(), wrongPin);
-            assertEquals(3407, errorCode(await(results, 1000)));
+        backend.verifyUser(user.getId(), wrongPin);
+        assertEquals(3407, errorCode(await(results, 1000)));
 
-            backend.verifyUser(user.getId(), pin);
-            GsonUser verified = (GsonUser) await(results, 268435458);
-            assertEquals(user.getId(), verified.getId());
-            assertEquals("+886912345678", verified.getPhone());
-            assertNotNull(verified.getToken());
-        } finally {
-            server.stop();
-        }
+        backend.verifyUser(user.getId(), pin);
+        GsonUser verified = (GsonUser) await(results, 268435458);
+        assertEquals(user.getId(), verified.getId());
+        assertEquals("+886912345678", verified.getPhone());
+        assertNotNull(verified.getToken());
     }
 
     private static int errorCode(Object errorMessage) {
