@@ -3,6 +3,7 @@ package com.zendenix.jink.map;
 import static com.zendenix.jink.JinkTestSupport.await;
 import static com.zendenix.jink.JinkTestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +18,12 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.firebase.client.ChildEventListener;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
@@ -39,6 +42,7 @@ import com.zendenix.jink.model.MeetState;
 import com.zendenix.jink.model.dao.ChatRoomTable;
 import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.model.dao.UserTable;
+import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.Utils;
 
 import org.junit.After;
@@ -52,7 +56,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 /**
  * One test per job of the map and location group (J9-J13), each run from MainActivity signed in
@@ -159,16 +166,16 @@ public class MapAndLocationJobsTest {
 
         // A meet partner some 40 km away: off the screen at the user's zoom. The next fix (re-sent
         // by the agent after 30 s without one) redraws the map with the running meet.
-        meetPartner("partner9", "meet9", 25.40, 121.60);
+        meetPartner("900009", "meet9", 25.40, 121.60);
         shadowOf(mLocationManager).simulateLocation(fix(25.0331, 121.5655, 15));
         idleFor(LocationAgent.FORCE_UPDATE_INTERVAL);
-        await(() -> cache.getUserMarkerById("partner9") != null, "partner marker");
+        await(() -> cache.getUserMarkerById("900009") != null, "partner marker");
         MarkerWithPosition own = cache.getUserMarkerById(uid);
         assertEquals(25.0331, own.position.latitude, 1e-6);
         ViewGroup overlay = (ViewGroup) activity.findViewById(R.id.map_overlay_layout);
         await(() -> {
             for (int i = 0; i < overlay.getChildCount(); i++) {
-                if ("partner9".equals(overlay.getChildAt(i).getTag(R.id.out_of_map_id))) {
+                if ("900009".equals(overlay.getChildAt(i).getTag(R.id.out_of_map_id))) {
                     return true;
                 }
             }
@@ -180,6 +187,93 @@ public class MapAndLocationJobsTest {
         map.performClick(p.x, p.y);
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING") != null,
                 "settings from own marker");
+    }
+
+    /** A 1:1 chat room with a new user, stored as the map stores one on a tap on that user. */
+    static ChatRoomTable chatWith(String otherUid) {
+        DataHelper helper = Utils.getDataHelper();
+        UserTable user = new UserTable();
+        user.setObjectId(otherUid);
+        user.setName("Friend " + otherUid);
+        user.setChatRoomId(StringUtils.createChatroomId(helper.getCurrentUserId(), otherUid));
+        helper.createOrUpdateUser(user);
+        ChatRoomTable room = new ChatRoomTable();
+        room.setId(user.getChatRoomId());
+        room.setType(0);
+        room.setOtherUserId(otherUid);
+        room.setActiveUsers(otherUid);
+        room.setNotificationEnabled(true);
+        room.setLastMessageTimestamp(System.currentTimeMillis());
+        room.setIsShownOnRecent(true);
+        helper.createOrUpdateChatroom(room);
+        return room;
+    }
+
+    static RecyclerView drawer(MainActivity activity) {
+        RecyclerView drawer = (RecyclerView) activity.findViewById(R.id.map_recent_drawer_recyclerview);
+        drawer.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        drawer.layout(0, 0, 1080, 400);
+        return drawer;
+    }
+
+    @Test
+    public void j10_recentDrawer() throws Exception {
+        final MainActivity activity = JinkTestSupport.launchSignedIn();
+        final String uid = Utils.getDataHelper().getCurrentUserId();
+        final ChatRoomTable room = chatWith("900010");
+        activity.addChatRoomToRecent(room);
+        await(() -> drawer(activity).getChildCount() == 1, "room in the drawer");
+        final List<Map<String, Object>> sent = new ArrayList<>();
+        new Firebase(FIREBASE_URL).child("messages").child(room.getId()).addChildEventListener(
+                new ChildEventListener() {
+                    @Override
+                    public void onChildAdded(DataSnapshot snapshot, String previous) {
+                        sent.add((Map<String, Object>) snapshot.getValue());
+                    }
+
+                    @Override
+                    public void onChildChanged(DataSnapshot snapshot, String previous) {
+                    }
+
+                    @Override
+                    public void onChildRemoved(DataSnapshot snapshot) {
+                    }
+
+                    @Override
+                    public void onChildMoved(DataSnapshot snapshot, String previous) {
+                    }
+
+                    @Override
+                    public void onCancelled(FirebaseError error) {
+                    }
+                });
+
+        // Double tap: a "hey" to the room, and no chat opens.
+        View item = drawer(activity).getChildAt(0).findViewById(R.id.contact_drawer_item_layout);
+        item.performClick();
+        item.performClick();
+        await(() -> sent.size() == 1, "hey sent");
+        assertEquals(activity.getString(R.string.hey), sent.get(0).get("content"));
+        assertEquals(uid, sent.get(0).get("sender"));
+        idleFor(700);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_CHAT_HISTORY"));
+
+        // Tap: the room's chat opens.
+        drawer(activity).getChildAt(0).findViewById(R.id.contact_drawer_item_layout).performClick();
+        idleFor(400);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_CHAT_HISTORY") != null,
+                "chat opened");
+
+        // Long press, then OK: the room leaves the drawer and stays hidden.
+        drawer(activity).getChildAt(0).findViewById(R.id.contact_drawer_item_layout).performLongClick();
+        idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("DIALOG_MAP_DELETE_CHAT");
+        dialog.getDialog().findViewById(R.id.delete_event_dialog_positiveButton_button).performClick();
+        idle();
+        assertEquals(0, drawer(activity).getChildCount());
+        assertFalse(Utils.getDataHelper().getChatroomById(room.getId()).isShownOnRecent());
     }
 
     @Test
@@ -223,7 +317,7 @@ public class MapAndLocationJobsTest {
         controller.restart().resume();
         await(() -> "foreground".equals(state[0]), "foreground");
 
-        meetPartner("partner13", "meet13", 25.04, 121.57);
+        meetPartner("900013", "meet13", 25.04, 121.57);
         controller.destroy();
         await(() -> "disconnect".equals(state[0]), "disconnect");
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
