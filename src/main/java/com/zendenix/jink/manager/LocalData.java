@@ -1156,10 +1156,11 @@ class LocalData {
             Dao<ChatRoomTable, Integer> chatRoomDao = mDBHelper.getChatRoomDao();
 
             Dao.CreateOrUpdateStatus dbStatus = chatRoomDao.createOrUpdate(chatRoomTable);
+            // Cached like events and meets, so lists read from the cache (the recent drawer)
+            // see rooms saved since the last precacheAllData.
+            cacheChatroom(chatRoomTable);
 
-            // True when a row was created or nothing changed, and also after an exception. This
-            // does not touch mCache.chatrooms, so the room is not cached until precacheAllData
-            // runs.
+            // True when a row was created or nothing changed, and also after an exception.
             return dbStatus.isCreated() || !dbStatus.isUpdated();
 
         } catch (SQLException e) {

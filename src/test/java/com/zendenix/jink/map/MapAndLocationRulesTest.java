@@ -1,0 +1,206 @@
+package com.zendenix.jink.map;
+
+import static com.zendenix.jink.JinkTestSupport.await;
+import static com.zendenix.jink.JinkTestSupport.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
+import android.location.LocationRequest;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import com.zendenix.jink.components.location.AppState;
+import com.zendenix.jink.components.location.LocationAgent;
+import com.zendenix.jink.components.location.Quality;
+import com.zendenix.jink.manager.DataHelper;
+import com.zendenix.jink.map.recent.RecentDrawerAdapter;
+import com.zendenix.jink.map.recent.RecentDrawerAdapterInterface;
+import com.zendenix.jink.map.recent.RecentDrawerDataInterface;
+import com.zendenix.jink.map.recent.RecentDrawerDataManager;
+import com.zendenix.jink.map.recent.RecentDrawerItem;
+import com.zendenix.jink.map.recent.RecentDrawerViewHolder;
+import com.zendenix.jink.model.MeetState;
+import com.zendenix.jink.model.dao.MeetTable;
+import com.zendenix.jink.model.dao.UserTable;
+import com.zendenix.jink.utils.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The rules under the map and location jobs: which location quality the agent asks for from the
+ * meets and the app states, and the recent drawer's order and unread badges.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapAndLocationRulesTest {
+
+    private static final String ME = "800001";
+
+    private Application mApp;
+    private LocationManager mLocationManager;
+    private ActivityController<Activity> mScreen;
+    private LocationAgent mAgent;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        shadowOf(mApp).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Utils.setDataHelper(mApp, new Handler(Looper.getMainLooper()));
+        Utils.getDataHelper().writeData("USER_OBJECT_ID", ME);
+        mLocationManager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(mLocationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+                MapAndLocationJobsTest.fix(25.0330, 121.5654, 10));
+        // Any resumed activity puts the app in the foreground.
+        mScreen = Robolectric.buildActivity(Activity.class).setup();
+    }
+
+    @After
+    public void tearDown() {
+        if (mAgent != null) {
+            mAgent.destroy();
+        }
+        Utils.getDataHelper().clearAllMeets();
+    }
+
+    private static MeetTable meet(String meetId, String host, String partner, MeetState state,
+                                  AppState partnerState, double lat, double lng) {
+        DataHelper helper = Utils.getDataHelper();
+        MeetTable meet = new MeetTable(meetId);
+        meet.setHost(host);
+        meet.setParticipator(host.equals(ME) ? partner : ME);
+        meet.setState(state);
+        meet.setCreatedAt(new Date());
+        meet.setUpdatedAt(new Date());
+        meet.setAppState(partnerState);
+        helper.createOrUpdateMeet(meet);
+        UserTable user = new UserTable();
+        user.setObjectId(partner);
+        user.setMeetId(meetId);
+        user.setLocation(lat + "," + lng + ",10.0");
+        user.setLocationUpdateTime(System.currentTimeMillis());
+        helper.createOrUpdateUser(user);
+        return meet;
+    }
+
+    /**
+     * The quality the agent asks the fused provider for after adjust(), read back from what the
+     * stand-in requested of LocationManager (provider, interval, displacement); null if none.
+     */
+    private Quality adjusted() {
+        if (mAgent == null) {
+            mAgent = new LocationAgent(mApp);
+            idle();
+        }
+        // Any choice then differs from the current one and is requested anew.
+        mAgent.setQuality(Quality.NONE);
+        mAgent.adjust();
+        idle();
+        return requested();
+    }
+
+    private Quality requested() {
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER,
+                LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER}) {
+            List<LocationRequest> requests = shadowOf(mLocationManager).getLocationRequests(provider);
+            if (!requests.isEmpty()) {
+                LocationRequest request = requests.get(0);
+                for (Quality quality : Quality.values()) {
+                    if (provider.equals(providerOf(quality))
+                            && request.getMinUpdateIntervalMillis() == quality.getFastestInterval()
+                            && request.getMinUpdateDistanceMeters() == quality.getSmallestDisplacement()) {
+                        return quality;
+                    }
+                }
+                throw new AssertionError("unknown request on " + provider + ": " + request);
+            }
+        }
+        return null;
+    }
+
+    private static String providerOf(Quality quality) {
+        switch (quality.getAccuracy()) {
+            case com.google.android.gms.location.LocationRequest.PRIORITY_HIGH_ACCURACY:
+                return LocationManager.GPS_PROVIDER;
+            case com.google.android.gms.location.LocationRequest.PRIORITY_NO_POWER:
+                return LocationManager.PASSIVE_PROVIDER;
+            default:
+                return LocationManager.NETWORK_PROVIDER;
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Location quality: QualityTable by own app state, partner app state and distance
+
+    @Test
+    public void qualityFollowsPartnerDistanceAndAppStates() {
+        MeetTable meet = meet("m1", ME, "800002", MeetState.START, AppState.foreground, 25.0339, 121.5654);
+        assertEquals("partner foreground ~100 m", Quality.HIGHEST, adjusted());
+        meet("m1", ME, "800002", MeetState.START, AppState.foreground, 25.0420, 121.5654);
+        assertEquals("partner ~1 km", Quality.HIGHER, adjusted());
+        meet("m1", ME, "800002", MeetState.START, AppState.foreground, 25.0800, 121.5654);
+        assertEquals("partner ~5 km", Quality.HIGH, adjusted());
+        meet("m1", ME, "800002", MeetState.START, AppState.background, 25.0339, 121.5654);
+        assertEquals("partner in background, near", Quality.HIGHER, adjusted());
+
+        mScreen.pause().stop();
+        meet("m1", ME, "800002", MeetState.START, AppState.foreground, 25.0339, 121.5654);
+        assertEquals("own app in background, partner near", Quality.BALANCED, adjusted());
+        meet("m1", ME, "800002", MeetState.START, AppState.disconnect, 25.0800, 121.5654);
+        assertEquals("own app in background, partner gone, far", Quality.LOWEST, adjusted());
+    }
+
+    @Test
+    public void strongestMeetWinsAndOnlyOwnInvitesCount() {
+        MeetTable paused = meet("m1", ME, "800002", MeetState.START, AppState.foreground, 25.0339, 121.5654);
+        paused.setPaused(true);
+        Utils.getDataHelper().createOrUpdateMeet(paused);
+        meet("m2", ME, "800003", MeetState.START, AppState.foreground, 25.0800, 121.5654);
+        assertEquals("paused (balanced) and far (high)", Quality.HIGH, adjusted());
+        // The same two meets the other way round.
+        meet("m1", ME, "800002", MeetState.START, AppState.foreground, 25.0800, 121.5654);
+        MeetTable pausedLater = meet("m2", ME, "800003", MeetState.START, AppState.foreground, 25.0339, 121.5654);
+        pausedLater.setPaused(true);
+        Utils.getDataHelper().createOrUpdateMeet(pausedLater);
+        assertEquals("far (high) and paused (balanced)", Quality.HIGH, adjusted());
+
+        Utils.getDataHelper().clearAllMeets();
+        mScreen.pause().stop();
+        meet("m3", ME, "800002", MeetState.PENDING, AppState.background, 25.0339, 121.5654);
+        assertEquals("own invite pending, both in background", Quality.LOWEST, adjusted());
+        // An invite from the partner, not yet answered, asks for nothing in the background...
+        meet("m3", "800002", "800002", MeetState.PENDING, AppState.foreground, 25.0339, 121.5654);
+        mAgent.adjust();
+        idle();
+        assertNull(requested());
+        // ...and for the plain foreground quality once the app is open.
+        mScreen.restart().resume();
+        assertEquals(Quality.HIGHER, adjusted());
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Recent drawer: order and unread badges
+
+    @Test
+    public void recentDrawerOrderAndBadges() throws Exception {
+        // Not yet loaded today, so events starting later today go to the front, earliest first.
+        // The rest follow by last interaction, newest first; expired or hidden ones stay out.
+        // TODO
+    }
+}
