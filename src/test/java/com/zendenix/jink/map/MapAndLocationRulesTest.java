@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.zendenix.jink.components.location.AppState;
@@ -21,13 +22,17 @@ import com.zendenix.jink.components.location.LocationAgent;
 import com.zendenix.jink.components.location.Quality;
 import com.zendenix.jink.manager.DataHelper;
 import com.zendenix.jink.map.recent.RecentDrawerAdapter;
-import com.zendenix.jink.map.recent.RecentDrawerAdapterInterface;
 import com.zendenix.jink.map.recent.RecentDrawerDataInterface;
 import com.zendenix.jink.map.recent.RecentDrawerDataManager;
 import com.zendenix.jink.map.recent.RecentDrawerItem;
 import com.zendenix.jink.map.recent.RecentDrawerViewHolder;
 import com.zendenix.jink.model.MeetState;
+import com.zendenix.jink.model.MessageStatus;
+import com.zendenix.jink.model.MessageType;
+import com.zendenix.jink.model.dao.ChatRoomTable;
+import com.zendenix.jink.model.dao.EventTable;
 import com.zendenix.jink.model.dao.MeetTable;
+import com.zendenix.jink.model.dao.MessageTable;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.Utils;
 
@@ -197,10 +202,105 @@ public class MapAndLocationRulesTest {
     // ---------------------------------------------------------------------------------------
     // Recent drawer: order and unread badges
 
+    private static ChatRoomTable room(String otherUid, long lastMessageAt, int unread) {
+        DataHelper helper = Utils.getDataHelper();
+        UserTable user = new UserTable();
+        user.setObjectId(otherUid);
+        user.setName("Friend " + otherUid);
+        user.setChatRoomId("room" + otherUid);
+        helper.createOrUpdateUser(user);
+        ChatRoomTable room = new ChatRoomTable();
+        room.setId(user.getChatRoomId());
+        room.setType(0);
+        room.setOtherUserId(otherUid);
+        room.setIsShownOnRecent(true);
+        helper.createOrUpdateChatroom(room);
+        // One read message at the given time, then the unread ones before it.
+        for (int i = 0; i <= unread; i++) {
+            MessageTable message = new MessageTable();
+            message.setId(room.getId() + "-" + i);
+            message.setContent("hi");
+            message.setSender(otherUid);
+            message.setReceiver(room.getId());
+            message.setType(MessageType.MESSAGE);
+            message.setStatus(MessageStatus.SUCCESS);
+            message.setLocalTimeStamp(lastMessageAt - i * 1000L);
+            message.setRead(i == 0);
+            helper.createOrUpdateMessage(message);
+        }
+        return room;
+    }
+
+    private static void event(String id, long startAt, long lastCommentLoad) {
+        EventTable event = new EventTable();
+        event.setObjectId(id);
+        event.setTitle(id);
+        event.setStartAt(startAt);
+        event.setEndAt(startAt + 3600000L);
+        event.setMessageLoadTime(lastCommentLoad);
+        event.setIsShownOnRecent(true);
+        Utils.getDataHelper().createOrUpdateEvent(event);
+    }
+
+    private static String loadDrawer() throws Exception {
+        final boolean[] loaded = {false};
+        RecentDrawerDataManager manager = RecentDrawerDataManager.getInstance();
+        manager.setPresenter(new RecentDrawerDataInterface() {
+            public void notifyItemMove(int fromPosition, int toPosition) {
+            }
+
+            public void notifyDataSetItemChanged(int position) {
+            }
+
+            public void notifyItemRemoved(int position) {
+            }
+
+            public void notifyItemAdded(int location) {
+            }
+
+            public void notifyWhenDataIsLoaded() {
+                loaded[0] = true;
+            }
+        });
+        manager.initiateData();
+        await(() -> loaded[0], "drawer loaded");
+        StringBuilder order = new StringBuilder();
+        for (RecentDrawerItem item : manager.getRecentDrawerItemList()) {
+            order.append(item.getItemObjectId()).append(' ');
+        }
+        return order.toString().trim();
+    }
+
     @Test
     public void recentDrawerOrderAndBadges() throws Exception {
-        // Not yet loaded today, so events starting later today go to the front, earliest first.
-        // The rest follow by last interaction, newest first; expired or hidden ones stay out.
-        // TODO
+        long now = System.currentTimeMillis();
+        RecentDrawerDataManager.getInstance().clear();
+        Utils.getDataHelper().writeData("KEY_PREVIOUS_EVENT_CHECK_DATE", 0);
+        room("800011", now - 600000L, 2);
+        room("800012", now - 60000L, 0);
+        ChatRoomTable hidden = room("800013", now, 1);
+        hidden.setIsShownOnRecent(false);
+        Utils.getDataHelper().createOrUpdateChatroom(hidden);
+        event("eventSoonLater", now + 3600000L, now - 1800000L);
+        event("eventSoon", now + 1800000L, now - 1200000L);
+        event("eventNextWeek", now + 7 * 86400000L, now - 300000L);
+        event("eventExpired", now - 9 * 3600000L, now);
+
+        // First load of the day: events starting soon lead, earliest first; then the rest by
+        // last interaction, newest first. Hidden rooms and expired events stay out.
+        assertEquals("eventSoon eventSoonLater 800012 eventNextWeek 800011", loadDrawer());
+        // Later loads that day order the same events by their comments instead.
+        assertEquals("800012 eventNextWeek 800011 eventSoon eventSoonLater", loadDrawer());
+
+        // Badges: the unread count of each room, none where everything is read.
+        RecentDrawerAdapter adapter = new RecentDrawerAdapter(mScreen.get(), null);
+        FrameLayout parent = new FrameLayout(mScreen.get());
+        RecentDrawerViewHolder holder = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(holder, 2);
+        assertEquals(View.VISIBLE, holder.badgeText.getVisibility());
+        assertEquals("2", holder.badgeText.getText().toString());
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.badgeText.getVisibility());
+        RecentDrawerDataManager.getInstance().clear();
     }
 }
