@@ -125,7 +125,7 @@ public class MapAndLocationJobsTest {
         return value;
     }
 
-    private static void idleFor(long ms) {
+    static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 

@@ -3,6 +3,7 @@ package com.zendenix.jink.map;
 import static com.zendenix.jink.JinkTestSupport.await;
 import static com.zendenix.jink.JinkTestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.zendenix.jink.JinkTestSupport;
+import com.zendenix.jink.MainActivity;
 import com.zendenix.jink.components.location.AppState;
 import com.zendenix.jink.components.location.LocationAgent;
 import com.zendenix.jink.components.location.Quality;
 import com.zendenix.jink.manager.DataHelper;
+import com.zendenix.jink.map.component.MapUserMarkerCache;
 import com.zendenix.jink.map.recent.RecentDrawerAdapter;
 import com.zendenix.jink.map.recent.RecentDrawerDataInterface;
 import com.zendenix.jink.map.recent.RecentDrawerDataManager;
@@ -78,6 +84,7 @@ public class MapAndLocationRulesTest {
 
     @After
     public void tearDown() {
+        MapUserMarkerCache.getInstance().clear();
         if (mAgent != null) {
             mAgent.destroy();
         }
@@ -197,6 +204,66 @@ public class MapAndLocationRulesTest {
         // ...and for the plain foreground quality once the app is open.
         mScreen.restart().resume();
         assertEquals(Quality.HIGHER, adjusted());
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Live map: clustering at the map's zoom, fading of inactive meet partners
+
+    private MainActivity signedInWithFix() throws Exception {
+        shadowOf(mLocationManager).simulateLocation(MapAndLocationJobsTest.fix(25.0330, 121.5654, 10));
+        MainActivity activity = JinkTestSupport.launchSignedIn();
+        final String uid = Utils.getDataHelper().getCurrentUserId();
+        await(() -> MapUserMarkerCache.getInstance().getUserMarkerById(uid) != null, "own marker");
+        return activity;
+    }
+
+    /** The next map redraw: the agent re-sends the last fix after 30 s without one. */
+    private static void redraw() {
+        MapAndLocationJobsTest.idleFor(LocationAgent.FORCE_UPDATE_INTERVAL);
+    }
+
+    @Test
+    public void zoomingOutJoinsNearbyUsersAndZoomingInSplitsThem() throws Exception {
+        MainActivity activity = signedInWithFix();
+        final String uid = Utils.getDataHelper().getCurrentUserId();
+        final MapUserMarkerCache cache = MapUserMarkerCache.getInstance();
+        // A partner about 1.1 km north.
+        MapAndLocationJobsTest.meetPartner("800021", "m21", 25.0430, 121.5654);
+        redraw();
+        await(() -> cache.getUserMarkerById("800021") != null, "partner marker");
+        assertNotSame(cache.getUserMarkerById(uid).marker, cache.getUserMarkerById("800021").marker);
+
+        GoogleMap map = MapAndLocationJobsTest.mapOf(activity);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(map.getCameraPosition().target, 9));
+        await(() -> cache.getUserMarkerById("800021") != null
+                && cache.getUserMarkerById(uid).marker == cache.getUserMarkerById("800021").marker,
+                "one marker at zoom 9");
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(map.getCameraPosition().target, 15));
+        await(() -> cache.getUserMarkerById("800021") != null
+                && cache.getUserMarkerById(uid).marker != cache.getUserMarkerById("800021").marker,
+                "two markers at zoom 15");
+    }
+
+    @Test
+    public void meetPartnersFadeByTimeSinceTheirLastLocation() throws Exception {
+        signedInWithFix();
+        DataHelper helper = Utils.getDataHelper();
+        long now = System.currentTimeMillis();
+        long[] ages = {60000L, 180000L, 300000L, 420000L};
+        for (int i = 0; i < ages.length; i++) {
+            UserTable partner = MapAndLocationJobsTest.meetPartner("80003" + i, "m3" + i, 25.0340 + i * 0.001, 121.5654);
+            partner.setLocationUpdateTime(now - ages[i]);
+            helper.createOrUpdateUser(partner);
+        }
+        redraw();
+        final MapUserMarkerCache cache = MapUserMarkerCache.getInstance();
+        await(() -> cache.getUserByObjectid("800033") != null, "partners on the map");
+        // Past 2, 4 and 6 minutes the partner fades one stage further, and the meet counts as
+        // inactive from the first stage on.
+        for (int i = 0; i < ages.length; i++) {
+            assertEquals("stage after " + ages[i] + " ms", i, cache.getUserByObjectid("80003" + i).getActiveState());
+            assertEquals("meet active after " + ages[i] + " ms", i == 0, helper.getMeetById("m3" + i).isActive());
+        }
     }
 
     // ---------------------------------------------------------------------------------------
