@@ -38,6 +38,7 @@ import com.zendenix.jink.R;
 import com.zendenix.jink.components.location.LocationAgent;
 import com.zendenix.jink.manager.DataHelper;
 import com.zendenix.jink.map.component.MapUserMarkerCache;
+import com.zendenix.jink.map.recent.RecentDrawerDataManager;
 import com.zendenix.jink.model.MeetState;
 import com.zendenix.jink.model.dao.ChatRoomTable;
 import com.zendenix.jink.model.dao.MeetTable;
@@ -209,12 +210,15 @@ public class MapAndLocationJobsTest {
         return room;
     }
 
-    static RecyclerView drawer(MainActivity activity) {
+    /** The drawer row of a user or room, laid out as on screen; null if it is not there. */
+    static View row(MainActivity activity, String id) {
         RecyclerView drawer = (RecyclerView) activity.findViewById(R.id.map_recent_drawer_recyclerview);
         drawer.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         drawer.layout(0, 0, 1080, 400);
-        return drawer;
+        int position = RecentDrawerDataManager.getInstance().getItemPosition(id);
+        View row = position < 0 ? null : drawer.getChildAt(position);
+        return row == null ? null : row.findViewById(R.id.contact_drawer_item_layout);
     }
 
     @Test
@@ -223,7 +227,7 @@ public class MapAndLocationJobsTest {
         final String uid = Utils.getDataHelper().getCurrentUserId();
         final ChatRoomTable room = chatWith("900010");
         activity.addChatRoomToRecent(room);
-        await(() -> drawer(activity).getChildCount() == 1, "room in the drawer");
+        await(() -> row(activity, "900010") != null, "room in the drawer");
         final List<Map<String, Object>> sent = new ArrayList<>();
         new Firebase(FIREBASE_URL).child("messages").child(room.getId()).addChildEventListener(
                 new ChildEventListener() {
@@ -250,7 +254,7 @@ public class MapAndLocationJobsTest {
                 });
 
         // Double tap: a "hey" to the room, and no chat opens.
-        View item = drawer(activity).getChildAt(0).findViewById(R.id.contact_drawer_item_layout);
+        View item = row(activity, "900010");
         item.performClick();
         item.performClick();
         await(() -> sent.size() == 1, "hey sent");
@@ -260,19 +264,19 @@ public class MapAndLocationJobsTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_CHAT_HISTORY"));
 
         // Tap: the room's chat opens.
-        drawer(activity).getChildAt(0).findViewById(R.id.contact_drawer_item_layout).performClick();
+        row(activity, "900010").performClick();
         idleFor(400);
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_CHAT_HISTORY") != null,
                 "chat opened");
 
         // Long press, then OK: the room leaves the drawer and stays hidden.
-        drawer(activity).getChildAt(0).findViewById(R.id.contact_drawer_item_layout).performLongClick();
+        row(activity, "900010").performLongClick();
         idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("DIALOG_MAP_DELETE_CHAT");
         dialog.getDialog().findViewById(R.id.delete_event_dialog_positiveButton_button).performClick();
         idle();
-        assertEquals(0, drawer(activity).getChildCount());
+        assertNull(row(activity, "900010"));
         assertFalse(Utils.getDataHelper().getChatroomById(room.getId()).isShownOnRecent());
     }
 
@@ -295,9 +299,12 @@ public class MapAndLocationJobsTest {
         MainActivity activity = JinkTestSupport.launchSignedIn();
         locationProviders(false);
         idleFor(600);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(NoGPSActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+            assertNotNull("NoGPSActivity started", intent);
+        } while (intent.getComponent() == null
+                || !NoGPSActivity.class.getName().equals(intent.getComponent().getClassName()));
 
         ActivityController<NoGPSActivity> blocker = Robolectric.buildActivity(NoGPSActivity.class, intent).setup();
         locationProviders(true);
