@@ -30,17 +30,19 @@ import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Circle;
 import com.google.maps.android.clustering.view.MarkerWithPosition;
 import com.zendenix.jink.JinkTestSupport;
 import com.zendenix.jink.MainActivity;
 import com.zendenix.jink.R;
 import com.zendenix.jink.components.location.LocationAgent;
 import com.zendenix.jink.manager.DataHelper;
+import com.zendenix.jink.map.component.MapEventCache;
 import com.zendenix.jink.map.component.MapUserMarkerCache;
 import com.zendenix.jink.map.recent.RecentDrawerDataManager;
 import com.zendenix.jink.model.MeetState;
 import com.zendenix.jink.model.dao.ChatRoomTable;
+import com.zendenix.jink.model.dao.EventTable;
 import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.StringUtils;
@@ -173,6 +175,16 @@ public class MapAndLocationJobsTest {
         await(() -> cache.getUserMarkerById("900009") != null, "partner marker");
         MarkerWithPosition own = cache.getUserMarkerById(uid);
         assertEquals(25.0331, own.position.latitude, 1e-6);
+        // Accuracy circles around the own and the partner's position (the map keeps no public
+        // list of its circles).
+        java.lang.reflect.Field circlesField = GoogleMap.class.getDeclaredField("mCircles");
+        circlesField.setAccessible(true);
+        List<String> centres = new ArrayList<>();
+        for (Circle circle : (List<Circle>) circlesField.get(map)) {
+            centres.add(circle.getCenter().latitude + "," + circle.getCenter().longitude);
+        }
+        assertTrue(centres.toString(), centres.contains("25.0331,121.5655"));
+        assertTrue(centres.toString(), centres.contains("25.4,121.6"));
         ViewGroup overlay = (ViewGroup) activity.findViewById(R.id.map_overlay_layout);
         await(() -> {
             for (int i = 0; i < overlay.getChildCount(); i++) {
@@ -182,6 +194,24 @@ public class MapAndLocationJobsTest {
             }
             return false;
         }, "edge icon for the off-screen partner");
+
+        // An event saved to the map gets its marker; tapping it opens the event and puts it in
+        // the drawer.
+        EventTable event = new EventTable();
+        event.setObjectId("event9");
+        event.setTitle("Picnic");
+        event.setHostId(uid);
+        event.setStartAt(System.currentTimeMillis() + 3600000L);
+        event.setEndAt(System.currentTimeMillis() + 7200000L);
+        event.setDestinationLocation("25.0360,121.5654");
+        event.setIsShownOnRecent(false);
+        Utils.getDataHelper().createOrUpdateEvent(event);
+        activity.addEventMarker(event);
+        Point e = map.getProjection().toScreenLocation(MapEventCache.getInstance().getMarkerById("event9").getPosition());
+        map.performClick(e.x, e.y);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_EVENT_DETAIL") != null,
+                "event detail from its marker");
+        assertTrue(RecentDrawerDataManager.getInstance().getItemPosition("event9") >= 0);
 
         // Tapping the own marker opens the settings.
         Point p = map.getProjection().toScreenLocation(own.marker.getPosition());

@@ -5,12 +5,16 @@ import static com.zendenix.jink.JinkTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.os.Handler;
@@ -40,6 +44,7 @@ import com.zendenix.jink.model.dao.EventTable;
 import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.model.dao.MessageTable;
 import com.zendenix.jink.model.dao.UserTable;
+import com.zendenix.jink.utils.LocationUtils;
 import com.zendenix.jink.utils.Utils;
 
 import org.junit.After;
@@ -50,9 +55,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The rules under the map and location jobs: which location quality the agent asks for from the
@@ -204,6 +214,32 @@ public class MapAndLocationRulesTest {
         // ...and for the plain foreground quality once the app is open.
         mScreen.restart().resume();
         assertEquals(Quality.HIGHER, adjusted());
+    }
+
+    /** A Geocoder that places every point in China. */
+    @Implements(Geocoder.class)
+    public static class ChinaGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address china = new Address(Locale.CHINA);
+            china.setCountryCode("cn");
+            return Collections.singletonList(china);
+        }
+    }
+
+    @Test
+    @Config(shadows = ChinaGeocoder.class)
+    public void fixesInChinaAreSharedOnTheChineseMapDatum() throws Exception {
+        Location raw = MapAndLocationJobsTest.fix(39.9042, 116.4074, 10);
+        shadowOf(mLocationManager).simulateLocation(raw);
+        JinkTestSupport.launchSignedIn();
+        final Object[] position = MapAndLocationJobsTest.watch(
+                "users/" + Utils.getDataHelper().getCurrentUserId() + "/location/position");
+        await(() -> position[0] != null, "own location in Firebase");
+        // Beijing moves some 100-1000 m on that datum.
+        float shift = raw.distanceTo(LocationUtils.convertStringToLocation((String) position[0]));
+        assertTrue("shift " + shift, shift > 100 && shift < 1000);
+        assertTrue(Utils.getDataHelper().readBoolean("KEY_IS_GPS_WITHIN_CHINA", false));
     }
 
     // ---------------------------------------------------------------------------------------
