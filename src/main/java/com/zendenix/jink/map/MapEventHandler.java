@@ -588,7 +588,7 @@ public class MapEventHandler implements MapEventHandlerInterface {
 		// A single entry is the current user alone, so there is nothing to check for inactivity.
 		if (allUsers.size() == 1) {
 			stopTimer();
-		} else if (allUsers.size() > 1 && isTimerStarted) {
+		} else if (allUsers.size() > 1 && !isTimerStarted) {
 			restartTimer();
 		}
 		printLog("clustering with " + allUsers.size() + " users");
