@@ -1,0 +1,430 @@
+package com.zendenix.jink.map.event;
+
+import static com.zendenix.jink.JinkTestSupport.await;
+import static com.zendenix.jink.JinkTestSupport.idle;
+import static com.zendenix.jink.JinkTestSupport.launchSignedIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.firebase.client.Firebase;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.maps.model.LatLng;
+import com.zendenix.jink.JinkTestSupport;
+import com.zendenix.jink.MainActivity;
+import com.zendenix.jink.R;
+import com.zendenix.jink.components.context.GeofenceTransitionsIntentService;
+import com.zendenix.jink.components.navigation.Navigator;
+import com.zendenix.jink.manager.DataHelper;
+import com.zendenix.jink.map.contact.AllContactAdapter;
+import com.zendenix.jink.map.contact.AllContactUser;
+import com.zendenix.jink.map.contact.SelectContactFragment;
+import com.zendenix.jink.model.dao.EventTable;
+import com.zendenix.jink.model.dao.UserTable;
+import com.zendenix.jink.utils.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Scanner;
+
+/**
+ * One test per event job (J24-J32), from a signed-in MainActivity on the backend stand-in and the
+ * Firebase client's local tree. The test writes the event nodes (events/{id}, users/{uid}/events)
+ * as the backend would after its REST call.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventJobsTest {
+
+    static final String FB = System.getProperty("jink.firebase.url", "https://realtime-db.example/");
+    private static final long HOUR = 3600000L;
+
+    private MainActivity mActivity;
+    private DataHelper mHelper;
+    private String mMe;
+
+    @Before
+    public void setUp() throws Exception {
+        mActivity = launchSignedIn();
+        mHelper = Utils.getDataHelper();
+        mMe = mHelper.getCurrentUserId();
+    }
+
+    @Test
+    public void j24_eventDetailAndRsvp() throws Exception {
+        String[] other = signUpOther();
+        String id = receiveEvent(other[0], "Picnic", System.currentTimeMillis() + 5 * HOUR, present(other[0], 1));
+        Navigator.openFragment().eventDetail(id, false);
+        idle();
+        EventDetailFragment detail = detail();
+        assertEquals("PICNIC", text(detail, R.id.event_detail_header_title_textview));
+        assertEquals("2", text(detail, R.id.event_detail_header_invited_textview));
+
+        detail.getView().findViewById(R.id.event_detail_action_accept_button).performClick();
+        idle();
+        EventTable stored = mHelper.getEventById(id);
+        assertEquals(1, stored.getUserResponseState());
+        assertTrue(stored.isSavedToMap());
+        assertEquals(mActivity.getString(R.string.event_detail_member_going),
+                text(detail, R.id.event_detail_status_textview));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(stored.getStartAt() - HOUR, alarmOf(alarms, id).triggerAtTime);
+        // The presence goes to Firebase: a listener on the participants node reads it back.
+        await(() -> mHelper.getEventById(id).getAcceptUserList() != null
+                && mHelper.getEventById(id).getAcceptUserList().contains(mMe), "own presence read back");
+
+        detail.getView().findViewById(R.id.event_detail_action_decline_button).performClick();
+        idle();
+        assertEquals(2, mHelper.getEventById(id).getUserResponseState());
+        assertNull(alarmOf(alarms, id));
+
+        detail.getView().findViewById(R.id.event_detail_share_button).performClick();
+        Intent share = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(mActivity.getString(R.string.event_detail_share), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void j25_eventComments() throws Exception {
+        String id = hostEvent("Lunch", System.currentTimeMillis() + 5 * HOUR);
+        EventDetailFragment detail = detail();
+        ((TextView) detail.getView().findViewById(R.id.event_detail_comment_text)).setText("see you");
+        detail.getView().findViewById(R.id.event_detail_comment_send_button).performClick();
+        // POST /comments, then the own comment goes to Firebase and comes back through the
+        // event's comment listener into the list.
+        String title = mActivity.getString(R.string.event_detail_comment_title);
+        await(() -> String.format(title, 1).equals(text(detail, R.id.event_detail_header_lastest_comment_textview)),
+                "own comment in the list");
+        assertEquals("see you", mHelper.getEventComments(id).get(0).getContent());
+        assertEquals("", text(detail, R.id.event_detail_comment_text));
+
+        // Another member's comment arrives live.
+        Map<String, Object> comment = new HashMap<>();
+        comment.put("sender", "other");
+        comment.put("content", "me too");
+        comment.put("timestamp", System.currentTimeMillis() + 1000);
+        new Firebase(FB).child("event_comments").child(id).child("c-other").setValue(comment);
+        await(() -> mHelper.getEventComments(id).size() == 2, "other's comment stored");
+        assertEquals(String.format(title, 2), text(detail, R.id.event_detail_header_lastest_comment_textview));
+    }
+
+    @Test
+    public void j26_createEvent() throws Exception {
+        String[] other = signUpOther();
+        Navigator.openFragment().createEvent();
+        idle();
+        CreateEventFragment create = (CreateEventFragment) Navigator.fragment().find("FRAGMENT_CREATE_EVENT");
+        ((TextView) create.getView().findViewById(R.id.create_event_name_textview)).setText("Beach");
+        // What the place search and the contact picker hand back.
+        CreateEventPlace place = new CreateEventPlace();
+        place.setLocationName("Pier 3");
+        place.setAddress("3 Harbour Rd");
+        place.setCoordinate(new LatLng(25.1, 121.5));
+        mActivity.onPlaceSelected(place);
+        HashMap<String, String> invited = new HashMap<>();
+        invited.put(other[1], "Ann");
+        mActivity.onEventContactSelected(invited);
+        long before = System.currentTimeMillis();
+        create.getView().findViewById(R.id.create_event_create_button).performClick();
+
+        await(() -> lastServerEvent() != null && "Beach".equals(field(lastServerEvent(), "title")), "POST /events");
+        Object event = lastServerEvent();
+        long start = (Long) field(event, "startAt");
+        assertTrue(start >= before / 1000 - 60 && start <= before / 1000);
+        assertEquals(start + 8 * 3600, field(event, "endAt"));
+        assertEquals("Pier 3", field(event, "destinationName"));
+        assertEquals("25.1", field(event, "destinationLat"));
+        assertTrue(((java.util.Set<?>) field(event, "participators")).contains(other[0]));
+
+        String id = (String) field(event, "id");
+        writeEvent(id, mMe, "Beach", start * 1000, present(mMe, 1, other[0], 0));
+        await(() -> detailOrNull() != null && id.equals(detailOrNull().getDisplayEventId()), "detail opens");
+        assertNull(Navigator.fragment().find("FRAGMENT_CREATE_EVENT"));
+    }
+
+    @Test
+    public void j27_searchPlace() throws Exception {
+        Navigator.openFragment().createEvent();
+        idle();
+        Navigator.openFragment().searchPlace(null);
+        idle();
+        SearchPlaceFragment search = (SearchPlaceFragment) Navigator.fragment().find("FRAGMENT_SEARCH_PLACE");
+        ListView results = search.getView().findViewById(R.id.search_place_result_listview);
+        // The screen first lists the places near the map centre; typing narrows them by term.
+        await(() -> results.getAdapter() != null && results.getAdapter().getCount() > 1, "nearby places");
+        ((TextView) search.getView().findViewById(R.id.search_place_edittext)).setText("museum");
+        await(() -> results.getAdapter().getCount() == 1, "places matching the term");
+        CreateEventPlace first = (CreateEventPlace) results.getAdapter().getItem(0);
+        assertEquals("National Palace Museum", first.getLocationName());
+        assertEquals(25.1024, first.getCoordinate().latitude, 1e-9);
+        shadowOf(results).performItemClick(0);
+        search.getView().findViewById(R.id.search_place_info_layout).performClick();
+        idle();
+        assertNull(Navigator.fragment().find("FRAGMENT_SEARCH_PLACE"));
+        CreateEventFragment create = (CreateEventFragment) Navigator.fragment().find("FRAGMENT_CREATE_EVENT");
+        assertEquals(first.getLocationName(), text(create, R.id.create_event_place_textview));
+    }
+
+    @Test
+    public void j28_editEvent() throws Exception {
+        String id = hostEvent("Lunch", System.currentTimeMillis() + 5 * HOUR);
+        EventDetailFragment detail = detail();
+        detail.getView().findViewById(R.id.event_detail_edit_button).performClick();
+        idle();
+        EditEventFragment edit = (EditEventFragment) detail.getChildFragmentManager()
+                .findFragmentByTag("TAG_FRAGMENT_EDIT_EVENT");
+        ((TextView) edit.getView().findViewById(R.id.create_event_name_textview)).setText("late lunch");
+        edit.getView().findViewById(R.id.create_event_create_button).performClick();
+        await(() -> "Late lunch".equals(field(serverEvent(id), "title")), "PUT /events/" + id);
+        await(() -> detail.getChildFragmentManager().findFragmentByTag("TAG_FRAGMENT_EDIT_EVENT") == null,
+                "edit screen closed");
+    }
+
+    @Test
+    public void j29_inviteMorePeople() throws Exception {
+        String[] other = signUpOther();
+        String id = hostEvent("Lunch", System.currentTimeMillis() + 5 * HOUR);
+        EventDetailFragment detail = detail();
+        detail.getView().findViewById(R.id.event_detail_header_invite_button).performClick();
+        idle();
+        SelectContactFragment picker = (SelectContactFragment) detail.getChildFragmentManager()
+                .findFragmentByTag("FRAGMENT_ALL_CONTACT");
+        await(() -> field(picker, "mAllContactAdapter") != null, "contacts loaded");
+        AllContactUser user = new AllContactUser();
+        user.setName("Ann");
+        user.setPhone(other[1]);
+        ((AllContactAdapter) field(picker, "mAllContactAdapter")).addSelectedUser(user);
+        picker.getView().findViewById(R.id.invite_contact_action_button).performClick();
+        await(() -> ((java.util.Set<?>) field(serverEvent(id), "participators")).contains(other[0]),
+                "POST /events/invite/" + id);
+        await(() -> detail.getChildFragmentManager().findFragmentByTag("FRAGMENT_ALL_CONTACT") == null,
+                "picker closed");
+    }
+
+    @Test
+    public void j30_receiveEventInvitationAndUpdate() throws Exception {
+        String[] other = signUpOther();
+        long start = System.currentTimeMillis() + 5 * HOUR;
+        String id = receiveEvent(other[0], "Party", start, present(other[0], 1));
+        EventTable event = mHelper.getEventById(id);
+        assertEquals("Party", event.getTitle());
+        assertEquals(0, event.getUserResponseState());
+        assertTrue(event.isSavedToMap());
+        assertEquals(other[0], event.getAcceptUserList());
+        assertEquals(mMe, event.getNoReponseUserList());
+        // The event card goes into the inviter's 1:1 chat room.
+        assertNotNull(mHelper.getUserById(other[0]).getChatRoomId());
+
+        // The host renames the event.
+        new Firebase(FB).child("events").child(id).child("info").child("title").setValue("Big party");
+        await(() -> "Big party".equals(mHelper.getEventById(id).getTitle()), "info change stored");
+    }
+
+    @Test
+    public void j31_eventReminder() throws Exception {
+        String id = hostEvent("Dinner", System.currentTimeMillis() + 3 * HOUR);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarmOf(alarms, id);
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+        assertEquals(mHelper.getEventById(id).getStartAt() - HOUR, alarm.triggerAtTime);
+        alarms.fireAlarm(alarm);
+        idle();
+        Notification n = shadowOf((NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(2);
+        assertNotNull("reminder notification", n);
+        assertEquals(String.format(mActivity.getString(R.string.event_alert_notification), "Dinner"),
+                shadowOf(n).getContentText().toString());
+    }
+
+    @Test
+    public void j32_geofenceArrivalAndEventExpiry() throws Exception {
+        String[] other = signUpOther();
+        String id = hostEvent("Concert", System.currentTimeMillis() + 30 * 60000L);
+        // The friend is a Jink user that the address-book sync has already matched.
+        UserTable friend = new UserTable();
+        friend.setObjectId(other[0]);
+        friend.setPhone(other[1]);
+        friend.setUserActivated(true);
+        mHelper.createOrUpdateUser(friend);
+        writeEvent(id, mMe, "Concert", mHelper.getEventById(id).getStartAt(), present(mMe, 1, other[0], 1));
+        await(() -> other[0].equals(mHelper.getEventById(id).getAcceptUserList().replace(mMe, "").replace(",", "")),
+                "friend attending");
+        Intent intent = new Intent(mActivity, GeofenceTransitionsIntentService.class);
+        intent.putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER);
+        intent.putStringArrayListExtra(GeofencingEvent.EXTRA_TRIGGERING_IDS, new ArrayList<>(Arrays.asList(id)));
+        intent.putExtra(GeofenceTransitionsIntentService.GEOFENCING_NAME_KEY, "Concert");
+        Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, intent).create().handleIntent();
+        idle();
+        assertNotNull("arrival notification", shadowOf((NotificationManager)
+                mActivity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3));
+        await(() -> ((java.util.Set<?>) field(serverEvent(id), "arrived")).contains(mMe),
+                "POST /events/broadcast_arrive/" + id);
+        assertTrue(mHelper.getEventById(id).isGeofenceTriggered());
+
+        // Eight hours after its start the event is removed.
+        String[] host = signUpOther();
+        String old = receiveEvent(host[0], "Old", System.currentTimeMillis() - 8 * HOUR + 60000L, present(host[0], 1));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        assertNull("expired event removed", mHelper.getEventById(old));
+    }
+
+    // ---- helpers ----
+
+    /** A user signed up on the backend stand-in as another device would: {id, phone}. */
+    static String[] signUpOther() throws Exception {
+        String phone = "+886" + JinkTestSupport.newNationalNumber();
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("jink.backend.host")
+                + "/users/signup?phone=" + phone.replace("+", "%2B")).openConnection();
+        c.setRequestMethod("POST");
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            String body = s.useDelimiter("\\A").next();
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"id\":\"(\\d+)\"").matcher(body);
+            assertTrue(body, m.find());
+            return new String[]{m.group(1), phone};
+        }
+    }
+
+    static Map<String, Object> present(Object... uidAndPresent) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < uidAndPresent.length; i += 2) {
+            Map<String, Object> p = new HashMap<>();
+            p.put("present", uidAndPresent[i + 1]);
+            p.put("name", "User " + uidAndPresent[i]);
+            m.put((String) uidAndPresent[i], p);
+        }
+        return m;
+    }
+
+    /** Writes events/{id} as the backend does; the current user is a participant without answer. */
+    static void writeEvent(String id, String host, String title, long startMs, Map<String, Object> participants) {
+        Map<String, Object> info = new HashMap<>();
+        info.put("title", title);
+        info.put("host_id", host);
+        info.put("start_at", startMs);
+        info.put("end_at", startMs + 8 * HOUR);
+        info.put("destination_name", "Park");
+        info.put("destination_address", "1 Park Rd");
+        info.put("destination_location", "25.03,121.56,10");
+        info.put("is_public", true);
+        Map<String, Object> node = new HashMap<>();
+        node.put("info", info);
+        node.put("participants", participants);
+        new Firebase(FB).child("events").child(id).setValue(node);
+    }
+
+    /** Another user's event with the current user invited: the backend's event and invite nodes. */
+    String receiveEvent(String host, String title, long startMs, Map<String, Object> participants) throws Exception {
+        String id = "ev" + System.nanoTime();
+        if (!participants.containsKey(mMe)) {
+            participants.putAll(present(mMe, 0));
+        }
+        Map<String, Object> user = new HashMap<>();
+        user.put("name", "User " + host);
+        new Firebase(FB).child("users").child(host).setValue(user);
+        writeEvent(id, host, title, startMs, participants);
+        Map<String, Object> invite = new HashMap<>();
+        invite.put("inviter", host);
+        Map<String, Object> events = new HashMap<>();
+        events.put(id, invite);
+        new Firebase(FB).child("users").child(mMe).child("events").setValue(events);
+        await(() -> mHelper.getEventById(id) != null, "event " + id + " stored");
+        return id;
+    }
+
+    /** An event of the current user through POST /events and the backend's node; its detail opens. */
+    String hostEvent(String title, long startMs) throws Exception {
+        Navigator.openFragment().createEvent();
+        idle();
+        mHelper.backendCreateEvent(null, title, new ArrayList<String>(), startMs);
+        await(() -> lastServerEvent() != null && title.equals(field(lastServerEvent(), "title"))
+                && mMe.equals(field(lastServerEvent(), "hostId")), "event created");
+        String id = (String) field(lastServerEvent(), "id");
+        writeEvent(id, mMe, title, startMs, present(mMe, 1));
+        await(() -> detailOrNull() != null, "detail opens");
+        return id;
+    }
+
+    /** The reminder alarm of the event (its PendingIntent's action is the event id), or null. */
+    static ShadowAlarmManager.ScheduledAlarm alarmOf(ShadowAlarmManager alarms, String eventId) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (eventId.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    static EventDetailFragment detailOrNull() {
+        return (EventDetailFragment) Navigator.fragment().find("FRAGMENT_EVENT_DETAIL");
+    }
+
+    static EventDetailFragment detail() {
+        EventDetailFragment f = detailOrNull();
+        assertNotNull("event detail open", f);
+        return f;
+    }
+
+    static String text(android.support.v4.app.Fragment f, int id) {
+        return ((TextView) f.getView().findViewById(id)).getText().toString();
+    }
+
+    static Object serverEvent(String id) throws Exception {
+        return events().get(id);
+    }
+
+    static Object lastServerEvent() throws Exception {
+        Object last = null;
+        for (Object e : events().values()) {
+            last = e;
+        }
+        return last;
+    }
+
+    private static Map<?, ?> events() throws Exception {
+        Object store = field(JinkTestSupport.server(), "mStore");
+        synchronized (store) {
+            return new LinkedHashMap<>((Map<?, ?>) field(store, "mEvents"));
+        }
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
