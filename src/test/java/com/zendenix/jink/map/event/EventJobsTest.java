@@ -341,8 +341,13 @@ public class EventJobsTest {
     }
 
     /** Another user's event with the current user invited: the backend's event and invite nodes. */
-    String receiveEvent(String host, String title, long startMs, Map<String, Object> participants) throws Exception {
-        String id = "ev" + System.nanoTime();
+    static String receiveEvent(String host, String title, long startMs, Map<String, Object> participants) throws Exception {
+        return receiveEvent("ev" + System.nanoTime(), host, title, startMs, participants);
+    }
+
+    static String receiveEvent(String id, String host, String title, long startMs, Map<String, Object> participants)
+            throws Exception {
+        String mMe = Utils.getDataHelper().getCurrentUserId();
         if (!participants.containsKey(mMe)) {
             participants.putAll(present(mMe, 0));
         }
@@ -355,7 +360,7 @@ public class EventJobsTest {
         Map<String, Object> events = new HashMap<>();
         events.put(id, invite);
         new Firebase(FB).child("users").child(mMe).child("events").setValue(events);
-        await(() -> mHelper.getEventById(id) != null, "event " + id + " stored");
+        await(() -> Utils.getDataHelper().getEventById(id) != null, "event " + id + " stored");
         return id;
     }
 

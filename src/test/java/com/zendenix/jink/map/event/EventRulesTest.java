@@ -1,0 +1,153 @@
+package com.zendenix.jink.map.event;
+
+import static com.zendenix.jink.JinkTestSupport.await;
+import static com.zendenix.jink.JinkTestSupport.idle;
+import static com.zendenix.jink.JinkTestSupport.launchSignedIn;
+import static com.zendenix.jink.map.event.EventJobsTest.FB;
+import static com.zendenix.jink.map.event.EventJobsTest.field;
+import static com.zendenix.jink.map.event.EventJobsTest.lastServerEvent;
+import static com.zendenix.jink.map.event.EventJobsTest.present;
+import static com.zendenix.jink.map.event.EventJobsTest.receiveEvent;
+import static com.zendenix.jink.map.event.EventJobsTest.signUpOther;
+import static com.zendenix.jink.map.event.EventJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.firebase.client.Firebase;
+import com.zendenix.jink.MainActivity;
+import com.zendenix.jink.R;
+import com.zendenix.jink.components.navigation.Navigator;
+import com.zendenix.jink.manager.DataHelper;
+import com.zendenix.jink.model.dao.EventTable;
+import com.zendenix.jink.utils.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The rules under the event jobs: start and end times sent to the server and the pickers' refusal
+ * of past times; the presence states 0/1/2 read from the accept and decline lists; the order of
+ * comments and the unread count.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventRulesTest {
+
+    private static final long HOUR = 3600000L;
+
+    private MainActivity mActivity;
+    private DataHelper mHelper;
+    private String mMe;
+
+    @Before
+    public void setUp() throws Exception {
+        mActivity = launchSignedIn();
+        mHelper = Utils.getDataHelper();
+        mMe = mHelper.getCurrentUserId();
+    }
+
+    @Test
+    public void eventTimes_pastPickIgnoredAndEndIsEightHoursAfterStartInSeconds() throws Exception {
+        Navigator.openFragment().createEvent();
+        idle();
+        CreateEventFragment create = (CreateEventFragment) Navigator.fragment().find("FRAGMENT_CREATE_EVENT");
+        String shown = text(create, R.id.create_event_time_textview);
+        CreateEventFragment.TimePickerFragment picker = new CreateEventFragment.TimePickerFragment();
+
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.MINUTE, -5);
+        picker.onTimeSet(null, past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE));
+        assertEquals("a past time is ignored", shown, text(create, R.id.create_event_time_textview));
+
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.MINUTE, 150);
+        picker.onTimeSet(null, later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE));
+        assertFalse(shown.equals(text(create, R.id.create_event_time_textview)));
+
+        ((android.widget.TextView) create.getView().findViewById(R.id.create_event_name_textview)).setText("Later");
+        create.getView().findViewById(R.id.create_event_create_button).performClick();
+        await(() -> lastServerEvent() != null && "Later".equals(field(lastServerEvent(), "title")), "POST /events");
+        long start = (Long) field(lastServerEvent(), "startAt");
+        // Minutes as picked (the date picker was not used, so today), in seconds.
+        later.set(Calendar.SECOND, 0);
+        assertEquals(later.getTimeInMillis() / 60000, start / 60);
+        assertEquals(start + 8 * 3600, (long) (Long) field(lastServerEvent(), "endAt"));
+    }
+
+    @Test
+    public void presence_goingNotGoingUndecidedFromTheParticipantLists() throws Exception {
+        String host = signUpOther()[0];
+        long start = System.currentTimeMillis() + 5 * HOUR;
+        EventTable going = mHelper.getEventById(receiveEvent(host, "A", start, present(host, 1, mMe, 1)));
+        EventTable notGoing = mHelper.getEventById(receiveEvent(host, "B", start, present(host, 1, mMe, 2)));
+        EventTable undecided = mHelper.getEventById(receiveEvent(host, "C", start, present(host, 2, mMe, 0)));
+
+        assertEquals(1, going.getUserResponseState());
+        assertTrue(going.isShownOnRecent() && going.isSavedToMap());
+        assertEquals(2, notGoing.getUserResponseState());
+        assertFalse(notGoing.isShownOnRecent() || notGoing.isSavedToMap());
+        assertEquals(0, undecided.getUserResponseState());
+        assertTrue(!undecided.isShownOnRecent() && undecided.isSavedToMap());
+        assertEquals(host, undecided.getDeclineUserList());
+        assertEquals(mMe, undecided.getNoReponseUserList());
+        assertEquals(2, undecided.getTotalUserCount());
+        assertEquals(0, undecided.getActiveUserCount());
+
+        // A change of others' answers updates the lists, not the own answer.
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("present", 1);
+        new Firebase(FB).child("events").child(undecided.getObjectId()).child("participants").child(host)
+                .setValue(answer);
+        await(() -> host.equals(mHelper.getEventById(undecided.getObjectId()).getAcceptUserList()), "lists updated");
+        EventTable updated = mHelper.getEventById(undecided.getObjectId());
+        assertNull(updated.getDeclineUserList());
+        assertEquals(0, updated.getUserResponseState());
+        assertEquals(1, updated.getActiveUserCount());
+    }
+
+    @Test
+    public void comments_inTimeOrderAndUnreadUntilTheDetailIsOpen() throws Exception {
+        String host = signUpOther()[0];
+        String id = "ev" + System.nanoTime();
+        // Comment keys in another order than their times; one comment is the user's own.
+        Map<String, Object> comments = new HashMap<>();
+        comments.put("a", comment(host, "third", 3000));
+        comments.put("b", comment(host, "first", 1000));
+        comments.put("c", comment(mMe, "second", 2000));
+        new Firebase(FB).child("event_comments").child(id).setValue(comments);
+        receiveEvent(id, host, "Talk", System.currentTimeMillis() + 5 * HOUR, present(host, 1, mMe, 1));
+        await(() -> mHelper.getEventComments(id).size() == 3, "comments stored");
+
+        // Comments by others since the read time are unread; the own one is not.
+        assertEquals(2, mHelper.getEventUnreadCount(id));
+        assertEquals(3000, mHelper.getEventById(id).getMessageLoadTime());
+
+        Navigator.openFragment().eventDetail(id, false);
+        idle();
+        EventDetailFragment detail = EventJobsTest.detail();
+        ListView list = detail.getView().findViewById(R.id.event_detail_body_listview);
+        EventDetailCommentAdapter adapter = (EventDetailCommentAdapter) field(list.getAdapter(), "mAdapter");
+        assertEquals(3, adapter.getCount());
+        assertEquals("first", adapter.getItem(0).getContent());
+        assertEquals("second", adapter.getItem(1).getContent());
+        assertEquals("third", adapter.getItem(2).getContent());
+        assertEquals(0, mHelper.getEventUnreadCount(id));
+    }
+
+    private static Map<String, Object> comment(String sender, String content, long timestamp) {
+        Map<String, Object> c = new HashMap<>();
+        c.put("sender", sender);
+        c.put("content", content);
+        c.put("timestamp", timestamp);
+        return c;
+    }
+}
