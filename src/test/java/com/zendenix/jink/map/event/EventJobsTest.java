@@ -2,7 +2,7 @@ package com.zendenix.jink.map.event;
 
 import static com.zendenix.jink.JinkTestSupport.await;
 import static com.zendenix.jink.JinkTestSupport.idle;
-import static com.zendenix.jink.JinkTestSupport.launchSignedIn;
+import static com.zendenix.jink.JinkTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,11 +35,13 @@ import com.zendenix.jink.model.dao.EventTable;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -71,11 +73,21 @@ public class EventJobsTest {
     private DataHelper mHelper;
     private String mMe;
 
+    private ActivityController<MainActivity> mController;
+
     @Before
     public void setUp() throws Exception {
-        mActivity = launchSignedIn();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = signIn(mController.get(), JinkTestSupport.newNationalNumber());
         mHelper = Utils.getDataHelper();
         mMe = mHelper.getCurrentUserId();
+    }
+
+    /** The map and its recent drawer keep shared state; the next test starts from a closed app. */
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+        idle();
     }
 
     @Test
@@ -155,8 +167,8 @@ public class EventJobsTest {
         long before = System.currentTimeMillis();
         create.getView().findViewById(R.id.create_event_create_button).performClick();
 
-        await(() -> lastServerEvent() != null && "Beach".equals(field(lastServerEvent(), "title")), "POST /events");
-        Object event = lastServerEvent();
+        await(() -> ownLastEvent("Beach") != null, "POST /events");
+        Object event = ownLastEvent("Beach");
         long start = (Long) field(event, "startAt");
         assertTrue(start >= before / 1000 - 60 && start <= before / 1000);
         assertEquals(start + 8 * 3600, field(event, "endAt"));
@@ -365,15 +377,15 @@ public class EventJobsTest {
     }
 
     /** An event of the current user through POST /events and the backend's node; its detail opens. */
-    String hostEvent(String title, long startMs) throws Exception {
+    static String hostEvent(String title, long startMs) throws Exception {
+        String mMe = Utils.getDataHelper().getCurrentUserId();
         Navigator.openFragment().createEvent();
         idle();
-        mHelper.backendCreateEvent(null, title, new ArrayList<String>(), startMs);
-        await(() -> lastServerEvent() != null && title.equals(field(lastServerEvent(), "title"))
-                && mMe.equals(field(lastServerEvent(), "hostId")), "event created");
-        String id = (String) field(lastServerEvent(), "id");
+        Utils.getDataHelper().backendCreateEvent(null, title, new ArrayList<String>(), startMs);
+        await(() -> ownLastEvent(title) != null, "event created");
+        String id = (String) field(ownLastEvent(title), "id");
         writeEvent(id, mMe, title, startMs, present(mMe, 1));
-        await(() -> detailOrNull() != null, "detail opens");
+        await(() -> detailOrNull() != null && id.equals(detailOrNull().getDisplayEventId()), "detail opens");
         return id;
     }
 
@@ -405,12 +417,14 @@ public class EventJobsTest {
         return events().get(id);
     }
 
-    static Object lastServerEvent() throws Exception {
+    /** The server's newest event if the current user hosts it under this title, else null. */
+    static Object ownLastEvent(String title) throws Exception {
         Object last = null;
         for (Object e : events().values()) {
             last = e;
         }
-        return last;
+        return last != null && title.equals(field(last, "title"))
+                && Utils.getDataHelper().getCurrentUserId().equals(field(last, "hostId")) ? last : null;
     }
 
     private static Map<?, ?> events() throws Exception {

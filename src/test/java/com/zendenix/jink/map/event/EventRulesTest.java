@@ -2,10 +2,12 @@ package com.zendenix.jink.map.event;
 
 import static com.zendenix.jink.JinkTestSupport.await;
 import static com.zendenix.jink.JinkTestSupport.idle;
-import static com.zendenix.jink.JinkTestSupport.launchSignedIn;
+import static com.zendenix.jink.JinkTestSupport.signIn;
 import static com.zendenix.jink.map.event.EventJobsTest.FB;
+import static com.zendenix.jink.map.event.EventJobsTest.alarmOf;
+import static com.zendenix.jink.map.event.EventJobsTest.hostEvent;
 import static com.zendenix.jink.map.event.EventJobsTest.field;
-import static com.zendenix.jink.map.event.EventJobsTest.lastServerEvent;
+import static com.zendenix.jink.map.event.EventJobsTest.ownLastEvent;
 import static com.zendenix.jink.map.event.EventJobsTest.present;
 import static com.zendenix.jink.map.event.EventJobsTest.receiveEvent;
 import static com.zendenix.jink.map.event.EventJobsTest.signUpOther;
@@ -14,10 +16,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
 
 import android.widget.ListView;
 
 import com.firebase.client.Firebase;
+import com.zendenix.jink.JinkTestSupport;
 import com.zendenix.jink.MainActivity;
 import com.zendenix.jink.R;
 import com.zendenix.jink.components.navigation.Navigator;
@@ -25,10 +32,14 @@ import com.zendenix.jink.manager.DataHelper;
 import com.zendenix.jink.model.dao.EventTable;
 import com.zendenix.jink.utils.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -48,11 +59,21 @@ public class EventRulesTest {
     private DataHelper mHelper;
     private String mMe;
 
+    private ActivityController<MainActivity> mController;
+
     @Before
     public void setUp() throws Exception {
-        mActivity = launchSignedIn();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = signIn(mController.get(), JinkTestSupport.newNationalNumber());
         mHelper = Utils.getDataHelper();
         mMe = mHelper.getCurrentUserId();
+    }
+
+    /** The map and its recent drawer keep shared state; the next test starts from a closed app. */
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+        idle();
     }
 
     @Test
@@ -75,12 +96,21 @@ public class EventRulesTest {
 
         ((android.widget.TextView) create.getView().findViewById(R.id.create_event_name_textview)).setText("Later");
         create.getView().findViewById(R.id.create_event_create_button).performClick();
-        await(() -> lastServerEvent() != null && "Later".equals(field(lastServerEvent(), "title")), "POST /events");
-        long start = (Long) field(lastServerEvent(), "startAt");
+        await(() -> ownLastEvent("Later") != null, "POST /events");
+        long start = (Long) field(ownLastEvent("Later"), "startAt");
         // Minutes as picked (the date picker was not used, so today), in seconds.
         later.set(Calendar.SECOND, 0);
         assertEquals(later.getTimeInMillis() / 60000, start / 60);
-        assertEquals(start + 8 * 3600, (long) (Long) field(lastServerEvent(), "endAt"));
+        assertEquals(start + 8 * 3600, (long) (Long) field(ownLastEvent("Later"), "endAt"));
+    }
+
+    @Test
+    public void eventTimes_reminderOnlyForAnEventMoreThanAnHourAhead() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE));
+        String soon = hostEvent("Soon", System.currentTimeMillis() + 50 * 60000L);
+        assertNull(alarmOf(alarms, soon));
+        String later = hostEvent("Later", System.currentTimeMillis() + 70 * 60000L);
+        assertEquals(mHelper.getEventById(later).getStartAt() - HOUR, alarmOf(alarms, later).triggerAtTime);
     }
 
     @Test
