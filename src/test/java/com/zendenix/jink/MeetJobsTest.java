@@ -74,11 +74,21 @@ public class MeetJobsTest {
         otherSharesLocation(LAT + 0.002, LNG);
     }
 
-    /** The local store outlives the test's user; meets of an earlier test's user are not this one's. */
+    /**
+     * The local store outlives the test's user: meets of an earlier test's user are not this one's.
+     * The map's render tasks wait on this test's main looper, so it runs a little longer to let
+     * them end rather than hold the shared worker pool.
+     */
     @After
-    public void tearDown() {
-        for (MeetTable meet : mHelper.getAllMeets()) {
-            mHelper.delMeetByObjectId(meet.getObjectId());
+    public void tearDown() throws Exception {
+        if (mHelper != null) {
+            for (MeetTable meet : mHelper.getAllMeets()) {
+                mHelper.delMeetByObjectId(meet.getObjectId());
+            }
+        }
+        for (int i = 0; i < 50; i++) {
+            idle();
+            Thread.sleep(10);
         }
     }
 
