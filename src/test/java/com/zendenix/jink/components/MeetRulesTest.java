@@ -14,6 +14,7 @@ import com.zendenix.jink.model.MeetState;
 import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.utils.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,14 @@ public class MeetRulesTest {
     public void setUp() {
         Utils.setDataHelper(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
         mAlgorithm = new SimpleStateAlgorithm();
+    }
+
+    /** The algorithm saves its counts with the meet; the store outlives the test. */
+    @After
+    public void tearDown() {
+        for (MeetTable meet : Utils.getDataHelper().getAllMeets()) {
+            Utils.getDataHelper().delMeetByObjectId(meet.getObjectId());
+        }
     }
 
     // ---- meet states ----
@@ -152,8 +161,8 @@ public class MeetRulesTest {
 
     private static MeetTable meet(MeetState state) {
         MeetTable meet = new MeetTable("rule-" + state);
-        meet.setHost("1");
-        meet.setParticipator("2");
+        meet.setHost("rule-host");
+        meet.setParticipator("rule-guest");
         meet.setState(state);
         return meet;
     }
