@@ -1,0 +1,555 @@
+package com.zendenix.jink.map.chat;
+
+import static com.zendenix.jink.JinkTestSupport.await;
+import static com.zendenix.jink.JinkTestSupport.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Vibrator;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.firebase.client.DataSnapshot;
+import com.firebase.client.Firebase;
+import com.firebase.client.FirebaseError;
+import com.firebase.client.ServerValue;
+import com.firebase.client.ValueEventListener;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zendenix.jink.JinkTestSupport;
+import com.zendenix.jink.MainActivity;
+import com.zendenix.jink.R;
+import com.zendenix.jink.components.navigation.Navigator;
+import com.zendenix.jink.manager.DataHelper;
+import com.zendenix.jink.map.contact.AllContactAdapter;
+import com.zendenix.jink.model.ContactGroup;
+import com.zendenix.jink.model.ContactInfo;
+import com.zendenix.jink.model.MessageStatus;
+import com.zendenix.jink.model.MessageType;
+import com.zendenix.jink.model.dao.ChatRoomTable;
+import com.zendenix.jink.model.dao.MessageTable;
+import com.zendenix.jink.model.dao.UserTable;
+import com.zendenix.jink.utils.StringUtils;
+import com.zendenix.jink.utils.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVibrator;
+
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The chat jobs (J18-J23) from the map of a signed-in user, on the backend stand-in and the local
+ * Firebase tree. The test plays the backend (the Firebase nodes it writes for a chat room) and the
+ * other users' devices (their sign-up, their name node and their messages).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+    private static final String DB = System.getProperty("jink.firebase.url", "https://realtime-db.example/");
+
+    private ActivityController<MainActivity> mController;
+    private MainActivity mActivity;
+    private DataHelper mHelper;
+    private String mMe;
+
+    @Before
+    public void signIn() throws Exception {
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = JinkTestSupport.signIn(mController.get(), JinkTestSupport.newNationalNumber());
+       
+        mHelper = Utils.getDataHelper();
+        mMe = mHelper.getCurrentUserId();
+    }
+
+    /**
+     * The map's recent drawer keeps its items in a singleton until the map goes away.
+     */
+    @After
+    public void closeApp() {
+        mController.pause().stop().destroy();
+    }
+
+    @Test
+    public void j18_openChatAndReadHistory() throws Exception {
+        String[] chat = chatFromOther("Olga");
+        String roomId = chat[1];
+        long start = System.currentTimeMillis() - 3600000L;
+        for (int i = 0; i < 35; i++) {
+            MessageTable message = new MessageTable();
+            message.setId("h" + i);
+            message.setContent("m" + i);
+            message.setSender(i % 2 == 0 ? chat[0] : mMe);
+            message.setReceiver(roomId);
+            message.setType(MessageType.MESSAGE);
+            message.setStatus(MessageStatus.SUCCESS);
+            message.setLocalTimeStamp(start + i * 1000L);
+            message.setServerTimeStamp(start + i * 1000L);
+            mHelper.createOrUpdateMessage(message);
+        }
+        assertTrue(mHelper.getUnreadMessageCount(roomId) > 0);
+
+        Navigator.openFragment().chatHistory(roomId, true);
+        ExpandableListView list = fragment("FRAGMENT_CHAT_HISTORY").getView().findViewById(R.id.chat_history_listview);
+        await(() -> contents(list).size() >= 30, "the newest messages shown");
+        assertEquals(start + 34000L, ((Number) read("users/" + mMe + "/chatrooms/" + roomId + "/read_time")).longValue());
+        assertEquals(0, mHelper.getUnreadMessageCount(roomId));
+
+        // Pages of 30: scrolling to the top brings the older ones in front.
+        list.setSelection(0);
+        await(() -> contents(list).size() == 35, "older messages shown");
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < 35; i++) expected.add("m" + i);
+        assertEquals(expected, contents(list));
+    }
+
+    @Test
+    public void j19_sendMessageHeyAndRetry() throws Exception {
+        // A contact known from the address book; the 1-to-1 room exists on this device only.
+        UserTable user = knownContact("Sam");
+        String other = user.getObjectId();
+        user.setChatRoomId(StringUtils.createChatroomId(mMe, other));
+        mHelper.createOrUpdateUser(user);
+        mHelper.createOrUpdateChatroom(ChatRoomTable.createChatRoomWithUser(user));
+        String roomId = user.getChatRoomId();
+
+        Navigator.openFragment().chatHistory(roomId, true);
+        View chat = fragment("FRAGMENT_CHAT_HISTORY").getView();
+        TextView box = chat.findViewById(R.id.chat_editText);
+        Button send = chat.findViewById(R.id.chat_send_button);
+        ExpandableListView list = chat.findViewById(R.id.chat_history_listview);
+        assertEquals(mActivity.getString(R.string.hey), send.getText().toString());
+        box.setText("hi Sam");
+        assertEquals(mActivity.getString(R.string.send), send.getText().toString());
+        send.performClick();
+
+        MessageTable sent = child(list, 0);
+        assertEquals("hi Sam", sent.getContent());
+        assertTrue(sent.isSending());
+        Map<?, ?> node = (Map<?, ?>) read("messages/" + roomId + "/" + sent.getId());
+        assertEquals("hi Sam", node.get("content"));
+        assertEquals(mMe, node.get("sender"));
+        assertEquals(10L, node.get("type"));
+        // The first message creates the room on the backend.
+        await(() -> serverRoom(roomId) != null, "room created on the backend");
+        assertTrue(serverMembers(roomId).containsKey(other));
+
+        // An empty box sends a "hey".
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("", box.getText().toString());
+        send.performClick();
+        MessageTable hey = child(list, 1);
+        assertEquals(MessageType.PING, hey.getType());
+        assertEquals(11L, ((Map<?, ?>) read("messages/" + roomId + "/" + hey.getId())).get("type"));
+
+        // No write confirmation comes here, so on the next start the message counts as failed;
+        // its retry button writes it again.
+        fb("messages/" + roomId + "/" + sent.getId()).removeValue();
+        mHelper.markAllSendingMessageToFailed();
+        Navigator.openFragment().chatHistory(roomId, false);
+        ExpandableListView reopened = fragment("FRAGMENT_CHAT_HISTORY").getView().findViewById(R.id.chat_history_listview);
+        await(() -> contents(reopened).size() == 2, "history reloaded");
+        View row = reopened.getExpandableListAdapter().getChildView(0, 0, false, null, reopened);
+        View retry = row.findViewById(R.id.chat_history_current_user_failed_image_button);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        retry.performClick();
+        assertEquals("hi Sam", ((Map<?, ?>) read("messages/" + roomId + "/" + sent.getId())).get("content"));
+        assertTrue(mHelper.getSingleMessageById(sent.getId()).isSending());
+    }
+
+    @Test
+    public void j20_receiveMessage() throws Exception {
+        String[] chat = chatFromOther("Rita");
+        String roomId = chat[1];
+        ShadowVibrator vibrator = shadowOf((Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE));
+
+        otherSends(chat[0], roomId, "are you near?", "25.03,121.56,10");
+        await(() -> mHelper.getUnreadMessageCount(roomId) == 1, "message stored unread");
+        assertEquals(500L, vibrator.getMilliseconds());
+        assertEquals("25.03,121.56,10", mHelper.getUserById(chat[0]).getLocation());
+
+        // With the chat open, a new message shows at once and counts as read.
+        Navigator.openFragment().chatHistory(roomId, true);
+        ExpandableListView list = fragment("FRAGMENT_CHAT_HISTORY").getView().findViewById(R.id.chat_history_listview);
+        await(() -> contents(list).size() == 1, "history shown");
+        otherSends(chat[0], roomId, "I see you", null);
+        await(() -> contents(list).size() == 2, "new message shown");
+        assertEquals("I see you", contents(list).get(1));
+        assertEquals(0, mHelper.getUnreadMessageCount(roomId));
+    }
+
+    @Test
+    public void j21_newChatFromContactPicker() throws Exception {
+        String phone = "+886" + JinkTestSupport.newNationalNumber();
+        String other = otherUser(phone, "Pat");
+        addDeviceContact("Pat", phone);
+
+        mActivity.findViewById(R.id.map_chat_button).performClick();
+        Fragment picker = fragment("FRAGMENT_ALL_CONTACT");
+        ExpandableListView list = picker.getView().findViewById(R.id.invite_contact_all_listview);
+        await(() -> list.getExpandableListAdapter() != null, "contacts listed");
+        pick(list, phone);
+        picker.getView().findViewById(R.id.invite_contact_action_button).performClick();
+
+        String roomId = StringUtils.createChatroomId(mMe, other);
+        await(() -> serverRoom(roomId) != null, "room created on the backend");
+        publishRoom(roomId);
+        await(() -> roomId.equals(openChatId()), "new chat opened");
+        ChatRoomTable room = mHelper.getChatroomById(roomId);
+        assertEquals(0, room.getType());
+        assertEquals(other, room.getOtherUserId());
+        assertEquals("Pat", mHelper.getUserById(other).getName());
+    }
+
+    @Test
+    public void j22_groupMembersAddMuteLeave() throws Exception {
+        String annPhone = "+886" + JinkTestSupport.newNationalNumber();
+        String benPhone = "+886" + JinkTestSupport.newNationalNumber();
+        String calPhone = "+886" + JinkTestSupport.newNationalNumber();
+        String ann = otherUser(annPhone, "Ann");
+        otherUser(benPhone, "Ben");
+        String cal = otherUser(calPhone, "Cal");
+        // Ann makes a group with this user and Ben.
+        String roomId = post("/chats?user_id=" + ann + "&type=1&name=Team" + participators(mHelper.getCurrentUserPhone(), benPhone))
+                .getAsJsonObject("data").get("room_id").getAsString();
+        publishRoom(roomId);
+        await(() -> mHelper.getChatroomById(roomId) != null, "group stored");
+
+        Navigator.openFragment().chatHistory(roomId, true);
+        ChatHistoryFragment chat = (ChatHistoryFragment) fragment("FRAGMENT_CHAT_HISTORY");
+        View view = chat.getView();
+        assertEquals("Team (3)", ((TextView) view.findViewById(R.id.chat_history_username_textview)).getText().toString());
+        view.findViewById(R.id.chat_history_user_status_layout).performClick();
+
+        // People: Ann (active) beside this user, Ben pending.
+        view.findViewById(R.id.chat_history_user_popover_first_item_textview).performClick();
+        Fragment members = childFragment(chat, "FRAGMENT_GROUP_MEMBER");
+        RecyclerView memberList = members.getView().findViewById(R.id.group_member_recyclerview);
+        await(() -> memberList.getAdapter() != null && memberList.getAdapter().getItemCount() == 2, "active members");
+        members.getView().findViewById(R.id.group_member_pending_bar_textview).performClick();
+        await(() -> memberList.getAdapter().getItemCount() == 1, "pending members");
+
+        // Add Cal through the contact picker.
+        addDeviceContact("Cal", calPhone);
+        members.getView().findViewById(R.id.group_member_add_user_button).performClick();
+        Fragment picker = childFragment(chat, "FRAGMENT_ALL_CONTACT");
+        ExpandableListView contacts = picker.getView().findViewById(R.id.invite_contact_all_listview);
+        await(() -> contacts.getExpandableListAdapter() != null, "contacts listed");
+        pick(contacts, calPhone);
+        picker.getView().findViewById(R.id.invite_contact_action_button).performClick();
+        await(() -> serverMembers(roomId).containsKey(cal), "Cal invited");
+        await(() -> chat.getChildFragmentManager().findFragmentByTag("FRAGMENT_ALL_CONTACT") == null, "picker closed");
+        await(() -> systemMessages(roomId).size() == 1, "invite system message");
+        assertTrue(systemMessages(roomId).get(0).contains(calPhone));
+        chat.onBackPressed();
+
+        // Mute.
+        TextView mute = view.findViewById(R.id.chat_history_user_popover_second_item_textview);
+        assertEquals(mActivity.getString(R.string.mute), mute.getText().toString());
+        mute.performClick();
+        await(() -> !mHelper.getChatroomById(roomId).isNotificationEnabled(), "muted");
+        assertEquals(mActivity.getString(R.string.unmute), mute.getText().toString());
+        assertEquals(Boolean.FALSE, read("users/" + mMe + "/chatrooms/" + roomId + "/notification"));
+        assertEquals(Boolean.TRUE, serverMembers(roomId).get(mMe));
+
+        // Leave, after the confirmation.
+        view.findViewById(R.id.chat_history_user_popover_third_item_textview).performClick();
+        DialogFragment confirm = (DialogFragment) childFragment(chat, "LeaveGroupFragment");
+        confirm.getDialog().findViewById(R.id.delete_event_dialog_positiveButton_button).performClick();
+        await(() -> mHelper.getChatroomById(roomId) == null, "room removed");
+        assertTrue(!serverMembers(roomId).containsKey(mMe));
+        assertNull(openChatId());
+    }
+
+    @Test
+    public void j23_callAndDirectionsFromChat() throws Exception {
+        String[] chat = chatFromOther("Dan");
+        Navigator.openFragment().chatHistory(chat[1], true);
+        View view = fragment("FRAGMENT_CHAT_HISTORY").getView();
+        view.findViewById(R.id.chat_history_user_status_layout).performClick();
+        ShadowActivity activity = shadowOf(mActivity);
+
+        view.findViewById(R.id.chat_history_user_popover_second_item_textview).performClick();
+        Intent call = activity.getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:" + chat[2], call.getDataString());
+
+        // Directions only once Dan is on the map: his message brings his location.
+        TextView directions = view.findViewById(R.id.chat_history_user_popover_third_item_textview);
+        assertTrue(!directions.isEnabled());
+        otherSends(chat[0], chat[1], "here", "25.03,121.56,10");
+        await(directions::isEnabled, "directions enabled");
+        directions.performClick();
+        Intent geo = activity.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, geo.getAction());
+        assertTrue(geo.getDataString(), geo.getDataString().startsWith("geo:<25.03>,<121.56>"));
+    }
+
+    //============================================================================================
+    // The app's screens
+
+    private Fragment fragment(String tag) throws Exception {
+        return fragment(mActivity.getSupportFragmentManager(), tag);
+    }
+
+    private static Fragment childFragment(Fragment parent, String tag) throws Exception {
+        return fragment(parent.getChildFragmentManager(), tag);
+    }
+
+    private static Fragment fragment(FragmentManager manager, String tag) throws Exception {
+        await(() -> manager.findFragmentByTag(tag) != null && manager.findFragmentByTag(tag).isResumed(), tag);
+        return manager.findFragmentByTag(tag);
+    }
+
+    private String openChatId() {
+        Fragment chat = mActivity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_CHAT_HISTORY");
+        return chat == null ? null : ((ChatHistoryFragment) chat).getCurrentDisplayChatroomId();
+    }
+
+    /**
+     * Taps the contact with this phone in a contact picker's list.
+     */
+    private static void pick(ExpandableListView list, String phone) {
+        AllContactAdapter adapter = (AllContactAdapter) list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (phone.equals(adapter.getChild(g, c).getPhone())) {
+                    int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+                    list.performItemClick(null, flat, 0);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no contact " + phone);
+    }
+
+    /**
+     * The messages a chat list shows, in their order on screen.
+     */
+    private static List<MessageTable> messages(ExpandableListView list) {
+        List<MessageTable> out = new ArrayList<>();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                out.add((MessageTable) adapter.getChild(g, c));
+            }
+        }
+        return out;
+    }
+
+    private static List<String> contents(ExpandableListView list) {
+        List<String> out = new ArrayList<>();
+        for (MessageTable message : messages(list)) {
+            out.add(message.getContent());
+        }
+        return out;
+    }
+
+    private static MessageTable child(ExpandableListView list, int index) {
+        return messages(list).get(index);
+    }
+
+    private List<String> systemMessages(String roomId) {
+        List<String> out = new ArrayList<>();
+        for (MessageTable message : mHelper.loadInitialMessages(roomId)) {
+            if (message.getType() == MessageType.SYSTEM) out.add(message.getContent());
+        }
+        return out;
+    }
+
+    /**
+     * A contact in the phone's address book, as the app read it.
+     */
+    private void addDeviceContact(String name, String phone) throws Exception {
+        await(() -> mHelper.getAllContacts() != null, "address book read");
+        ContactInfo info = new ContactInfo();
+        info.name = name;
+        info.phoneNumbers = new ArrayList<>(Arrays.asList(phone));
+        ContactGroup group = new ContactGroup();
+        group.title = name.substring(0, 1);
+        group.contactInfoList.add(info);
+        mHelper.getAllContacts().add(group);
+    }
+
+    //============================================================================================
+    // The other users, the backend and Firebase
+
+    /**
+     * Another user signs up on the backend; their device has written their name to Firebase.
+     */
+    private static String otherUser(String phone, String name) throws Exception {
+        JinkTestSupport.server();
+        String id = post("/users/signup?phone=" + URLEncoder.encode(phone, "UTF-8"))
+                .getAsJsonObject("data").get("id").getAsString();
+        Map<String, Object> node = new HashMap<>();
+        node.put("name", name);
+        fb("users/" + id).setValue(node);
+        return id;
+    }
+
+    /**
+     * A contact of the address book who uses the app, as the contact check stored them.
+     */
+    private UserTable knownContact(String name) throws Exception {
+        String phone = "+886" + JinkTestSupport.newNationalNumber();
+        UserTable user = new UserTable(otherUser(phone, name));
+        user.setName(name);
+        user.setPhone(phone);
+        mHelper.createOrUpdateUser(user);
+        return user;
+    }
+
+    /**
+     * A contact opens a 1-to-1 chat with the signed-in user: POST /chats, then the backend's
+     * Firebase nodes. Returns {their id, room id, their phone} once the app has the room.
+     */
+    private String[] chatFromOther(String name) throws Exception {
+        UserTable other = knownContact(name);
+        String roomId = post("/chats?user_id=" + other.getObjectId() + "&type=0"
+                + participators(mHelper.getCurrentUserPhone())).getAsJsonObject("data").get("room_id").getAsString();
+        publishRoom(roomId);
+        await(() -> roomId.equals(mHelper.getUserById(other.getObjectId()).getChatRoomId()), "chat stored");
+        idle();
+        return new String[]{other.getObjectId(), roomId, other.getPhone()};
+    }
+
+    /**
+     * A message written by another user's device.
+     */
+    private static void otherSends(String sender, String roomId, String content, String location) {
+        Map<String, Object> node = new HashMap<>();
+        node.put("content", content);
+        node.put("sender", sender);
+        node.put("type", MessageType.MESSAGE.getId());
+        node.put("local_timestamp", System.currentTimeMillis());
+        node.put("timestamp", ServerValue.TIMESTAMP);
+        node.put("location", location);
+        fb("messages/" + roomId).push().setValue(node);
+    }
+
+    private static String participators(String... phones) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (String phone : phones) {
+            query.append("&participators%5B%5D=").append(URLEncoder.encode(phone, "UTF-8"));
+        }
+        return query.toString();
+    }
+
+    private static JsonObject post(String pathAndQuery) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                System.getProperty("jink.backend.host") + pathAndQuery).openConnection();
+        connection.setRequestMethod("POST");
+        try (InputStreamReader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+            return new JsonParser().parse(reader).getAsJsonObject();
+        }
+    }
+
+    private static Firebase fb(String path) {
+        return new Firebase(DB).child(path);
+    }
+
+    /**
+     * What the app wrote at a Firebase node, once it is there.
+     */
+    private static Object read(String path) throws Exception {
+        AtomicReference<Object> value = new AtomicReference<>();
+        ValueEventListener listener = new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value.set(snapshot.getValue());
+            }
+
+            @Override
+            public void onCancelled(FirebaseError error) {
+            }
+        };
+        fb(path).addValueEventListener(listener);
+        try {
+            await(() -> value.get() != null, "Firebase " + path);
+        } finally {
+            fb(path).removeEventListener(listener);
+        }
+        return value.get();
+    }
+
+    /**
+     * A chat room as the backend stand-in holds it (its fields id, name, type, hostId, members).
+     */
+    private static Object serverRoom(String roomId) throws Exception {
+        Object store = field(JinkTestSupport.server(), "mStore");
+        synchronized (store) {
+            return ((Map<?, ?>) field(store, "mRooms")).get(roomId);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Boolean> serverMembers(String roomId) throws Exception {
+        Object store = field(JinkTestSupport.server(), "mStore");
+        synchronized (store) {
+            return new HashMap<>((Map<String, Boolean>) field(serverRoom(roomId), "members"));
+        }
+    }
+
+    private static Object field(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    /**
+     * Writes the nodes the backend writes for a chat room it holds: the room with its members (the
+     * host active, the others pending until they open it), then each member's room entry.
+     */
+    private static void publishRoom(String roomId) throws Exception {
+        Object room = serverRoom(roomId);
+        Map<String, Boolean> members = serverMembers(roomId);
+        Map<String, Object> memberNodes = new HashMap<>();
+        for (String uid : members.keySet()) {
+            memberNodes.put(uid, uid.equals(field(room, "hostId")) ? "active" : "pending");
+        }
+        Map<String, Object> node = new HashMap<>();
+        node.put("name", field(room, "name"));
+        node.put("type", field(room, "type"));
+        node.put("created_at", System.currentTimeMillis());
+        node.put("updated_at", System.currentTimeMillis());
+        node.put("members", memberNodes);
+        fb("chatrooms/" + roomId).setValue(node);
+        for (Map.Entry<String, Boolean> member : members.entrySet()) {
+            Map<String, Object> entry = new HashMap<>();
+            entry.put("read_time", 0L);
+            entry.put("notification", !member.getValue());
+            fb("users/" + member.getKey() + "/chatrooms/" + roomId).setValue(entry);
+        }
+        idle();
+    }
+}
