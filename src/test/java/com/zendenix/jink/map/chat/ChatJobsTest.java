@@ -3,11 +3,12 @@ package com.zendenix.jink.map.chat;
 import static com.zendenix.jink.JinkTestSupport.await;
 import static com.zendenix.jink.JinkTestSupport.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
@@ -52,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVibrator;
 
@@ -229,6 +231,31 @@ public class ChatJobsTest {
         assertEquals(0, room.getType());
         assertEquals(other, room.getOtherUserId());
         assertEquals("Pat", mHelper.getUserById(other).getName());
+
+        // Two people: a group, whose name is asked first.
+        String kimPhone = "+886" + JinkTestSupport.newNationalNumber();
+        otherUser(kimPhone, "Kim");
+        addDeviceContact("Kim", kimPhone);
+        mActivity.findViewById(R.id.map_chat_button).performClick();
+        Fragment groupPicker = fragment("FRAGMENT_ALL_CONTACT");
+        ExpandableListView groupList = groupPicker.getView().findViewById(R.id.invite_contact_all_listview);
+        await(() -> groupList.getExpandableListAdapter() != null, "contacts listed");
+        pick(groupList, phone);
+        pick(groupList, kimPhone);
+        groupPicker.getView().findViewById(R.id.invite_contact_action_button).performClick();
+        AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) shadowOf(nameDialog).getView()).setText("friends");
+        nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AtomicReference<String> groupId = new AtomicReference<>();
+        await(() -> {
+            groupId.set(serverRoomNamed("Friends"));
+            return groupId.get() != null;
+        }, "group created on the backend");
+        publishRoom(groupId.get());
+        await(() -> groupId.get().equals(openChatId()), "new group opened");
+        assertEquals(1, mHelper.getChatroomById(groupId.get()).getType());
+        assertEquals("Friends (3)", ((TextView) fragment("FRAGMENT_CHAT_HISTORY").getView()
+                .findViewById(R.id.chat_history_username_textview)).getText().toString());
     }
 
     @Test
@@ -287,7 +314,7 @@ public class ChatJobsTest {
         DialogFragment confirm = (DialogFragment) childFragment(chat, "LeaveGroupFragment");
         confirm.getDialog().findViewById(R.id.delete_event_dialog_positiveButton_button).performClick();
         await(() -> mHelper.getChatroomById(roomId) == null, "room removed");
-        assertTrue(!serverMembers(roomId).containsKey(mMe));
+        assertFalse(serverMembers(roomId).containsKey(mMe));
         assertNull(openChatId());
     }
 
@@ -306,7 +333,7 @@ public class ChatJobsTest {
 
         // Directions only once Dan is on the map: his message brings his location.
         TextView directions = view.findViewById(R.id.chat_history_user_popover_third_item_textview);
-        assertTrue(!directions.isEnabled());
+        assertFalse(directions.isEnabled());
         otherSends(chat[0], chat[1], "here", "25.03,121.56,10");
         await(directions::isEnabled, "directions enabled");
         directions.performClick();
@@ -510,6 +537,16 @@ public class ChatJobsTest {
         synchronized (store) {
             return ((Map<?, ?>) field(store, "mRooms")).get(roomId);
         }
+    }
+
+    private static String serverRoomNamed(String name) throws Exception {
+        Object store = field(JinkTestSupport.server(), "mStore");
+        synchronized (store) {
+            for (Map.Entry<?, ?> room : ((Map<?, ?>) field(store, "mRooms")).entrySet()) {
+                if (name.equals(field(room.getValue(), "name"))) return (String) room.getKey();
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")
