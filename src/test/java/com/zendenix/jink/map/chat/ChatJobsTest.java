@@ -89,7 +89,6 @@ public class ChatJobsTest {
     public void signIn() throws Exception {
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         mActivity = JinkTestSupport.signIn(mController.get(), JinkTestSupport.newNationalNumber());
-       
         mHelper = Utils.getDataHelper();
         mMe = mHelper.getCurrentUserId();
     }

@@ -81,9 +81,9 @@ public class ChatRulesTest {
                 new ChatHistoryExpandableListAdapter(RuntimeEnvironment.getApplication(), "room1");
         adapter.addNewMessageList(Arrays.asList(message("y1", "2", 0L, yesterday), message("t1", "2", 0L, today)));
         adapter.addOldMessageList(Arrays.asList(message("d1", "2", 0L, before),
-                message("y0", "2", 0L, yesterday - 60000L)));
+                message("y0", "2", 0L, yesterday - 120000L), message("y00", "2", 0L, yesterday - 60000L)));
 
-        assertEquals(Arrays.asList("d1", "y0", "y1", "t1"), ids(adapter));
+        assertEquals(Arrays.asList("d1", "y0", "y00", "y1", "t1"), ids(adapter));
         assertEquals(3, adapter.getGroupCount());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.yesterday), adapter.getGroup(1).getDate());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.today), adapter.getGroup(2).getDate());
