@@ -123,7 +123,7 @@ public class ChatJobsTest {
         Navigator.openFragment().chatHistory(roomId, true);
         ExpandableListView list = fragment("FRAGMENT_CHAT_HISTORY").getView().findViewById(R.id.chat_history_listview);
         await(() -> contents(list).size() >= 30, "the newest messages shown");
-        assertEquals(start + 34000L, ((Number) read("users/" + mMe + "/chatrooms/" + roomId + "/read_time")).longValue());
+        awaitFirebase("users/" + mMe + "/chatrooms/" + roomId + "/read_time", start + 34000L);
         assertEquals(0, mHelper.getUnreadMessageCount(roomId));
 
         // Pages of 30: scrolling to the top brings the older ones in front.
@@ -305,7 +305,7 @@ public class ChatJobsTest {
         mute.performClick();
         await(() -> !mHelper.getChatroomById(roomId).isNotificationEnabled(), "muted");
         assertEquals(mActivity.getString(R.string.unmute), mute.getText().toString());
-        assertEquals(Boolean.FALSE, read("users/" + mMe + "/chatrooms/" + roomId + "/notification"));
+        awaitFirebase("users/" + mMe + "/chatrooms/" + roomId + "/notification", false);
         assertEquals(Boolean.TRUE, serverMembers(roomId).get(mMe));
 
         // Leave, after the confirmation.
@@ -508,6 +508,13 @@ public class ChatJobsTest {
      * What the app wrote at a Firebase node, once it is there.
      */
     private static Object read(String path) throws Exception {
+        return awaitFirebase(path, null);
+    }
+
+    /**
+     * Waits until a Firebase node holds the expected value (numbers as longs), or any value.
+     */
+    private static Object awaitFirebase(String path, Object expected) throws Exception {
         AtomicReference<Object> value = new AtomicReference<>();
         ValueEventListener listener = new ValueEventListener() {
             @Override
@@ -521,7 +528,9 @@ public class ChatJobsTest {
         };
         fb(path).addValueEventListener(listener);
         try {
-            await(() -> value.get() != null, "Firebase " + path);
+            await(() -> value.get() != null && (expected == null || expected.equals(
+                    value.get() instanceof Number ? (Object) ((Number) value.get()).longValue() : value.get())),
+                    "Firebase " + path + " " + expected);
         } finally {
             fb(path).removeEventListener(listener);
         }

@@ -39,6 +39,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesTest {
 
+    // Other tests share the app's database: ids of their own.
+    private static final String ROOM = "rules-room";
+
     private DataHelper mHelper;
 
     @Before
@@ -78,7 +81,7 @@ public class ChatRulesTest {
     public void olderPagesGoInFrontWithinTheirDays() {
         long today = noon(0), yesterday = noon(-1), before = noon(-2);
         ChatHistoryExpandableListAdapter adapter =
-                new ChatHistoryExpandableListAdapter(RuntimeEnvironment.getApplication(), "room1");
+                new ChatHistoryExpandableListAdapter(RuntimeEnvironment.getApplication(), ROOM);
         adapter.addNewMessageList(Arrays.asList(message("y1", "2", 0L, yesterday), message("t1", "2", 0L, today)));
         adapter.addOldMessageList(Arrays.asList(message("d1", "2", 0L, before),
                 message("y0", "2", 0L, yesterday - 120000L), message("y00", "2", 0L, yesterday - 60000L)));
@@ -93,7 +96,7 @@ public class ChatRulesTest {
     public void sentMessageReturnsToItsPlaceOnce() {
         long today = noon(0);
         ChatHistoryExpandableListAdapter adapter =
-                new ChatHistoryExpandableListAdapter(RuntimeEnvironment.getApplication(), "room1");
+                new ChatHistoryExpandableListAdapter(RuntimeEnvironment.getApplication(), ROOM);
         adapter.addNewMessage(message("s1", "1", today + 1000L, 0L));
         adapter.addNewMessage(message("o1", "2", today - 5000L, today + 2000L));
         adapter.addNewMessage(message(null, "1", today + 1500L, 0L));
@@ -110,17 +113,17 @@ public class ChatRulesTest {
 
     @Test
     public void readMarkerTakesOwnLocalTimeAndOthersServerTime() {
-        mHelper.createOrUpdateMessage(message("a", "2", 900L, 900L));
-        mHelper.createOrUpdateMessage(message("b", "2", 1900L, 1900L));
-        mHelper.createOrUpdateMessage(message("c", "2", 2900L, 2900L));
+        mHelper.createOrUpdateMessage(message("ra", "2", 900L, 900L));
+        mHelper.createOrUpdateMessage(message("rb", "2", 1900L, 1900L));
+        mHelper.createOrUpdateMessage(message("rc", "2", 2900L, 2900L));
         ChatHistoryPresenterImp presenter = new ChatHistoryPresenterImp(null);
-        presenter.setChatRoomId("room1");
+        presenter.setChatRoomId(ROOM);
 
         // Own message: local time, whatever the server says.
         presenter.addMessage(message("own", "1", 1000L, 5000L));
-        assertEquals(2, mHelper.getUnreadMessageCount("room1"));
-        presenter.addMessage(message("b", "2", 500L, 1900L));
-        assertEquals(1, mHelper.getUnreadMessageCount("room1"));
+        assertEquals(2, mHelper.getUnreadMessageCount(ROOM));
+        presenter.addMessage(message("rb", "2", 500L, 1900L));
+        assertEquals(1, mHelper.getUnreadMessageCount(ROOM));
     }
 
     //============================================================================================
@@ -128,25 +131,25 @@ public class ChatRulesTest {
 
     @Test
     public void pickedPeopleMatchARoomOnlyWithExactlyTheSameMembers() {
-        mHelper.createOrUpdateUser(user("2", "+15550002"));
-        mHelper.createOrUpdateUser(user("3", "+15550003"));
+        mHelper.createOrUpdateUser(user("rules-82", "+15550082"));
+        mHelper.createOrUpdateUser(user("rules-83", "+15550083"));
         ChatRoomTable group = new ChatRoomTable();
-        group.setId("group");
+        group.setId("rules-group");
         group.setType(1);
-        group.setActiveUsers("2");
-        group.setPendingUsers("3");
+        group.setActiveUsers("rules-82");
+        group.setPendingUsers("rules-83");
         mHelper.createOrUpdateChatroom(group);
-        UserTable bob = mHelper.getUserById("2");
-        bob.setChatRoomId("private");
+        UserTable bob = mHelper.getUserById("rules-82");
+        bob.setChatRoomId("rules-private");
         mHelper.createOrUpdateChatroom(ChatRoomTable.createChatRoomWithUser(bob));
         mHelper.precacheAllData();
 
-        assertEquals("private", mHelper.checkIfChatroomExists(phones("+15550002")));
+        assertEquals("rules-private", mHelper.checkIfChatroomExists(phones("+15550082")));
         // Pending members count as members.
-        assertEquals("group", mHelper.checkIfChatroomExists(phones("+15550003", "+15550002")));
-        assertNull(mHelper.checkIfChatroomExists(phones("+15550003")));
+        assertEquals("rules-group", mHelper.checkIfChatroomExists(phones("+15550083", "+15550082")));
+        assertNull(mHelper.checkIfChatroomExists(phones("+15550083")));
         // Someone not yet known to the app: a new room is needed.
-        assertNull(mHelper.checkIfChatroomExists(phones("+15550002", "+15550009")));
+        assertNull(mHelper.checkIfChatroomExists(phones("+15550082", "+15550089")));
     }
 
     //============================================================================================
@@ -184,7 +187,7 @@ public class ChatRulesTest {
         message.setId(id);
         message.setContent("hi " + id);
         message.setSender(sender);
-        message.setReceiver("room1");
+        message.setReceiver(ROOM);
         message.setType(MessageType.MESSAGE);
         message.setStatus(MessageStatus.SUCCESS);
         message.setLocalTimeStamp(localTime);
