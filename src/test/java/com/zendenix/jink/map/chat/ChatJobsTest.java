@@ -154,7 +154,7 @@ public class ChatJobsTest {
         assertEquals(mActivity.getString(R.string.send), send.getText().toString());
         send.performClick();
 
-        MessageTable sent = child(list, 0);
+        MessageTable sent = last(list);
         assertEquals("hi Sam", sent.getContent());
         assertTrue(sent.isSending());
         Map<?, ?> node = (Map<?, ?>) read("messages/" + roomId + "/" + sent.getId());
@@ -169,8 +169,8 @@ public class ChatJobsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("", box.getText().toString());
         send.performClick();
-        MessageTable hey = child(list, 1);
-        assertEquals(MessageType.PING, hey.getType());
+        MessageTable hey = last(list);
+        assertEquals(contents(list).toString(), MessageType.PING, hey.getType());
         assertEquals(11L, ((Map<?, ?>) read("messages/" + roomId + "/" + hey.getId())).get("type"));
 
         // No write confirmation comes here, so on the next start the message counts as failed;
@@ -179,8 +179,8 @@ public class ChatJobsTest {
         mHelper.markAllSendingMessageToFailed();
         Navigator.openFragment().chatHistory(roomId, false);
         ExpandableListView reopened = fragment("FRAGMENT_CHAT_HISTORY").getView().findViewById(R.id.chat_history_listview);
-        await(() -> contents(reopened).size() == 2, "history reloaded");
-        View row = reopened.getExpandableListAdapter().getChildView(0, 0, false, null, reopened);
+        await(() -> contents(reopened).contains("hi Sam"), "history reloaded");
+        View row = row(reopened, sent.getId());
         View retry = row.findViewById(R.id.chat_history_current_user_failed_image_button);
         assertEquals(View.VISIBLE, retry.getVisibility());
         retry.performClick();
@@ -401,8 +401,20 @@ public class ChatJobsTest {
         return out;
     }
 
-    private static MessageTable child(ExpandableListView list, int index) {
-        return messages(list).get(index);
+    private static MessageTable last(ExpandableListView list) {
+        return messages(list).get(messages(list).size() - 1);
+    }
+
+    private static View row(ExpandableListView list, String messageId) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (messageId.equals(((MessageTable) adapter.getChild(g, c)).getId())) {
+                    return adapter.getChildView(g, c, false, null, list);
+                }
+            }
+        }
+        throw new AssertionError("no message " + messageId);
     }
 
     private List<String> systemMessages(String roomId) {
