@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
-import android.widget.Button;
 import android.widget.TextView;
 
+import com.zendenix.jink.onboarding.OnboardingPhoneFragment;
 import com.zendenix.jink.stub.server.BackendServer;
 import com.zendenix.jink.utils.Utils;
 
@@ -92,7 +92,8 @@ public final class JinkTestSupport {
             idle();
         }
         await(() -> fm.findFragmentByTag("FRAGMENT_PHONE") != null, "phone screen");
-        ((Button) activity.findViewById(R.id.country_code_button)).setText("+886");
+        // As the country picker hands it on, so the app also stores the country code (+886).
+        ((OnboardingPhoneFragment) fm.findFragmentByTag("FRAGMENT_PHONE")).setCountryCode("886,TW");
         ((TextView) activity.findViewById(R.id.phone_number_edittext)).setText(nationalNumber);
         activity.findViewById(R.id.phone_number_next_button).performClick();
         await(() -> fm.findFragmentByTag("FRAGMENT_PIN") != null, "PIN screen");
