@@ -33,13 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * J33 address-book sync and J34 contact picker, then the contact-matching rules.
@@ -100,19 +96,10 @@ public class ContactsJobsTest {
 
     /** Another person's phone, signed up on the server (and verified when asked); returns the user id. */
     static String signUpOther(String national, boolean verify) throws Exception {
-        JinkTestSupport.server();
-        String id = new JSONObject(post("/users/signup?phone=" + URLEncoder.encode("+886" + national, "UTF-8")))
+        String id = new JSONObject(JinkTestSupport.call("POST", "/users/signup?phone=" + URLEncoder.encode("+886" + national, "UTF-8")))
                 .getJSONObject("data").getString("id");
-        if (verify) post("/users/verify?id=" + id + "&verifyCode=" + JinkTestSupport.server().pinOf(id));
+        if (verify) JinkTestSupport.call("POST", "/users/verify?id=" + id + "&verifyCode=" + JinkTestSupport.server().pinOf(id));
         return id;
-    }
-
-    private static String post(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("jink.backend.host") + path).openConnection();
-        c.setRequestMethod("POST");
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
     }
 
     @Test

@@ -14,6 +14,10 @@ import com.zendenix.jink.utils.Utils;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.net.BindException;
 import java.net.URI;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -49,6 +53,20 @@ public final class JinkTestSupport {
             }
         }
         return sServer;
+    }
+
+    /**
+     * A plain call to the stand-in server, as another device or the backend's own reader would
+     * make it; returns the body (throws on 4xx/5xx).
+     */
+    public static String call(String method, String pathAndQuery) throws IOException {
+        server();
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("jink.backend.host") + pathAndQuery)
+                .openConnection();
+        c.setRequestMethod(method);
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+        }
     }
 
     public static void idle() {
