@@ -80,7 +80,7 @@ public class NetworkConnReceiver extends BroadcastReceiver {
                     if (!mWifiConnect && !mMobileConnect) {
                         customNetworkToast(context, false);
                         mNetConnect = false;
-                        mFirstDetect = true;
+                        mFirstDetect = false;
                     } else if ((mWifiConnect || mMobileConnect) && !mNetConnect && !mFirstDetect) {
                         mNetConnect = true;
                         customNetworkToast(context, true);
