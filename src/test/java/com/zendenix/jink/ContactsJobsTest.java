@@ -175,6 +175,7 @@ public class ContactsJobsTest {
 
     @Test
     public void phoneNormalisation() throws Exception {
+        JinkTestSupport.newProcess();
         Robolectric.buildActivity(MainActivity.class).setup();
         Utils.getDataHelper().writeData("COUNTRY_CODE", "+886");
         // Sync: national numbers take the stored country code; a '+' number is kept; 11 digits
@@ -197,6 +198,7 @@ public class ContactsJobsTest {
         Contacts.ROWS.add(new String[]{"Ann", "0" + unverified});
         Contacts.ROWS.add(new String[]{"Ann two", "+886" + unverified});
         Contacts.ROWS.add(new String[]{"9 lives", "0" + JinkTestSupport.newNationalNumber()});
+        JinkTestSupport.newProcess();
         MainActivity activity = JinkTestSupport.signIn(
                 Robolectric.buildActivity(MainActivity.class).setup().get(), own);
         await(() -> Utils.getDataHelper().getUserById(unverifiedId) != null, "unverified user stored");

@@ -7,14 +7,17 @@ import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.widget.TextView;
 
+import com.zendenix.jink.components.threading.JinkThreadManager;
 import com.zendenix.jink.onboarding.OnboardingPhoneFragment;
 import com.zendenix.jink.stub.server.BackendServer;
+import com.zendenix.jink.utils.ThreadUtils;
 import com.zendenix.jink.utils.Utils;
 
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -69,6 +72,24 @@ public final class JinkTestSupport {
         }
     }
 
+    /**
+     * Starts each test as a new app process would: the app's process-wide worker pool is dropped.
+     * Map renders of an earlier test wait for that test's main looper forever; left in place they
+     * fill the pool, and the next MainActivity's setThreadManager() trips over them.
+     */
+    public static void newProcess() {
+        try {
+            Field pool = JinkThreadManager.class.getDeclaredField("sInstance");
+            pool.setAccessible(true);
+            pool.set(null, null);
+            Field current = ThreadUtils.class.getDeclaredField("mJinkThreadManager");
+            current.setAccessible(true);
+            current.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -98,6 +119,7 @@ public final class JinkTestSupport {
      * start has run.
      */
     public static MainActivity launchSignedIn() throws Exception {
+        newProcess();
         return signIn(Robolectric.buildActivity(MainActivity.class).setup().get(), newNationalNumber());
     }
 

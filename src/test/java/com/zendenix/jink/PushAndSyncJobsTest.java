@@ -121,6 +121,7 @@ public class PushAndSyncJobsTest {
 
     @Test
     public void j39_openFromNotification() throws Exception {
+        JinkTestSupport.newProcess();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = JinkTestSupport.signIn(controller.get(), JinkTestSupport.newNationalNumber());
         FragmentManager fm = activity.getSupportFragmentManager();

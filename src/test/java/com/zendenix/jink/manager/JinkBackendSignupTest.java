@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.zendenix.jink.JinkTestSupport;
 import com.zendenix.jink.components.backend.JinkResponse;
 import com.zendenix.jink.model.gson.GsonUser;
 import com.zendenix.jink.stub.server.BackendServer;
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URI;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -31,11 +31,9 @@ public class JinkBackendSignupTest {
 
     @Test
     public void badPhoneAndWrongPinComeBackAsTheirErrors() throws Exception {
-        // JinkClient reads its host once, so a run that set jink.backend.host keeps it.
-        String host = System.getProperty("jink.backend.host");
-        BackendServer server = BackendServer.start(host == null ? 0 : URI.create(host).getPort());
-        if (host == null) System.setProperty("jink.backend.host", "http://127.0.0.1:" + server.getPort());
-        try {
+        // The stand-in that all tests of this run share (the port of jink.backend.host).
+        BackendServer server = JinkTestSupport.server();
+        {
             final Map<Integer, Object> results = new HashMap<>();
             Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
                 @Override
@@ -62,8 +60,6 @@ public class JinkBackendSignupTest {
             assertEquals(user.getId(), verified.getId());
             assertEquals("+886912345678", verified.getPhone());
             assertNotNull(verified.getToken());
-        } finally {
-            server.stop();
         }
     }
 

@@ -20,6 +20,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.MarkerWithPosition;
+import com.zendenix.jink.JinkTestSupport;
 import com.zendenix.jink.utils.ThreadUtils;
 import com.zendenix.jink.utils.Utils;
 
@@ -52,6 +53,7 @@ public class MapUserClusterTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // Marker icons read unread counts through the DataHelper; the renderer works on ThreadUtils.
         Utils.setDataHelper(activity, new Handler(Looper.getMainLooper()));
+        JinkTestSupport.newProcess();
         ThreadUtils.setThreadManager();
         RelativeLayout container = new RelativeLayout(activity);
         MapView mapView = new MapView(activity);
