@@ -136,7 +136,8 @@ public class LoadAllContactRunnable extends AbstractJinkRunnable {
   private boolean isPhoneExists(String phoneNumberFormat, ArrayList<AllContactUser> currentUserList, ArrayList<AllContactUser> friendsWithJinkList) {
     for (AllContactGroup allContactGroup : mAllUserList) {
       for (AllContactUser allContactUser : allContactGroup.contactUserArrayList) {
-        if (allContactUser.getPhone().equals(phoneNumberFormat)) {
+        // Recent users known only from Firebase (a chat partner) have no phone.
+        if (phoneNumberFormat.equals(allContactUser.getPhone())) {
           return true;
         }
       }
