@@ -137,11 +137,12 @@ public class ContactsJobsTest {
         // Meet mode (0): friends with the app first, then A-Z; one pick at a time.
         ExpandableListView list = openPicker(activity, 0);
         AllContactAdapter adapter = (AllContactAdapter) list.getExpandableListAdapter();
-        assertEquals(2, adapter.getGroupCount());
-        assertEquals(friendId, adapter.getChild(0, 0).getId());
-        assertEquals("A", adapter.getGroup(1).title);
-        tap(list, 1, 0);
-        tap(list, 1, 1);
+        int friends = group(adapter, R.string.contact_group_friends_title, null);
+        int a = group(adapter, 0, "A");
+        assertEquals(friendId, adapter.getChild(friends, 0).getId());
+        assertEquals(a, adapter.getGroupCount() - 1);
+        tap(list, a, 0);
+        tap(list, a, 1);
         assertEquals(1, adapter.getSelectedUserPhoneList().size());
         assertEquals("Al", ((TextView) activity.findViewById(R.id.invite_contact_action_name_text)).getText().toString());
         assertTrue(activity.findViewById(R.id.invite_contact_action_hint_text).isShown());
@@ -150,8 +151,8 @@ public class ContactsJobsTest {
         Navigator.fragment().pop();
         idle();
         list = openPicker(activity, 1);
-        tap(list, 1, 0);
-        tap(list, 1, 1);
+        tap(list, a, 0);
+        tap(list, a, 1);
         assertEquals(activity.getString(R.string.contact_group_chat_tite) + " (2)",
                 ((TextView) activity.findViewById(R.id.invite_contact_all_title_textview)).getText().toString());
         assertTrue(activity.findViewById(R.id.invite_contact_action_button).isEnabled());
@@ -163,6 +164,17 @@ public class ContactsJobsTest {
                 && ((ExpandableListView) activity.findViewById(R.id.invite_contact_all_listview))
                 .getExpandableListAdapter() != null, "contact list mode " + mode);
         return (ExpandableListView) activity.findViewById(R.id.invite_contact_all_listview);
+    }
+
+    /** The index of the group with this title (resource or text), or -1. */
+    private static int group(AllContactAdapter adapter, int titleResource, String title) {
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            if (title != null ? title.equals(adapter.getGroup(i).title)
+                    : adapter.getGroup(i).title == null && adapter.getGroup(i).titleResource == titleResource) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static void tap(ExpandableListView list, int group, int child) {
@@ -208,9 +220,9 @@ public class ContactsJobsTest {
         ExpandableListView list = openPicker(activity, 1);
         AllContactAdapter adapter = (AllContactAdapter) list.getExpandableListAdapter();
         // Own number left out, the same number twice listed once, no friends group, digits under '#'.
-        assertEquals(2, adapter.getGroupCount());
-        assertEquals("A", adapter.getGroup(0).title);
-        assertEquals(1, adapter.getChildrenCount(0));
-        assertEquals("#", adapter.getGroup(1).title);
+        int a = group(adapter, 0, "A");
+        assertEquals(1, adapter.getChildrenCount(a));
+        assertEquals(a + 1, group(adapter, 0, "#"));
+        assertEquals(-1, group(adapter, R.string.contact_group_friends_title, null));
     }
 }

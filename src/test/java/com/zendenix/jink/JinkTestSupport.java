@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.widget.TextView;
 
 import com.zendenix.jink.components.threading.JinkThreadManager;
+import com.zendenix.jink.map.recent.RecentDrawerDataManager;
 import com.zendenix.jink.onboarding.OnboardingPhoneFragment;
 import com.zendenix.jink.stub.server.BackendServer;
 import com.zendenix.jink.utils.ThreadUtils;
@@ -73,18 +74,26 @@ public final class JinkTestSupport {
     }
 
     /**
-     * Starts each test as a new app process would: the app's process-wide worker pool is dropped.
-     * Map renders of an earlier test wait for that test's main looper forever; left in place they
-     * fill the pool, and the next MainActivity's setThreadManager() trips over them.
+     * Starts each test as a new app process would: the app's process-wide worker pool and recent
+     * drawer list are dropped (an earlier user's recent items would reach this user's pickers).
+     * Map renders of an earlier test wait for that test's main looper forever; left in place (in
+     * the pool or its static queue) they fill the workers, and the next MainActivity's
+     * setThreadManager() trips over them.
      */
     public static void newProcess() {
         try {
             Field pool = JinkThreadManager.class.getDeclaredField("sInstance");
             pool.setAccessible(true);
             pool.set(null, null);
+            Field queue = JinkThreadManager.class.getDeclaredField("mRunnableWorkQueue");
+            queue.setAccessible(true);
+            ((java.util.Collection<?>) queue.get(null)).clear();   // shared by every pool
             Field current = ThreadUtils.class.getDeclaredField("mJinkThreadManager");
             current.setAccessible(true);
             current.set(null, null);
+            Field recent = RecentDrawerDataManager.class.getDeclaredField("sInstance");
+            recent.setAccessible(true);
+            recent.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -96,7 +96,7 @@ public class PushAndSyncJobsTest {
      * As the backend does: the other user's node, a private chat room of the two users, listed
      * under the user.
      */
-    private static void writeRoom(String me, String other, String room) {
+    static void writeRoom(String me, String other, String room) {
         Firebase root = new Firebase(System.getProperty("jink.firebase.url", "https://realtime-db.example/"));
         Map<String, Object> otherNode = new HashMap<>();
         otherNode.put("name", "Ann");
