@@ -5,15 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
-import android.widget.Button;
 import android.widget.TextView;
 
+import com.zendenix.jink.components.threading.JinkThreadManager;
+import com.zendenix.jink.map.recent.RecentDrawerDataManager;
+import com.zendenix.jink.onboarding.OnboardingPhoneFragment;
 import com.zendenix.jink.stub.server.BackendServer;
+import com.zendenix.jink.utils.ThreadUtils;
 import com.zendenix.jink.utils.Utils;
 
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.net.BindException;
 import java.net.URI;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,6 +59,46 @@ public final class JinkTestSupport {
         return sServer;
     }
 
+    /**
+     * A plain call to the stand-in server, as another device or the backend's own reader would
+     * make it; returns the body (throws on 4xx/5xx).
+     */
+    public static String call(String method, String pathAndQuery) throws IOException {
+        server();
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("jink.backend.host") + pathAndQuery)
+                .openConnection();
+        c.setRequestMethod(method);
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+        }
+    }
+
+    /**
+     * Starts each test as a new app process would: the app's process-wide worker pool and recent
+     * drawer list are dropped (an earlier user's recent items would reach this user's pickers).
+     * Map renders of an earlier test wait for that test's main looper forever; left in place (in
+     * the pool or its static queue) they fill the workers, and the next MainActivity's
+     * setThreadManager() trips over them.
+     */
+    public static void newProcess() {
+        try {
+            Field pool = JinkThreadManager.class.getDeclaredField("sInstance");
+            pool.setAccessible(true);
+            pool.set(null, null);
+            Field queue = JinkThreadManager.class.getDeclaredField("mRunnableWorkQueue");
+            queue.setAccessible(true);
+            ((java.util.Collection<?>) queue.get(null)).clear();   // shared by every pool
+            Field current = ThreadUtils.class.getDeclaredField("mJinkThreadManager");
+            current.setAccessible(true);
+            current.set(null, null);
+            Field recent = RecentDrawerDataManager.class.getDeclaredField("sInstance");
+            recent.setAccessible(true);
+            recent.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -80,6 +128,7 @@ public final class JinkTestSupport {
      * start has run.
      */
     public static MainActivity launchSignedIn() throws Exception {
+        newProcess();
         return signIn(Robolectric.buildActivity(MainActivity.class).setup().get(), newNationalNumber());
     }
 
@@ -92,7 +141,8 @@ public final class JinkTestSupport {
             idle();
         }
         await(() -> fm.findFragmentByTag("FRAGMENT_PHONE") != null, "phone screen");
-        ((Button) activity.findViewById(R.id.country_code_button)).setText("+886");
+        // As the country picker hands it on, so the app also stores the country code (+886).
+        ((OnboardingPhoneFragment) fm.findFragmentByTag("FRAGMENT_PHONE")).setCountryCode("886,TW");
         ((TextView) activity.findViewById(R.id.phone_number_edittext)).setText(nationalNumber);
         activity.findViewById(R.id.phone_number_next_button).performClick();
         await(() -> fm.findFragmentByTag("FRAGMENT_PIN") != null, "PIN screen");
