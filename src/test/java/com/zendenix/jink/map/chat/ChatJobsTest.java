@@ -30,6 +30,7 @@ import com.firebase.client.ValueEventListener;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zendenix.jink.JinkTestSupport;
+import com.zendenix.jink.components.OnSingleClickListener;
 import com.zendenix.jink.MainActivity;
 import com.zendenix.jink.R;
 import com.zendenix.jink.components.navigation.Navigator;
@@ -235,6 +236,7 @@ public class ChatJobsTest {
         String kimPhone = "+886" + JinkTestSupport.newNationalNumber();
         otherUser(kimPhone, "Kim");
         addDeviceContact("Kim", kimPhone);
+        Thread.sleep(OnSingleClickListener.MIN_CLICK_INTERVAL);
         mActivity.findViewById(R.id.map_chat_button).performClick();
         Fragment groupPicker = fragment("FRAGMENT_ALL_CONTACT");
         ExpandableListView groupList = groupPicker.getView().findViewById(R.id.invite_contact_all_listview);
