@@ -84,7 +84,16 @@ public final class JinkTestSupport {
     }
 
     public static MainActivity signIn(final MainActivity activity, String nationalNumber) throws Exception {
-        BackendServer server = server();
+        signUp(activity, nationalNumber);
+        return enterPin(activity);
+    }
+
+    /**
+     * The first half of signIn: through the tutorial (if shown) and the phone screen to the PIN
+     * screen; the user then exists on the server (USER_OBJECT_ID).
+     */
+    public static void signUp(final MainActivity activity, String nationalNumber) throws Exception {
+        server();
         final FragmentManager fm = activity.getSupportFragmentManager();
         idle();
         if (fm.findFragmentByTag("FRAGMENT_TUTORIAL") != null) {
@@ -96,6 +105,14 @@ public final class JinkTestSupport {
         ((TextView) activity.findViewById(R.id.phone_number_edittext)).setText(nationalNumber);
         activity.findViewById(R.id.phone_number_next_button).performClick();
         await(() -> fm.findFragmentByTag("FRAGMENT_PIN") != null, "PIN screen");
+    }
+
+    /**
+     * The second half of signIn: enters the PIN the server issued and waits for the map.
+     */
+    public static MainActivity enterPin(final MainActivity activity) throws Exception {
+        BackendServer server = server();
+        final FragmentManager fm = activity.getSupportFragmentManager();
         ((TextView) activity.findViewById(R.id.pin_textview))
                 .setText(server.pinOf(Utils.getDataHelper().getCurrentUserId()));
         activity.findViewById(R.id.pin_next_button).performClick();
