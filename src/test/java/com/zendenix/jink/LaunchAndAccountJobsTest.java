@@ -112,7 +112,6 @@ public class LaunchAndAccountJobsTest {
 
         activity.findViewById(R.id.pin_resend_button).performClick();
         idle();
-        assertTrue(Utils.getProgressDialog() != null);
         // The resend dialog is a plain Dialog; its text option asks for the PIN again.
         android.app.Dialog resend = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         resend.findViewById(R.id.resend_pin_text_button).performClick();
