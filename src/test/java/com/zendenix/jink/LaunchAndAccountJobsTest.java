@@ -173,13 +173,8 @@ public class LaunchAndAccountJobsTest {
     public void j7_tokenChangeForcesLogout() throws Exception {
         final MainActivity activity = JinkTestSupport.launchSignedIn();
         DataHelper helper = Utils.getDataHelper();
-        String phone = helper.readString("PHONE_NUMBER");
-        String userId = helper.getCurrentUserId();
-        // The same phone signs in on another device; the backend writes the new token.
-        call("POST", "/users/signup", "phone", phone);
-        String token = call("POST", "/users/verify", "id", userId, "verifyCode", server().pinOf(userId))
-                .getAsJsonObject("data").get("token").getAsString();
-        firebase().child("users").child(userId).child("token").setValue(token);
+        // The same phone signed in on another device: the backend writes that device's token.
+        firebase().child("users").child(helper.getCurrentUserId()).child("token").setValue("0ther");
 
         await(() -> dialog(activity, "DIALOG_ALERT") != null, "token dialog");
         assertEquals(activity.getString(R.string.error_token_invalid), dialogText(activity, "DIALOG_ALERT"));
