@@ -25,6 +25,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zendenix.jink.manager.DataHelper;
 import com.zendenix.jink.model.Const;
+import com.zendenix.jink.model.MeetState;
+import com.zendenix.jink.model.dao.MeetTable;
+import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.Utils;
 
 import org.junit.Test;
@@ -39,6 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -146,9 +150,9 @@ public class LaunchAndAccountJobsTest {
     }
 
     @Test
-    public void j6_sessionStartLoadsTheUsersEvents() throws Exception {
-        final MainActivity activity = launch().get();
-        JinkTestSupport.signUp(activity, newNationalNumber());
+    public void j6_sessionStartLoadsEventsAndClosesStaleMeets() throws Exception {
+        ActivityController<MainActivity> first = launch();
+        JinkTestSupport.signUp(first.get(), newNationalNumber());
         String userId = Utils.getDataHelper().getCurrentUserId();
         long start = System.currentTimeMillis() + 3600000L;
         // An event of this user that the backend already holds, with its node on Firebase.
@@ -164,9 +168,33 @@ public class LaunchAndAccountJobsTest {
         node.put("info", info);
         firebase().child("events").child(eventId).setValue(node);
 
-        JinkTestSupport.enterPin(activity);
+        JinkTestSupport.enterPin(first.get());
         await(() -> Utils.getDataHelper().getEventById(eventId) != null, "event loaded at session start");
         assertEquals("Picnic", Utils.getDataHelper().getEventById(eventId).getTitle());
+
+        // A meet that came to its end while the app was closed is finished at the next start.
+        final String token = Utils.getDataHelper().getToken();
+        String otherPhone = "+886" + newNationalNumber();
+        String otherId = call("POST", "/users/signup", "phone", otherPhone).getAsJsonObject("data").get("id").getAsString();
+        final String meetId = call("POST", "/meet/invite", "user_id", userId, "token", token, "phone", otherPhone,
+                "lat", "25.03", "lng", "121.56", "accuracy", "10").getAsJsonObject("data").get("id").getAsString();
+        UserTable other = new UserTable(otherId);
+        other.setPhone(otherPhone);
+        other.setName("Other");
+        Utils.getDataHelper().createOrUpdateUser(other);
+        MeetTable meet = new MeetTable(meetId);
+        meet.setHost(userId);
+        meet.setParticipator(otherId);
+        meet.setState(MeetState.MEET);
+        meet.setCreatedAt(new Date());
+        meet.setUpdatedAt(new Date());
+        meet.setEndTime(new Date());
+        Utils.getDataHelper().createOrUpdateMeet(meet);
+        first.pause().stop().destroy();
+
+        launch();
+        await(() -> errorCode(call("POST", "/meet/resume", "id", meetId, "user_id", userId, "token", token))
+                == 3406, "stale meet finished on the backend");
     }
 
     @Test
@@ -199,8 +227,7 @@ public class LaunchAndAccountJobsTest {
         assertFalse(shown(activity, "FRAGMENT_MAP"));
         assertEquals("", Utils.getDataHelper().getToken());
         // The backend has dropped the session: the old token no longer works.
-        assertEquals(3309, call("POST", "/users/signout", "id", userId, "token", token)
-                .getAsJsonObject("error").get("code").getAsInt());
+        assertEquals(3309, errorCode(call("POST", "/users/signout", "id", userId, "token", token)));
     }
 
     // ---- helpers ----
@@ -264,6 +291,10 @@ public class LaunchAndAccountJobsTest {
         idle();
         dialog(activity, tag).getDialog().findViewById(R.id.delete_event_dialog_positiveButton_button).performClick();
         idle();
+    }
+
+    static int errorCode(JsonObject reply) {
+        return reply.has("error") ? reply.getAsJsonObject("error").get("code").getAsInt() : 0;
     }
 
     /**
