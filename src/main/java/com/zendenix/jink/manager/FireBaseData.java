@@ -166,6 +166,10 @@ public class FireBaseData {
     }
 
     public void firebaseSetUserAppState(AppState appState) {
+        // The activity reports its state on every stop, also before anyone has signed in.
+        if (mDataHelper.getCurrentUserId() == null) {
+            return;
+        }
         Firebase ref = user(mDataHelper.getCurrentUserId()).child("app_state");
         ref.onDisconnect().setValue(AppState.disconnect.toString());
         ref.setValue(appState.toString(), mWriteListener);
