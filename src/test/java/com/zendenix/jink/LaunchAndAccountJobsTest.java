@@ -30,6 +30,7 @@ import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.Utils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,8 +43,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -154,7 +157,7 @@ public class LaunchAndAccountJobsTest {
         ActivityController<MainActivity> first = launch();
         JinkTestSupport.signUp(first.get(), newNationalNumber());
         String userId = Utils.getDataHelper().getCurrentUserId();
-        long start = System.currentTimeMillis() + 3600000L;
+        long start = System.currentTimeMillis() + 5 * 3600000L;
         // An event of this user that the backend already holds, with its node on Firebase.
         final String eventId = call("POST", "/events", "user_id", userId, "title", "Picnic",
                 "start_at", String.valueOf(start)).getAsJsonObject("data").get("id").getAsString();
@@ -195,11 +198,13 @@ public class LaunchAndAccountJobsTest {
         launch();
         await(() -> errorCode(call("POST", "/meet/resume", "id", meetId, "user_id", userId, "token", token))
                 == 3406, "stale meet finished on the backend");
+        Thread.sleep(300);
+        idle();
     }
 
     @Test
     public void j7_tokenChangeForcesLogout() throws Exception {
-        final MainActivity activity = JinkTestSupport.launchSignedIn();
+        final MainActivity activity = signedIn();
         DataHelper helper = Utils.getDataHelper();
         // The same phone signed in on another device: the backend writes that device's token.
         firebase().child("users").child(helper.getCurrentUserId()).child("token").setValue("0ther");
@@ -215,7 +220,7 @@ public class LaunchAndAccountJobsTest {
 
     @Test
     public void j8_signOutFromSettings() throws Exception {
-        final MainActivity activity = JinkTestSupport.launchSignedIn();
+        final MainActivity activity = signedIn();
         String userId = Utils.getDataHelper().getCurrentUserId();
         String token = Utils.getDataHelper().getToken();
         com.zendenix.jink.components.navigation.Navigator.openFragment().setting();
@@ -232,11 +237,34 @@ public class LaunchAndAccountJobsTest {
 
     // ---- helpers ----
 
+    private static final List<ActivityController<MainActivity>> sLaunched = new ArrayList<>();
+
     static ActivityController<MainActivity> launch() {
         server();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        sLaunched.add(controller);
         idle();
         return controller;
+    }
+
+    static MainActivity signedIn() throws Exception {
+        return JinkTestSupport.signIn(launch().get(), newNationalNumber());
+    }
+
+    /**
+     * Activities left open would keep their Firebase listeners and timers into the next test.
+     */
+    @After
+    public void closeActivities() {
+        closeAll();
+    }
+
+    static void closeAll() {
+        for (ActivityController<MainActivity> controller : sLaunched) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        sLaunched.clear();
+        idle();
     }
 
     static MainActivity toPhoneScreen() throws Exception {

@@ -13,6 +13,7 @@ import static com.zendenix.jink.LaunchAndAccountJobsTest.key;
 import static com.zendenix.jink.LaunchAndAccountJobsTest.launch;
 import static com.zendenix.jink.LaunchAndAccountJobsTest.prefs;
 import static com.zendenix.jink.LaunchAndAccountJobsTest.shown;
+import static com.zendenix.jink.LaunchAndAccountJobsTest.signedIn;
 import static com.zendenix.jink.LaunchAndAccountJobsTest.toPhoneScreen;
 import static com.zendenix.jink.LaunchAndAccountJobsTest.typeOnKeypad;
 import static org.junit.Assert.assertEquals;
@@ -22,11 +23,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.zendenix.jink.components.OnSingleClickListener;
 import com.zendenix.jink.components.navigation.Navigator;
 import com.zendenix.jink.manager.DataHelper;
 import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.Utils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +41,11 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAndAccountRulesTest {
+
+    @After
+    public void closeActivities() {
+        LaunchAndAccountJobsTest.closeAll();
+    }
 
     // ---- startup routing ----
 
@@ -121,8 +129,9 @@ public class LaunchAndAccountRulesTest {
         assertFalse(activity.findViewById(R.id.pin_next_button).isEnabled());
         assertFalse(Utils.getDataHelper().readBoolean("PIN_VERIFY"));
 
-        // The cleared field takes the right PIN from the keypad again.
+        // The cleared field takes the right PIN from the keypad again (Next passes one tap in 600 ms).
         for (char digit : pin.toCharArray()) key(activity, R.id.pin_keypad_layout, digit);
+        Thread.sleep(OnSingleClickListener.MIN_CLICK_INTERVAL);
         activity.findViewById(R.id.pin_next_button).performClick();
         await(() -> shown(activity, "FRAGMENT_MAP"), "map after the right PIN");
     }
@@ -143,7 +152,7 @@ public class LaunchAndAccountRulesTest {
 
     @Test
     public void ownTokenOnFirebaseKeepsTheSession() throws Exception {
-        MainActivity activity = JinkTestSupport.launchSignedIn();
+        MainActivity activity = signedIn();
         DataHelper helper = Utils.getDataHelper();
         firebase().child("users").child(helper.getCurrentUserId()).child("token").setValue(helper.getToken());
         Thread.sleep(300);
@@ -155,7 +164,7 @@ public class LaunchAndAccountRulesTest {
 
     @Test
     public void tokenRejectedByTheBackendError3309LogsOut() throws Exception {
-        final MainActivity activity = JinkTestSupport.launchSignedIn();
+        final MainActivity activity = signedIn();
         DataHelper helper = Utils.getDataHelper();
         // The token was dropped on the backend (signed out elsewhere); the next call fails.
         call("POST", "/users/signout", "id", helper.getCurrentUserId(), "token", helper.getToken());
