@@ -255,11 +255,14 @@ public class LaunchAndAccountJobsTest {
      * Activities left open would keep their Firebase listeners and timers into the next test.
      */
     @After
-    public void closeActivities() {
+    public void closeActivities() throws InterruptedException {
         closeAll();
     }
 
-    static void closeAll() {
+    static void closeAll() throws InterruptedException {
+        // Background loads of the map (recent drawer) finish first: they fail once it is closed.
+        Thread.sleep(300);
+        idle();
         for (ActivityController<MainActivity> controller : sLaunched) {
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         }

@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 public class LaunchAndAccountRulesTest {
 
     @After
-    public void closeActivities() {
+    public void closeActivities() throws InterruptedException {
         LaunchAndAccountJobsTest.closeAll();
     }
 
