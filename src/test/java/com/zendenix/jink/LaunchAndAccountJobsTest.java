@@ -60,7 +60,7 @@ public class LaunchAndAccountJobsTest {
         ActivityController<MainActivity> first = launch();
         assertTrue("first run opens the tutorial", shown(first.get(), "FRAGMENT_TUTORIAL"));
         JinkTestSupport.signIn(first.get(), newNationalNumber());
-        first.pause().stop().destroy();
+        close(first);
 
         MainActivity again = launch().get();
         assertTrue("a signed-in user starts on the map", shown(again, "FRAGMENT_MAP"));
@@ -136,7 +136,7 @@ public class LaunchAndAccountJobsTest {
         ActivityController<MainActivity> first = launch();
         JinkTestSupport.signIn(first.get(), newNationalNumber());
         final String userId = Utils.getDataHelper().getCurrentUserId();
-        first.pause().stop().destroy();
+        close(first);
         // An install of version 5 kept a user id of its own and no token.
         prefs().edit().putInt("APP_VERSION", 5).putString("USER_OBJECT_ID", "legacy")
                 .remove("USER_TOKEN").commit();
@@ -155,7 +155,8 @@ public class LaunchAndAccountJobsTest {
         ActivityController<MainActivity> first = launch();
         JinkTestSupport.signUp(first.get(), newNationalNumber());
         String userId = Utils.getDataHelper().getCurrentUserId();
-        long start = System.currentTimeMillis() + 5 * 3600000L;
+        // Already over, so no timer of it fires and the next start doesn't load it again.
+        long start = System.currentTimeMillis() - 5 * 3600000L;
         // An event of this user that the backend already holds, with its node on Firebase.
         final String eventId = call("POST", "/events", "user_id", userId, "title", "Picnic",
                 "start_at", String.valueOf(start)).getAsJsonObject("data").get("id").getAsString();
@@ -191,7 +192,7 @@ public class LaunchAndAccountJobsTest {
         meet.setUpdatedAt(new Date());
         meet.setEndTime(new Date());
         Utils.getDataHelper().createOrUpdateMeet(meet);
-        first.pause().stop().destroy();
+        close(first);
 
         launch();
         await(() -> errorCode(call("POST", "/meet/resume", "id", meetId, "user_id", userId, "token", token))
@@ -257,12 +258,19 @@ public class LaunchAndAccountJobsTest {
         closeAll();
     }
 
-    static void closeAll() throws InterruptedException {
-        // Background loads of the map (recent drawer) finish first: they fail once it is closed.
+    /**
+     * Closes the app; background loads of the map (recent drawer) finish first, as they fail once
+     * it is closed.
+     */
+    static void close(ActivityController<MainActivity> controller) throws InterruptedException {
         Thread.sleep(300);
         idle();
+        controller.pause().stop().destroy();
+    }
+
+    static void closeAll() throws InterruptedException {
         for (ActivityController<MainActivity> controller : sLaunched) {
-            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+            if (!controller.get().isDestroyed()) close(controller);
         }
         sLaunched.clear();
         idle();
