@@ -322,14 +322,15 @@ public class RecentDrawerDataManager  {
     }
 
     /**
-     * Does nothing when the item is not in the list.
+     * Does nothing when no item with its id is in the list. The row moved is the list's own, found
+     * by id, since a reload may have replaced the item passed in.
      */
     public void moveItemToFront(RecentDrawerItem item) {
 
         int initialPosition = getItemPosition(item.getItemObjectId());
         if (initialPosition != -1) {
             Utils.printLog(getClass().getSimpleName(), "moveItemToFront initialPosition = " + initialPosition);
-            mItemList.remove(item);
+            item = mItemList.remove(initialPosition);
             mItemList.add(0,item);
             mRecentDrawerPresenterInterface.notifyItemMove(initialPosition, 0);
         }
