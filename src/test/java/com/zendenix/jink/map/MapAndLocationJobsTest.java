@@ -35,6 +35,7 @@ import com.google.maps.android.clustering.view.MarkerWithPosition;
 import com.zendenix.jink.JinkTestSupport;
 import com.zendenix.jink.MainActivity;
 import com.zendenix.jink.R;
+import com.zendenix.jink.components.OnDoubleClickListener;
 import com.zendenix.jink.components.location.LocationAgent;
 import com.zendenix.jink.manager.DataHelper;
 import com.zendenix.jink.map.component.MapEventCache;
@@ -293,7 +294,9 @@ public class MapAndLocationJobsTest {
         idleFor(700);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_CHAT_HISTORY"));
 
-        // Tap: the room's chat opens.
+        // Tap: the room's chat opens. The adapter tells taps apart on the wall clock, so the tap
+        // comes a double-tap window after the last one.
+        Thread.sleep(OnDoubleClickListener.DOUBLE_CLICK_TIME_DELTA);
         row(activity, "900010").performClick();
         idleFor(400);
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_CHAT_HISTORY") != null,
