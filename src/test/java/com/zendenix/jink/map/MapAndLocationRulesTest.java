@@ -30,6 +30,7 @@ import com.zendenix.jink.components.location.AppState;
 import com.zendenix.jink.components.location.LocationAgent;
 import com.zendenix.jink.components.location.Quality;
 import com.zendenix.jink.manager.DataHelper;
+import com.zendenix.jink.map.component.MapUser;
 import com.zendenix.jink.map.component.MapUserMarkerCache;
 import com.zendenix.jink.map.recent.RecentDrawerAdapter;
 import com.zendenix.jink.map.recent.RecentDrawerDataInterface;
@@ -404,6 +405,8 @@ public class MapAndLocationRulesTest {
         assertEquals("2", holder.badgeText.getText().toString());
         adapter.onBindViewHolder(holder, 0);
         assertEquals(View.GONE, holder.badgeText.getVisibility());
+        // The user's marker on the map counts the same unread messages of the user's room.
+        assertEquals(2, new MapUser("800011", null, null, false, 0, (Location) null, "Friend").getUnreadMessageCount());
         RecentDrawerDataManager.getInstance().clear();
     }
 }

@@ -177,8 +177,11 @@ public class MapUser implements ClusterItem{
         this.isChat = isChat;
     }
 
+    // Messages are stored under their chat room, so the count is the user's room's.
     public int getUnreadMessageCount() {
-        return Utils.getDataHelper().getUnreadMessageCount(this.mObjectId);
+        DataHelper helper = Utils.getDataHelper();
+        UserTable userTable = helper.getUserById(this.mObjectId);
+        return helper.getUnreadMessageCount(userTable == null ? null : userTable.getChatRoomId());
     }
 
     public int getOutOfMapQuadrant() {
