@@ -84,21 +84,29 @@ public class EventRulesTest {
         String shown = text(create, R.id.create_event_time_textview);
         CreateEventFragment.TimePickerFragment picker = new CreateEventFragment.TimePickerFragment();
 
-        Calendar past = Calendar.getInstance();
-        past.add(Calendar.MINUTE, -5);
-        picker.onTimeSet(null, past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE));
+        // Midnight of today has passed (the picked date is today until the date picker is used).
+        picker.onTimeSet(null, 0, 0);
         assertEquals("a past time is ignored", shown, text(create, R.id.create_event_time_textview));
 
+        // Through the screen's own pickers: tomorrow, then 18:30.
         Calendar later = Calendar.getInstance();
-        later.add(Calendar.MINUTE, 150);
-        picker.onTimeSet(null, later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE));
+        later.add(Calendar.DAY_OF_MONTH, 1);
+        later.set(Calendar.HOUR_OF_DAY, 18);
+        later.set(Calendar.MINUTE, 30);
+        create.getView().findViewById(R.id.create_event_time_textview).performClick();
+        idle();
+        ((CreateEventFragment.DatePickerFragment) create.getFragmentManager().findFragmentByTag("datePicker"))
+                .onDateSet(null, later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        idle();
+        ((CreateEventFragment.TimePickerFragment) create.getFragmentManager().findFragmentByTag("timePicker"))
+                .onTimeSet(null, 18, 30);
         assertFalse(shown.equals(text(create, R.id.create_event_time_textview)));
 
         ((android.widget.TextView) create.getView().findViewById(R.id.create_event_name_textview)).setText("Later");
         create.getView().findViewById(R.id.create_event_create_button).performClick();
         await(() -> ownLastEvent("Later") != null, "POST /events");
         long start = (Long) field(ownLastEvent("Later"), "startAt");
-        // Minutes as picked (the date picker was not used, so today), in seconds.
+        // Minutes as picked, in seconds.
         later.set(Calendar.SECOND, 0);
         assertEquals(later.getTimeInMillis() / 60000, start / 60);
         assertEquals(start + 8 * 3600, (long) (Long) field(ownLastEvent("Later"), "endAt"));
