@@ -43,9 +43,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Scanner;
 
 /**
@@ -157,18 +155,10 @@ public class LaunchAndAccountJobsTest {
         String userId = Utils.getDataHelper().getCurrentUserId();
         // Already over, so no timer of it fires and the next start doesn't load it again.
         long start = System.currentTimeMillis() - 5 * 3600000L;
-        // An event of this user that the backend already holds, with its node on Firebase.
+        // An event of this user that the backend already holds (and has written to Firebase).
         final String eventId = call("POST", "/events", "user_id", userId, "title", "Picnic",
-                "start_at", String.valueOf(start)).getAsJsonObject("data").get("id").getAsString();
-        Map<String, Object> info = new HashMap<>();
-        info.put("title", "Picnic");
-        info.put("host_id", userId);
-        info.put("start_at", start);
-        info.put("end_at", start + 3600000L);
-        info.put("destination_location", "25.03,121.56");
-        Map<String, Object> node = new HashMap<>();
-        node.put("info", info);
-        firebase().child("events").child(eventId).setValue(node);
+                "start_at", String.valueOf(start / 1000), "destination_lat", "25.03", "destination_lng", "121.56")
+                .getAsJsonObject("data").get("id").getAsString();
 
         JinkTestSupport.enterPin(first.get());
         await(() -> Utils.getDataHelper().getEventById(eventId) != null, "event loaded at session start");
@@ -205,8 +195,10 @@ public class LaunchAndAccountJobsTest {
     public void j7_tokenChangeForcesLogout() throws Exception {
         final MainActivity activity = signedIn();
         DataHelper helper = Utils.getDataHelper();
-        // The same phone signed in on another device: the backend writes that device's token.
-        firebase().child("users").child(helper.getCurrentUserId()).child("token").setValue("0ther");
+        // The same phone signs in on another device: the backend writes that device's token.
+        String id = call("POST", "/users/signup", "phone", helper.getCurrentUserPhone())
+                .getAsJsonObject("data").get("id").getAsString();
+        call("POST", "/users/verify", "id", id, "verifyCode", server().pinOf(id));
 
         await(() -> dialog(activity, "DIALOG_ALERT") != null, "token dialog");
         assertEquals(activity.getString(R.string.error_token_invalid), dialogText(activity, "DIALOG_ALERT"));

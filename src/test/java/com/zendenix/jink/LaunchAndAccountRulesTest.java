@@ -23,6 +23,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.firebase.client.DataSnapshot;
+import com.firebase.client.FirebaseError;
+import com.firebase.client.ValueEventListener;
 import com.zendenix.jink.components.OnSingleClickListener;
 import com.zendenix.jink.components.navigation.Navigator;
 import com.zendenix.jink.manager.DataHelper;
@@ -34,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The rules under jobs J1-J8: startup routing branches, phone number checks, PIN errors and token
@@ -154,7 +159,19 @@ public class LaunchAndAccountRulesTest {
     public void ownTokenOnFirebaseKeepsTheSession() throws Exception {
         MainActivity activity = signedIn();
         DataHelper helper = Utils.getDataHelper();
-        firebase().child("users").child(helper.getCurrentUserId()).child("token").setValue(helper.getToken());
+        // The backend writes the token of the sign-in; the app reads it back as its own.
+        AtomicReference<Object> token = new AtomicReference<>();
+        firebase().child("users").child(helper.getCurrentUserId()).child("token").addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                token.set(snapshot.getValue());
+            }
+
+            @Override
+            public void onCancelled(FirebaseError error) {
+            }
+        });
+        await(() -> helper.getToken().equals(token.get()), "own token on Firebase");
         Thread.sleep(300);
         idle();
         assertNull(dialog(activity, "DIALOG_ALERT"));

@@ -9,43 +9,53 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 import android.os.Looper;
+import android.widget.ExpandableListView;
 
 import com.firebase.client.Firebase;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zendenix.jink.components.navigation.Navigator;
 import com.zendenix.jink.manager.DataHelper;
+import com.zendenix.jink.map.chat.ChatHistoryFragment;
+import com.zendenix.jink.map.contact.AllContactAdapter;
+import com.zendenix.jink.model.ContactGroup;
+import com.zendenix.jink.model.ContactInfo;
 import com.zendenix.jink.model.MeetState;
 import com.zendenix.jink.model.dao.ChatRoomTable;
 import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.model.dao.UserTable;
+import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Meets (J14-J17) with the app as one user and the test as the other device (REST calls to the
- * stand-in server) and as the backend (the Firebase nodes the real server would write). Then the
- * rules of the meet error codes (3402, 3406) and of the expiry timers.
+ * stand-in server, which writes the meet's Firebase nodes, and the device's own location and
+ * pause). Then the rules of the meet error codes (3402, 3406) and of the expiry timers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetJobsTest {
     private static final double LAT = 25.0330, LNG = 121.5654;
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
     private DataHelper mHelper;
     private String mMe;
@@ -55,13 +65,15 @@ public class MeetJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        mActivity = JinkTestSupport.launchSignedIn();
+        JinkTestSupport.newProcess();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = JinkTestSupport.signIn(mController.get(), JinkTestSupport.newNationalNumber());
         mHelper = Utils.getDataHelper();
         mMe = mHelper.getCurrentUserId();
         mHelper.cacheLocation(location(LAT, LNG));
         mOther = new Device();
         // The other user is a known contact with a 1-to-1 chat, as after an earlier chat.
-        mRoom = "room" + mOther.id;
+        mRoom = StringUtils.createChatroomId(mMe, mOther.id);
         UserTable user = new UserTable(mOther.id);
         user.setName("Bea");
         user.setPhone(mOther.phone);
@@ -75,12 +87,13 @@ public class MeetJobsTest {
     }
 
     /**
-     * The local store outlives the test's user: meets of an earlier test's user are not this one's.
-     * The map's render tasks wait on this test's main looper, so it runs a little longer to let
-     * them end rather than hold the shared worker pool.
+     * The local store outlives the test's user: meets of an earlier test's user are not this one's,
+     * and the closed app's listeners bring no more. The map's render tasks wait on this test's main
+     * looper, so it runs a little longer to let them end rather than hold the shared worker pool.
      */
     @After
     public void tearDown() throws Exception {
+        if (mController != null) mController.pause().stop().destroy();
         if (mHelper != null) {
             for (MeetTable meet : mHelper.getAllMeets()) {
                 mHelper.delMeetByObjectId(meet.getObjectId());
@@ -96,10 +109,34 @@ public class MeetJobsTest {
 
     @Test
     public void j14_sendMeetInvite() throws Exception {
-        openChat();
-        mActivity.findViewById(R.id.chat_history_user_popover_first_item_textview).performClick();
-        await(() -> openAfterCreateId() != null, "invite answered by the server");
-        String meetId = openAfterCreateId();
+        // Bea is in the phone's address book. The map's Meet button, Bea, Meet: the chat with the
+        // pending meet opens.
+        await(() -> mHelper.getAllContacts() != null, "address book read");
+        ContactInfo info = new ContactInfo();
+        info.name = "Bea";
+        info.phoneNumbers = new ArrayList<>(Arrays.asList(mOther.phone));
+        ContactGroup group = new ContactGroup();
+        group.title = "B";
+        group.contactInfoList.add(info);
+        mHelper.getAllContacts().add(group);
+        mActivity.findViewById(R.id.map_meet_button).performClick();
+        await(() -> mActivity.findViewById(R.id.invite_contact_all_listview) != null, "contact picker");
+        ExpandableListView list = mActivity.findViewById(R.id.invite_contact_all_listview);
+        await(() -> list.getExpandableListAdapter() != null, "contacts listed");
+        AllContactAdapter adapter = (AllContactAdapter) list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (mOther.phone.equals(adapter.getChild(g, c).getPhone())) {
+                    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+                }
+            }
+        }
+        mActivity.findViewById(R.id.invite_contact_action_button).performClick();
+        String meetId = awaitOwnInvite();
+        assertEquals(MeetState.PENDING, mHelper.getMeetById(meetId).getState());
+        await(() -> Navigator.fragment().find("FRAGMENT_CHAT_HISTORY") != null, "chat opened");
+        assertEquals(mRoom, Navigator.fragment().find("FRAGMENT_CHAT_HISTORY", ChatHistoryFragment.class)
+                .getCurrentDisplayChatroomId());
 
         // The server holds the pending meet with me as host: the other side can't start another.
         JsonObject refused = mOther.invite(mHelper.getCurrentUserPhone());
@@ -108,11 +145,6 @@ public class MeetJobsTest {
         assertEquals(meetId, meet.get("id").getAsString());
         assertEquals(mMe, meet.getAsJsonObject("host").get("id").getAsString());
         assertEquals(MeetState.PENDING.getId(), meet.get("meet_state").getAsInt());
-
-        backendWritesSelfNode(meetId, mMe, mOther.id);
-        await(() -> mHelper.getMeetById(meetId) != null, "meet stored");
-        assertEquals(MeetState.PENDING, mHelper.getMeetById(meetId).getState());
-        assertEquals(meetId, mHelper.getUserById(mOther.id).getMeetId());
     }
 
     @Test
@@ -121,8 +153,6 @@ public class MeetJobsTest {
         openChat();
         mActivity.findViewById(R.id.chat_history_user_event_accept_button).performClick();
         await(() -> mOther.meetState(meetId) == MeetState.INITIATING.getId(), "accepted on the server");
-
-        backendWritesMeetNode(meetId, MeetState.INITIATING, null, null);
         await(() -> mHelper.getMeetById(meetId).getState().isInitiating(), "meet running");
     }
 
@@ -137,8 +167,6 @@ public class MeetJobsTest {
         // One sample 10 m away: the app asks the server to confirm the meet.
         otherMovesTo(LAT + 0.0001, LNG);
         await(() -> mOther.meetState(meetId) == MeetState.MEET.getId(), "met on the server");
-
-        backendWritesMeetNode(meetId, MeetState.MEET, System.currentTimeMillis(), null);
         await(() -> mHelper.getMeetById(meetId).getState().isMeet(), "met");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5).plusSeconds(1));
         await(() -> mHelper.getMeetById(meetId).getState().isFinished(), "finished locally");
@@ -148,7 +176,8 @@ public class MeetJobsTest {
     @Test
     public void j17_pauseResumeAndEndMeet() throws Exception {
         String meetId = runningMeet();
-        backendWritesMeetNode(meetId, MeetState.INITIATING, null, true);
+        // The other device pauses the meet.
+        firebase("meets/" + meetId + "/paused").setValue(true);
         await(() -> mHelper.getMeetById(meetId).isPaused(), "paused");
 
         openChat();
@@ -175,14 +204,19 @@ public class MeetJobsTest {
     }
 
     /**
-     * 3406: answering a meet the other side already ended drops it locally.
+     * 3406: answering a meet the other side already ended, before Firebase tells of the end (this
+     * phone has lost its Firebase connection), drops it locally and says so.
      */
     @Test
     public void replyToEndedMeet_dropsIt() throws Exception {
         String meetId = invitedByOther();
+        Firebase.goOffline();
         mOther.post("/meet/finish_meet", "id", meetId, "meet_state", "60");
         mHelper.backendReplyInvite(meetId, true);
         await(() -> mHelper.getMeetById(meetId) == null, "ended meet dropped");
+        idle();
+        assertTrue(mActivity.getSupportFragmentManager().findFragmentByTag("DIALOG_ALERT") != null);
+        Firebase.goOnline();
     }
 
     // ---- rules: timers ----
@@ -190,10 +224,7 @@ public class MeetJobsTest {
     @Test
     public void ownInviteUnanswered_expiresAfter30Minutes() throws Exception {
         mHelper.backendAddNewMeet(mOther.phone);
-        await(() -> openAfterCreateId() != null, "invite answered");
-        String meetId = openAfterCreateId();
-        backendWritesSelfNode(meetId, mMe, mOther.id);
-        await(() -> mHelper.getMeetById(meetId) != null, "meet stored");
+        String meetId = awaitOwnInvite();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
         assertEquals(MeetState.PENDING.getId(), mOther.meetState(meetId));
@@ -219,7 +250,6 @@ public class MeetJobsTest {
         JsonObject reply = mOther.invite(mHelper.getCurrentUserPhone());
         assertTrue(reply.toString(), reply.get("status").getAsBoolean());
         String meetId = reply.getAsJsonObject("data").get("id").getAsString();
-        backendWritesSelfNode(meetId, mOther.id, mMe);
         await(() -> mHelper.getMeetById(meetId) != null, "invite received");
         return meetId;
     }
@@ -229,7 +259,6 @@ public class MeetJobsTest {
         String meetId = invitedByOther();
         mHelper.backendReplyInvite(meetId, true);
         await(() -> mOther.meetState(meetId) == MeetState.INITIATING.getId(), "accepted");
-        backendWritesMeetNode(meetId, MeetState.INITIATING, null, null);
         await(() -> mHelper.getMeetById(meetId).getState().isInitiating(), "meet running");
         return meetId;
     }
@@ -239,30 +268,12 @@ public class MeetJobsTest {
         idle();
     }
 
-    private String openAfterCreateId() throws Exception {
-        Field field = MainActivity.class.getDeclaredField("mOpenAfterCreateId");
-        field.setAccessible(true);
-        return (String) field.get(mActivity);
-    }
-
-    private void backendWritesSelfNode(String meetId, String host, String participator) {
-        Map<String, Object> node = new HashMap<>();
-        node.put("state", MeetState.PENDING.getId());
-        node.put("host", host);
-        node.put("participator", participator);
-        node.put("chatroom", mRoom);
-        firebase("users/" + mMe + "/meets/" + meetId).setValue(node);
-        idle();
-    }
-
-    private void backendWritesMeetNode(String meetId, MeetState state, Long metTime, Boolean paused) {
-        Map<String, Object> node = new HashMap<>();
-        node.put("state", state.getId());
-        node.put("chatroom", mRoom);
-        if (metTime != null) node.put("met_time", metTime);
-        if (paused != null) node.put("paused", paused);
-        firebase("meets/" + meetId).setValue(node);
-        idle();
+    /** The meet that my invite of the other user made, once the backend's node has brought it. */
+    private String awaitOwnInvite() throws Exception {
+        await(() -> mHelper.getUserById(mOther.id).getMeetId() != null, "meet stored");
+        String meetId = mHelper.getUserById(mOther.id).getMeetId();
+        assertEquals(mMe, mHelper.getMeetById(meetId).getHost());
+        return meetId;
     }
 
     /** The other device shares its location, each sample a second later than the last. */

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.firebase.client.Firebase;
 import com.zendenix.jink.components.context.CustomParseGcmIntentService;
 import com.zendenix.jink.manager.DataHelper;
+import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.Utils;
 
 import org.json.JSONObject;
@@ -41,8 +42,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
-import java.util.Map;
+import java.net.URLEncoder;
 
 /**
  * J38 push notifications, J39 opening a chat from one, J40 connectivity monitor, J41 other users'
@@ -93,30 +93,14 @@ public class PushAndSyncJobsTest {
     }
 
     /**
-     * As the backend does: the other user's node, a private chat room of the two users, listed
-     * under the user.
+     * The other user opens a 1-to-1 chat with this user (POST /chats; the backend writes the room's
+     * nodes); their device has written their name. Returns the room id.
      */
-    static void writeRoom(String me, String other, String room) {
-        Firebase root = new Firebase(System.getProperty("jink.firebase.url", "https://realtime-db.example/"));
-        Map<String, Object> otherNode = new HashMap<>();
-        otherNode.put("name", "Ann");
-        root.child("users").child(other).setValue(otherNode);
-        Map<String, Object> members = new HashMap<>();
-        members.put(me, "active");
-        members.put(other, "active");
-        Map<String, Object> info = new HashMap<>();
-        info.put("name", "");
-        info.put("type", 0L);
-        info.put("created_at", System.currentTimeMillis());
-        info.put("updated_at", System.currentTimeMillis());
-        info.put("members", members);
-        root.child("chatrooms").child(room).setValue(info);
-        Map<String, Object> entry = new HashMap<>();
-        entry.put("read_time", 0L);
-        entry.put("notification", true);
-        Map<String, Object> rooms = new HashMap<>();
-        rooms.put(room, entry);
-        root.child("users").child(me).child("chatrooms").setValue(rooms);
+    static String chatFrom(String other, String token) throws Exception {
+        new Firebase(System.getProperty("jink.firebase.url")).child("users").child(other).child("name").setValue("Ann");
+        return new JSONObject(call("POST", "/chats?user_id=" + other + "&token=" + token + "&type=0&participators%5B%5D="
+                + URLEncoder.encode(Utils.getDataHelper().getCurrentUserPhone(), "UTF-8")))
+                .getJSONObject("data").getString("room_id");
     }
 
     @Test
@@ -126,15 +110,16 @@ public class PushAndSyncJobsTest {
         MainActivity activity = JinkTestSupport.signIn(controller.get(), JinkTestSupport.newNationalNumber());
         FragmentManager fm = activity.getSupportFragmentManager();
         String me = Utils.getDataHelper().getCurrentUserId();
-        String other = ContactsJobsTest.signUpOther(JinkTestSupport.newNationalNumber(), true).getString("id");
-        String room = "room-" + me + "-" + other;
+        JSONObject otherUser = ContactsJobsTest.signUpOther(JinkTestSupport.newNationalNumber(), true);
+        String other = otherUser.getString("id");
+        String room = StringUtils.createChatroomId(me, other);
 
         // Tapped before the room is known here: it opens once the room arrives.
         controller.newIntent(new Intent(activity, MainActivity.class)
                 .putExtra("action", "send_chat_push").putExtra("room_id", room));
         idle();
         assertNull(fm.findFragmentByTag("FRAGMENT_CHAT_HISTORY"));
-        writeRoom(me, other, room);
+        assertEquals(room, chatFrom(other, otherUser.getString("token")));
         await(() -> fm.findFragmentByTag("FRAGMENT_CHAT_HISTORY") != null, "chat opened from the notification");
     }
 
@@ -177,17 +162,17 @@ public class PushAndSyncJobsTest {
         String me = helper.getCurrentUserId();
         JSONObject otherUser = ContactsJobsTest.signUpOther(JinkTestSupport.newNationalNumber(), true);
         String other = otherUser.getString("id");
-        writeRoom(me, other, "room-" + me + "-" + other);
+        chatFrom(other, otherUser.getString("token"));
         await(() -> helper.getUserById(other) != null, "chat partner known");
 
-        // The other device renames itself and uploads a photo; its app writes both to Firebase.
+        // The other device renames itself (its app writes the name to Firebase) and uploads a
+        // photo (the backend writes its URL to Firebase).
         Firebase user = new Firebase(System.getProperty("jink.firebase.url", "https://realtime-db.example/"))
                 .child("users").child(other);
         user.child("name").setValue("Zed");
         await(() -> "Zed".equals(helper.getUserById(other).getName()), "new name");
 
         String url = uploadAvatar(other, otherUser.getString("token"));
-        user.child("avatar").setValue(url);
         await(() -> helper.getUserById(other).getAvatar() != null, "new avatar fetched");
         assertEquals(url, helper.getUserById(other).getAvatarUrl());
     }

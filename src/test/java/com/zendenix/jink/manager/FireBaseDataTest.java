@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.zendenix.jink.JinkTestSupport;
 import com.zendenix.jink.model.MessageStatus;
 import com.zendenix.jink.model.MessageType;
 import com.zendenix.jink.model.dao.MessageTable;
@@ -24,14 +25,14 @@ import java.util.List;
 
 /**
  * A chat message written through Firebase reaches the room's message listener as the handler
- * message the activity stores (J19/J20). No database server is reachable: the client's local
- * tree fires the listener.
+ * message the activity stores (J19/J20), and the server's confirmation marks it sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FireBaseDataTest {
 
     @Test
     public void sentMessageArrivesThroughRoomListener() throws Exception {
+        JinkTestSupport.server();
         final List<Object> received = new ArrayList<>();
         Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
             @Override
@@ -58,7 +59,8 @@ public class FireBaseDataTest {
 
         // The client hands its events to the main looper from its own thread.
         long deadline = System.currentTimeMillis() + 5000;
-        while (received.isEmpty() && System.currentTimeMillis() < deadline) {
+        while ((received.isEmpty() || helper.getSingleMessageById(sent.getId()).getStatus() != MessageStatus.SUCCESS)
+                && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -74,6 +76,7 @@ public class FireBaseDataTest {
         assertEquals(MessageType.MESSAGE, message.getType());
         assertEquals(1000L, message.getLocalTimeStamp());
         assertTrue(message.getServerTimeStamp() > 0);
+        assertEquals(MessageStatus.SUCCESS, helper.getSingleMessageById(sent.getId()).getStatus());
         // The sender's location at sending time, "lat,lng,accuracy".
         assertEquals(3, ((String) payload[1]).split(",").length);
     }

@@ -4,7 +4,9 @@
  * keeps everything in memory (see BackendStore). Point the app at it with
  *   -Djink.backend.host=http://127.0.0.1:PORT
  *   -Djink.zendesk.tickets=http://127.0.0.1:PORT/api/v2/tickets.json
- * Start: java ... com.zendenix.jink.stub.server.BackendServer PORT (0 picks a free port).
+ * Start: java ... com.zendenix.jink.stub.server.BackendServer PORT (0 picks a free port). When
+ * jink.firebase.url names a port of this machine, Firebase's server (FirebaseServer) starts there
+ * too, and the nodes that the backend writes after a call go to it once the reply has gone out.
  */
 package com.zendenix.jink.stub.server;
 
@@ -56,6 +58,7 @@ public class BackendServer {
     }
 
     public static BackendServer start(int port) throws IOException {
+        FirebaseServer.start();
         BackendServer server = new BackendServer(port);
         server.mServer.start();
         return server;
@@ -110,9 +113,14 @@ public class BackendServer {
 
             Object data;
             Map<String, Object> envelope = new LinkedHashMap<>();
+            List<BackendStore.Write> writes = null;
             try {
                 synchronized (mStore) {
-                    data = mStore.call(method, path, p);
+                    try {
+                        data = mStore.call(method, path, p);
+                    } finally {
+                        writes = mStore.takeWrites();
+                    }
                 }
                 if (data == null) {
                     send(ex, 404, null, new byte[0]);
@@ -127,6 +135,7 @@ public class BackendServer {
                 envelope.put("status", true);
                 envelope.put("type", "data");
             } catch (BackendStore.ApiError e) {
+                writes = null;
                 data = e.data;
                 Map<String, Object> error = new LinkedHashMap<>();
                 error.put("name", e.name);
@@ -139,6 +148,7 @@ public class BackendServer {
             }
             envelope.put("data", data);
             send(ex, 200, "application/json; charset=utf-8", mGson.toJson(envelope).getBytes(StandardCharsets.UTF_8));
+            if (writes != null) FirebaseServer.writeLater(writes);
         } catch (RuntimeException e) {
             e.printStackTrace();
             send(ex, 500, null, new byte[0]);

@@ -2,7 +2,9 @@
  * STAND-IN: the in-memory state and rules of the stand-in for the app's REST backend and Zendesk's
  * tickets API (served by BackendServer). Users with PINs, tokens, names and avatars; meets and their
  * states; chat rooms with members and mute flags; events with participants; comments; tickets.
- * Places come from places.json beside this file.
+ * Places come from places.json beside this file. A call that changes what the app reads from
+ * Firebase leaves the nodes that the backend writes (FireBaseData's layout, times in ms) as writes
+ * that BackendServer makes once the reply has gone out.
  */
 package com.zendenix.jink.stub.server;
 
@@ -56,9 +58,30 @@ class BackendStore {
     private final Map<String, Event> mEvents = new LinkedHashMap<>();
     private final List<Comment> mComments = new ArrayList<>();
     private final List<JsonObject> mTickets = new ArrayList<>();
+    // The pushes that would have gone out, as printed
+    private final List<String> mPushes = new ArrayList<>();
     private final List<Map<String, Object>> mPlaces = loadPlaces();
     private long mNextUser = 1, mNextMeet = 1, mNextEvent = 1, mNextComment = 1, mNextRoom = 1;
     private final SecureRandom mRandom = new SecureRandom();
+    private final List<Write> mWrites = new ArrayList<>();
+
+    /**
+     * A Firebase node to write: PUT sets it, PATCH merges the value's children, DELETE removes it.
+     * Most wait a little after the reply, so the app reads the reply first; a token goes at once,
+     * as the app listens for it as soon as it has the reply.
+     */
+    static class Write {
+        final String method, path;
+        final Object value;
+        final boolean atOnce;
+
+        Write(String method, String path, Object value, boolean atOnce) {
+            this.method = method;
+            this.path = path;
+            this.value = value;
+            this.atOnce = atOnce;
+        }
+    }
 
     static class ApiError extends RuntimeException {
         final int code;
@@ -147,6 +170,7 @@ class BackendStore {
         String id, hostId, title, destinationName, destinationAddress, destinationLat, destinationLng;
         long startAt, endAt;
         boolean isPublic;
+        long created = System.currentTimeMillis(), updated = created;
         Set<String> participators = new LinkedHashSet<>();
         Set<String> arrived = new LinkedHashSet<>();
     }
@@ -154,6 +178,19 @@ class BackendStore {
     static class Comment {
         String id, eventId, userId, content;
         long timestamp;
+    }
+
+    /**
+     * The Firebase writes of the last call, in their order; the list is emptied.
+     */
+    List<Write> takeWrites() {
+        List<Write> out = new ArrayList<>(mWrites);
+        mWrites.clear();
+        return out;
+    }
+
+    private void firebase(String method, String path, Object value) {
+        mWrites.add(new Write(method, path, value, false));
     }
 
     String pinOf(String userId) {
@@ -247,6 +284,7 @@ class BackendStore {
         u.token = UUID.randomUUID().toString().replace("-", "");
         if (p.str("locale") != null) u.locale = p.str("locale");
         u.updated = new Date();
+        mWrites.add(new Write("PUT", "users/" + u.id + "/token", u.token, true));
         return userJson(u, p.base, true);
     }
 
@@ -265,6 +303,7 @@ class BackendStore {
         User u = userByPhone(e164(p.need("phone")));
         if (u == null || !u.active) throw new ApiError(3304, "OBJECT_NOT_FOUND", "no user with this phone");
         if (u.token == null) u.token = UUID.randomUUID().toString().replace("-", "");
+        mWrites.add(new Write("PUT", "users/" + u.id + "/token", u.token, true));
         return userJson(u, p.base, true);
     }
 
@@ -328,6 +367,7 @@ class BackendStore {
         if (p.bytes("avatar") != null) {
             u.avatar = p.bytes("avatar");
             u.avatarVersion++;
+            firebase("PUT", "users/" + u.id + "/avatar", avatarUrl(u, p.base));
         }
         u.updated = new Date();
         return userJson(u, p.base, false);
@@ -356,6 +396,11 @@ class BackendStore {
         m.lng = p.str("lng");
         m.accuracy = p.str("accuracy");
         mMeets.put(m.id, m);
+        Map<String, Object> node = map("state", m.state, "host", host.id, "participator", other.id,
+                "chatroom", privateRoomId(host, other));
+        firebase("PUT", "meets/" + m.id, node);
+        firebase("PUT", "users/" + host.id + "/meets/" + m.id, node);
+        firebase("PUT", "users/" + other.id + "/meets/" + m.id, node);
         return meetJson(m, p.base);
     }
 
@@ -376,7 +421,7 @@ class BackendStore {
         if (m.participator != mUsers.get(p.str("user_id"))) {
             throw new ApiError(3302, "INVALID_PARAMETER", "only the invited user replies");
         }
-        if (m.state == PENDING) m.state = "1".equals(p.str("isAccept")) ? INITIATING : DECLINED;
+        if (m.state == PENDING) setMeetState(m, "1".equals(p.str("isAccept")) ? INITIATING : DECLINED, null);
         return meetJson(m, p.base);
     }
 
@@ -384,14 +429,25 @@ class BackendStore {
         Meet m = liveMeet(p);
         int state = Integer.parseInt(p.need("meet_state"));
         if (!DEAD.contains(state)) throw new ApiError(3302, "INVALID_PARAMETER", "not an end state");
-        m.state = state;
+        setMeetState(m, state, null);
         return meetJson(m, p.base);
     }
 
     private Object autoMeet(Params p) {
         Meet m = liveMeet(p);
-        if (m.state < MEET) m.state = MEET;
+        if (m.state < MEET) setMeetState(m, MEET, System.currentTimeMillis());
         return meetJson(m, p.base);
+    }
+
+    /**
+     * The users' meet entries take the state first: the app ends a meet on its own entry, and
+     * follows a running meet on meets/{id}.
+     */
+    private void setMeetState(Meet m, int state, Long metTime) {
+        m.state = state;
+        firebase("PUT", "users/" + m.host.id + "/meets/" + m.id + "/state", state);
+        firebase("PUT", "users/" + m.participator.id + "/meets/" + m.id + "/state", state);
+        firebase("PATCH", "meets/" + m.id, metTime == null ? map("state", state) : map("state", state, "met_time", metTime));
     }
 
     // ---- chat rooms ----
@@ -405,8 +461,7 @@ class BackendStore {
         if (type == 0) {
             // 1:1 rooms have the id the app derives itself (StringUtils.createChatroomId)
             User other = others.get(0);
-            boolean selfFirst = Long.parseLong(self.id) < Long.parseLong(other.id);
-            String id = sha1(selfFirst ? self.id + "," + other.id : other.id + "," + self.id);
+            String id = privateRoomId(self, other);
             room = mRooms.get(id);
             if (room == null) {
                 room = new Room();
@@ -418,12 +473,46 @@ class BackendStore {
             room.id = sha1("group," + self.id + "," + (mNextRoom++) + "," + System.nanoTime());
             for (User u : others) room.members.put(u.id, false);
         }
+        Set<String> before = mRooms.containsKey(room.id) ? new LinkedHashSet<>(room.members.keySet()) : null;
         room.type = type;
         room.name = p.str("name");
         room.hostId = self.id;
         room.members.putIfAbsent(self.id, false);
         mRooms.put(room.id, room);
+        if (before == null) {
+            long now = System.currentTimeMillis();
+            firebase("PUT", "chatrooms/" + room.id, map("name", room.name, "type", room.type, "created_at", now,
+                    "updated_at", now, "members", memberStates(room, room.members.keySet())));
+            for (String uid : room.members.keySet()) addRoomEntry(room, uid);
+        } else {
+            addMembers(room, before);
+        }
         return roomJson(room);
+    }
+
+    /**
+     * Firebase's member states: the host active, the others pending until they open the room.
+     */
+    private static Map<String, Object> memberStates(Room room, Set<String> uids) {
+        Map<String, Object> states = new LinkedHashMap<>();
+        for (String uid : uids) states.put(uid, uid.equals(room.hostId) ? "active" : "pending");
+        return states;
+    }
+
+    private void addRoomEntry(Room room, String uid) {
+        firebase("PUT", "users/" + uid + "/chatrooms/" + room.id,
+                map("read_time", 0L, "notification", !room.members.get(uid)));
+    }
+
+    /**
+     * The members that the room has gained since it had those before.
+     */
+    private void addMembers(Room room, Set<String> before) {
+        Set<String> added = new LinkedHashSet<>(room.members.keySet());
+        added.removeAll(before);
+        if (added.isEmpty()) return;
+        firebase("PATCH", "chatrooms/" + room.id + "/members", memberStates(room, added));
+        for (String uid : added) addRoomEntry(room, uid);
     }
 
     private Room memberRoom(Params p, User u) {
@@ -444,6 +533,7 @@ class BackendStore {
         User u = actor(p);
         Room room = memberRoom(p, u);
         room.members.remove(u.id);
+        firebase("DELETE", "chatrooms/" + room.id + "/members/" + u.id, null);
         return roomJson(room);
     }
 
@@ -451,7 +541,9 @@ class BackendStore {
         User u = actor(p);
         Room room = memberRoom(p, u);
         if (room.type == 0) throw new ApiError(3302, "INVALID_PARAMETER", "a 1:1 chat takes no one else");
+        Set<String> before = new LinkedHashSet<>(room.members.keySet());
         for (User other : usersByPhones(p.list("participators"), u)) room.members.putIfAbsent(other.id, false);
+        addMembers(room, before);
         return roomJson(room);
     }
 
@@ -465,8 +557,10 @@ class BackendStore {
         for (Map.Entry<String, Boolean> member : room.members.entrySet()) {
             if (!member.getKey().equals(u.id) && !member.getValue()) to.add(member.getKey());
         }
-        System.out.println("Push to users " + to + " from " + u.id + " in " + room.id + " (type "
-                + p.str("type") + "): " + p.str("message"));
+        String push = "Push to users " + to + " from " + u.id + " in " + room.id + " (type "
+                + p.str("type") + "): " + p.str("message");
+        mPushes.add(push);
+        System.out.println(push);
         return map("chatroom_id", room.id, "recipients", to);
     }
 
@@ -474,7 +568,8 @@ class BackendStore {
 
     private Object saveEvent(Params p, Event e) {
         User u = actor(p);
-        if (e.id == null) {
+        boolean created = e.id == null;
+        if (created) {
             e.id = String.valueOf(mNextEvent++);
             e.hostId = u.id;
         }
@@ -486,10 +581,53 @@ class BackendStore {
         e.destinationAddress = p.str("destination_address");
         e.destinationLat = p.str("destination_lat");
         e.destinationLng = p.str("destination_lng");
-        e.participators.clear();
-        for (User other : usersByPhones(p.list("participators"), u)) e.participators.add(other.id);
+        e.updated = System.currentTimeMillis();
         mEvents.put(e.id, e);
+        if (created) {
+            for (User other : usersByPhones(p.list("participators"), u)) e.participators.add(other.id);
+            Set<String> all = new LinkedHashSet<>(Collections.singleton(e.hostId));
+            all.addAll(e.participators);
+            firebase("PUT", "events/" + e.id, map("info", eventInfo(e), "participants", participants(e, all)));
+            // The host's own entry too: the app opens a new event once its node arrives there.
+            for (String uid : all) firebase("PUT", "users/" + uid + "/events/" + e.id, map("inviter", e.hostId));
+        } else {
+            // An edit sends only the people it adds, if any.
+            firebase("PATCH", "events/" + e.id + "/info", eventInfo(e));
+            addParticipants(e, u, p);
+        }
         return eventJson(e);
+    }
+
+    private static Map<String, Object> eventInfo(Event e) {
+        return map("title", e.title, "host_id", e.hostId, "start_at", e.startAt * 1000, "end_at", e.endAt * 1000,
+                "create_at", e.created, "update_at", e.updated, "destination_name", e.destinationName,
+                "destination_address", e.destinationAddress, "destination_location",
+                e.destinationLat == null || e.destinationLng == null ? null : e.destinationLat + "," + e.destinationLng,
+                "is_public", e.isPublic);
+    }
+
+    /**
+     * Firebase's participants: present 1 for the host, who goes, and 0 (no answer yet) for the rest.
+     */
+    private Map<String, Object> participants(Event e, Set<String> uids) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (String uid : uids) {
+            out.put(uid, map("present", uid.equals(e.hostId) ? 1 : 0, "name", mUsers.get(uid).name));
+        }
+        return out;
+    }
+
+    /**
+     * The people of the request's participators who were not in the event, each with its entry.
+     */
+    private void addParticipants(Event e, User inviter, Params p) {
+        Set<String> added = new LinkedHashSet<>();
+        for (User other : usersByPhones(p.list("participators"), inviter)) {
+            if (!other.id.equals(e.hostId) && e.participators.add(other.id)) added.add(other.id);
+        }
+        if (added.isEmpty()) return;
+        firebase("PATCH", "events/" + e.id + "/participants", participants(e, added));
+        for (String uid : added) firebase("PUT", "users/" + uid + "/events/" + e.id, map("inviter", inviter.id));
     }
 
     private Event event(String eventId) {
@@ -515,9 +653,7 @@ class BackendStore {
     private Object eventInvite(Params p, String eventId) {
         User u = actor(p);
         Event e = memberEvent(eventId, u);
-        for (User other : usersByPhones(p.list("participators"), u)) {
-            if (!other.id.equals(e.hostId)) e.participators.add(other.id);
-        }
+        addParticipants(e, u, p);
         return eventJson(e);
     }
 
@@ -720,6 +856,14 @@ class BackendStore {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) m.put((String) keysAndValues[i], keysAndValues[i + 1]);
         return m;
+    }
+
+    /**
+     * The id of two users' 1:1 room, as the app derives it (StringUtils.createChatroomId).
+     */
+    private static String privateRoomId(User a, User b) {
+        boolean aFirst = Long.parseLong(a.id) < Long.parseLong(b.id);
+        return sha1(aFirst ? a.id + "," + b.id : b.id + "," + a.id);
     }
 
     private static String sha1(String text) {

@@ -73,9 +73,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The chat jobs (J18-J23) from the map of a signed-in user, on the backend stand-in and the local
- * Firebase tree. The test plays the backend (the Firebase nodes it writes for a chat room) and the
- * other users' devices (their sign-up, their name node and their messages).
+ * The chat jobs (J18-J23) from the map of a signed-in user, on the backend stand-in, which writes
+ * a chat room's Firebase nodes, and Firebase's server. The test plays the other users' devices
+ * (their sign-up, their calls, their name node and their messages).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
@@ -158,10 +158,13 @@ public class ChatJobsTest {
         MessageTable sent = last(list);
         assertEquals("hi Sam", sent.getContent());
         assertTrue(sent.isSending());
+        // Firebase confirms the write: the message is sent, and its push goes to the backend.
+        await(() -> mHelper.getSingleMessageById(sent.getId()).getStatus() == MessageStatus.SUCCESS, "message sent");
         Map<?, ?> node = (Map<?, ?>) read("messages/" + roomId + "/" + sent.getId());
         assertEquals("hi Sam", node.get("content"));
         assertEquals(mMe, node.get("sender"));
         assertEquals(10L, node.get("type"));
+        await(() -> pushes().stream().anyMatch(push -> push.endsWith("(type 10): hi Sam")), "push of the message");
         // The first message creates the room on the backend.
         await(() -> serverRoom(roomId) != null, "room created on the backend");
         assertTrue(serverMembers(roomId).containsKey(other));
@@ -174,19 +177,24 @@ public class ChatJobsTest {
         assertEquals(contents(list).toString(), MessageType.PING, hey.getType());
         assertEquals(11L, ((Map<?, ?>) read("messages/" + roomId + "/" + hey.getId())).get("type"));
 
-        // No write confirmation comes here, so on the next start the message counts as failed;
-        // its retry button writes it again.
-        fb("messages/" + roomId + "/" + sent.getId()).removeValue();
+        // Without a connection no confirmation comes, so on the next start the message counts as
+        // failed; its retry button writes it again, and it is sent once the phone is online.
+        Firebase.goOffline();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        box.setText("still there?");
+        send.performClick();
+        MessageTable lost = last(list);
+        assertEquals("still there?", lost.getContent());
         mHelper.markAllSendingMessageToFailed();
         Navigator.openFragment().chatHistory(roomId, false);
         ExpandableListView reopened = fragment("FRAGMENT_CHAT_HISTORY").getView().findViewById(R.id.chat_history_listview);
-        await(() -> contents(reopened).contains("hi Sam"), "history reloaded");
-        View row = row(reopened, sent.getId());
-        View retry = row.findViewById(R.id.chat_history_current_user_failed_image_button);
+        await(() -> contents(reopened).contains("still there?"), "history reloaded");
+        View retry = row(reopened, lost.getId()).findViewById(R.id.chat_history_current_user_failed_image_button);
         assertEquals(View.VISIBLE, retry.getVisibility());
         retry.performClick();
-        assertEquals("hi Sam", ((Map<?, ?>) read("messages/" + roomId + "/" + sent.getId())).get("content"));
-        assertTrue(mHelper.getSingleMessageById(sent.getId()).isSending());
+        assertTrue(mHelper.getSingleMessageById(lost.getId()).isSending());
+        Firebase.goOnline();
+        await(() -> mHelper.getSingleMessageById(lost.getId()).getStatus() == MessageStatus.SUCCESS, "sent on retry");
     }
 
     @Test
@@ -224,8 +232,6 @@ public class ChatJobsTest {
         picker.getView().findViewById(R.id.invite_contact_action_button).performClick();
 
         String roomId = StringUtils.createChatroomId(mMe, other);
-        await(() -> serverRoom(roomId) != null, "room created on the backend");
-        publishRoom(roomId);
         await(() -> roomId.equals(openChatId()), "new chat opened");
         ChatRoomTable room = mHelper.getChatroomById(roomId);
         assertEquals(0, room.getType());
@@ -252,7 +258,6 @@ public class ChatJobsTest {
             groupId.set(serverRoomNamed("Friends"));
             return groupId.get() != null;
         }, "group created on the backend");
-        publishRoom(groupId.get());
         await(() -> groupId.get().equals(openChatId()), "new group opened");
         assertEquals(1, mHelper.getChatroomById(groupId.get()).getType());
         assertEquals("Friends (3)", ((TextView) fragment("FRAGMENT_CHAT_HISTORY").getView()
@@ -270,7 +275,6 @@ public class ChatJobsTest {
         // Ann makes a group with this user and Ben.
         String roomId = post("/chats?user_id=" + ann + "&type=1&name=Team" + participators(mHelper.getCurrentUserPhone(), benPhone))
                 .getAsJsonObject("data").get("room_id").getAsString();
-        publishRoom(roomId);
         await(() -> mHelper.getChatroomById(roomId) != null, "group stored");
 
         Navigator.openFragment().chatHistory(roomId, true);
@@ -451,9 +455,7 @@ public class ChatJobsTest {
         JinkTestSupport.server();
         String id = post("/users/signup?phone=" + URLEncoder.encode(phone, "UTF-8"))
                 .getAsJsonObject("data").get("id").getAsString();
-        Map<String, Object> node = new HashMap<>();
-        node.put("name", name);
-        fb("users/" + id).setValue(node);
+        fb("users/" + id + "/name").setValue(name);
         return id;
     }
 
@@ -470,14 +472,13 @@ public class ChatJobsTest {
     }
 
     /**
-     * A contact opens a 1-to-1 chat with the signed-in user: POST /chats, then the backend's
-     * Firebase nodes. Returns {their id, room id, their phone} once the app has the room.
+     * A contact opens a 1-to-1 chat with the signed-in user (POST /chats, after which the backend
+     * writes the room's nodes). Returns {their id, room id, their phone} once the app has the room.
      */
     private String[] chatFromOther(String name) throws Exception {
         UserTable other = knownContact(name);
         String roomId = post("/chats?user_id=" + other.getObjectId() + "&type=0"
                 + participators(mHelper.getCurrentUserPhone())).getAsJsonObject("data").get("room_id").getAsString();
-        publishRoom(roomId);
         await(() -> roomId.equals(mHelper.getUserById(other.getObjectId()).getChatRoomId()), "chat stored");
         idle();
         return new String[]{other.getObjectId(), roomId, other.getPhone()};
@@ -579,36 +580,17 @@ public class ChatJobsTest {
         }
     }
 
+    @SuppressWarnings("unchecked")
+    private static List<String> pushes() throws Exception {
+        Object store = field(JinkTestSupport.server(), "mStore");
+        synchronized (store) {
+            return new ArrayList<>((List<String>) field(store, "mPushes"));
+        }
+    }
+
     private static Object field(Object object, String name) throws Exception {
         Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(object);
-    }
-
-    /**
-     * Writes the nodes the backend writes for a chat room it holds: the room with its members (the
-     * host active, the others pending until they open it), then each member's room entry.
-     */
-    private static void publishRoom(String roomId) throws Exception {
-        Object room = serverRoom(roomId);
-        Map<String, Boolean> members = serverMembers(roomId);
-        Map<String, Object> memberNodes = new HashMap<>();
-        for (String uid : members.keySet()) {
-            memberNodes.put(uid, uid.equals(field(room, "hostId")) ? "active" : "pending");
-        }
-        Map<String, Object> node = new HashMap<>();
-        node.put("name", field(room, "name"));
-        node.put("type", field(room, "type"));
-        node.put("created_at", System.currentTimeMillis());
-        node.put("updated_at", System.currentTimeMillis());
-        node.put("members", memberNodes);
-        fb("chatrooms/" + roomId).setValue(node);
-        for (Map.Entry<String, Boolean> member : members.entrySet()) {
-            Map<String, Object> entry = new HashMap<>();
-            entry.put("read_time", 0L);
-            entry.put("notification", !member.getValue());
-            fb("users/" + member.getKey() + "/chatrooms/" + roomId).setValue(entry);
-        }
-        idle();
     }
 }

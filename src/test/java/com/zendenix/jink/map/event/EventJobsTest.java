@@ -17,7 +17,10 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
+import com.firebase.client.FirebaseError;
+import com.firebase.client.ValueEventListener;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.maps.model.LatLng;
@@ -47,17 +50,20 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * One test per event job (J24-J32), from a signed-in MainActivity on the backend stand-in and the
- * Firebase client's local tree. The test writes the event nodes (events/{id}, users/{uid}/events)
- * as the backend would after its REST call.
+ * One test per event job (J24-J32), from a signed-in MainActivity on the backend stand-in, which
+ * writes the event nodes (events/{id}, users/{uid}/events), and Firebase's server. The test plays
+ * the other users' phones: their REST calls, answers and comments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest {
@@ -89,7 +95,7 @@ public class EventJobsTest {
     @Test
     public void j24_eventDetailAndRsvp() throws Exception {
         String[] other = signUpOther();
-        String id = receiveEvent(other[0], "Picnic", System.currentTimeMillis() + 5 * HOUR, present(other[0], 1));
+        String id = receiveEvent(other[0], "Picnic", System.currentTimeMillis() + 5 * HOUR);
         Navigator.openFragment().eventDetail(id, false);
         idle();
         EventDetailFragment detail = detail();
@@ -173,7 +179,6 @@ public class EventJobsTest {
         assertTrue(((java.util.Set<?>) field(event, "participators")).contains(other[0]));
 
         String id = (String) field(event, "id");
-        writeEvent(id, mMe, "Beach", start * 1000, present(mMe, 1, other[0], 0));
         await(() -> detailOrNull() != null && id.equals(detailOrNull().getDisplayEventId()), "detail opens");
         assertNull(Navigator.fragment().find("FRAGMENT_CREATE_EVENT"));
     }
@@ -241,7 +246,7 @@ public class EventJobsTest {
     public void j30_receiveEventInvitationAndUpdate() throws Exception {
         String[] other = signUpOther();
         long start = System.currentTimeMillis() + 5 * HOUR;
-        String id = receiveEvent(other[0], "Party", start, present(other[0], 1));
+        String id = receiveEvent(other[0], "Party", start);
         EventTable event = mHelper.getEventById(id);
         assertEquals("Party", event.getTitle());
         assertEquals(0, event.getUserResponseState());
@@ -252,7 +257,7 @@ public class EventJobsTest {
         assertNotNull(mHelper.getUserById(other[0]).getChatRoomId());
 
         // The host renames the event.
-        new Firebase(FB).child("events").child(id).child("info").child("title").setValue("Big party");
+        post("PUT", "/events/" + id, "user_id", other[0], "title", "Big party", "start_at", String.valueOf(start / 1000));
         await(() -> "Big party".equals(mHelper.getEventById(id).getTitle()), "info change stored");
     }
 
@@ -282,7 +287,9 @@ public class EventJobsTest {
         friend.setPhone(other[1]);
         friend.setUserActivated(true);
         mHelper.createOrUpdateUser(friend);
-        writeEvent(id, mMe, "Concert", mHelper.getEventById(id).getStartAt(), present(mMe, 1, other[0], 1));
+        mHelper.backendEventInvite(id, new ArrayList<>(Arrays.asList(other[1])));
+        awaitNode("events/" + id + "/participants/" + other[0]);
+        answer(id, other[0], 1);
         await(() -> other[0].equals(mHelper.getEventById(id).getAcceptUserList().replace(mMe, "").replace(",", "")),
                 "friend attending");
         Intent intent = new Intent(mActivity, GeofenceTransitionsIntentService.class);
@@ -299,7 +306,7 @@ public class EventJobsTest {
 
         // Eight hours after its start the event is removed.
         String[] host = signUpOther();
-        String old = receiveEvent(host[0], "Old", System.currentTimeMillis() - 8 * HOUR + 60000L, present(host[0], 1));
+        String old = receiveEvent(host[0], "Old", System.currentTimeMillis() - 8 * HOUR + 60000L);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
         assertNull("expired event removed", mHelper.getEventById(old));
     }
@@ -309,78 +316,80 @@ public class EventJobsTest {
     /** A user signed up on the backend stand-in as another device would: {id, phone}. */
     static String[] signUpOther() throws Exception {
         String phone = "+886" + JinkTestSupport.newNationalNumber();
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("jink.backend.host")
-                + "/users/signup?phone=" + phone.replace("+", "%2B")).openConnection();
-        c.setRequestMethod("POST");
+        return new String[]{id(post("POST", "/users/signup", "phone", phone)), phone};
+    }
+
+    private static String id(String body) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"id\":\"(\\d+)\"").matcher(body);
+        assertTrue(body, m.find());
+        return m.group(1);
+    }
+
+    /** A call of another user's phone to the backend stand-in; the body of its reply. */
+    static String post(String method, String path, String... keyValues) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            query.append(i == 0 ? "?" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8").replace("+", "%20"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("jink.backend.host") + path + query).openConnection();
+        c.setRequestMethod(method);
         try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            String body = s.useDelimiter("\\A").next();
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"id\":\"(\\d+)\"").matcher(body);
-            assertTrue(body, m.find());
-            return new String[]{m.group(1), phone};
+            return s.useDelimiter("\\A").next();
         }
     }
 
-    static Map<String, Object> present(Object... uidAndPresent) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < uidAndPresent.length; i += 2) {
-            Map<String, Object> p = new HashMap<>();
-            p.put("present", uidAndPresent[i + 1]);
-            p.put("name", "User " + uidAndPresent[i]);
-            m.put((String) uidAndPresent[i], p);
+    /** The host's phone makes an event at a park with these people invited (POST /events); its id. */
+    static String createEvent(String host, String title, long startMs, String... phones) throws Exception {
+        List<String> params = new ArrayList<>(Arrays.asList("user_id", host, "title", title,
+                "start_at", String.valueOf(startMs / 1000), "destination_name", "Park",
+                "destination_address", "1 Park Rd", "destination_lat", "25.03", "destination_lng", "121.56"));
+        for (String phone : phones) {
+            params.add("participators[]");
+            params.add(phone);
         }
-        return m;
+        return id(post("POST", "/events", params.toArray(new String[0])));
     }
 
-    /** Writes events/{id} as the backend does; the current user is a participant without answer. */
-    static void writeEvent(String id, String host, String title, long startMs, Map<String, Object> participants) {
-        Map<String, Object> info = new HashMap<>();
-        info.put("title", title);
-        info.put("host_id", host);
-        info.put("start_at", startMs);
-        info.put("end_at", startMs + 8 * HOUR);
-        info.put("destination_name", "Park");
-        info.put("destination_address", "1 Park Rd");
-        info.put("destination_location", "25.03,121.56,10");
-        info.put("is_public", true);
-        Map<String, Object> node = new HashMap<>();
-        node.put("info", info);
-        node.put("participants", participants);
-        new Firebase(FB).child("events").child(id).setValue(node);
-    }
-
-    /** Another user's event with the current user invited: the backend's event and invite nodes. */
-    static String receiveEvent(String host, String title, long startMs, Map<String, Object> participants) throws Exception {
-        return receiveEvent("ev" + System.nanoTime(), host, title, startMs, participants);
-    }
-
-    static String receiveEvent(String id, String host, String title, long startMs, Map<String, Object> participants)
-            throws Exception {
-        String mMe = Utils.getDataHelper().getCurrentUserId();
-        if (!participants.containsKey(mMe)) {
-            participants.putAll(present(mMe, 0));
-        }
-        Map<String, Object> user = new HashMap<>();
-        user.put("name", "User " + host);
-        new Firebase(FB).child("users").child(host).setValue(user);
-        writeEvent(id, host, title, startMs, participants);
-        Map<String, Object> invite = new HashMap<>();
-        invite.put("inviter", host);
-        Map<String, Object> events = new HashMap<>();
-        events.put(id, invite);
-        new Firebase(FB).child("users").child(mMe).child("events").setValue(events);
+    /** Another user's event with the current user invited, once the app has stored it. */
+    static String receiveEvent(String host, String title, long startMs) throws Exception {
+        String id = createEvent(host, title, startMs, Utils.getDataHelper().getCurrentUserPhone());
         await(() -> Utils.getDataHelper().getEventById(id) != null, "event " + id + " stored");
         return id;
     }
 
+    /** A participant's phone answers: 1 going, 2 not going. */
+    static void answer(String eventId, String uid, int present) {
+        new Firebase(FB).child("events").child(eventId).child("participants").child(uid).child("present").setValue(present);
+    }
+
+    /** Waits until Firebase holds the node (as written by the backend). */
+    static void awaitNode(String path) throws Exception {
+        AtomicBoolean exists = new AtomicBoolean();
+        ValueEventListener listener = new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                exists.set(snapshot.exists());
+            }
+
+            @Override
+            public void onCancelled(FirebaseError error) {
+            }
+        };
+        new Firebase(FB).child(path).addValueEventListener(listener);
+        try {
+            await(exists::get, "Firebase " + path);
+        } finally {
+            new Firebase(FB).child(path).removeEventListener(listener);
+        }
+    }
+
     /** An event of the current user through POST /events and the backend's node; its detail opens. */
     static String hostEvent(String title, long startMs) throws Exception {
-        String mMe = Utils.getDataHelper().getCurrentUserId();
         Navigator.openFragment().createEvent();
         idle();
         Utils.getDataHelper().backendCreateEvent(null, title, new ArrayList<String>(), startMs);
         await(() -> ownLastEvent(title) != null, "event created");
         String id = (String) field(ownLastEvent(title), "id");
-        writeEvent(id, mMe, title, startMs, present(mMe, 1));
         await(() -> detailOrNull() != null && id.equals(detailOrNull().getDisplayEventId()), "detail opens");
         return id;
     }

@@ -2,14 +2,14 @@ package com.zendenix.jink.map.event;
 
 import static com.zendenix.jink.JinkTestSupport.await;
 import static com.zendenix.jink.JinkTestSupport.idle;
-import static com.zendenix.jink.JinkTestSupport.signIn;
 import static com.zendenix.jink.map.event.EventJobsTest.FB;
 import static com.zendenix.jink.map.event.EventJobsTest.alarmOf;
+import static com.zendenix.jink.map.event.EventJobsTest.answer;
+import static com.zendenix.jink.map.event.EventJobsTest.awaitNode;
+import static com.zendenix.jink.map.event.EventJobsTest.createEvent;
 import static com.zendenix.jink.map.event.EventJobsTest.hostEvent;
 import static com.zendenix.jink.map.event.EventJobsTest.field;
 import static com.zendenix.jink.map.event.EventJobsTest.ownLastEvent;
-import static com.zendenix.jink.map.event.EventJobsTest.present;
-import static com.zendenix.jink.map.event.EventJobsTest.receiveEvent;
 import static com.zendenix.jink.map.event.EventJobsTest.signUpOther;
 import static com.zendenix.jink.map.event.EventJobsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -58,15 +58,21 @@ public class EventRulesTest {
     private MainActivity mActivity;
     private DataHelper mHelper;
     private String mMe;
+    private String mPhone;
 
     private ActivityController<MainActivity> mController;
 
+    /**
+     * The user exists on the backend and the PIN screen is open; each test enters the PIN.
+     */
     @Before
     public void setUp() throws Exception {
         mController = Robolectric.buildActivity(MainActivity.class).setup();
-        mActivity = signIn(mController.get(), JinkTestSupport.newNationalNumber());
+        mActivity = mController.get();
+        JinkTestSupport.signUp(mActivity, JinkTestSupport.newNationalNumber());
         mHelper = Utils.getDataHelper();
         mMe = mHelper.getCurrentUserId();
+        mPhone = mHelper.getCurrentUserPhone();
     }
 
     /** The map and its recent drawer keep shared state; the next test starts from a closed app. */
@@ -78,6 +84,7 @@ public class EventRulesTest {
 
     @Test
     public void eventTimes_pastPickIgnoredAndEndIsEightHoursAfterStartInSeconds() throws Exception {
+        JinkTestSupport.enterPin(mActivity);
         Navigator.openFragment().createEvent();
         idle();
         CreateEventFragment create = (CreateEventFragment) Navigator.fragment().find("FRAGMENT_CREATE_EVENT");
@@ -114,6 +121,7 @@ public class EventRulesTest {
 
     @Test
     public void eventTimes_reminderOnlyForAnEventMoreThanAnHourAhead() throws Exception {
+        JinkTestSupport.enterPin(mActivity);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE));
         String soon = hostEvent("Soon", System.currentTimeMillis() + 50 * 60000L);
         assertNull(alarmOf(alarms, soon));
@@ -125,9 +133,19 @@ public class EventRulesTest {
     public void presence_goingNotGoingUndecidedFromTheParticipantLists() throws Exception {
         String host = signUpOther()[0];
         long start = System.currentTimeMillis() + 5 * HOUR;
-        EventTable going = mHelper.getEventById(receiveEvent(host, "A", start, present(host, 1, mMe, 1)));
-        EventTable notGoing = mHelper.getEventById(receiveEvent(host, "B", start, present(host, 1, mMe, 2)));
-        EventTable undecided = mHelper.getEventById(receiveEvent(host, "C", start, present(host, 2, mMe, 0)));
+        String[] ids = {createEvent(host, "A", start, mPhone), createEvent(host, "B", start, mPhone),
+                createEvent(host, "C", start, mPhone)};
+        // The user answered A and B on the phone they had before; the host has declined C.
+        for (String id : ids) awaitNode("events/" + id + "/participants/" + mMe);
+        answer(ids[0], mMe, 1);
+        answer(ids[1], mMe, 2);
+        answer(ids[2], host, 2);
+        // The session start loads the user's events.
+        JinkTestSupport.enterPin(mActivity);
+        for (String id : ids) await(() -> mHelper.getEventById(id) != null, "event " + id + " loaded");
+        EventTable going = mHelper.getEventById(ids[0]);
+        EventTable notGoing = mHelper.getEventById(ids[1]);
+        EventTable undecided = mHelper.getEventById(ids[2]);
 
         assertEquals(1, going.getUserResponseState());
         assertTrue(going.isShownOnRecent() && going.isSavedToMap());
@@ -141,10 +159,7 @@ public class EventRulesTest {
         assertEquals(0, undecided.getActiveUserCount());
 
         // A change of others' answers updates the lists, not the own answer.
-        Map<String, Object> answer = new HashMap<>();
-        answer.put("present", 1);
-        new Firebase(FB).child("events").child(undecided.getObjectId()).child("participants").child(host)
-                .setValue(answer);
+        answer(undecided.getObjectId(), host, 1);
         await(() -> host.equals(mHelper.getEventById(undecided.getObjectId()).getAcceptUserList()), "lists updated");
         EventTable updated = mHelper.getEventById(undecided.getObjectId());
         assertNull(updated.getDeclineUserList());
@@ -155,14 +170,15 @@ public class EventRulesTest {
     @Test
     public void comments_inTimeOrderAndUnreadUntilTheDetailIsOpen() throws Exception {
         String host = signUpOther()[0];
-        String id = "ev" + System.nanoTime();
-        // Comment keys in another order than their times; one comment is the user's own.
+        String id = createEvent(host, "Talk", System.currentTimeMillis() + 5 * HOUR, mPhone);
+        // Comment keys in another order than their times; one comment is the user's own, from the
+        // phone they had before.
         Map<String, Object> comments = new HashMap<>();
         comments.put("a", comment(host, "third", 3000));
         comments.put("b", comment(host, "first", 1000));
         comments.put("c", comment(mMe, "second", 2000));
         new Firebase(FB).child("event_comments").child(id).setValue(comments);
-        receiveEvent(id, host, "Talk", System.currentTimeMillis() + 5 * HOUR, present(host, 1, mMe, 1));
+        JinkTestSupport.enterPin(mActivity);
         await(() -> mHelper.getEventComments(id).size() == 3, "comments stored");
 
         // Comments by others since the read time are unread; the own one is not.
