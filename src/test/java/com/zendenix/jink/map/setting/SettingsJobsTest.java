@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -41,9 +42,10 @@ import java.io.FileOutputStream;
 
 /**
  * J35 settings, J36 profile photo, J37 feedback: each from the settings screen that the own map
- * marker opens.
+ * marker opens. Under native graphics, as StartApp runs the app, so the photo is decoded for real.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsJobsTest {
 
     private static MainActivity openSettings() throws Exception {
