@@ -5,10 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.firebase.client.DataSnapshot;
+import com.firebase.client.Firebase;
+import com.firebase.client.FirebaseError;
+import com.firebase.client.ValueEventListener;
+
 import com.zendenix.jink.components.threading.JinkThreadManager;
+import com.zendenix.jink.map.contact.AllContactAdapter;
 import com.zendenix.jink.map.recent.RecentDrawerDataManager;
+import com.zendenix.jink.model.ContactGroup;
+import com.zendenix.jink.model.ContactInfo;
 import com.zendenix.jink.onboarding.OnboardingPhoneFragment;
 import com.zendenix.jink.stub.server.BackendServer;
 import com.zendenix.jink.utils.ThreadUtils;
@@ -21,10 +30,13 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.net.BindException;
 import java.net.URI;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Shared by the job tests: the backend stand-in on the port that the build's settings
@@ -113,6 +125,65 @@ public final class JinkTestSupport {
             Thread.sleep(10);
         }
         assertTrue(what, condition.holds());
+    }
+
+    /**
+     * Waits until a Firebase node holds the expected value (numbers as longs), or any value when
+     * expected is null; returns the value.
+     */
+    public static Object awaitFirebase(String path, Object expected) throws Exception {
+        AtomicReference<Object> value = new AtomicReference<>();
+        Firebase node = new Firebase(System.getProperty("jink.firebase.url")).child(path);
+        ValueEventListener listener = new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value.set(snapshot.getValue());
+            }
+
+            @Override
+            public void onCancelled(FirebaseError error) {
+            }
+        };
+        node.addValueEventListener(listener);
+        try {
+            await(() -> value.get() != null && (expected == null || expected.equals(
+                    value.get() instanceof Number ? (Object) ((Number) value.get()).longValue() : value.get())),
+                    "Firebase " + path + " " + expected);
+        } finally {
+            node.removeEventListener(listener);
+        }
+        return value.get();
+    }
+
+    /**
+     * A contact in the phone's address book, as the app read it.
+     */
+    public static void addDeviceContact(String name, String phone) throws Exception {
+        await(() -> Utils.getDataHelper().getAllContacts() != null, "address book read");
+        ContactInfo info = new ContactInfo();
+        info.name = name;
+        info.phoneNumbers = new ArrayList<>(Arrays.asList(phone));
+        ContactGroup group = new ContactGroup();
+        group.title = name.substring(0, 1);
+        group.contactInfoList.add(info);
+        Utils.getDataHelper().getAllContacts().add(group);
+    }
+
+    /**
+     * Taps the contact with this phone in a contact picker's list.
+     */
+    public static void pick(ExpandableListView list, String phone) {
+        AllContactAdapter adapter = (AllContactAdapter) list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (phone.equals(adapter.getChild(g, c).getPhone())) {
+                    int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+                    list.performItemClick(null, flat, 0);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no contact " + phone);
     }
 
     /**

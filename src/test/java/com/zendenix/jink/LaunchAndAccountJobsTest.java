@@ -284,10 +284,6 @@ public class LaunchAndAccountJobsTest {
                 .getSharedPreferences(Const.KEY_JINK_PREFERENCE, Context.MODE_PRIVATE);
     }
 
-    static Firebase firebase() {
-        return new Firebase(System.getProperty("jink.firebase.url", "https://realtime-db.example/"));
-    }
-
     static ListView countryList(MainActivity activity) {
         return (ListView) activity.findViewById(R.id.country_chooser_country_listview);
     }

@@ -8,7 +8,6 @@ import static com.zendenix.jink.LaunchAndAccountJobsTest.call;
 import static com.zendenix.jink.LaunchAndAccountJobsTest.clickOk;
 import static com.zendenix.jink.LaunchAndAccountJobsTest.dialog;
 import static com.zendenix.jink.LaunchAndAccountJobsTest.dialogText;
-import static com.zendenix.jink.LaunchAndAccountJobsTest.firebase;
 import static com.zendenix.jink.LaunchAndAccountJobsTest.key;
 import static com.zendenix.jink.LaunchAndAccountJobsTest.launch;
 import static com.zendenix.jink.LaunchAndAccountJobsTest.prefs;
@@ -23,9 +22,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import com.firebase.client.DataSnapshot;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
 import com.zendenix.jink.components.OnSingleClickListener;
 import com.zendenix.jink.components.navigation.Navigator;
 import com.zendenix.jink.manager.DataHelper;
@@ -37,8 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The rules under jobs J1-J8: startup routing branches, phone number checks, PIN errors and token
@@ -160,18 +154,7 @@ public class LaunchAndAccountRulesTest {
         MainActivity activity = signedIn();
         DataHelper helper = Utils.getDataHelper();
         // The backend writes the token of the sign-in; the app reads it back as its own.
-        AtomicReference<Object> token = new AtomicReference<>();
-        firebase().child("users").child(helper.getCurrentUserId()).child("token").addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                token.set(snapshot.getValue());
-            }
-
-            @Override
-            public void onCancelled(FirebaseError error) {
-            }
-        });
-        await(() -> helper.getToken().equals(token.get()), "own token on Firebase");
+        JinkTestSupport.awaitFirebase("users/" + helper.getCurrentUserId() + "/token", helper.getToken());
         Thread.sleep(300);
         idle();
         assertNull(dialog(activity, "DIALOG_ALERT"));

@@ -17,9 +17,6 @@ import com.google.gson.JsonParser;
 import com.zendenix.jink.components.navigation.Navigator;
 import com.zendenix.jink.manager.DataHelper;
 import com.zendenix.jink.map.chat.ChatHistoryFragment;
-import com.zendenix.jink.map.contact.AllContactAdapter;
-import com.zendenix.jink.model.ContactGroup;
-import com.zendenix.jink.model.ContactInfo;
 import com.zendenix.jink.model.MeetState;
 import com.zendenix.jink.model.dao.ChatRoomTable;
 import com.zendenix.jink.model.dao.MeetTable;
@@ -41,8 +38,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -111,26 +106,12 @@ public class MeetJobsTest {
     public void j14_sendMeetInvite() throws Exception {
         // Bea is in the phone's address book. The map's Meet button, Bea, Meet: the chat with the
         // pending meet opens.
-        await(() -> mHelper.getAllContacts() != null, "address book read");
-        ContactInfo info = new ContactInfo();
-        info.name = "Bea";
-        info.phoneNumbers = new ArrayList<>(Arrays.asList(mOther.phone));
-        ContactGroup group = new ContactGroup();
-        group.title = "B";
-        group.contactInfoList.add(info);
-        mHelper.getAllContacts().add(group);
+        JinkTestSupport.addDeviceContact("Bea", mOther.phone);
         mActivity.findViewById(R.id.map_meet_button).performClick();
         await(() -> mActivity.findViewById(R.id.invite_contact_all_listview) != null, "contact picker");
         ExpandableListView list = mActivity.findViewById(R.id.invite_contact_all_listview);
         await(() -> list.getExpandableListAdapter() != null, "contacts listed");
-        AllContactAdapter adapter = (AllContactAdapter) list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                if (mOther.phone.equals(adapter.getChild(g, c).getPhone())) {
-                    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-                }
-            }
-        }
+        JinkTestSupport.pick(list, mOther.phone);
         mActivity.findViewById(R.id.invite_contact_action_button).performClick();
         String meetId = awaitOwnInvite();
         assertEquals(MeetState.PENDING, mHelper.getMeetById(meetId).getState());

@@ -1,7 +1,10 @@
 package com.zendenix.jink.map.chat;
 
+import static com.zendenix.jink.JinkTestSupport.addDeviceContact;
 import static com.zendenix.jink.JinkTestSupport.await;
+import static com.zendenix.jink.JinkTestSupport.awaitFirebase;
 import static com.zendenix.jink.JinkTestSupport.idle;
+import static com.zendenix.jink.JinkTestSupport.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,11 +25,8 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
-import com.firebase.client.FirebaseError;
 import com.firebase.client.ServerValue;
-import com.firebase.client.ValueEventListener;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zendenix.jink.JinkTestSupport;
@@ -35,9 +35,6 @@ import com.zendenix.jink.MainActivity;
 import com.zendenix.jink.R;
 import com.zendenix.jink.components.navigation.Navigator;
 import com.zendenix.jink.manager.DataHelper;
-import com.zendenix.jink.map.contact.AllContactAdapter;
-import com.zendenix.jink.model.ContactGroup;
-import com.zendenix.jink.model.ContactInfo;
 import com.zendenix.jink.model.MessageStatus;
 import com.zendenix.jink.model.MessageType;
 import com.zendenix.jink.model.dao.ChatRoomTable;
@@ -65,7 +62,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -369,23 +365,6 @@ public class ChatJobsTest {
     }
 
     /**
-     * Taps the contact with this phone in a contact picker's list.
-     */
-    private static void pick(ExpandableListView list, String phone) {
-        AllContactAdapter adapter = (AllContactAdapter) list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                if (phone.equals(adapter.getChild(g, c).getPhone())) {
-                    int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-                    list.performItemClick(null, flat, 0);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no contact " + phone);
-    }
-
-    /**
      * The messages a chat list shows, in their order on screen.
      */
     private static List<MessageTable> messages(ExpandableListView list) {
@@ -431,19 +410,6 @@ public class ChatJobsTest {
         return out;
     }
 
-    /**
-     * A contact in the phone's address book, as the app read it.
-     */
-    private void addDeviceContact(String name, String phone) throws Exception {
-        await(() -> mHelper.getAllContacts() != null, "address book read");
-        ContactInfo info = new ContactInfo();
-        info.name = name;
-        info.phoneNumbers = new ArrayList<>(Arrays.asList(phone));
-        ContactGroup group = new ContactGroup();
-        group.title = name.substring(0, 1);
-        group.contactInfoList.add(info);
-        mHelper.getAllContacts().add(group);
-    }
 
     //============================================================================================
     // The other users, the backend and Firebase
@@ -524,32 +490,6 @@ public class ChatJobsTest {
      */
     private static Object read(String path) throws Exception {
         return awaitFirebase(path, null);
-    }
-
-    /**
-     * Waits until a Firebase node holds the expected value (numbers as longs), or any value.
-     */
-    private static Object awaitFirebase(String path, Object expected) throws Exception {
-        AtomicReference<Object> value = new AtomicReference<>();
-        ValueEventListener listener = new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value.set(snapshot.getValue());
-            }
-
-            @Override
-            public void onCancelled(FirebaseError error) {
-            }
-        };
-        fb(path).addValueEventListener(listener);
-        try {
-            await(() -> value.get() != null && (expected == null || expected.equals(
-                    value.get() instanceof Number ? (Object) ((Number) value.get()).longValue() : value.get())),
-                    "Firebase " + path + " " + expected);
-        } finally {
-            fb(path).removeEventListener(listener);
-        }
-        return value.get();
     }
 
     /**

@@ -17,10 +17,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.maps.model.LatLng;
@@ -58,7 +55,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * One test per event job (J24-J32), from a signed-in MainActivity on the backend stand-in, which
@@ -288,7 +284,7 @@ public class EventJobsTest {
         friend.setUserActivated(true);
         mHelper.createOrUpdateUser(friend);
         mHelper.backendEventInvite(id, new ArrayList<>(Arrays.asList(other[1])));
-        awaitNode("events/" + id + "/participants/" + other[0]);
+        JinkTestSupport.awaitFirebase("events/" + id + "/participants/" + other[0], null);
         answer(id, other[0], 1);
         await(() -> other[0].equals(mHelper.getEventById(id).getAcceptUserList().replace(mMe, "").replace(",", "")),
                 "friend attending");
@@ -360,27 +356,6 @@ public class EventJobsTest {
     /** A participant's phone answers: 1 going, 2 not going. */
     static void answer(String eventId, String uid, int present) {
         new Firebase(FB).child("events").child(eventId).child("participants").child(uid).child("present").setValue(present);
-    }
-
-    /** Waits until Firebase holds the node (as written by the backend). */
-    static void awaitNode(String path) throws Exception {
-        AtomicBoolean exists = new AtomicBoolean();
-        ValueEventListener listener = new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                exists.set(snapshot.exists());
-            }
-
-            @Override
-            public void onCancelled(FirebaseError error) {
-            }
-        };
-        new Firebase(FB).child(path).addValueEventListener(listener);
-        try {
-            await(exists::get, "Firebase " + path);
-        } finally {
-            new Firebase(FB).child(path).removeEventListener(listener);
-        }
     }
 
     /** An event of the current user through POST /events and the backend's node; its detail opens. */

@@ -1,11 +1,11 @@
 package com.zendenix.jink.map.event;
 
 import static com.zendenix.jink.JinkTestSupport.await;
+import static com.zendenix.jink.JinkTestSupport.awaitFirebase;
 import static com.zendenix.jink.JinkTestSupport.idle;
 import static com.zendenix.jink.map.event.EventJobsTest.FB;
 import static com.zendenix.jink.map.event.EventJobsTest.alarmOf;
 import static com.zendenix.jink.map.event.EventJobsTest.answer;
-import static com.zendenix.jink.map.event.EventJobsTest.awaitNode;
 import static com.zendenix.jink.map.event.EventJobsTest.createEvent;
 import static com.zendenix.jink.map.event.EventJobsTest.hostEvent;
 import static com.zendenix.jink.map.event.EventJobsTest.field;
@@ -136,7 +136,7 @@ public class EventRulesTest {
         String[] ids = {createEvent(host, "A", start, mPhone), createEvent(host, "B", start, mPhone),
                 createEvent(host, "C", start, mPhone)};
         // The user answered A and B on the phone they had before; the host has declined C.
-        for (String id : ids) awaitNode("events/" + id + "/participants/" + mMe);
+        for (String id : ids) awaitFirebase("events/" + id + "/participants/" + mMe, null);
         answer(ids[0], mMe, 1);
         answer(ids[1], mMe, 2);
         answer(ids[2], host, 2);
