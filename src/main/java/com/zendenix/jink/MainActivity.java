@@ -2195,8 +2195,13 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                                 public void onUserDataObtain(UserTable userTable) {
                                     userTable.setContactOnly(false);
                                     userTable.setMeetId(meetId);
+                                    userTable.setChatRoomId(chatroomId);
                                     DataHelper helper1 = getDataHelper();
                                     helper1.createOrUpdateUser(userTable);
+                                    if (helper1.getChatroomById(chatroomId) == null) {
+                                        helper1.createOrUpdateChatroom(
+                                                ChatRoomTable.createChatRoomWithUser(userTable));
+                                    }
                                     loadUserAvatar(userTable);
                                     MeetTable meetTable = (MeetTable) mData;
                                     helper1.createOrUpdateMeet((MeetTable) mData);
@@ -2245,6 +2250,9 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 user.setContactOnly(false);
                 user.setChatRoomId(chatroomId);
                 helper.createOrUpdateUser(user);
+                if (helper.getChatroomById(chatroomId) == null) {
+                    helper.createOrUpdateChatroom(ChatRoomTable.createChatRoomWithUser(user));
+                }
                 helper.createOrUpdateMeet(newMeetTable);
 
                 // If the other user is the host, this is a received invite. Their location is read
@@ -2582,6 +2590,9 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                     eventTable.setHasUserResponse(existingEvent.hasUserResponse());
                     eventTable.setMessageReadTime(existingEvent.getMessageReadTime());
                     eventTable.setMessageLoadTime(existingEvent.getMessageLoadTime());
+                    eventTable.setAcceptUserList(existingEvent.getAcceptUserList());
+                    eventTable.setDeclineUserList(existingEvent.getDeclineUserList());
+                    eventTable.setNoResponseUserList(existingEvent.getNoReponseUserList());
 
                     NotificationUtils.removeEventAlarmNotification(this, eventTable);
                     NotificationUtils.createEventAlarmNotification(this, eventTable);
@@ -2658,11 +2669,13 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
 
                 MeetTable currentMeet = getDataHelper().getMeetById(meetId);
                 // Only forward transitions are applied: the code must exceed the current state id.
-                // A pending meet is accepted through initiateNewMeet. MEET itself is left to
-                // 536870918.
+                // A pending meet is accepted through initiateNewMeet; one that turns dead is left
+                // to its entry's state (268435523). MEET itself is left to 536870918.
                 if (currentMeet != null && code > currentMeet.getState().getId()) {
                     if (currentMeet.getState().isPending()) {
-                        initiateNewMeet(meetId, code);
+                        if (!MeetState.find(code).isDead()) {
+                            initiateNewMeet(meetId, code);
+                        }
                     } else if (currentMeet.getState().getId() <
                             code && code != MeetState.MEET.getId()) {
                         updateMeetState(currentMeet, MeetState.find(code));

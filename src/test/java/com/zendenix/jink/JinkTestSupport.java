@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.zendenix.jink.map.contact.AllContactAdapter;
 import com.zendenix.jink.map.recent.RecentDrawerDataManager;
 import com.zendenix.jink.model.ContactGroup;
 import com.zendenix.jink.model.ContactInfo;
+import com.zendenix.jink.model.dao.MessageTable;
 import com.zendenix.jink.onboarding.OnboardingPhoneFragment;
 import com.zendenix.jink.stub.server.BackendServer;
 import com.zendenix.jink.utils.ThreadUtils;
@@ -32,6 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 import java.net.BindException;
 import java.net.URI;
@@ -184,6 +187,28 @@ public final class JinkTestSupport {
             }
         }
         throw new AssertionError("no contact " + phone);
+    }
+
+    /**
+     * The messages of a chat's list, in order, and their contents.
+     */
+    public static List<MessageTable> messages(ExpandableListView list) {
+        List<MessageTable> out = new ArrayList<>();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                out.add((MessageTable) adapter.getChild(g, c));
+            }
+        }
+        return out;
+    }
+
+    public static List<String> contents(ExpandableListView list) {
+        List<String> out = new ArrayList<>();
+        for (MessageTable message : messages(list)) {
+            out.add(message.getContent());
+        }
+        return out;
     }
 
     /**

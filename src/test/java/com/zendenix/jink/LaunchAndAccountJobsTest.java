@@ -214,6 +214,12 @@ public class LaunchAndAccountJobsTest {
         final MainActivity activity = signedIn();
         String userId = Utils.getDataHelper().getCurrentUserId();
         String token = Utils.getDataHelper().getToken();
+        // Another user has a 1-to-1 chat with this one.
+        String other = call("POST", "/users/signup", "phone", "+886" + newNationalNumber())
+                .getAsJsonObject("data").get("id").getAsString();
+        String room = call("POST", "/chats", "user_id", other, "type", "0", "participators%5B%5D",
+                Utils.getDataHelper().getCurrentUserPhone()).getAsJsonObject("data").get("room_id").getAsString();
+        await(() -> Utils.getDataHelper().getChatroomById(room) != null, "chat stored");
         com.zendenix.jink.components.navigation.Navigator.openFragment().setting();
         idle();
         activity.findViewById(R.id.settings_logout_textview).performClick();
@@ -224,6 +230,11 @@ public class LaunchAndAccountJobsTest {
         assertEquals("", Utils.getDataHelper().getToken());
         // The backend has dropped the session: the old token no longer works.
         assertEquals(3309, errorCode(call("POST", "/users/signout", "id", userId, "token", token)));
+
+        // Another user signs in on the same phone, with no restart: the map opens.
+        JinkTestSupport.signIn(activity, newNationalNumber());
+        idle();
+        assertTrue(shown(activity, "FRAGMENT_MAP"));
     }
 
     // ---- helpers ----

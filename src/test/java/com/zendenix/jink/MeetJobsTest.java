@@ -1,15 +1,19 @@
 package com.zendenix.jink;
 
 import static com.zendenix.jink.JinkTestSupport.await;
+import static com.zendenix.jink.JinkTestSupport.contents;
 import static com.zendenix.jink.JinkTestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.firebase.client.Firebase;
 import com.google.gson.JsonObject;
@@ -104,8 +108,12 @@ public class MeetJobsTest {
 
     @Test
     public void j14_sendMeetInvite() throws Exception {
-        // Bea is in the phone's address book. The map's Meet button, Bea, Meet: the chat with the
-        // pending meet opens.
+        // Bea is in the phone's address book and has never chatted with me: no room is stored.
+        // The map's Meet button, Bea, Meet: the chat with the pending meet opens.
+        UserTable bea = mHelper.getUserById(mOther.id);
+        bea.setChatRoomId(null);
+        mHelper.createOrUpdateUser(bea);
+        mHelper.deleteChatroomById(mRoom);
         JinkTestSupport.addDeviceContact("Bea", mOther.phone);
         mActivity.findViewById(R.id.map_meet_button).performClick();
         await(() -> mActivity.findViewById(R.id.invite_contact_all_listview) != null, "contact picker");
@@ -116,8 +124,12 @@ public class MeetJobsTest {
         String meetId = awaitOwnInvite();
         assertEquals(MeetState.PENDING, mHelper.getMeetById(meetId).getState());
         await(() -> Navigator.fragment().find("FRAGMENT_CHAT_HISTORY") != null, "chat opened");
-        assertEquals(mRoom, Navigator.fragment().find("FRAGMENT_CHAT_HISTORY", ChatHistoryFragment.class)
-                .getCurrentDisplayChatroomId());
+        ChatHistoryFragment chat = Navigator.fragment().find("FRAGMENT_CHAT_HISTORY", ChatHistoryFragment.class);
+        assertEquals(mRoom, chat.getCurrentDisplayChatroomId());
+        assertEquals("Bea", text(chat.getView(), R.id.chat_history_username_textview));
+        assertEquals(mActivity.getString(R.string.meet_status_pending), text(chat.getView(), R.id.chat_history_status_textview));
+        ExpandableListView rows = chat.getView().findViewById(R.id.chat_history_listview);
+        await(() -> contents(rows).contains(mActivity.getString(R.string.meet_created)), "meet request row");
 
         // The server holds the pending meet with me as host: the other side can't start another.
         JsonObject refused = mOther.invite(mHelper.getCurrentUserPhone());
@@ -129,7 +141,20 @@ public class MeetJobsTest {
     }
 
     @Test
-    public void j15_receiveAndAcceptMeetInvite() throws Exception {
+    public void j15_receiveAndAnswerMeetInvite() throws Exception {
+        // Declined: the chat says so, even when the meet's nodes all arrive before the app takes
+        // up the first.
+        String declined = invitedByOther();
+        openChat();
+        mActivity.findViewById(R.id.chat_history_user_event_decline_button).performClick();
+        Thread.sleep(1000);
+        await(() -> mHelper.getMeetById(declined) == null, "declined meet dropped");
+        ExpandableListView rows = mActivity.findViewById(R.id.chat_history_listview);
+        String name = mHelper.getUserById(mOther.id).getName();
+        await(() -> contents(rows).contains(String.format(mActivity.getString(R.string.meet_decline), name)),
+                "decline row");
+        assertFalse(contents(rows).contains(String.format(mActivity.getString(R.string.meet_accepted), name)));
+
         String meetId = invitedByOther();
         openChat();
         mActivity.findViewById(R.id.chat_history_user_event_accept_button).performClick();
@@ -242,6 +267,10 @@ public class MeetJobsTest {
         await(() -> mOther.meetState(meetId) == MeetState.INITIATING.getId(), "accepted");
         await(() -> mHelper.getMeetById(meetId).getState().isInitiating(), "meet running");
         return meetId;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private void openChat() {

@@ -82,6 +82,9 @@ public class FireBaseData {
     // The current user's read time and notification flag per chat room, from the self node.
     private final HashMap<String, Long> mReadTimes = new HashMap<>();
     private final HashMap<String, Boolean> mNotifications = new HashMap<>();
+    // Messages written and not yet confirmed, so the listener hands on the row whose status the
+    // confirmation sets.
+    private final HashMap<String, MessageTable> mSending = new HashMap<>();
 
     public FireBaseData(Context context, Handler handler, DataHelper dataHelper) {
         Firebase.setAndroidContext(context);
@@ -360,12 +363,21 @@ public class FireBaseData {
 
     public void firebaseAddChatroomMessageListener(final String chatroomId, long fromTime) {
         Query query = mRoot.child("messages").child(chatroomId).orderByChild("timestamp")
-                .startAt(fromTime);
+                .startAt(fromTime + 1);
         listen("room/" + chatroomId + "/messages", query, new Children() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previous) {
                 post(Const.ON_RECEIVE_CHAT_MESSAGE, new Object[]{
                         readMessage(chatroomId, snapshot), string(snapshot, "location")});
+            }
+
+            // A message sent from here changes when the server sets its time in place of the
+            // local estimate, so the stored message and the room's load timestamp get that time.
+            @Override
+            public void onChildChanged(DataSnapshot snapshot, String previous) {
+                if (mDataHelper.getCurrentUserId().equals(string(snapshot, "sender"))) {
+                    onChildAdded(snapshot, previous);
+                }
             }
         });
     }
@@ -593,7 +605,8 @@ public class FireBaseData {
     private MessageTable readMessage(String chatroomId, DataSnapshot snapshot) {
         String sender = string(snapshot, "sender");
         long serverTime = number(snapshot, "timestamp");
-        MessageTable message = mDataHelper.getSingleMessageById(snapshot.getKey());
+        MessageTable message = mSending.containsKey(snapshot.getKey())
+                ? mSending.get(snapshot.getKey()) : mDataHelper.getSingleMessageById(snapshot.getKey());
         if (message == null) {
             message = new MessageTable();
             message.setId(snapshot.getKey());
@@ -619,6 +632,7 @@ public class FireBaseData {
         message.setId(ref.getKey());
         message.setStatus(MessageStatus.IN_PROGRESS);
         mDataHelper.createOrUpdateMessage(message);
+        mSending.put(message.getId(), message);
 
         Location location = mDataHelper.getLocation();
         Map<String, Object> node = new HashMap<>();
@@ -633,16 +647,10 @@ public class FireBaseData {
             @Override
             public void onComplete(FirebaseError error, Firebase firebase) {
                 MessageStatus status = error == null ? MessageStatus.SUCCESS : MessageStatus.FAILED;
+                mSending.remove(message.getId());
+                // The message listener has handed on this same row, with the server time.
                 message.setStatus(status);
-                // The stored row may already hold the server time from the message listener.
-                MessageTable stored = mDataHelper.getSingleMessageById(message.getId());
-                if (stored != null) {
-                    message.setServerTimeStamp(stored.getServerTimeStamp());
-                    stored.setStatus(status);
-                    mDataHelper.createOrUpdateMessage(stored);
-                } else {
-                    mDataHelper.createOrUpdateMessage(message);
-                }
+                mDataHelper.createOrUpdateMessage(message);
                 if (withReturn) {
                     post(Const.ACTION_MESSAGE_SEND_RETURN, new Object[]{chatroomId, message});
                     if (error == null) {

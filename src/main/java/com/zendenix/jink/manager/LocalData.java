@@ -1263,11 +1263,12 @@ class LocalData {
     }
 
     public void clearAllData() {
-        // Chatrooms stay cached. commit() writes the shared preferences synchronously before
-        // returning.
+        // The cache is emptied with the tables. commit() writes the shared preferences
+        // synchronously before returning.
         mCache.meets.clear();
         mCache.users.clear();
         mCache.events.clear();
+        mCache.chatrooms.clear();
 
         mDBHelper.clearAllTable();
 

@@ -65,8 +65,8 @@ public class FireBaseDataTest {
             Thread.sleep(10);
         }
 
-        assertEquals(1, received.size());
-        Object[] payload = (Object[]) received.get(0);
+        // As written here, and once more if the server's time differs from the local estimate.
+        Object[] payload = (Object[]) received.get(received.size() - 1);
         MessageTable message = (MessageTable) payload[0];
         assertNotNull(sent.getId());
         assertEquals(sent.getId(), message.getId());

@@ -42,13 +42,12 @@ import com.zendenix.jink.map.component.MapEventCache;
 import com.zendenix.jink.map.component.MapUserMarkerCache;
 import com.zendenix.jink.map.recent.RecentDrawerDataManager;
 import com.zendenix.jink.model.MeetState;
-import com.zendenix.jink.model.dao.ChatRoomTable;
 import com.zendenix.jink.model.dao.EventTable;
 import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.model.dao.UserTable;
-import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.Utils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -221,26 +221,6 @@ public class MapAndLocationJobsTest {
                 "settings from own marker");
     }
 
-    /** A 1:1 chat room with a new user, stored as the map stores one on a tap on that user. */
-    static ChatRoomTable chatWith(String otherUid) {
-        DataHelper helper = Utils.getDataHelper();
-        UserTable user = new UserTable();
-        user.setObjectId(otherUid);
-        user.setName("Friend " + otherUid);
-        user.setChatRoomId(StringUtils.createChatroomId(helper.getCurrentUserId(), otherUid));
-        helper.createOrUpdateUser(user);
-        ChatRoomTable room = new ChatRoomTable();
-        room.setId(user.getChatRoomId());
-        room.setType(0);
-        room.setOtherUserId(otherUid);
-        room.setActiveUsers(otherUid);
-        room.setNotificationEnabled(true);
-        room.setLastMessageTimestamp(System.currentTimeMillis());
-        room.setIsShownOnRecent(true);
-        helper.createOrUpdateChatroom(room);
-        return room;
-    }
-
     /** The drawer row of a user or room, laid out as on screen; null if it is not there. */
     static View row(MainActivity activity, String id) {
         RecyclerView drawer = (RecyclerView) activity.findViewById(R.id.map_recent_drawer_recyclerview);
@@ -256,11 +236,16 @@ public class MapAndLocationJobsTest {
     public void j10_recentDrawer() throws Exception {
         final MainActivity activity = JinkTestSupport.launchSignedIn();
         final String uid = Utils.getDataHelper().getCurrentUserId();
-        final ChatRoomTable room = chatWith("900010");
-        activity.addChatRoomToRecent(room);
-        await(() -> row(activity, "900010") != null, "room in the drawer");
+        // Another user opens a 1-to-1 chat with this user; the backend writes the room's nodes.
+        final String other = new JSONObject(JinkTestSupport.call("POST", "/users/signup?phone="
+                + URLEncoder.encode("+886" + JinkTestSupport.newNationalNumber(), "UTF-8")))
+                .getJSONObject("data").getString("id");
+        final String roomId = new JSONObject(JinkTestSupport.call("POST", "/chats?user_id=" + other
+                + "&type=0&participators%5B%5D=" + URLEncoder.encode(Utils.getDataHelper().getCurrentUserPhone(), "UTF-8")))
+                .getJSONObject("data").getString("room_id");
+        await(() -> row(activity, other) != null, "room in the drawer");
         final List<Map<String, Object>> sent = new ArrayList<>();
-        new Firebase(FIREBASE_URL).child("messages").child(room.getId()).addChildEventListener(
+        new Firebase(FIREBASE_URL).child("messages").child(roomId).addChildEventListener(
                 new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot snapshot, String previous) {
@@ -285,7 +270,7 @@ public class MapAndLocationJobsTest {
                 });
 
         // Double tap: a "hey" to the room, and no chat opens.
-        View item = row(activity, "900010");
+        View item = row(activity, other);
         item.performClick();
         item.performClick();
         await(() -> sent.size() == 1, "hey sent");
@@ -297,20 +282,28 @@ public class MapAndLocationJobsTest {
         // Tap: the room's chat opens. The adapter tells taps apart on the wall clock, so the tap
         // comes a double-tap window after the last one.
         Thread.sleep(OnDoubleClickListener.DOUBLE_CLICK_TIME_DELTA);
-        row(activity, "900010").performClick();
+        row(activity, other).performClick();
         idleFor(400);
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_CHAT_HISTORY") != null,
                 "chat opened");
 
         // Long press, then OK: the room leaves the drawer and stays hidden.
-        row(activity, "900010").performLongClick();
+        row(activity, other).performLongClick();
         idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("DIALOG_MAP_DELETE_CHAT");
         dialog.getDialog().findViewById(R.id.delete_event_dialog_positiveButton_button).performClick();
         idle();
-        assertNull(row(activity, "900010"));
-        assertFalse(Utils.getDataHelper().getChatroomById(room.getId()).isShownOnRecent());
+        assertNull(row(activity, other));
+        assertFalse(Utils.getDataHelper().getChatroomById(roomId).isShownOnRecent());
+
+        // The next start listens to the room's messages after the last one, so it stays removed.
+        JinkTestSupport.newProcess();
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> next.getSupportFragmentManager().findFragmentByTag("FRAGMENT_MAP") != null, "map");
+        idleFor(3000);
+        assertNull(row(next, other));
+        assertFalse(Utils.getDataHelper().getChatroomById(roomId).isShownOnRecent());
     }
 
     @Test

@@ -61,7 +61,7 @@ class BackendStore {
     // The pushes that would have gone out, as printed
     private final List<String> mPushes = new ArrayList<>();
     private final List<Map<String, Object>> mPlaces = loadPlaces();
-    private long mNextUser = 1, mNextMeet = 1, mNextEvent = 1, mNextComment = 1, mNextRoom = 1;
+    private long mNextId = 1, mNextRoom = 1;
     private final SecureRandom mRandom = new SecureRandom();
     private final List<Write> mWrites = new ArrayList<>();
 
@@ -261,7 +261,7 @@ class BackendStore {
         User u = userByPhone(phone);
         if (u == null) {
             u = new User();
-            u.id = String.valueOf(mNextUser++);
+            u.id = String.valueOf(mNextId++);
             u.phone = phone;
             mUsers.put(u.id, u);
         }
@@ -388,7 +388,7 @@ class BackendStore {
             }
         }
         Meet m = new Meet();
-        m.id = String.valueOf(mNextMeet++);
+        m.id = String.valueOf(mNextId++);
         m.state = PENDING;
         m.host = host;
         m.participator = other;
@@ -570,7 +570,7 @@ class BackendStore {
         User u = actor(p);
         boolean created = e.id == null;
         if (created) {
-            e.id = String.valueOf(mNextEvent++);
+            e.id = String.valueOf(mNextId++);
             e.hostId = u.id;
         }
         e.title = p.str("title");
@@ -681,7 +681,7 @@ class BackendStore {
         User u = actor(p);
         Event e = memberEvent(p.need("event_id"), u);
         Comment c = new Comment();
-        c.id = String.valueOf(mNextComment++);
+        c.id = String.valueOf(mNextId++);
         c.eventId = e.id;
         c.userId = u.id;
         c.content = p.need("content");

@@ -1039,7 +1039,7 @@ public class ChatHistoryFragment extends AbstractJinkFragment implements ChatHis
                 // If no app can handle the geo intent, the failure is only logged.
                 try {
                     startActivity(new Intent(android.content.Intent.ACTION_VIEW,
-                            Uri.parse("geo:<" + latitude + ">,<" + longitude + ">?q=<" + latitude + ">,<" + longitude + ">" + "(" + mReceiver.getName() + ")")));
+                            Uri.parse("geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude + "(" + mReceiver.getName() + ")")));
                 } catch (ActivityNotFoundException e){
                     Crashlytics.log("Intent.ACTION_VIEW is ActivityNotFoundException");
                     e.printStackTrace();

@@ -249,9 +249,9 @@ public class SelectContactFragment extends AbstractJinkFragment
                                     public void onClick(DialogInterface dialog, int which) {
                                         String text = input.getText().toString();
                                         String removeSpaceText = text.replaceAll(" ", "");
-                                        Utils.showProgressDialog();
                                         // A name made only of spaces does not create the room.
                                         if (removeSpaceText.length() > 0) {
+                                            Utils.showProgressDialog();
                                             Utils.getDataHelper().backendAddNewChat(text, mAllContactAdapter.getSelectedUserPhoneList(), 1);
                                         }
                                         Utils.hideSoftKeyboard(input);

@@ -215,8 +215,8 @@ public class EventListFragment extends AbstractJinkFragment
 
             try {
                 Intent geoIntent = new Intent(android.content.Intent.ACTION_VIEW,
-                        Uri.parse("geo:<" + lat + ">,<" + lng + ">?q=<"
-                                + (lat) + ">,<" + (lng) + ">(" + user.getName() + ")"));
+                        Uri.parse("geo:" + lat + "," + lng + "?q="
+                                + (lat) + "," + (lng) + "(" + user.getName() + ")"));
                 startActivity(geoIntent);
             } catch (ActivityNotFoundException activityException) {
                 Crashlytics.log("Intent.ACTION_VIEW is ActivityNotFoundException");

@@ -3,7 +3,9 @@ package com.zendenix.jink.map.chat;
 import static com.zendenix.jink.JinkTestSupport.addDeviceContact;
 import static com.zendenix.jink.JinkTestSupport.await;
 import static com.zendenix.jink.JinkTestSupport.awaitFirebase;
+import static com.zendenix.jink.JinkTestSupport.contents;
 import static com.zendenix.jink.JinkTestSupport.idle;
+import static com.zendenix.jink.JinkTestSupport.messages;
 import static com.zendenix.jink.JinkTestSupport.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVibrator;
 
@@ -169,9 +172,12 @@ public class ChatJobsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("", box.getText().toString());
         send.performClick();
+        // Firebase's confirmation can come before the app takes up its own message's arrival.
+        Thread.sleep(500);
         MessageTable hey = last(list);
         assertEquals(contents(list).toString(), MessageType.PING, hey.getType());
         assertEquals(11L, ((Map<?, ?>) read("messages/" + roomId + "/" + hey.getId())).get("type"));
+        await(() -> mHelper.getSingleMessageById(hey.getId()).getStatus() == MessageStatus.SUCCESS, "hey sent");
 
         // Without a connection no confirmation comes, so on the next start the message counts as
         // failed; its retry button writes it again, and it is sent once the phone is online.
@@ -187,6 +193,11 @@ public class ChatJobsTest {
         await(() -> contents(reopened).contains("still there?"), "history reloaded");
         View retry = row(reopened, lost.getId()).findViewById(R.id.chat_history_current_user_failed_image_button);
         assertEquals(View.VISIBLE, retry.getVisibility());
+        // The confirmed ones stay sent: no retry on them.
+        for (MessageTable confirmed : new MessageTable[]{sent, hey}) {
+            assertEquals(View.INVISIBLE, row(reopened, confirmed.getId())
+                    .findViewById(R.id.chat_history_current_user_failed_image_button).getVisibility());
+        }
         retry.performClick();
         assertTrue(mHelper.getSingleMessageById(lost.getId()).isSending());
         Firebase.goOnline();
@@ -245,6 +256,14 @@ public class ChatJobsTest {
         await(() -> groupList.getExpandableListAdapter() != null, "contacts listed");
         pick(groupList, phone);
         pick(groupList, kimPhone);
+        groupPicker.getView().findViewById(R.id.invite_contact_action_button).performClick();
+        // A name made only of spaces creates no room, and leaves no progress dialog up.
+        AlertDialog blankDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) shadowOf(blankDialog).getView()).setText("   ");
+        blankDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Thread.sleep(OnSingleClickListener.MIN_CLICK_INTERVAL);
         groupPicker.getView().findViewById(R.id.invite_contact_action_button).performClick();
         AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) shadowOf(nameDialog).getView()).setText("friends");
@@ -334,13 +353,14 @@ public class ChatJobsTest {
 
         // Directions only once Dan is on the map: his message brings his location.
         TextView directions = view.findViewById(R.id.chat_history_user_popover_third_item_textview);
+        assertEquals(mActivity.getString(R.string.directions), directions.getText().toString());
         assertFalse(directions.isEnabled());
         otherSends(chat[0], chat[1], "here", "25.03,121.56,10");
         await(directions::isEnabled, "directions enabled");
         directions.performClick();
         Intent geo = activity.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, geo.getAction());
-        assertTrue(geo.getDataString(), geo.getDataString().startsWith("geo:<25.03>,<121.56>"));
+        assertTrue(geo.getDataString(), geo.getDataString().startsWith("geo:25.03,121.56?q=25.03,121.56("));
     }
 
     //============================================================================================
@@ -367,25 +387,6 @@ public class ChatJobsTest {
     /**
      * The messages a chat list shows, in their order on screen.
      */
-    private static List<MessageTable> messages(ExpandableListView list) {
-        List<MessageTable> out = new ArrayList<>();
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++) {
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                out.add((MessageTable) adapter.getChild(g, c));
-            }
-        }
-        return out;
-    }
-
-    private static List<String> contents(ExpandableListView list) {
-        List<String> out = new ArrayList<>();
-        for (MessageTable message : messages(list)) {
-            out.add(message.getContent());
-        }
-        return out;
-    }
-
     private static MessageTable last(ExpandableListView list) {
         return messages(list).get(messages(list).size() - 1);
     }

@@ -4,6 +4,7 @@ import static com.zendenix.jink.JinkTestSupport.await;
 import static com.zendenix.jink.JinkTestSupport.idle;
 import static com.zendenix.jink.JinkTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -175,6 +176,8 @@ public class EventJobsTest {
         assertTrue(((java.util.Set<?>) field(event, "participators")).contains(other[0]));
 
         String id = (String) field(event, "id");
+        // The recent drawer keys users and events by id alike, so no user has the event's id.
+        assertFalse(((Map<?, ?>) field(field(JinkTestSupport.server(), "mStore"), "mUsers")).containsKey(id));
         await(() -> detailOrNull() != null && id.equals(detailOrNull().getDisplayEventId()), "detail opens");
         assertNull(Navigator.fragment().find("FRAGMENT_CREATE_EVENT"));
     }
@@ -204,8 +207,11 @@ public class EventJobsTest {
 
     @Test
     public void j28_editEvent() throws Exception {
-        String id = hostEvent("Lunch", System.currentTimeMillis() + 5 * HOUR);
+        String[] other = signUpOther();
+        String id = hostEvent("Lunch", System.currentTimeMillis() + 5 * HOUR, other[1]);
         EventDetailFragment detail = detail();
+        String oneGoing = String.format(mActivity.getString(R.string.event_detail_invited_going), 1);
+        await(() -> oneGoing.equals(text(detail, R.id.event_detail_header_invite_status_textview)), "1 going");
         detail.getView().findViewById(R.id.event_detail_edit_button).performClick();
         idle();
         EditEventFragment edit = (EditEventFragment) detail.getChildFragmentManager()
@@ -215,6 +221,11 @@ public class EventJobsTest {
         await(() -> "Late lunch".equals(field(serverEvent(id), "title")), "PUT /events/" + id);
         await(() -> detail.getChildFragmentManager().findFragmentByTag("TAG_FRAGMENT_EDIT_EVENT") == null,
                 "edit screen closed");
+        // The people stay with the changed info.
+        await(() -> "Late lunch".equals(mHelper.getEventById(id).getTitle()), "info change stored");
+        idle();
+        assertEquals(oneGoing, text(detail(), R.id.event_detail_header_invite_status_textview));
+        assertEquals("2", text(detail(), R.id.event_detail_header_invited_textview));
     }
 
     @Test
@@ -255,6 +266,8 @@ public class EventJobsTest {
         // The host renames the event.
         post("PUT", "/events/" + id, "user_id", other[0], "title", "Big party", "start_at", String.valueOf(start / 1000));
         await(() -> "Big party".equals(mHelper.getEventById(id).getTitle()), "info change stored");
+        assertEquals(other[0], mHelper.getEventById(id).getAcceptUserList());
+        assertEquals(mMe, mHelper.getEventById(id).getNoReponseUserList());
     }
 
     @Test
@@ -359,10 +372,10 @@ public class EventJobsTest {
     }
 
     /** An event of the current user through POST /events and the backend's node; its detail opens. */
-    static String hostEvent(String title, long startMs) throws Exception {
+    static String hostEvent(String title, long startMs, String... phones) throws Exception {
         Navigator.openFragment().createEvent();
         idle();
-        Utils.getDataHelper().backendCreateEvent(null, title, new ArrayList<String>(), startMs);
+        Utils.getDataHelper().backendCreateEvent(null, title, new ArrayList<>(Arrays.asList(phones)), startMs);
         await(() -> ownLastEvent(title) != null, "event created");
         String id = (String) field(ownLastEvent(title), "id");
         await(() -> detailOrNull() != null && id.equals(detailOrNull().getDisplayEventId()), "detail opens");
