@@ -25,7 +25,6 @@ import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.Utils;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,22 +92,10 @@ public class ContactsJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
     }
 
-    /**
-     * Another person's phone, signed up on the server (and verified when asked): the server's
-     * user (id, and token once verified).
-     */
-    static JSONObject signUpOther(String national, boolean verify) throws Exception {
-        JSONObject user = new JSONObject(JinkTestSupport.call("POST", "/users/signup?phone="
-                + URLEncoder.encode("+886" + national, "UTF-8"))).getJSONObject("data");
-        String id = user.getString("id");
-        return !verify ? user : new JSONObject(JinkTestSupport.call("POST", "/users/verify?id=" + id
-                + "&verifyCode=" + JinkTestSupport.server().pinOf(id))).getJSONObject("data");
-    }
-
     @Test
     public void j33_addressBookSync() throws Exception {
         String friendPhone = JinkTestSupport.newNationalNumber();
-        String friendId = signUpOther(friendPhone, true).getString("id");
+        String friendId = JinkTestSupport.signUpOther(friendPhone, true).getString("id");
         Contacts.ROWS.add(new String[]{"Zoe", "0" + friendPhone.substring(0, 3) + " " + friendPhone.substring(3)});
         Contacts.ROWS.add(new String[]{"Bob", "+886 " + JinkTestSupport.newNationalNumber()});
 
@@ -127,7 +113,7 @@ public class ContactsJobsTest {
     @Test
     public void j34_contactPicker() throws Exception {
         String friendPhone = JinkTestSupport.newNationalNumber();
-        String friendId = signUpOther(friendPhone, true).getString("id");
+        String friendId = JinkTestSupport.signUpOther(friendPhone, true).getString("id");
         Contacts.ROWS.add(new String[]{"Zoe", "0" + friendPhone});
         Contacts.ROWS.add(new String[]{"Amy", "0" + JinkTestSupport.newNationalNumber()});
         Contacts.ROWS.add(new String[]{"Al", "0" + JinkTestSupport.newNationalNumber()});
@@ -204,7 +190,7 @@ public class ContactsJobsTest {
     @Test
     public void checkContactsResults() throws Exception {
         String unverified = JinkTestSupport.newNationalNumber();
-        String unverifiedId = signUpOther(unverified, false).getString("id");
+        String unverifiedId = JinkTestSupport.signUpOther(unverified, false).getString("id");
         String own = JinkTestSupport.newNationalNumber();
         Contacts.ROWS.add(new String[]{"Me", "0" + own});
         Contacts.ROWS.add(new String[]{"Ann", "0" + unverified});

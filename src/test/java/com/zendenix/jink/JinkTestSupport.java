@@ -25,6 +25,7 @@ import com.zendenix.jink.stub.server.BackendServer;
 import com.zendenix.jink.utils.ThreadUtils;
 import com.zendenix.jink.utils.Utils;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
@@ -32,6 +33,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -156,6 +158,29 @@ public final class JinkTestSupport {
             node.removeEventListener(listener);
         }
         return value.get();
+    }
+
+    /**
+     * Another person's phone, signed up on the server (and verified when asked): the server's
+     * user (id, and token once verified).
+     */
+    public static JSONObject signUpOther(String national, boolean verify) throws Exception {
+        JSONObject user = new JSONObject(call("POST", "/users/signup?phone="
+                + URLEncoder.encode("+886" + national, "UTF-8"))).getJSONObject("data");
+        String id = user.getString("id");
+        return !verify ? user : new JSONObject(call("POST", "/users/verify?id=" + id
+                + "&verifyCode=" + server().pinOf(id))).getJSONObject("data");
+    }
+
+    /**
+     * The other user opens a 1-to-1 chat with this user (POST /chats; the backend writes the room's
+     * nodes); their device has written their name. Returns the room id.
+     */
+    public static String chatFrom(String other, String token) throws Exception {
+        new Firebase(System.getProperty("jink.firebase.url")).child("users").child(other).child("name").setValue("Ann");
+        return new JSONObject(call("POST", "/chats?user_id=" + other + "&token=" + token + "&type=0&participators%5B%5D="
+                + URLEncoder.encode(Utils.getDataHelper().getCurrentUserPhone(), "UTF-8")))
+                .getJSONObject("data").getString("room_id");
     }
 
     /**

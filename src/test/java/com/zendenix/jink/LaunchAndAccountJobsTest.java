@@ -215,10 +215,8 @@ public class LaunchAndAccountJobsTest {
         String userId = Utils.getDataHelper().getCurrentUserId();
         String token = Utils.getDataHelper().getToken();
         // Another user has a 1-to-1 chat with this one.
-        String other = call("POST", "/users/signup", "phone", "+886" + newNationalNumber())
-                .getAsJsonObject("data").get("id").getAsString();
-        String room = call("POST", "/chats", "user_id", other, "type", "0", "participators%5B%5D",
-                Utils.getDataHelper().getCurrentUserPhone()).getAsJsonObject("data").get("room_id").getAsString();
+        org.json.JSONObject other = JinkTestSupport.signUpOther(newNationalNumber(), true);
+        String room = JinkTestSupport.chatFrom(other.getString("id"), other.getString("token"));
         await(() -> Utils.getDataHelper().getChatroomById(room) != null, "chat stored");
         com.zendenix.jink.components.navigation.Navigator.openFragment().setting();
         idle();

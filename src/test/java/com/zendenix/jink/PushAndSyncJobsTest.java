@@ -42,7 +42,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 /**
  * J38 push notifications, J39 opening a chat from one, J40 connectivity monitor, J41 other users'
@@ -92,17 +91,6 @@ public class PushAndSyncJobsTest {
         assertEquals("e1", shadowOf(nm.getNotification(4).contentIntent).getSavedIntent().getStringExtra("room_id"));
     }
 
-    /**
-     * The other user opens a 1-to-1 chat with this user (POST /chats; the backend writes the room's
-     * nodes); their device has written their name. Returns the room id.
-     */
-    static String chatFrom(String other, String token) throws Exception {
-        new Firebase(System.getProperty("jink.firebase.url")).child("users").child(other).child("name").setValue("Ann");
-        return new JSONObject(call("POST", "/chats?user_id=" + other + "&token=" + token + "&type=0&participators%5B%5D="
-                + URLEncoder.encode(Utils.getDataHelper().getCurrentUserPhone(), "UTF-8")))
-                .getJSONObject("data").getString("room_id");
-    }
-
     @Test
     public void j39_openFromNotification() throws Exception {
         JinkTestSupport.newProcess();
@@ -110,7 +98,7 @@ public class PushAndSyncJobsTest {
         MainActivity activity = JinkTestSupport.signIn(controller.get(), JinkTestSupport.newNationalNumber());
         FragmentManager fm = activity.getSupportFragmentManager();
         String me = Utils.getDataHelper().getCurrentUserId();
-        JSONObject otherUser = ContactsJobsTest.signUpOther(JinkTestSupport.newNationalNumber(), true);
+        JSONObject otherUser = JinkTestSupport.signUpOther(JinkTestSupport.newNationalNumber(), true);
         String other = otherUser.getString("id");
         String room = StringUtils.createChatroomId(me, other);
 
@@ -119,7 +107,7 @@ public class PushAndSyncJobsTest {
                 .putExtra("action", "send_chat_push").putExtra("room_id", room));
         idle();
         assertNull(fm.findFragmentByTag("FRAGMENT_CHAT_HISTORY"));
-        assertEquals(room, chatFrom(other, otherUser.getString("token")));
+        assertEquals(room, JinkTestSupport.chatFrom(other, otherUser.getString("token")));
         await(() -> fm.findFragmentByTag("FRAGMENT_CHAT_HISTORY") != null, "chat opened from the notification");
     }
 
@@ -160,9 +148,9 @@ public class PushAndSyncJobsTest {
         MainActivity activity = JinkTestSupport.launchSignedIn();
         DataHelper helper = Utils.getDataHelper();
         String me = helper.getCurrentUserId();
-        JSONObject otherUser = ContactsJobsTest.signUpOther(JinkTestSupport.newNationalNumber(), true);
+        JSONObject otherUser = JinkTestSupport.signUpOther(JinkTestSupport.newNationalNumber(), true);
         String other = otherUser.getString("id");
-        chatFrom(other, otherUser.getString("token"));
+        JinkTestSupport.chatFrom(other, otherUser.getString("token"));
         await(() -> helper.getUserById(other) != null, "chat partner known");
 
         // The other device renames itself (its app writes the name to Firebase) and uploads a

@@ -58,7 +58,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -237,12 +236,9 @@ public class MapAndLocationJobsTest {
         final MainActivity activity = JinkTestSupport.launchSignedIn();
         final String uid = Utils.getDataHelper().getCurrentUserId();
         // Another user opens a 1-to-1 chat with this user; the backend writes the room's nodes.
-        final String other = new JSONObject(JinkTestSupport.call("POST", "/users/signup?phone="
-                + URLEncoder.encode("+886" + JinkTestSupport.newNationalNumber(), "UTF-8")))
-                .getJSONObject("data").getString("id");
-        final String roomId = new JSONObject(JinkTestSupport.call("POST", "/chats?user_id=" + other
-                + "&type=0&participators%5B%5D=" + URLEncoder.encode(Utils.getDataHelper().getCurrentUserPhone(), "UTF-8")))
-                .getJSONObject("data").getString("room_id");
+        final JSONObject otherUser = JinkTestSupport.signUpOther(JinkTestSupport.newNationalNumber(), true);
+        final String other = otherUser.getString("id");
+        final String roomId = JinkTestSupport.chatFrom(other, otherUser.getString("token"));
         await(() -> row(activity, other) != null, "room in the drawer");
         final List<Map<String, Object>> sent = new ArrayList<>();
         new Firebase(FIREBASE_URL).child("messages").child(roomId).addChildEventListener(
