@@ -1684,13 +1684,18 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                             if (userPhoneList.size() > 0)
                                 helper.backendCheckContact(userPhoneList);
 
-                            Message message = new Message();
+                            final Message message = new Message();
                             message.what = 268435457;
                             message.obj = contactCopies;
-                            sendMessageToFragments(message);
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendMessageToFragments(message);
+                                }
+                            });
                         }
                     });
-                    thread.run();
+                    thread.start();
                 }
                 break;
             }
@@ -2707,7 +2712,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                         if (meetTable != null) {
                             mMapEventHandlerInterface.onInviteReceived(user, meetTable);
                             notifyChatHistoryMeetChange();
-                            if (!isChattingWithChatroom(user.getObjectId()) &&
+                            if (!isChattingWithChatroom(user.getChatRoomId()) &&
                                     !MainApplication.isAppInBackground()) {
                                 vibrate();
                             }
@@ -3339,7 +3344,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 .setType(MessageType.SYSTEM).setStatus(0).setParams(category.toString())
                 .setRead(true);
         mMapEventHandlerInterface.onMessageReceived(builder.commitAndBuild());
-        if (!isChattingWithChatroom(user.getObjectId()))
+        if (!isChattingWithChatroom(user.getChatRoomId()))
             vibrate();
     }
 
