@@ -97,7 +97,9 @@ public class ContactsJobsTest {
         String friendPhone = JinkTestSupport.newNationalNumber();
         String friendId = JinkTestSupport.signUpOther(friendPhone, true).getString("id");
         Contacts.ROWS.add(new String[]{"Zoe", "0" + friendPhone.substring(0, 3) + " " + friendPhone.substring(3)});
+        Contacts.ROWS.add(new String[]{null, "+886 " + JinkTestSupport.newNationalNumber()});
         Contacts.ROWS.add(new String[]{"Bob", "+886 " + JinkTestSupport.newNationalNumber()});
+        Contacts.ROWS.add(new String[]{"", "+886 " + JinkTestSupport.newNationalNumber()});
 
         JinkTestSupport.launchSignedIn();
 
@@ -108,6 +110,8 @@ public class ContactsJobsTest {
         assertTrue(friend.isUserActivated());
         assertTrue(friend.isContactOnly());
         assertEquals(2, helper.getAllContacts().size());   // groups B and Z
+        // Contacts without a name are left out, not filed under the letter before them.
+        assertEquals(1, helper.getAllContacts().get(1).contactInfoList.size());
     }
 
     @Test

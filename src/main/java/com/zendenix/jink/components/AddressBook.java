@@ -23,7 +23,7 @@ public class AddressBook {
     private Context mContext;
     private Handler mActivityHandler;
     private ArrayList<ContactGroup> mContactGroup = new ArrayList<>();
-    private boolean isLoadingContact = false;
+    private volatile boolean isLoadingContact = false;
 
     // Constructor
     public AddressBook(Context context, Handler handler) {
@@ -43,12 +43,11 @@ public class AddressBook {
         }
 
         // Work runs on a new thread. getAllContacts returns null while this load is running.
+        isLoadingContact = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                isLoadingContact = true;
-
-                mContactGroup.clear();
+                mContactGroup = new ArrayList<>();
                 createContactGroup();
                 readContact();
                 removeNoElementGroup();
@@ -204,7 +203,8 @@ public class AddressBook {
                                 phoneNumber = phoneNumber.replaceAll("(-|\\s)", "");
                                 contactInfo.phoneNumbers.add(phoneNumber);
 
-                                if (contactInfo.name != null)
+                                firstLetter = -1;
+                                if (contactInfo.name != null && !contactInfo.name.isEmpty())
                                     firstLetter = contactInfo.name.toUpperCase().charAt(0);
 
                                 if (firstLetter != -1) {
