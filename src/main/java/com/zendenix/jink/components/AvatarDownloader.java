@@ -34,7 +34,7 @@ public class AvatarDownloader extends Worker<ParseFile> {
             ParseFile file = item.getValue();
             try {
                 // A failure here or in the steps below skips only this entry, and the loop moves
-                // on to the next one.
+                // on to the next one; an interrupt ends the loop.
                 byte[] avatar = file.getData();
                 UserTable userTable = helper.getUserById(userId);
                 userTable.setAvatar(avatar);
@@ -43,7 +43,10 @@ public class AvatarDownloader extends Worker<ParseFile> {
                 Thread.sleep(150);
             } catch (ParseException e) {
                 e.printStackTrace();
-            } catch (NullPointerException e) { } catch (InterruptedException e) { }
+            } catch (NullPointerException e) { } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
         return false;
     }
