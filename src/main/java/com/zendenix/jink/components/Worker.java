@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * <p>This class and its subclasses are a bit like wrappers around AsyncTask.
@@ -33,6 +34,8 @@ public abstract class Worker<T> {
     
     private final String TAG_UNIQUE = "tag_unique";
 
+    private final AtomicLong mTagSeq = new AtomicLong();
+
     public Worker() {
         this.mMap = new ConcurrentHashMap<String, T>();
     }
@@ -46,9 +49,9 @@ public abstract class Worker<T> {
     public final void add(T t) {
         if (t == null)
             return;
-        // Tags come from the current millisecond, so two adds in the same millisecond keep only
-        // the later task.
-        mMap.put("Tag" + System.currentTimeMillis(), t);
+        // Tags come from the current millisecond plus a sequence number, so each add keeps its
+        // own task.
+        mMap.put("Tag" + System.currentTimeMillis() + "_" + mTagSeq.getAndIncrement(), t);
     }
     
     public final void addUnique(T t) {
