@@ -75,6 +75,11 @@ public class PushAndSyncJobsTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("send_chat_push", open.getStringExtra("action"));
         assertEquals("r1", open.getStringExtra("room_id"));
+        // An invite for another room keeps the message's tap on its own room.
+        push("{\"name\":\"invite\",\"contentText\":\"Bo invites you\",\"params\":"
+                + "{\"action\":\"invite\",\"room_id\":\"r9\"}}");
+        assertEquals("r9", shadowOf(nm.getNotification(1).contentIntent).getSavedIntent().getStringExtra("room_id"));
+        assertEquals("r1", shadowOf(nm.getNotification(0).contentIntent).getSavedIntent().getStringExtra("room_id"));
 
         // A second message: one grouped notification with the count.
         push(chatPush("Yo", "r2"));

@@ -194,10 +194,9 @@ public class CustomParseGcmIntentService extends IntentService {
             mCurrentInviteUserId = key;
         }
 
-        // Request code 0 is shared with the other categories and with the alarm and geofence
-        // notifications. FLAG_UPDATE_CURRENT makes the latest extras apply to that shared
-        // PendingIntent.
-        resultPendingIntent = PendingIntent.getActivity(this, 0,
+        // The request code matches the notification id, so each category keeps its own
+        // PendingIntent. FLAG_UPDATE_CURRENT makes the latest extras apply to that PendingIntent.
+        resultPendingIntent = PendingIntent.getActivity(this, 1,
                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
 
@@ -260,7 +259,7 @@ public class CustomParseGcmIntentService extends IntentService {
             mCurrentArriveEventId = key;
         }
 
-        resultPendingIntent = PendingIntent.getActivity(this, 0,
+        resultPendingIntent = PendingIntent.getActivity(this, 4,
                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
 
