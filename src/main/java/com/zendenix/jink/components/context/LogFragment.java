@@ -129,8 +129,9 @@ public class LogFragment extends Fragment{
         // The header is added even if exec or reading fails, so the report always has a LOG
         // section, which may be empty.
         info.append("\n************ LOG ************\n");
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(cmd);
+            process = Runtime.getRuntime().exec(cmd);
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
@@ -143,6 +144,13 @@ public class LogFragment extends Fragment{
             info.append(log.toString());
         } catch (IOException e) {
             // Nothing to do.
+        } finally {
+            if (process != null) {
+                try {
+                    process.getInputStream().close();
+                } catch (IOException e) {}
+                process.destroy();
+            }
         }
         return info.toString();
     }
