@@ -32,12 +32,15 @@ public class CropImageActivity extends Activity {
     private static final String CROPPED_FILE_NAME = "cropped_image.png";
     private static final String STATE_CAPTURE_URI = "capture_uri";
     private static final String STATE_IMAGE_URI = "image_uri";
+    private static final String STATE_SMALL_PICTURE = "small_picture";
 
     private CropImageView mCropView;
     /** Where the camera writes its photo; null when the camera returns only a small picture. */
     private Uri mCaptureUri;
     /** The picked or taken photo, once there is one. */
     private Uri mImageUri;
+    /** The small picture the camera returned in "data", when there is no media entry. */
+    private Bitmap mSmallPicture;
     private boolean mScale;
     private int mOutputX;
     private int mOutputY;
@@ -70,8 +73,11 @@ public class CropImageActivity extends Activity {
         if (savedInstanceState != null) {
             mCaptureUri = savedInstanceState.getParcelable(STATE_CAPTURE_URI);
             mImageUri = savedInstanceState.getParcelable(STATE_IMAGE_URI);
+            mSmallPicture = savedInstanceState.getParcelable(STATE_SMALL_PICTURE);
             if (mImageUri != null) {
                 showImage(decodeImage(mImageUri));
+            } else if (mSmallPicture != null) {
+                showImage(mSmallPicture);
             }
         } else if (intent.getBooleanExtra("from_photo", false)) {
             startCamera();
@@ -85,6 +91,7 @@ public class CropImageActivity extends Activity {
         super.onSaveInstanceState(outState);
         outState.putParcelable(STATE_CAPTURE_URI, mCaptureUri);
         outState.putParcelable(STATE_IMAGE_URI, mImageUri);
+        outState.putParcelable(STATE_SMALL_PICTURE, mSmallPicture);
     }
 
     private void startCamera() {
@@ -136,6 +143,7 @@ public class CropImageActivity extends Activity {
             if (bitmap == null && data != null) {
                 mImageUri = null;
                 bitmap = data.getParcelableExtra("data");
+                mSmallPicture = bitmap;
             }
         } else if (requestCode == REQUEST_GALLERY && data != null && data.getData() != null) {
             mImageUri = data.getData();
@@ -157,10 +165,11 @@ public class CropImageActivity extends Activity {
      * it can't be read.
      */
     private Bitmap decodeImage(Uri uri) {
+        InputStream in = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            InputStream in = getContentResolver().openInputStream(uri);
+            in = getContentResolver().openInputStream(uri);
             BitmapFactory.decodeStream(in, null, options);
             in.close();
 
@@ -174,6 +183,13 @@ public class CropImageActivity extends Activity {
             in.close();
             return bitmap;
         } catch (IOException | RuntimeException | OutOfMemoryError e) {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                    // Nothing more can be done with the stream.
+                }
+            }
             return null;
         }
     }
