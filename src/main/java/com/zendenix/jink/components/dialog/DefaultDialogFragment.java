@@ -31,6 +31,9 @@ public class DefaultDialogFragment extends DialogFragment {
 	private CharSequence mText;
 	private CharSequence mDescription;
 	private int mTextRes = 0;
+	private int mDescriptionRes = 0;
+	private int mPosBtnTextRes = 0;
+	private int mNegBtnTextRes = 0;
 	private View.OnClickListener mPosClickListener;
 	private View.OnClickListener mNegClickListener;
 	private View mRootView;
@@ -93,9 +96,9 @@ public class DefaultDialogFragment extends DialogFragment {
 	}
 	
 	public DefaultDialogFragment setDescription(int textResId){
-		// The string is resolved now, so the fragment must already be attached (getString throws
-		// otherwise). setText(int) instead stores the id and resolves it later.
-		mDescription = getString(textResId);
+		// Like setText(int), the id is stored and resolved when the dialog is created.
+		mDescriptionRes = textResId;
+		mDescription = null;
 		return this;
 	}
 	
@@ -125,12 +128,14 @@ public class DefaultDialogFragment extends DialogFragment {
 	}
 
 	public DefaultDialogFragment setPositiveButtonText(int textResId) {
-		mPosBtnText = getString(textResId);
+		mPosBtnTextRes = textResId;
+		mPosBtnText = null;
 		return this;
 	}
 
 	public DefaultDialogFragment setNegativeButtonText(int textResId) {
-		mNegBtnText = getString(textResId);
+		mNegBtnTextRes = textResId;
+		mNegBtnText = null;
 		return this;
 	}
 
@@ -186,6 +191,8 @@ public class DefaultDialogFragment extends DialogFragment {
 		
 		if(mDescription != null){
 			descriptionView.setText(mDescription);
+		}else if(mDescriptionRes != 0){
+			descriptionView.setText(mDescriptionRes);
 		}else{
 			descriptionView.setVisibility(View.GONE);
 		}
@@ -200,10 +207,14 @@ public class DefaultDialogFragment extends DialogFragment {
 		
 		if (mPosBtnText != null) {
 			posBtn.setText(mPosBtnText);
+		} else if (mPosBtnTextRes != 0) {
+			posBtn.setText(mPosBtnTextRes);
 		}
 		
 		if (mNegBtnText != null) {
 			negBtn.setText(mNegBtnText);
+		} else if (mNegBtnTextRes != 0) {
+			negBtn.setText(mNegBtnTextRes);
 		}
 		
 		if(mNegClickListener != null){
