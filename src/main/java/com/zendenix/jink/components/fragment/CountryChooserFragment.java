@@ -123,8 +123,8 @@ public class CountryChooserFragment extends AbstractJinkFragment
 
         private class DataFilter extends Filter {
             /**
-             * This list is reused by every filter pass and cleared at the start of each non-empty
-             * search. The adapter may be holding it while it is refilled.
+             * A new list is created at the start of each non-empty search, so the list the adapter
+             * holds is never refilled while it is drawn.
              */
             private List<String> mFilteredList = new ArrayList<>();
             @Override
@@ -135,7 +135,7 @@ public class CountryChooserFragment extends AbstractJinkFragment
                     filterResults.count = mFullCountryList.size();
                     filterResults.values = mFullCountryList;
                 } else {
-                    mFilteredList.clear();
+                    mFilteredList = new ArrayList<>();
                     // The query is lowercased and compared to the lowercased name and
                     // abbreviation, and to the code as written. An entry with fewer than three
                     // comma fields throws here.
@@ -278,10 +278,10 @@ public class CountryChooserFragment extends AbstractJinkFragment
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (actionId == EditorInfo.IME_ACTION_SEARCH
+        if ((actionId == EditorInfo.IME_ACTION_SEARCH
                 || actionId == EditorInfo.IME_ACTION_NEXT
-                || actionId == EditorInfo.IME_ACTION_UNSPECIFIED
-                || checkActivity()) {
+                || actionId == EditorInfo.IME_ACTION_UNSPECIFIED)
+                && checkActivity()) {
             InputMethodManager in = (InputMethodManager) getActivity().
                     getSystemService(Context.INPUT_METHOD_SERVICE);
             in.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
