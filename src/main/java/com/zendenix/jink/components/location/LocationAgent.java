@@ -94,9 +94,11 @@ public class LocationAgent implements GoogleApiClient.ConnectionCallbacks,
      */
     private long mLastLocationUpdateTime = 0;
     /**
-     * Only grows here; every add request sends the whole accumulated list.
+     * Triggered fences are dropped from it; every add request sends the whole list.
      */
     private List<Geofence> mGeofenceArrayList = new ArrayList<Geofence>();
+    private BroadcastReceiver mGeofenceReceiver;
+    private LocalBroadcastManager mGeofenceBroadcastManager;
 
     class LocationReceiver extends BroadcastReceiver {
         @Override
@@ -141,7 +143,7 @@ public class LocationAgent implements GoogleApiClient.ConnectionCallbacks,
         LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(mContextRef.get());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(RECEIVE_GEOFENCE);
-        BroadcastReceiver mGeofenceReceiver = new BroadcastReceiver() {
+        mGeofenceReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Removes the geofence, sends the arrive push at most once per event, and saves
@@ -152,6 +154,7 @@ public class LocationAgent implements GoogleApiClient.ConnectionCallbacks,
                     DataHelper dataHelper = Utils.getDataHelper();
                     EventTable eventTable = dataHelper.getEventById(id);
                     if (eventTable != null) {
+                        removeGeofenceFromList(eventTable.getObjectId());
                         removeGeoFence(eventTable.getTitle());
                         GeofenceTransitionsIntentService.remove(id);
                         ArrayList<String> attendingList = eventTable.getFriendsAttendingEventList();
@@ -171,6 +174,7 @@ public class LocationAgent implements GoogleApiClient.ConnectionCallbacks,
         };
         // Local broadcasts only, so only senders within this process reach it.
         bManager.registerReceiver(mGeofenceReceiver, intentFilter);
+        mGeofenceBroadcastManager = bManager;
         //endregion
         log("ready!");
     }
@@ -552,6 +556,7 @@ public class LocationAgent implements GoogleApiClient.ConnectionCallbacks,
      */
     public void destroy() {
         isDestroyCalled = true;
+        mGeofenceBroadcastManager.unregisterReceiver(mGeofenceReceiver);
         stopListenGPS();
         stopComponents();
         removeListeners();
@@ -761,6 +766,7 @@ public class LocationAgent implements GoogleApiClient.ConnectionCallbacks,
                             - new Date().getTime())
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
                     .build();
+            removeGeofenceFromList(event.getObjectId());
             mGeofenceArrayList.add(geofence);
 
             LocationServices.GeofencingApi.addGeofences(
@@ -780,8 +786,8 @@ public class LocationAgent implements GoogleApiClient.ConnectionCallbacks,
 
     /**
      * Removal goes by the shared PendingIntent, so it drops every fence added through it whatever
-     * the name. mGeofenceArrayList is unchanged, so the next createGeoFence re-adds the earlier
-     * fences.
+     * the name. mGeofenceArrayList is unchanged here, so the next createGeoFence re-adds every
+     * fence still in it; the geofence receiver drops a triggered fence from it first.
      */
     public void removeGeoFence(String eventName) {
         if (mGoogleApiClient.isConnected() && isLocationPermissionGranted()) {
@@ -794,6 +800,14 @@ public class LocationAgent implements GoogleApiClient.ConnectionCallbacks,
                     Utils.printLog("GeoFencing", "removeGeoFence, status = " + status.toString());
                 }
             });
+        }
+    }
+
+    private void removeGeofenceFromList(String requestId) {
+        for (int i = mGeofenceArrayList.size() - 1; i >= 0; i--) {
+            if (mGeofenceArrayList.get(i).getRequestId().equals(requestId)) {
+                mGeofenceArrayList.remove(i);
+            }
         }
     }
 
