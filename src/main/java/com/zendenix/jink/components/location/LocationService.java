@@ -33,6 +33,7 @@ public class LocationService extends IntentService {
         if (location != null) {
             Intent intentLocation = new Intent();
             intentLocation.setAction("com.zendenix.jink.LOCATION_CHANGE");
+            intentLocation.setPackage(getPackageName());
             intentLocation.putExtra("KEY_LOCATION_DATA", location);
             // Ordered, so receivers run one at a time by priority, and one can abort the broadcast
             // before lower-priority receivers see it.
