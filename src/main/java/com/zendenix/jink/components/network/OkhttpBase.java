@@ -58,6 +58,7 @@ public abstract class OkhttpBase {
             public void onResponse(final Response response)throws IOException {
 
                 if(onResultListener == null){
+                    response.body().close();
                     return;
                 }
 
@@ -66,7 +67,7 @@ public abstract class OkhttpBase {
                     if(response.isSuccessful()){
 
                         // This runs on the worker thread. If it throws, the catch below prints the
-                        // error and onResult never fires.
+                        // error and reports it through onError instead of onResult.
                         final Object result = onResultListener.onResultInBackground(new Result<Response>(response));
 
                         //Can't update UI in no main thread
@@ -92,8 +93,15 @@ public abstract class OkhttpBase {
                         });
                     }
 
-                } catch (Exception e) {
+                } catch (final Exception e) {
                     e.printStackTrace();
+                    runOnUIThread(new Runner() {
+
+                        @Override
+                        public void tryRun() {
+                            onResultListener.onError(new JinkClientException(e.getMessage()));
+                        }
+                    });
                 }
 
             }
