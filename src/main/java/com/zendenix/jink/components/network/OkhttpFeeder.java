@@ -74,7 +74,7 @@ public class OkhttpFeeder implements Feeder<Response>{
     }
 
     /**
-     * The body is always multipart form data built from params.
+     * The body is multipart form data built from params, or empty when there are no params.
      */
     @Override
     public Response post(String url, Map<String, Object> params, Map<String, String> headers)throws FeederException {
@@ -83,7 +83,7 @@ public class OkhttpFeeder implements Feeder<Response>{
 
         Request.Builder reqBuilder = getRequestBuilder(url,headers);
 
-        Response response = send(multipartBuilder.build(), reqBuilder,POST);
+        Response response = send(buildBody(multipartBuilder, params), reqBuilder,POST);
 
         return response;
     }
@@ -98,7 +98,7 @@ public class OkhttpFeeder implements Feeder<Response>{
 
         Request.Builder reqBuilder = getRequestBuilder(url,headers);
 
-        send(multipartBuilder.build(), reqBuilder, POST,callback);
+        send(buildBody(multipartBuilder, params), reqBuilder, POST,callback);
 
     }
 
@@ -127,7 +127,7 @@ public class OkhttpFeeder implements Feeder<Response>{
 
         Request.Builder reqBuilder = getRequestBuilder(url,headers);
 
-        Response response = send(multipartBuilder.build(), reqBuilder, PUT);
+        Response response = send(buildBody(multipartBuilder, params), reqBuilder, PUT);
 
         return response;
     }
@@ -138,7 +138,7 @@ public class OkhttpFeeder implements Feeder<Response>{
 
         Request.Builder reqBuilder = getRequestBuilder(url,headers);
 
-        send(multipartBuilder.build(), reqBuilder, PUT, callback);
+        send(buildBody(multipartBuilder, params), reqBuilder, PUT, callback);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class OkhttpFeeder implements Feeder<Response>{
 
         Request.Builder reqBuilder = getRequestBuilder(url,headers);
 
-        Response response = send(multipartBuilder.build(), reqBuilder, PATCH);
+        Response response = send(buildBody(multipartBuilder, params), reqBuilder, PATCH);
 
         return response;
     }
@@ -159,7 +159,7 @@ public class OkhttpFeeder implements Feeder<Response>{
 
         Request.Builder reqBuilder = getRequestBuilder(url,headers);
 
-        send(multipartBuilder.build(), reqBuilder, PATCH, callback);
+        send(buildBody(multipartBuilder, params), reqBuilder, PATCH, callback);
 
     }
 
@@ -194,6 +194,7 @@ public class OkhttpFeeder implements Feeder<Response>{
 
             Response response = call.execute();
             if (!response.isSuccessful()){
+                response.body().close();
                 throw new FeederException("Unexpected code " + response);
             }
 
@@ -370,6 +371,7 @@ public class OkhttpFeeder implements Feeder<Response>{
     private MultipartBuilder getMultipartBuilder(Map<String, Object> params){
 
         MultipartBuilder multipartBuilder = new MultipartBuilder();
+        multipartBuilder.type(MultipartBuilder.FORM);
 
         if(params == null){
             return multipartBuilder;
@@ -423,6 +425,13 @@ public class OkhttpFeeder implements Feeder<Response>{
         }
 
         return multipartBuilder;
+    }
+
+    private RequestBody buildBody(MultipartBuilder multipartBuilder, Map<String, Object> params){
+        if(params == null || params.isEmpty()){
+            return RequestBody.create(null, new byte[0]);
+        }
+        return multipartBuilder.build();
     }
 
     /**
