@@ -62,12 +62,12 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         // An exception in any statement jumps to the catch and skips the remaining steps,
-        // including later blocks. onUpgrade still returns normally, so the database is stamped
-        // with newVersion anyway.
+        // including later blocks. The exception is then rethrown, so the upgrade is rolled back
+        // and the database keeps its old version.
         try {
         	// These are plain ifs, not else-if, so they add up: a database at version 3 runs the
-        	// blocks for 4 through 9, in order. Later blocks alter tables that earlier blocks
-        	// create.
+        	// blocks for 4 through 9, in order. Later blocks skip ALTERs on tables that earlier
+        	// blocks have just created in their current shape.
         	if (oldVersion < 2) {
 	        	TableUtils.createTable(connectionSource, MessageTable.class);
 	        	TableUtils.createTable(connectionSource, MeetTable.class);
@@ -97,25 +97,29 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         		getMessageDao();
         		getUserDao();
         		getEventDao();
-        		messageDao.executeRaw("ALTER TABLE 'Message' ADD COLUMN params STRING;");
+        		if (oldVersion >= 2) {
+        			messageDao.executeRaw("ALTER TABLE 'Message' ADD COLUMN params STRING;");
+        		}
         		userDao.executeRaw("ALTER TABLE 'User' ADD COLUMN chatRoomId STRING;");
         	}
         	if (oldVersion < 5) {
         		getChatRoomDao();
-        		chatRoomDao.executeRaw("ALTER TABLE 'ChatRoom' ADD COLUMN is_shown_on_recent BOOLEAN;");
+        		if (oldVersion >= 4) {
+        			chatRoomDao.executeRaw("ALTER TABLE 'ChatRoom' ADD COLUMN is_shown_on_recent BOOLEAN;");
+        		}
         		// Runs only after the ALTER above has added is_shown_on_recent.
         		Utils.getDataHelper().markAllChatRoomToShow();
         	}
-            if (oldVersion < 6) {
+            if (oldVersion >= 4 && oldVersion < 6) {
                 getEventDao();
                 eventDao.executeRaw("ALTER TABLE 'Event' ADD COLUMN is_geofence_triggered BOOLEAN;");
             }
-            if (oldVersion < 7) {
+            if (oldVersion >= 4 && oldVersion < 7) {
                 getEventDao();
                 eventDao.executeRaw("ALTER TABLE 'Event' ADD COLUMN cover_url String;");
                 eventDao.executeRaw("ALTER TABLE 'Event' ADD COLUMN cover_img BYTE_ARRAY;");
             }
-            if (oldVersion < 8) {
+            if (oldVersion >= 4 && oldVersion < 8) {
                 getEventDao();
                 eventDao.executeRaw("ALTER TABLE 'Event' ADD COLUMN has_user_response BOOLEAN;");
             }
@@ -124,12 +128,15 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                 TableUtils.createTable(connectionSource, EventCommentTable.class);
 
                 getEventDao();
-                eventDao.executeRaw("ALTER TABLE 'Event' ADD COLUMN message_read_time LONG;");
-                eventDao.executeRaw("ALTER TABLE 'Event' ADD COLUMN message_load_time LONG;");
+                if (oldVersion >= 4) {
+                    eventDao.executeRaw("ALTER TABLE 'Event' ADD COLUMN message_read_time LONG;");
+                    eventDao.executeRaw("ALTER TABLE 'Event' ADD COLUMN message_load_time LONG;");
+                }
             }
         } catch (SQLException e) {
             Log.e(DataHelper.class.getName(), "Update fail", e);
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -146,6 +153,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         messageDao = null;
         eventDao = null;
         chatRoomDao = null;
+        eventCommentDao = null;
     }
 
     /**
