@@ -233,18 +233,21 @@ public class JinkBackend implements HttpError {
                     public void onFailure(Result result) {
                         // In silent mode failures, errors and timeouts are dropped. Otherwise they
                         // go to the base listener's handling.
+                        mSendingRequests.remove(meetId);
                         if(!silent)
                             super.onFailure(result);
                     }
 
                     @Override
                     public void onError(JinkClientException e) {
+                        mSendingRequests.remove(meetId);
                         if(!silent)
                             super.onError(e);
                     }
 
                     @Override
                     public void onTimeout(JinkClientException e) {
+                        mSendingRequests.remove(meetId);
                         if(!silent)
                             super.onTimeout(e);
                     }
@@ -725,7 +728,12 @@ public class JinkBackend implements HttpError {
         mJinkClient.searchPlace(params, new BackendResultListener(this) {
             @Override
             public void onResult(JinkResponse response) {
-                // The body is parsed as a JSON array without checking isSuccess.
+                // An unsuccessful response is reported as an error. Otherwise the body is parsed as
+                // a JSON array.
+                if(!response.isSuccess()){
+                    returnSearchPlaceError();
+                    return;
+                }
                 try{
                     Utils.printLog( "SearchPlace", "onResult");
                     JSONArray placeArray = new JSONArray(response.getData());
@@ -735,6 +743,7 @@ public class JinkBackend implements HttpError {
                     msg.sendToTarget();
                 }catch (JSONException e){
                     e.printStackTrace();
+                    returnSearchPlaceError();
                 }
             }
 
@@ -1043,9 +1052,11 @@ public class JinkBackend implements HttpError {
                         } else{
                             GsonError errorCode = response.getError();
                             // Only codes 2000 and 2050 are reported, as a push_status error. Any
-                            // other error code reaches neither the handler nor the callback.
-                            if(errorCode.getCode() == 2000 || errorCode.getCode() == 2050){
+                            // other error code, or none, is reported to the callback as a failure.
+                            if(errorCode != null && (errorCode.getCode() == 2000 || errorCode.getCode() == 2050)){
                                 sendBackendError(response, APIName.push_status.toString());
+                            } else {
+                                callback.OnNotificationFailed();
                             }
                         }
                     }
