@@ -1006,7 +1006,7 @@ class LocalData {
                 list = messageDao.queryBuilder().orderBy("localTimeStamp", false).where().eq("receiver", chatroomId).and().gt("localTimeStamp", timeStamp).query();
 
                 // Since these messages are shown in caller's view, mark all as read message
-                updateMessageRead(chatroomId, timeStamp);
+                updateMessageRead(chatroomId, list.isEmpty() ? timeStamp : list.get(0).getLocalTimeStamp());
 
                 Collections.sort(list, new MessageTimeComparator());
             }
@@ -1150,7 +1150,7 @@ class LocalData {
     }
 
     // Save chatroom
-    // Return false only if an existing chatroom was updated
+    // Return false if an existing chatroom was updated or the save failed
     public boolean createOrUpdateChatroom(ChatRoomTable chatRoomTable) {
         try {
             Dao<ChatRoomTable, Integer> chatRoomDao = mDBHelper.getChatRoomDao();
@@ -1160,7 +1160,7 @@ class LocalData {
             // see rooms saved since the last precacheAllData.
             cacheChatroom(chatRoomTable);
 
-            // True when a row was created or nothing changed, and also after an exception.
+            // True when a row was created or nothing changed.
             return dbStatus.isCreated() || !dbStatus.isUpdated();
 
         } catch (SQLException e) {
@@ -1168,7 +1168,7 @@ class LocalData {
             sendErrorCode(e, 1304);
         }
 
-        return true;
+        return false;
     }
 
     // Get chatroom by its id
@@ -1254,10 +1254,11 @@ class LocalData {
 
     // Clear all contents from the database
     public void clearAllTables() {
-        // Events and chatrooms stay cached. Only meets and users are cleared before the tables are
-        // emptied.
+        // The cache is cleared before the tables are emptied.
         mCache.meets.clear();
         mCache.users.clear();
+        mCache.events.clear();
+        mCache.chatrooms.clear();
 
         mDBHelper.clearAllTable();
     }
