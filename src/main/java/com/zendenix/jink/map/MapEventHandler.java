@@ -564,8 +564,8 @@ public class MapEventHandler implements MapEventHandlerInterface {
 				if (userTable == null) {
 					userTable = dataHelper.getUserById(meetTable.getOtherUserObjectId(mCurrentUser.getObjectId()));
 					if (userTable == null) {
-						// Leaves the loop, so meets after this one are not added in this pass.
-						break;
+						// Skips this meet; the meets after it are still processed in this pass.
+						continue;
 					} else {
 						userTable.setMeetId(meetTable.getObjectId());
 						dataHelper.createOrUpdateUser(userTable);
@@ -635,6 +635,7 @@ public class MapEventHandler implements MapEventHandlerInterface {
 					|| (currentTime.getTime() - user.getPositionUpdateDate().getTime() > DateUtils.HOUR_IN_MILLIS * 2)) {
 				hasChange = true;
 				mMapUserMarkerCache.remove(user);
+				continue;
 			}
 
 			int inactiveType = isChatUserInactive(user.getPositionUpdateDate().getTime());
@@ -821,6 +822,7 @@ public class MapEventHandler implements MapEventHandlerInterface {
 			};
 
 			mHandler.postDelayed(mActiveCheckRunnable, TIMER_DELAY);
+			isTimerStarted = true;
 			printLog("startTimer");
 		}
 	}
