@@ -91,6 +91,14 @@ public class NoGPSActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        final LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        locationManager.removeUpdates(mLocationListener);
+    }
+
+    @Override
     public void onBackPressed() {
         setResult(RESULT_CANCELED);
         finishActivity();
