@@ -495,6 +495,7 @@ public class ChatHistoryExpandableListAdapter extends BaseExpandableListAdapter 
                         });
                     } else {
                         eventHolder.eventExpireView.setVisibility(View.VISIBLE);
+                        eventHolder.eventBackgroundView.setOnClickListener(null);
                     }
                 } else {
                     Utils.getDataHelper().firebaseAddEventListener(messageTable.getContent(), messageTable.getSender());
@@ -559,6 +560,8 @@ public class ChatHistoryExpandableListAdapter extends BaseExpandableListAdapter 
      * hit needs the two to be equal.
      */
     private void setupMessageUserData(MessageViewHolder holder, MessageTable messageTable) {
+        holder.avatarImageView.setImageDrawable(null);
+        holder.nameTextView.setText("");
         Bitmap bitmapAvatar = mUserAvatars.get(messageTable.getSender());
         if (bitmapAvatar != null) {
             holder.avatarImageView.setImageDrawable(new RoundedAvatarDrawable(bitmapAvatar, bitmapAvatar.getHeight(), bitmapAvatar.getWidth()));
