@@ -435,6 +435,9 @@ public class ChatHistoryFragment extends AbstractJinkFragment implements ChatHis
     @Override
     public void onResume() {
         super.onResume();
+        if (mOnGlobalLayoutListener != null) {
+            mParentView.getViewTreeObserver().removeGlobalOnLayoutListener(mOnGlobalLayoutListener);
+        }
         mOnGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -587,7 +590,9 @@ public class ChatHistoryFragment extends AbstractJinkFragment implements ChatHis
                 }
                 break;
             case 268435506: // reload messages
-                mChatHistoryListAdapter.notifyDataSetChanged();
+                if (mChatHistoryListAdapter != null) {
+                    mChatHistoryListAdapter.notifyDataSetChanged();
+                }
                 break;
             case 805306387: // message changed
                 // msg.obj is an Object[] of {chat room id, changed MessageTable}. Changes for
@@ -613,8 +618,8 @@ public class ChatHistoryFragment extends AbstractJinkFragment implements ChatHis
                 }
                 break;
             case 268435539: // chat room created
-                // equals is called on mChatroomId, so this case expects a non-null room id.
-                if (mChatroomId.equals(msg.obj)) {
+                // A null room id never matches, so nothing changes then.
+                if (mChatroomId != null && mChatroomId.equals(msg.obj)) {
                     isChatRoomCreated = true;
                     isCreatingChatRoom = false;
                 }
@@ -862,7 +867,8 @@ public class ChatHistoryFragment extends AbstractJinkFragment implements ChatHis
                     if (mChatHistoryListView.getChildCount() == 0)
                         isInitiate = true;
                     mChatHistoryListAdapter.addNewMessageList(newMessages);
-                    notifyDataSetChanged(newMessages.size());
+                    mChatHistoryListAdapter.notifyDataSetChanged();
+                    expandAllGroup();
                     // Scroll to bottom
                     if (isInitiate)
                         scrollMyListViewToBottom();
@@ -1006,8 +1012,8 @@ public class ChatHistoryFragment extends AbstractJinkFragment implements ChatHis
                             mPresenter.sendJink();
                             break;
                         case PENDING:
-                            if (!mCurrentMeet.getHost().equals(mChatroomId)) {
-                                // Someone jinks you, when you press this, we are declining
+                            if (!mCurrentMeet.getHost().equals(mReceiver.getObjectId())) {
+                                // You jinked someone, when you press this, we are ending it
                                 deleteMeet();
                             }
                             break;
