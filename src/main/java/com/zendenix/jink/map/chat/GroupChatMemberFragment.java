@@ -40,6 +40,7 @@ public class GroupChatMemberFragment extends AbstractJinkFragment {
     private RecyclerView mRecyclerView = null;
     private TextView mEmptyGroupView = null;
     private MemberListAdapter mMemberListAdapter = null;
+    private LoadUserDataRunnable mLatestLoadRunnable = null;
     /**
      * True shows the active list and false shows the pending list. It starts on active, which
      * matches the enabled states set in onCreateView.
@@ -151,7 +152,8 @@ public class GroupChatMemberFragment extends AbstractJinkFragment {
 
         // The comma-separated id string is resolved on a worker thread. The result arrives in
         // handleMessage under the id that LoadUserDataRunnable sends.
-        ThreadUtils.addRunnable(new LoadUserDataRunnable(mHandler, userData));
+        mLatestLoadRunnable = new LoadUserDataRunnable(mHandler, userData);
+        ThreadUtils.addRunnable(mLatestLoadRunnable);
     }
 
     @Override
@@ -162,6 +164,10 @@ public class GroupChatMemberFragment extends AbstractJinkFragment {
                 // The runnable builds a fresh list for every load, so inserting into it here
                 // cannot change an earlier adapter's data.
                 ArrayList<MemberUser> userTableArrayList = (ArrayList<MemberUser>)msg.obj;
+                // Only the most recently requested load matches the selected tab.
+                if (mLatestLoadRunnable == null || userTableArrayList != mLatestLoadRunnable.mUserList) {
+                    break;
+                }
 
                 if (isActiveSelected) {
                     // Add in current user as the first item
@@ -208,13 +214,15 @@ public class GroupChatMemberFragment extends AbstractJinkFragment {
      */
     private static class LoadUserDataRunnable extends AbstractJinkRunnable {
 
+        private final ArrayList<MemberUser> mUserList = new ArrayList<MemberUser>();
+
         public LoadUserDataRunnable(Handler returnHandler, Object data) {
             super(returnHandler, data);
         }
 
         @Override
         public void run() {
-            ArrayList<MemberUser> userTableArrayList = new ArrayList<MemberUser>();
+            ArrayList<MemberUser> userTableArrayList = mUserList;
             // A null id string gives an empty list, which shows the empty view on the pending tab.
             if (mData != null) {
                 String userData = (String)mData;
