@@ -63,6 +63,7 @@ public class InviteHandler {
             }
         }
         else{
+            mPhone = "";
             Utils.getDefaultDialog().showPhoneNumberIncorrectDialog();
         }
     }
