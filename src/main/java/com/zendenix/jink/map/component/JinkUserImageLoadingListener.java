@@ -77,7 +77,8 @@ public class JinkUserImageLoadingListener implements ImageLoadingListener {
         UserTable senderTable = dataHelper.getUserById(mObjectId);
         if (senderTable != null && senderTable.getAvatar() != null && senderTable.getAvatar().length > 0) {
             Bitmap bitmap = BitmapUtils.convertByteArrayToBitmap(senderTable.getAvatar());
-            if (bitmap != null) {
+            Object currentUserId = mAvatarImageView.getTag(R.id.recent_drawer_contact_user_id);
+            if (bitmap != null && currentUserId != null && currentUserId.equals(mObjectId)) {
                 RoundedAvatarDrawable roundedAvatarDrawable = new RoundedAvatarDrawable(bitmap, bitmap.getHeight(), bitmap.getWidth());
                 mAvatarImageView.setImageDrawable(roundedAvatarDrawable);
                 // The abbreviation stays visible unless an image was set.
