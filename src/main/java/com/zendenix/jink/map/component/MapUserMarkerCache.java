@@ -61,7 +61,10 @@ public class MapUserMarkerCache {
      * @return value
      */
     public MarkerWithPosition get(MapUser item){
-        return mCache.containsKey(item) ? mCache.get(item) : null;
+        lock.lock();
+        MarkerWithPosition m = mCache.containsKey(item) ? mCache.get(item) : null;
+        lock.unlock();
+        return m;
     }
 
     /**
