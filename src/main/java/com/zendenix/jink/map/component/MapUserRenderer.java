@@ -96,7 +96,7 @@ public class MapUserRenderer extends DefaultClusterRenderer<MapUser> {
     private int mPreviousCheckUserCount = 0;    // User count during previous out of map out check
 
     // Private attribute for redraw map markers.
-    private int isTaskStillRunning = 0;                     // Number of task which is still running
+    private volatile int isTaskStillRunning = 0;            // Number of task which is still running
     private Set<MarkerWithPosition> mMarkers = new HashSet<>();   // All current markers on the map
     private Set<? extends Cluster<MapUser>> mClusters;            // All current users' clusters
     private Set<Cluster<MapUser>> mRedrawUserCluster = new HashSet<>(); // All users to be redraw
@@ -906,7 +906,7 @@ public class MapUserRenderer extends DefaultClusterRenderer<MapUser> {
     /**
      * Increase the count of running tasks.
      */
-    private void addRunningTaskCount()
+    private synchronized void addRunningTaskCount()
     {
         isTaskStillRunning++;
         printMarkerLog("Adding new Task, current count = " + isTaskStillRunning);
@@ -915,7 +915,7 @@ public class MapUserRenderer extends DefaultClusterRenderer<MapUser> {
     /**
      * Decrease the count of running tasks.
      */
-    private void removeRunningTaskCount()
+    private synchronized void removeRunningTaskCount()
     {
         isTaskStillRunning--;
         printMarkerLog( "finished a Task, current count = " + isTaskStillRunning);
@@ -1067,7 +1067,7 @@ public class MapUserRenderer extends DefaultClusterRenderer<MapUser> {
             }
             // Lowered even when the marker is gone or the bitmap is null, so a skipped icon change
             // never leaves the modifier busy.
-            isTaskStillRunning--;
+            removeRunningTaskCount();
         }
     }
 
