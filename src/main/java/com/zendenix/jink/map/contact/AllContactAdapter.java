@@ -433,9 +433,9 @@ public class AllContactAdapter extends BaseExpandableListAdapter implements Filt
       FilterResults results = new FilterResults();
       // A null or empty query returns mAllUserList itself, not a copy.
       if (constraint != null && constraint.length() != 0) {
-        // mFilteredList is reused across passes. publishResults copies it into a new display list,
-        // so this clear cannot empty what is on screen.
-        mFilteredList.clear();
+        // Each pass builds a new list. publishResults stores it as mFilteredList on the UI thread,
+        // so this thread never changes a list that is being read.
+        ArrayList<AllContactGroup> filteredList = new ArrayList<AllContactGroup>();
         // The lowercased query is matched as a substring of the lowercased name, or of the phone
         // as stored. For example, "da" matches "Dana", and "555" matches any phone containing 555.
         // getName() and getPhone() must not be null here.
@@ -454,13 +454,13 @@ public class AllContactAdapter extends BaseExpandableListAdapter implements Filt
             }
           }
           if (newList.contactUserArrayList.size() != 0) {
-            mFilteredList.add(newList);
+            filteredList.add(newList);
           }
         }
         // The count is the number of groups, not contacts, and that is what
         // OnFilterCompleteListener receives.
-        results.count = mFilteredList.size();
-        results.values = mFilteredList;
+        results.count = filteredList.size();
+        results.values = filteredList;
       } else {
         results.count = mAllUserList.size();
         results.values = mAllUserList;
@@ -474,6 +474,8 @@ public class AllContactAdapter extends BaseExpandableListAdapter implements Filt
         mOnFilterCompleteListener.onFilterComplete(results.count);
       }
       if (results.values != null) {
+        mFilteredList = results.values == mAllUserList
+            ? new ArrayList<AllContactGroup>() : (ArrayList<AllContactGroup>) results.values;
         mDisplayList = new ArrayList<AllContactGroup>();
         mDisplayList.addAll((ArrayList<AllContactGroup>) results.values);
         // Setting the adapter again rebuilds the list from the new data. expandAll then opens
