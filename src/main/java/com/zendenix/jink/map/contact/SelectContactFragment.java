@@ -522,7 +522,7 @@ public class SelectContactFragment extends AbstractJinkFragment
                 break;
             case 268435520:
                 if (getActivity() != null) {
-                    // Ignored once detached. Every arrival builds a new adapter and adds another
+                    // Ignored once detached. Every arrival builds a new adapter and replaces the
                     // footer view.
                     ArrayList<AllContactGroup> mAllUserList = (ArrayList<AllContactGroup>) msg.obj;
                     mAllContactAdapter = new AllContactAdapter(mActionCode, getActivity(), mAllUserList, mContactListView);
@@ -609,6 +609,9 @@ public class SelectContactFragment extends AbstractJinkFragment
                     });
 
                     // Add footer for list view expanding
+                    if (mListFooterView != null) {
+                        mContactListView.removeFooterView(mListFooterView);
+                    }
                     mListFooterView = LayoutInflater.from(getActivity()).inflate(R.layout.contact_invite_empty_footer, mContactListView, false);
                     mContactListView.addFooterView(mListFooterView);
                     mAllContactAdapter.expandAll();
