@@ -70,6 +70,8 @@ public class CreateEventFragment extends AbstractJinkFragment {
 
     private boolean isKeyboardOpened = false;
 
+    private ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener = null;
+
     private static boolean isTimePickerOpened = false;
     // Static so that the static picker fragments (the fragment manager only shows static nested
     // fragment classes) can set it; newInstance clears it for each new screen.
@@ -228,7 +230,7 @@ public class CreateEventFragment extends AbstractJinkFragment {
     public void onResume() {
         super.onResume();
         //detect keyboard
-        ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+        onGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
@@ -270,6 +272,22 @@ public class CreateEventFragment extends AbstractJinkFragment {
         mParentView.getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
     }
 
+    @Override
+    public void onPause() {
+        if (onGlobalLayoutListener != null) {
+            mParentView.getViewTreeObserver().removeGlobalOnLayoutListener(onGlobalLayoutListener);
+            onGlobalLayoutListener = null;
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mTimeTextView == mParentView.findViewById(R.id.create_event_time_textview)) {
+            mTimeTextView = null;
+        }
+    }
 
     private void displayFriendInvitedText()
     {
@@ -282,7 +300,9 @@ public class CreateEventFragment extends AbstractJinkFragment {
     private static void convertAndDisplayTime()
     {
         //update the time text
-        mTimeTextView.setText(StringUtils.convertEventStartTimeString(mStartTime));
+        if (mTimeTextView != null) {
+            mTimeTextView.setText(StringUtils.convertEventStartTimeString(mStartTime));
+        }
     }
 
     @Override
