@@ -205,6 +205,16 @@ public class EditEventFragment extends AbstractJinkFragment
     }
 
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        if (mTimeTextView == mParentView.findViewById(R.id.create_event_time_textview))
+        {
+            mTimeTextView = null;
+        }
+    }
+
+    @Override
     public void onResume()
     {
         super.onResume();
@@ -385,7 +395,10 @@ public class EditEventFragment extends AbstractJinkFragment
         // shows as "3-3 2:05 PM", with the AM/PM text taken from the default locale.
         SimpleDateFormat formatter = new SimpleDateFormat("M-d h:mm aa", Locale.getDefault());
         Date date = new Date(mStartTime);
-        mTimeTextView.setText(formatter.format(date));
+        if (mTimeTextView != null)
+        {
+            mTimeTextView.setText(formatter.format(date));
+        }
     }
 
     @Override
