@@ -139,8 +139,7 @@ public class EventDetailCommentAdapter extends BaseAdapter
             }
         }
 
-        // While the sender is still unknown, a recycled row keeps the previous sender's avatar and
-        // name.
+        // While the sender is still unknown, a recycled row shows the default avatar and no name.
         if (userTable != null)
         {
             byte[] avatarData = userTable.getAvatar();
@@ -160,6 +159,7 @@ public class EventDetailCommentAdapter extends BaseAdapter
             else
             {
                 Bitmap bitmapAvatar = BitmapUtils.convertByteArrayToBitmap(avatarData);
+                holder.abbr.setVisibility(View.INVISIBLE);
 
                 if (bitmapAvatar != null)
                 {
@@ -173,6 +173,13 @@ public class EventDetailCommentAdapter extends BaseAdapter
             }
 
             holder.name.setText(userTable.getName());
+        }
+        else
+        {
+            holder.avatar.setImageResource(R.drawable.recent_drawer_contact_default_avatar);
+            holder.avatar.setTag(R.id.recent_drawer_contact_user_id, null);
+            holder.abbr.setVisibility(View.INVISIBLE);
+            holder.name.setText("");
         }
 
         holder.comment.setText(comment.getContent());
