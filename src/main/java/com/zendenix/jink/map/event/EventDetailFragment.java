@@ -81,13 +81,19 @@ public class EventDetailFragment extends AbstractJinkFragment {
         Utils.printLog("EventDetailFragment", "eventId = " + mEventId);
 
         // If the event is not stored locally, a listener for this id is registered and the bare
-        // layout is returned. The list, adapter and header fields stay null in that case.
+        // layout is returned. The list, adapter and header fields stay null until the first update
+        // for this id arrives.
         if (mEventTable == null) {
             Utils.printLog("EventDetailFragment", "cannot find event table");
             dataHelper.firebaseAddEventListener(mEventId, null);
             return mParentView;
         }
 
+        setupCommentList();
+        return mParentView;
+    }
+
+    private void setupCommentList() {
         mCommentListView = (ListView) (mParentView.findViewById(R.id.event_detail_body_listview));
         // Header and footer are added before setAdapter. Older ListView versions reject
         // addHeaderView once an adapter is set. The footer is the empty-comments placeholder and
@@ -105,7 +111,6 @@ public class EventDetailFragment extends AbstractJinkFragment {
         setupView();
         setupCommentView();
         loadComments();
-        return mParentView;
     }
 
     private void setupView() {
@@ -590,7 +595,13 @@ public class EventDetailFragment extends AbstractJinkFragment {
                 // the views, which resets the click listeners.
                 if (mEventId.equals(updateEvent.getObjectId())) {
                     mEventTable = updateEvent;
-                    setupView();
+                    if (mHeaderView == null) {
+                        // The event was not stored locally when the view was created, so the list,
+                        // header, footer and adapter are built now.
+                        setupCommentList();
+                    } else {
+                        setupView();
+                    }
                 }
             }
             break;
@@ -663,7 +674,9 @@ public class EventDetailFragment extends AbstractJinkFragment {
         } else {
             // A declined event is removed from the map. Any other state puts it back on the recent
             // list and saves it.
-            if (mEventTable.getUserResponseState() == 2) {
+            if (mEventTable == null) {
+                // An event that was never loaded locally has nothing to remove or save.
+            } else if (mEventTable.getUserResponseState() == 2) {
                 if (checkActivity()) {
                     ((MainActivity) getActivity()).notifyMapEventRemove(mEventId);
                 }
