@@ -41,6 +41,9 @@ public class EventMemberFragment extends AbstractJinkFragment {
     private MemberListAdapter mMemberListAdapter = null;
     private TextView mTitleTextView = null;
 
+    // The id string of the latest list asked for; a result for any other string is ignored.
+    private String mPendingUserData = null;
+
     /**
      * Picks which list checkForDisplayList reads. switchDisplayBar and checkForDisplayList treat
      * any value other than 0 or 1 as declined.
@@ -195,6 +198,7 @@ public class EventMemberFragment extends AbstractJinkFragment {
         } else {
             userData = mEventTable.getDeclineUserList();
         }
+        mPendingUserData = userData;
         if (userData != null && userData.length() > 0) {
             ThreadUtils.addRunnable(new LoadUserDataRunnable(mHandler, userData));
         } else {
@@ -211,7 +215,11 @@ public class EventMemberFragment extends AbstractJinkFragment {
         // this message arrives.
         switch (message.what) {
             case -1879048188:
-                ArrayList<MemberUser> userTableArrayList = (ArrayList<MemberUser>)message.obj;
+                Object[] result = (Object[])message.obj;
+                if(!((String)result[0]).equals(mPendingUserData)) {
+                    break;
+                }
+                ArrayList<MemberUser> userTableArrayList = (ArrayList<MemberUser>)result[1];
                 mEmptyGroupView.setVisibility(View.GONE);
                 mRecyclerView.setVisibility(View.VISIBLE);
                 // Each load sets a new adapter, which replaces the previous tab's rows.
@@ -282,7 +290,7 @@ public class EventMemberFragment extends AbstractJinkFragment {
             }
 
             // handleMessage matches this code to show the list.
-            returnDataByHandler(-1879048188, userTableArrayList);
+            returnDataByHandler(-1879048188, new Object[]{mData, userTableArrayList});
         }
     }
 }
