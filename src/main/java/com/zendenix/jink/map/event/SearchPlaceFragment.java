@@ -100,6 +100,7 @@ public class SearchPlaceFragment extends AbstractJinkFragment implements TextVie
         // setup input edit text ...
 
         mInputEditText = (EditText)view.findViewById(R.id.search_place_edittext);
+        mInputEditText.setOnEditorActionListener(this);
         mInputEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
@@ -157,6 +158,7 @@ public class SearchPlaceFragment extends AbstractJinkFragment implements TextVie
 
                 // setup
                 setupInfoNameTextView();
+                setupInfoView();
                 mResultListView.setVisibility(View.GONE);
 
                 Utils.hideSoftKeyboard(mInputEditText);
@@ -284,8 +286,8 @@ public class SearchPlaceFragment extends AbstractJinkFragment implements TextVie
     private void setUpMapIfNeeded() {
 
         if(mGoogleMap == null) {
-            // getMap may return null. setUpMapIfNeeded is only called from onCreateView, so in
-            // that case no camera listener is registered.
+            // getMap may return null. moveMapLocation and onResume then try again, and the camera
+            // listener is registered once the map is available.
             mGoogleMap = mMapView.getMap();
 
             // the map may not be available yet
@@ -317,6 +319,11 @@ public class SearchPlaceFragment extends AbstractJinkFragment implements TextVie
 
     // move map location ...
     private void moveMapLocation(LatLng destination) {
+
+        setUpMapIfNeeded();
+        if (mGoogleMap == null) {
+            return;
+        }
 
         // A null destination falls back to the stored device location, turned into a string and
         // back into a LatLng.
@@ -366,6 +373,7 @@ public class SearchPlaceFragment extends AbstractJinkFragment implements TextVie
     public void onResume() {
         super.onResume();
         mMapView.onResume();
+        setUpMapIfNeeded();
     }
 
     @Override
@@ -409,7 +417,7 @@ public class SearchPlaceFragment extends AbstractJinkFragment implements TextVie
                         Runnable parseJSONRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                ArrayList<CreateEventPlace> placeList = new ArrayList<CreateEventPlace>();
+                                final ArrayList<CreateEventPlace> placeList = new ArrayList<CreateEventPlace>();
                                 for(int i = 0; i< placeArray.length(); i++) {
                                     // An entry missing name, location, or coordinate lat/lng is
                                     // dropped and the rest are kept. For example, 5 entries with
@@ -429,8 +437,13 @@ public class SearchPlaceFragment extends AbstractJinkFragment implements TextVie
                                         e.printStackTrace();
                                     }
                                 }
-                                mCreateEventPlaceAdapter.setPlaceList(placeList);
-                                mHandler.sendEmptyMessage(268435508);
+                                mHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mCreateEventPlaceAdapter.setPlaceList(placeList);
+                                        mHandler.sendEmptyMessage(268435508);
+                                    }
+                                });
                             }
                         };
                         ThreadUtils.addRunnable(parseJSONRunnable);

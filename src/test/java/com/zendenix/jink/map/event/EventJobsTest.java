@@ -198,6 +198,10 @@ public class EventJobsTest {
         assertEquals("National Palace Museum", first.getLocationName());
         assertEquals(25.1024, first.getCoordinate().latitude, 1e-9);
         shadowOf(results).performItemClick(0);
+        // The picked place shows by name, and the search progress goes.
+        assertTrue(search.getView().findViewById(R.id.search_place_info_name).isShown());
+        assertEquals(first.getLocationName(), text(search, R.id.search_place_info_name));
+        assertFalse(search.getView().findViewById(R.id.search_place_info_progress_bar).isShown());
         search.getView().findViewById(R.id.search_place_info_layout).performClick();
         idle();
         assertNull(Navigator.fragment().find("FRAGMENT_SEARCH_PLACE"));
