@@ -96,13 +96,13 @@ public class LoadEventContactRunnable extends AbstractJinkRunnable {
     }
 
     /**
-     * Exact string match against every entry added so far, recent users and earlier contacts
+     * Formatted number match against every entry added so far, recent users and earlier contacts
      * alike.
      */
     private boolean isPhoneExists(String phoneNumberFormat) {
         boolean exists = false;
         for (CreateEventUser createEventUser: mAllUserList) {
-            if (createEventUser.getPhone().equals(phoneNumberFormat)) {
+            if (StringUtils.createPhoneNumberFormat(createEventUser.getPhone()).equals(phoneNumberFormat)) {
                 exists = true;
                 break;
             }
