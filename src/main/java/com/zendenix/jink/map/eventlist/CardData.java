@@ -92,15 +92,15 @@ public class CardData implements Comparable<CardData> {
     }
 
     /**
-     * Higher order value sorts first. Ties go to the more recently created event. A self card as
-     * the receiver always compares as 0.
+     * Higher order value sorts first. Ties go to the more recently created event. Two self cards
+     * compare as 0.
      */
     @Override
     public int compareTo(CardData another) {
         int orderValue = -1;
         int thisValue = getOrderValue();
         int anotherValue = another.getOrderValue();
-        if (mIsSelfCardType) {
+        if (mIsSelfCardType && another.mIsSelfCardType) {
             orderValue = 0;
         } else if (thisValue > anotherValue) {
             orderValue = -1;
