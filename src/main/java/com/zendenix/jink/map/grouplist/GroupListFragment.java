@@ -87,15 +87,19 @@ public class GroupListFragment extends AbstractJinkFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 MapUser user = (MapUser)mListView.getAdapter().getItem(position);
 
-                // The current user goes to their own profile and anyone else to message history.
-                // The group list is hidden first in both cases.
+                // The current user goes to their own profile and anyone else with a stored record
+                // to message history. The group list is hidden first in both cases.
                 if (user.isUser()) {
                     Navigator.fragment().hide("FRAGMENT_GROUP_LIST");
                     Navigator.openFragment().setting();
                 } else { // Other users
+                    UserTable chatUser = getDataHelper().getUserById(user.getObjectId());
+                    if (chatUser == null) {
+                        return;
+                    }
                     /* Open messenger view */
                     Navigator.fragment().hide("FRAGMENT_GROUP_LIST"); // Close group list
-                    Navigator.openFragment().chatHistory(getDataHelper().getUserById(user.getObjectId()).getChatRoomId(), true);
+                    Navigator.openFragment().chatHistory(chatUser.getChatRoomId(), true);
                 }
             }
         });
