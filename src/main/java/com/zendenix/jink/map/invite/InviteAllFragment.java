@@ -363,13 +363,11 @@ public class InviteAllFragment extends AbstractJinkFragment implements TextView.
 		}
 
 		private class DataFilter extends Filter {
-			ArrayList<ContactGroup> tempList = new ArrayList<ContactGroup>();
-
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults results = new FilterResults();
 				if (constraint != null && constraint.length() != 0) {
-					tempList.clear();
+					ArrayList<ContactGroup> tempList = new ArrayList<ContactGroup>();
 					String constraintString = constraint.toString()
 							.toLowerCase();
 					for (ContactGroup contact : mContactGroup) {
@@ -379,6 +377,10 @@ public class InviteAllFragment extends AbstractJinkFragment implements TextView.
 
 						for (ContactInfo item : contact.contactInfoList) {
 							String contactName = item.name.toLowerCase();
+							if (contactName.contains(constraintString)) {
+								group.contactInfoList.add(item);
+								continue;
+							}
 							for (String s : item.phoneNumbers) {
 								if (contactName.contains(constraintString)
 										|| s.contains(constraintString)) {
