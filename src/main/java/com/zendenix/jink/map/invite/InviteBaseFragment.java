@@ -163,8 +163,8 @@ public class InviteBaseFragment extends AbstractJinkFragment {
 				TAB_INDEX_CONTACTS);
 		mInviteViewPager.setCurrentItem(lastVisitedIndex);
 		// getItem creates a fragment only when its field is null. Instances made here are
-		// therefore the ones handed to the pager, with the contacts fetch or keypad keyboard
-		// already requested.
+		// therefore handed to the pager, with the contacts fetch or keypad keyboard already
+		// requested, unless the child manager still holds that tab's fragment.
 		if (lastVisitedIndex == TAB_INDEX_CONTACTS) {
 			mInviteAllFragment = InviteAllFragment.newInstance(true);
 		} else if (lastVisitedIndex == TAB_INDEX_KEYPAD) {
@@ -203,7 +203,7 @@ public class InviteBaseFragment extends AbstractJinkFragment {
 		mInvitePhoneFragment = null;
 		mInviteAllFragment = null;
 		mInviteRecentFragment = null;
-		super.onDetach();
+		super.onDestroyView();
 	}
 
 	public class InviteFragmentPagerAdapter extends FragmentPagerAdapter {
@@ -221,6 +221,24 @@ public class InviteBaseFragment extends AbstractJinkFragment {
 		@Override
 		public int getCount() {
 			return PAGE_COUNT;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// Keeps the fields on the fragments the pager actually shows, including reattached ones.
+			Object item = super.instantiateItem(container, position);
+			switch (position) {
+			case TAB_INDEX_RECENT:
+				mInviteRecentFragment = (InviteRecentFragment) item;
+				break;
+			case TAB_INDEX_CONTACTS:
+				mInviteAllFragment = (InviteAllFragment) item;
+				break;
+			case TAB_INDEX_KEYPAD:
+				mInvitePhoneFragment = (InvitePhoneFragment) item;
+				break;
+			}
+			return item;
 		}
 
 		@Override
