@@ -228,6 +228,7 @@ public class MessageHistoryFragment extends AbstractJinkFragment {
      */
     private class ContentListAdapter extends BaseExpandableListAdapter {
         private ArrayList<MessageHistoryGroup> mDisplayList = new ArrayList<>();
+        private Runnable mHideNewMessage = null;
         LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         @Override
@@ -333,7 +334,10 @@ public class MessageHistoryFragment extends AbstractJinkFragment {
                             }
                         });
                         // Hides the banner after 3000 ms unless a tap has already hidden it.
-                        mHandler.postDelayed(new Runnable() {
+                        if (mHideNewMessage != null) {
+                            mHandler.removeCallbacks(mHideNewMessage);
+                        }
+                        mHideNewMessage = new Runnable() {
                             @Override
                             public void run() {
                                 if(newMessage.getVisibility() == View.VISIBLE)
@@ -341,7 +345,8 @@ public class MessageHistoryFragment extends AbstractJinkFragment {
                                     newMessage.setVisibility(View.INVISIBLE);
                                 }
                             }
-                        }, MESSAGE_DISPLAY_TIME);
+                        };
+                        mHandler.postDelayed(mHideNewMessage, MESSAGE_DISPLAY_TIME);
                         mListIsBottom = false;
                     }
                     notifyDataSetChanged();
@@ -350,11 +355,14 @@ public class MessageHistoryFragment extends AbstractJinkFragment {
                         mContentListView.smoothScrollToPosition(mContentListView.getCount());
                         mOnlySrollToBottom = false;
                     }
+                    break;
                 }
-                else
+                else if(group == mDisplayList.get(mDisplayList.size() - 1))
                 {
+                    mDisplayList.clear();
                     setData();
                     expandAll();
+                    break;
                 }
             }
 
