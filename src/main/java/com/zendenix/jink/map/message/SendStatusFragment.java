@@ -37,11 +37,11 @@ import java.util.List;
 public class SendStatusFragment extends AbstractJinkFragment implements TextView.OnEditorActionListener {
 
     /**
-     * This field is static, so every instance reads the view inflated most recently. The layout
+     * Each instance holds the view it inflated most recently. The layout
      * helpers find their children through it, so they only work after onCreateView has assigned
      * it.
      */
-    private static View view = null;
+    private View view = null;
     private String mSendStatus;
     private List<String> mPreloadSendStatusList = new ArrayList<String>();
     private List<SendStatus> mSendStatusList = new ArrayList<SendStatus>();
@@ -108,6 +108,7 @@ public class SendStatusFragment extends AbstractJinkFragment implements TextView
 
         DataHelper dataHelper = getDataHelper();
         currentEvent = dataHelper.getRunningMeets();
+        mSendStatusList.clear();
 
         for (MeetTable event : currentEvent) {
             String eventId = event.getObjectId();
@@ -380,7 +381,9 @@ public class SendStatusFragment extends AbstractJinkFragment implements TextView
         mSendStatusList.clear();
         for (MeetTable event : currentEvent) {
             UserTable user = getDataHelper().getUserByMeetId(event.getObjectId());
-            mSendStatusList.add(new SendStatus(user.getObjectId(), user.getName(), event.getObjectId(), user.isSelect()));
+            if (user != null) {
+                mSendStatusList.add(new SendStatus(user.getObjectId(), user.getName(), event.getObjectId(), user.isSelect()));
+            }
         }
         checkAndPickAll();
     }
