@@ -61,11 +61,13 @@ public class RecentDrawerAdapter extends RecyclerView.Adapter<RecentDrawerViewHo
     }
 
     /**
-     * All rows are rebound only when the lowered flag flips. Changing just the displaying id
-     * stores it without a rebind.
+     * All rows are rebound when the lowered flag flips, or when the displaying id changes while
+     * lowered.
      */
     public void setInLoweredMode(boolean isLowered, String currentDisplayingId) {
-        boolean changed = isInLoweredMode != isLowered;
+        boolean changed = isInLoweredMode != isLowered
+                || (isLowered && (mCurrentDisplayingId == null
+                        ? currentDisplayingId != null : !mCurrentDisplayingId.equals(currentDisplayingId)));
         isInLoweredMode = isLowered;
         mCurrentDisplayingId = currentDisplayingId;
         if (changed) {
@@ -233,8 +235,8 @@ public class RecentDrawerAdapter extends RecyclerView.Adapter<RecentDrawerViewHo
        DataHelper dataHelper = Utils.getDataHelper();
        int unreadCount = dataHelper.getUnreadMessageCount(chatRoomTable.getId());
        String otherUserId = chatRoomTable.getOtherUserId();
-       // A 1:1 room is coloured by the other user's meet state. If that user is not stored, no
-       // colour is set here.
+       // A 1:1 room is coloured by the other user's meet state. If that user is not stored, the
+       // unread count alone sets the colour.
        if (otherUserId != null) {
            UserTable userTable = dataHelper.getUserById(otherUserId);
            if (userTable != null) {
@@ -247,6 +249,9 @@ public class RecentDrawerAdapter extends RecyclerView.Adapter<RecentDrawerViewHo
                } else {
                    nameTxt.setTextColor(resources.getColor(R.color.recent_drawer_name_simple));
                }
+           } else {
+               nameTxt.setTextColor(resources.getColor(unreadCount > 0
+                       ? R.color.recent_drawer_name_unread : R.color.recent_drawer_name_simple));
            }
        } else  {
            // Group rooms are coloured only by unread count.
