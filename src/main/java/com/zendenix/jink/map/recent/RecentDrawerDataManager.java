@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class RecentDrawerDataManager  {
 
@@ -116,13 +117,15 @@ public class RecentDrawerDataManager  {
 
     private class LoadSortedRecentItemTask extends AsyncTask<Void, Void, Void> {
 
+        private final ArrayList<RecentDrawerItem> mLoadedItemList = new ArrayList<RecentDrawerItem>();
+
         @Override
         protected Void doInBackground(Void... params) {
             Utils.printLog(getClass().getSimpleName(), "initializing data");
             DataHelper helper = Utils.getDataHelper();
 
             // The list is rebuilt from scratch on each load.
-            mItemList.clear();
+            mLoadedItemList.clear();
             int currentDateCount = Utils.getCurrentDayCount();
 
             boolean isNeedToMoveEventToFront = false;
@@ -149,7 +152,7 @@ public class RecentDrawerDataManager  {
                         // This replaces the update time set by the constructor.
                         newItem.setLastInteractTime(eventTable.getMessageLoadTime());
                     }
-                    mItemList.add(newItem);
+                    mLoadedItemList.add(newItem);
                 }
             }
 
@@ -159,7 +162,7 @@ public class RecentDrawerDataManager  {
                     newItem = new RecentDrawerChatRoomItem(chatRoomTable);
                     long lastMessageCreateAt = helper.getLastMessageTimeWithUser(chatRoomTable.getId());
                     newItem.setLastInteractTime(lastMessageCreateAt);
-                    mItemList.add(newItem);
+                    mLoadedItemList.add(newItem);
                 }
             }
 
@@ -168,7 +171,7 @@ public class RecentDrawerDataManager  {
                 helper.writeData("KEY_PREVIOUS_EVENT_CHECK_DATE", currentDateCount);
             }
 
-            Collections.sort(mItemList, new RecentItemComparator());
+            Collections.sort(mLoadedItemList, new RecentItemComparator());
 
             return null;
         }
@@ -184,14 +187,16 @@ public class RecentDrawerDataManager  {
                 return false;
             }
 
-            // Plain division by milliseconds per day gives UTC day numbers, not local ones.
-            int currentDateCount = (int)(currentDate.getTime() / 86400000L);
-            int eventDateCount = (int) (eventStartAt / 86400000L);
+            // Shifting by the default zone offset before dividing gives local day numbers.
+            long currentLocalTime = currentDate.getTime() + TimeZone.getDefault().getOffset(currentDate.getTime());
+            long eventLocalTime = eventStartAt + TimeZone.getDefault().getOffset(eventStartAt);
+            int currentDateCount = (int)(currentLocalTime / 86400000L);
+            int eventDateCount = (int) (eventLocalTime / 86400000L);
 
 
-            // Milliseconds since UTC midnight of the event's day. For example, 03:00 is 10,800,000
+            // Milliseconds since local midnight of the event's day. For example, 03:00 is 10,800,000
             // ms, below 14,400,000, so an event at that time tomorrow qualifies.
-            long timeFromStartOfTheDay = eventStartAt - 86400000L * eventDateCount;
+            long timeFromStartOfTheDay = eventLocalTime - 86400000L * eventDateCount;
 
             boolean isBeforeFrontTime;
             if(timeFromStartOfTheDay < MOVE_EVENT_TO_FRONT_TIME){
@@ -213,6 +218,8 @@ public class RecentDrawerDataManager  {
 
         @Override
         protected void onPostExecute(Void result) {
+            mItemList.clear();
+            mItemList.addAll(mLoadedItemList);
 
             // The flag is set before the presenter is notified, so createOrMoveChatRoomItem acts
             // from now on.
