@@ -239,15 +239,19 @@ public class RecentDrawerPresenter implements RecentDrawerPresenterInterface, Re
         Animation animation = AnimationUtils.loadAnimation(mMainActivityReference.get(), R.anim.scale_ping);
         
         // at the same time we need to find view for specified position and display HEY animation
-        View view = (View) mRecentDrawerRecyclerView.getChildAt(position);
+        View view = mRecentDrawerRecyclerView.getLayoutManager().findViewByPosition(position);
         
         //start image avatar ping animation;
-        view.findViewById(R.id.contact_drawer_image_layout).startAnimation(animation);
+        if (view != null) {
+            view.findViewById(R.id.contact_drawer_image_layout).startAnimation(animation);
+        }
         // The move to the front runs 600 ms after the ping animation starts, not immediately.
         mHandler.postDelayed(new PingScaleRunnable(item), 600);
 
         // start hey animation
-        displayHeyAnimation(view);
+        if (view != null) {
+            displayHeyAnimation(view);
+        }
     }
 
     /**
