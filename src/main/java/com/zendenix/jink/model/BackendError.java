@@ -95,7 +95,7 @@ public class BackendError {
             JSONObject       json = (JSONObject) getExtra();
             // parse(String) stops at the end of the pattern, so a trailing ".123Z" is ignored and
             // the UTC zone set here supplies the offset.
-            SimpleDateFormat sdf  = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+            SimpleDateFormat sdf  = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             MeetTable event = new MeetTable();
 
@@ -146,7 +146,7 @@ public class BackendError {
             user = userPartner;
             // The host is returned unless it is the current user, in which case the participator
             // is. With no current user id, the host is returned.
-            if (!userHost.getObjectId().equals(myObjectId)) {
+            if (userHost.getObjectId() == null || !userHost.getObjectId().equals(myObjectId)) {
                 user = userHost;
             }
         }
@@ -155,11 +155,11 @@ public class BackendError {
     }
 
     private Object optHostFromExtra() {
-        return isCloudCodeError() ? ((JSONObject) getExtra()).opt("host") : new Object();
+        return getExtra() instanceof JSONObject ? ((JSONObject) getExtra()).opt("host") : new Object();
     }
 
     private Object optParticipatorFromExtra() {
-        return isCloudCodeError() ? ((JSONObject) getExtra()).opt("participator") : new Object();
+        return getExtra() instanceof JSONObject ? ((JSONObject) getExtra()).opt("participator") : new Object();
     }
 
     private UserTable convertToUserTable(JSONObject json) {
