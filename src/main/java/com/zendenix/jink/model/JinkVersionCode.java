@@ -19,7 +19,9 @@ public class JinkVersionCode {
             if (versionSplit.length > 1) {
                 mMajorVersionCode = Integer.parseInt(versionSplit[0]);
                 mMinorVersionCode = Integer.parseInt(versionSplit[1]);
-                mPatchVersionCode = Integer.parseInt(versionSplit[2]);
+                if (versionSplit.length > 2) {
+                    mPatchVersionCode = Integer.parseInt(versionSplit[2]);
+                }
             }
         } catch (NumberFormatException nfe) {
             //NOP
