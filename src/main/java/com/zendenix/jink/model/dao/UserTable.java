@@ -351,7 +351,7 @@ public class UserTable {
 	public boolean equals(Object o) {
 		if (o instanceof UserTable) {
 			UserTable that = (UserTable) o;
-			return that.getObjectId().equals(this.getObjectId());
+			return that == this || (that.getObjectId() != null && that.getObjectId().equals(this.getObjectId()));
 		}
 		return false;
 	}
