@@ -115,5 +115,12 @@ public class TutorialFragment extends AbstractJinkFragment {
             mPages[position] = page;
             return page;
         }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            TutorialBaseFragment page = (TutorialBaseFragment) super.instantiateItem(container, position);
+            mPages[position] = page;
+            return page;
+        }
     }
 }
