@@ -28,7 +28,7 @@ public class MessageTimeComparator implements Comparator<MessageTable> {
         }else{
             messageTime2 = t1.getLocalTimeStamp();
         }
-        // Equal times give -1, so this never returns 0.
-        return messageTime1<=messageTime2?-1:1;
+        // Equal times give 0.
+        return messageTime1<messageTime2?-1:(messageTime1==messageTime2?0:1);
     }
 }
