@@ -199,7 +199,7 @@ public class StorageUtils {
      */
     public static boolean save(File destFile, byte[] bytes){
         checkInit();
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(destFile);
             fos.write(bytes);
@@ -207,6 +207,7 @@ public class StorageUtils {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(fos);
         }
         return false;
     }
@@ -239,12 +240,12 @@ public class StorageUtils {
     }
 
     /**
-     * Copies in 1 KB chunks and closes the input stream on success. The caller must not read from
-     * it afterwards.
+     * Copies in 1 KB chunks and closes the input stream, whether or not the copy succeeds. The
+     * caller must not read from it afterwards.
      */
     public static boolean save(File destFile, InputStream is){
         checkInit();
-        OutputStream out;
+        OutputStream out = null;
         try {
             out = new FileOutputStream(destFile);
 
@@ -259,8 +260,19 @@ public class StorageUtils {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(out);
+            closeQuietly(is);
         }
         return false;
+    }
+
+    private static void closeQuietly(java.io.Closeable c){
+        if (c != null){
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public static void saveInBackground(final File destFile, final InputStream is){
