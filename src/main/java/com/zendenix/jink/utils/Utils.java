@@ -165,6 +165,8 @@ public class Utils {
                     } catch (Exception ex) {
                         // Catch all exceptions and consider them bad connection
                         // to avoid crashing app.
+                    } finally {
+                        conn.disconnect();
                     }
                     return false;
                 }
@@ -201,6 +203,7 @@ public class Utils {
                     // skip onPostExecute, so the posted false is the only report.
                     conn.disconnect();
                     task.cancel(true);
+                    timer.cancel();
                     // Delivers the callback on the caller's Looper thread rather than the Timer
                     // thread.
                     handler.post(new Runnable() {
@@ -263,7 +266,7 @@ public class Utils {
 
     public static void toggleSoftKeyboard(View v) {
         InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(v.getId(), 0);
+        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
     }
 
     /**
