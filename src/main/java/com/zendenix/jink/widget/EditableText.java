@@ -137,7 +137,9 @@ public class EditableText extends ViewSwitcher {
         });
 
         setCompoundDrawablesRight(mDrawableResId);
-        setText(mText);
+        if (mText != null) {
+            setText(mText);
+        }
         // Ensures the widget starts on the read-only text when the edit container is the view
         // showing.
         cancel();
