@@ -1285,10 +1285,10 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
             resultIntent.setAction(Intent.ACTION_MAIN);
             resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             // The MAIN/LAUNCHER intent relaunches the app the way the launcher icon does.
-            // FLAG_UPDATE_CURRENT reuses request code 0 and updates its extras.
+            // The request code matches the notification id, so no other notification shares it.
             PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(this,
-                            0,
+                            5,
                             resultIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(resultPendingIntent);

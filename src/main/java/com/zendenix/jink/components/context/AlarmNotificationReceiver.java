@@ -38,9 +38,9 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
         // If the EVENT_NAME_KEY extra is absent, String.format puts the text "null" into the
         // message.
         Notification notification = createEventNotification(context, intent.getStringExtra(EVENT_NAME_KEY));
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. Each alarm overwrites
-        // its extras.
-        notification.contentIntent = PendingIntent.getActivity(context, 0,
+        // The request code matches the notification id, so the push notifications' PendingIntents
+        // are not shared. FLAG_UPDATE_CURRENT reuses one PendingIntent for every alarm.
+        notification.contentIntent = PendingIntent.getActivity(context, 2,
                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Fixed id 2 means each alarm replaces the previous alarm notification instead of

@@ -66,7 +66,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                         // several fences in one event show the same name.
                         String geoFenceName = intent.getStringExtra(GEOFENCING_NAME_KEY);
                         Notification notification = createNotification(geoFenceName);
-                        notification.contentIntent = PendingIntent.getActivity(this, 0,
+                        notification.contentIntent = PendingIntent.getActivity(this, 3,
                                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         // Fixed id 3 means a later fence replaces the previous geofence
                         // notification.
