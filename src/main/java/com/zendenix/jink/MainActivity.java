@@ -117,6 +117,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+import com.zendenix.jink.model.Const;
 
 public class MainActivity extends FragmentActivity implements Handler.Callback, LocationAdapter,
         JinkProgressDialog.AnimationWatcher,
@@ -368,7 +369,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
 
     private void checkAvatarState() {
         DataHelper dataHelper = getDataHelper();
-        if (dataHelper.getAvatarUploadState() == 1342177289) {
+        if (dataHelper.getAvatarUploadState() == Const.AVATAR_UPLOAD_STATE_SUCCESS) {
             Bitmap userAvatar = dataHelper.getCurrentUserNewAvatar();
             if (userAvatar == null) {
                 // This matches the upload state written in case 268435481. The avatar is re-saved
@@ -540,7 +541,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                                 meet.getObjectId(), timeForTimer);
                         getDataHelper().firebaseMeetListen(meet.getObjectId());
                     } else {
-                        sendMessage(805306386, meet.getObjectId());
+                        sendMessage(Const.ACTION_INVITE_PENDING_EXPIRED, meet.getObjectId());
                     }
                     continue;
                 }
@@ -554,7 +555,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                     // ones are sent to the expire path (805306371) instead of being restarted.
                     if (currentTime.getTime() - startTime >= 28800000L) {
                         Message message = new Message();
-                        message.what = 805306371;
+                        message.what = Const.ACTION_EXPIRE_MEET;
                         message.obj = meet.getObjectId();
                         sendMessage(message);
                     }
@@ -567,7 +568,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 long meetTimer = currentTime.getTime() - meet.getUpdatedAt().getTime();
                 if (meetTimer > 300000L) {
                     Message message = new Message();
-                    message.what = 805306370;
+                    message.what = Const.ACTION_FINISH_MEET;
                     message.obj = meet.getObjectId();
                     sendMessage(message);
                 } else {
@@ -740,7 +741,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
         // fragments as 805306374 with obj true.
         Message message = mHandler.obtainMessage();
         message.obj = true;
-        message.what = 805306374;
+        message.what = Const.ACTION_NOTIFY_MEET_STATE_CHANGED;
         message.sendToTarget();
     }
 
@@ -807,7 +808,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
 
         }
         // 268435528 is broadcast to fragment processors.
-        mHandler.sendEmptyMessage(268435528);
+        mHandler.sendEmptyMessage(Const.ON_SELF_INFO_UPDATED);
     }
 
     public void receieveNewInteraction(String objectId) {
@@ -1130,7 +1131,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
         super.onResumeFragments();
         if (mInviteSuccessObj != null) {
             Message inviteMessage = new Message();
-            inviteMessage.what = 268435465;
+            inviteMessage.what = Const.ON_BACKEND_MEET_CREATED;
             inviteMessage.obj = mInviteSuccessObj;
 
             sendMessage(inviteMessage);
@@ -1396,7 +1397,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
     @Override
     public boolean handleMessage(Message message) {
         switch (message.what) {
-            case -1879048189: {
+            case Const.RUNNABLE_CHAT_ROOM_USER_LOADED: {
                 ChatRoomTable chatRoomTable = (ChatRoomTable) message.obj;
                 if (chatRoomTable.getType() == 0) {
                     loadUserAvatar(getDataHelper().getUserById(chatRoomTable.getOtherUserId()));
@@ -1616,29 +1617,29 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 processTokenFail();
                 break;
 
-            case 268435456:
-            case 268435458:
-            case 268435459:
-            case 268435460:
-            case 268435461:
-            case 268435462:
-            case 268435473:
-            case 268435479:
-            case 268435489:
-            case 268435493:
-            case 268435504:
-            case 268435510:
-            case 268435528:
-            case 805306373:
-            case 805306374:
-            case 805306387:
-            case 805306388:
-            case 1342177281:
-            case 1342177282:
+            case Const.ON_BACKEND_SELF_CREATED:
+            case Const.ON_VERIFY_PIN_SUCCESS:
+            case Const.ON_VERIFY_PIN_FAILED:
+            case Const.ON_LOCAL_USER_DATA_UPDATED:
+            case Const.ON_RESEND_PIN_SUCCESS:
+            case Const.ON_RESEND_PIN_FAILED:
+            case Const.ON_REPLY_INVITE_FAILED:
+            case Const.ON_ZENDESK_SEND_SUCCESS:
+            case Const.ON_POST_FIRST_JINK_UPDATE_NAME_SUCCESS:
+            case Const.ON_MESSAGE_LOAD_COMPLETE:
+            case Const.ON_MAP_CLUSTER_COMPLETE:
+            case Const.ON_BACKEND_EVENT_INVITE_SUCCESS:
+            case Const.ON_SELF_INFO_UPDATED:
+            case Const.ACTION_ADD_MESSAGE_TO_HISTORY:
+            case Const.ACTION_NOTIFY_MEET_STATE_CHANGED:
+            case Const.ACTION_MESSAGE_SEND_RETURN:
+            case Const.ACTION_SEARCH_PLACE_COMPLETE:
+            case Const.PROGRESS_DIALOG_ANIMATION_START:
+            case Const.PROGRESS_DIALOG_ANIMATION_DONE:
                 sendMessageToFragments(message);
                 break;
 
-            case 268435457: {
+            case Const.ON_ADDRESS_CONTACTS_LOADED: {
                 final ArrayList<ContactGroup> contacts = (ArrayList<ContactGroup>) message.obj;
 
                 if (mMapEventHandlerInterface != null) {
@@ -1685,7 +1686,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                                 helper.backendCheckContact(userPhoneList);
 
                             final Message message = new Message();
-                            message.what = 268435457;
+                            message.what = Const.ON_ADDRESS_CONTACTS_LOADED;
                             message.obj = contactCopies;
                             mHandler.post(new Runnable() {
                                 @Override
@@ -1700,7 +1701,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 268435463: {
+            case Const.ON_MIGRATE_SELF_SUCCESS: {
                 Object object = message.obj;
                 if (object != null) {
                     final DataHelper helper = getDataHelper();
@@ -1745,16 +1746,16 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 268435464:
+            case Const.ON_MIGRATE_SELF_FAILURE:
                 switch ((Integer) message.obj) {
-                    case 1342177283:
+                    case Const.MIGRATE_UNRECOVERABLE_ERROR:
                         dismissProgressDialog();
                         upgradeFailMoveToTutorial();
                         break;
-                    case 1342177284:
+                    case Const.MIGRATE_RETRABLE_TIMEOUT:
                         Utils.getDefaultDialog().showMigrateUserNoNetworkDialog();
                         break;
-                    case 1342177285:
+                    case Const.MIGRATE_RETRABLE_ERROR:
                         Utils.getDefaultDialog().showErrorDialog(getString(R.string.generic_server_error),
                                 APIName.get_user_by_phone.toString());
                         break;
@@ -1763,13 +1764,13 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 }
                 break;
 
-            case 268435465:
+            case Const.ON_BACKEND_MEET_CREATED:
                 dismissProgressDialog();
                 checkToCloseContactFragment();
                 mOpenAfterCreateId = ((GsonMeet) message.obj).getId();
                 break;
 
-            case 268435474: {
+            case Const.ON_BACKEND_MEET_FINISHED: {
                 GsonMeet meet = (GsonMeet) message.obj;
                 String meetId = meet.getId();
                 MeetState meetState = MeetState.find(meet.getMeetState());
@@ -1816,7 +1817,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 268435476: {
+            case Const.ON_SIGNOUT_SUCCESS: {
                 Collection<MeetTable> events = getDataHelper().getAllMeets();
                 ArrayList<String> meetIds = new ArrayList<>();
                 for (MeetTable table : events) {
@@ -1827,10 +1828,10 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 268435480:
+            case Const.ON_UPDATE_AVATAR_FAILED:
                 // The failure overlay is built only when the upload state is not already the value
                 // written in onPostExecute. Repeat messages therefore do not stack the badge.
-                if (getDataHelper().getAvatarUploadState() != 1342177287) {
+                if (getDataHelper().getAvatarUploadState() != Const.AVATAR_UPLOAD_STATE_FAIL) {
                     new AsyncTask<Void, Integer, Bitmap>() {
                         DataHelper dataHelper;
 
@@ -1849,7 +1850,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
 
                         @Override
                         protected void onPostExecute(Bitmap bitmap) {
-                            dataHelper.setAvatarUploadState(1342177287);
+                            dataHelper.setAvatarUploadState(Const.AVATAR_UPLOAD_STATE_FAIL);
                             dataHelper.setCurrentUserAvatar(bitmap, new GeneralCallback() {
                                 @Override
                                 public void callback() {
@@ -1862,36 +1863,36 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 }
                 break;
 
-            case 268435481: {
+            case Const.ON_UPDATE_AVATAR_SUCCESS: {
                 DataHelper dataHelper = getDataHelper();
                 // This stores the upload state that checkAvatarState looks for on the next start.
-                dataHelper.setAvatarUploadState(1342177289);
+                dataHelper.setAvatarUploadState(Const.AVATAR_UPLOAD_STATE_SUCCESS);
                 dataHelper.setCurrentUserAvatar(dataHelper.getCurrentUserAvatar(), "USER_OLD_AVATAR");
                 break;
             }
 
-            case 268435488: {
+            case Const.ON_FIRST_JINK_UPDATE_NAME_SUCCESS: {
                 // Both are posted, so they run after this case: the user update 805306369 first,
                 // then the fragment broadcast 268435489.
-                sendMessage(805306369, message.obj);
+                sendMessage(Const.ACTION_UPDATE_USER_DATA, message.obj);
 
                 Utils.getDefaultDialog().dismiss("DIALOG_FIRST_CONFIRM_NAME");
                 DataHelper helper = getDataHelper();
                 helper.writeData("CONFIRM_NAME", true);
                 // remove waiting dialog
                 Utils.getProgressDialog().forceDismiss();
-                sendMessage(268435489, message.obj);
+                sendMessage(Const.ON_POST_FIRST_JINK_UPDATE_NAME_SUCCESS, message.obj);
                 break;
             }
 
-            case 268435490: {
+            case Const.ON_SYNC_BACKEND_USER_DATA_SUCCESS: {
                 UserTable userTable = (UserTable) message.obj;
 
-                sendMessage(805306369, userTable);
+                sendMessage(Const.ACTION_UPDATE_USER_DATA, userTable);
                 break;
             }
 
-            case 268435491: {
+            case Const.ON_SYNC_BACKEND_USER_DATA_FAIL: {
                 String uid = (String) message.obj;
                 MeetTable meetTable = getDataHelper().getMeetByUserId(uid);
                 if (meetTable != null) {
@@ -1900,33 +1901,33 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 268435492:
+            case Const.ON_SELF_AVATAR_SAVE_SUCCESS:
                 if (mMapEventHandlerInterface != null) {
                     mMapEventHandlerInterface.updateCurrentUserInfo(
                             Utils.getDataHelper().getCurrentUserTable());
                 }
                 break;
 
-            case 268435494:
+            case Const.ON_UPGRADE_SUCCESS:
                 processUpgradeData();
                 break;
 
-            case 268435495:
+            case Const.ON_UPGRADE_FAILED:
                 Utils.dismissProgressDialog();
                 Utils.getDefaultDialog().showErrorDialog(getString(R.string.generic_server_error),
                         APIName.upgrade_jink.toString());
                 break;
 
-            case 268435496:
+            case Const.ON_UPGRADE_TIMEOUT:
                 Utils.dismissProgressDialog();
                 Utils.getDefaultDialog().showMigrateUserNoNetworkDialog();
                 break;
 
-            case 268435497:
+            case Const.ON_CHECK_CONTACT_COMPLETE:
                 new CheckContactTask().execute((JSONArray) message.obj, null, null);
                 break;
 
-            case 268435506: {
+            case Const.ON_EVENT_DATA_LOADED: {
                 // obj is Object[]{EventTable, ArrayList<UserTable> participators, inviter id or
                 // null}.
                 Object[] objects = (Object[]) message.obj;
@@ -2104,7 +2105,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 268435509: {
+            case Const.ON_EVENT_CREATE_SUCCESS: {
                 String eventId = (String) message.obj;
                 Utils.printLog("CreateEvent", "Event " + eventId + " is successfully created");
 
@@ -2120,7 +2121,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 268435511:
+            case Const.ON_BACKEND_RETRIEVE_EVENT_SUCCESS:
                 try {
                     String data = (String) message.obj;
                     Utils.printLog("RetrieveEvent", "retrieve event data = " + data);
@@ -2138,7 +2139,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 }
                 break;
 
-            case 268435521: {
+            case Const.ON_NEW_MEET: {
                 // obj is Object[]{meetId, Integer state, hostId, participatorId, chatroomId}.
                 Object[] objects = (Object[]) message.obj;
                 final String meetId = (String) objects[0];
@@ -2155,7 +2156,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 // 268435523. All other repeats are ignored.
                 if (meetTable != null) {
                     if (!meetTable.getState().isDead() && state.isDead()) {
-                        sendMessage(268435523, meetId, state);
+                        sendMessage(Const.ON_DELETE_MEET, meetId, state);
                     }
                     break;
                 }
@@ -2290,7 +2291,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 268435523: {
+            case Const.ON_DELETE_MEET: {
                 Object[] meetObject = (Object[]) message.obj;
                 String meetId = (String) meetObject[0];
                 MeetState meetState = (MeetState) meetObject[1];
@@ -2371,7 +2372,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 268435525: {
+            case Const.ON_NEW_CHAT: {
                 DataHelper helper = getDataHelper();
                 Object[] data = (Object[]) message.obj;
                 String chatroomId = (String) data[0];
@@ -2405,7 +2406,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 268435526: {
+            case Const.ON_BACKEND_CHAT_ROOM_CREATE_SUCCESS: {
                 Utils.dismissProgressDialog();
                 checkToCloseContactFragment();
                 GsonChatRoom chatroom = (GsonChatRoom) message.obj;
@@ -2420,7 +2421,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 268435527: {
+            case Const.ON_CHAT_ROOM_INFO_LOADED: {
                 DataHelper helper = getDataHelper();
                 ChatRoomTable chatRoomTable = (ChatRoomTable) message.obj;
                 ChatRoomTable existingChatRoom = helper.getChatroomById(chatRoomTable.getId());
@@ -2434,7 +2435,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                         // An open chat screen is told when its room becomes created.
                         if (isChattingWithChatroom(chatRoomTable.getId())) {
                             Message message1 = new Message();
-                            message1.what = 268435539;
+                            message1.what = Const.ON_CHAT_ROOM_CREATED;
                             message1.obj = existingChatRoom.getId();
                             sendMessageToFragments(message1);
                         }
@@ -2456,7 +2457,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 268435529: {
+            case Const.ON_CHAT_ROOM_USER_CHANGED: {
                 Object[] result = (Object[]) message.obj;
                 String chatroomId = (String) result[0];
                 String activeUsers = (String) result[1];
@@ -2474,7 +2475,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 268435536: {
+            case Const.ON_CHAT_ROOM_MUTE_COMPLETE: {
                 Object[] result = (Object[]) message.obj;
                 String chatroomId = (String) result[0];
                 boolean isMuted = (Boolean) result[1];
@@ -2493,7 +2494,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 268435537: {
+            case Const.ON_CHAT_ROOM_LEAVE_COMPLETE: {
                 String chatroomId = (String) message.obj;
                 DataHelper helper = getDataHelper();
                 // The listener is removed before the node and the row, so no callback runs for a
@@ -2522,7 +2523,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 268435538: {
+            case Const.ON_CHAT_ROOM_INVITE_SUCCESS: {
                 Object[] results = (Object[]) message.obj;
                 String chatroomId = (String) results[0];
                 if (isChattingWithChatroom(chatroomId)) {
@@ -2554,7 +2555,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 268435540: {
+            case Const.ON_NEW_EVENT: {
                 Object[] results = (Object[]) message.obj;
                 String eventId = (String) results[0];
                 String inviter = (String) results[1];
@@ -2570,12 +2571,12 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 268435541:
+            case Const.ON_EVENT_EDIT_SUCCESS:
                 Utils.dismissProgressDialog();
                 sendMessageToFragments(message);
                 break;
 
-            case 268435542: {
+            case Const.ON_EVENT_DATA_INFO_CHANGE: {
                 EventTable eventTable = (EventTable) message.obj;
 
                 EventTable existingEvent = getDataHelper().getEventById(eventTable.getObjectId());
@@ -2622,7 +2623,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
             }
             break;
 
-            case 268435543: {
+            case Const.ON_EVENT_DATA_PARTICIAPTOR_CHANGE: {
                 Object[] objects = (Object[]) message.obj;
                 EventTable eventTable = (EventTable) objects[0];
                 ArrayList<UserTable> userList = (ArrayList<UserTable>) objects[1];
@@ -2643,12 +2644,12 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
             }
             break;
 
-            case 268435544:
+            case Const.ON_EVENT_ADD_COMMENT_COMPLETE:
                 Utils.dismissProgressDialog();
                 ThreadUtils.addRunnable(new ParseCommentRunnable((String) message.obj));
                 break;
 
-            case 268435545: {
+            case Const.ON_EVENT_NEW_COMMENT: {
                 EventCommentTable eventCommentTable = (EventCommentTable) message.obj;
 
                 EventTable eventTable = getDataHelper().getEventById(eventCommentTable.getEventId());
@@ -2666,7 +2667,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
             }
             break;
 
-            case 536870913: {
+            case Const.ON_RECEIVE_MEET_STATE_CHANGE: {
                 Object[] results = (Object[]) message.obj;
 
                 String meetId = (String) results[0];
@@ -2690,7 +2691,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 536870914: {
+            case Const.ON_RECEIVE_INVITE_LOCATION: {
                 Object[] result = (Object[]) message.obj;
                 String objectId = (String) result[0];
                 String stringLocation = (String) result[1];
@@ -2722,7 +2723,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 536870915: {
+            case Const.ON_RECEIVE_LOCATION_CHANGE: {
                 MeetTable meetTable = null;
                 Object[] result = (Object[]) message.obj;
                 String objectId = (String) result[0];
@@ -2778,7 +2779,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 536870918: {
+            case Const.ON_RECEIVE_MEET_MET: {
                 Object[] result = (Object[]) message.obj;
 
                 String meetId = (String) result[0];
@@ -2831,7 +2832,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 536870919: {
+            case Const.ON_RECEIVE_MEET_PAUSE: {
                 DataHelper helper = getDataHelper();
                 Object[] result = (Object[]) message.obj;
 
@@ -2881,11 +2882,11 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 536870920:
+            case Const.ON_BACKEND_MEET_RESUMED:
                 getDataHelper().firebaseMeetResume((String) message.obj);
                 break;
 
-            case 536870921: {
+            case Const.ON_RECEIVE_OTHER_APPSTATE_CHANGE: {
                 Object[] result = (Object[]) message.obj;
                 AppState appState = AppState.find((String) result[0]);
                 String meetId = (String) result[1];
@@ -2895,7 +2896,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 536870929: {
+            case Const.ON_RECEIVE_TOKEN_CHANGE: {
                 String token = (String) message.obj;
                 DataHelper helper = getDataHelper();
                 if (!helper.getToken().equals(token)) {
@@ -2905,7 +2906,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 536870930: {
+            case Const.ON_RECEIVE_CHAT_MESSAGE: {
                 Object[] result = (Object[]) message.obj;
                 MessageTable msgTable = (MessageTable) result[0];
                 String location = (String) result[1];
@@ -2959,7 +2960,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 536870931: {
+            case Const.ON_RECEIVE_OTHER_NAME_CHANGE: {
                 Object[] objs = (Object[]) message.obj;
                 String otherUid = (String) objs[0];
                 String name = (String) objs[1];
@@ -2974,7 +2975,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 536870932: {
+            case Const.ON_RECEIVE_OTHER_AVATAR_CHANGE: {
                 Object[] objs = (Object[]) message.obj;
                 String otherUid = (String) objs[0];
                 String avatarUrl = (String) objs[1];
@@ -2988,7 +2989,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 805306369: {
+            case Const.ACTION_UPDATE_USER_DATA: {
                 UserTable userTable = (UserTable) message.obj;
                 String objectId = userTable.getObjectId();
                 userTable.setUpdatedAt(new Date());
@@ -3023,7 +3024,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
             }
             break;
 
-            case 805306370: {
+            case Const.ACTION_FINISH_MEET: {
                 DataHelper helper = getDataHelper();
                 String meetId = (String) message.obj;
 
@@ -3054,7 +3055,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 805306371: {
+            case Const.ACTION_EXPIRE_MEET: {
                 DataHelper helper = getDataHelper();
                 String meetId = (String) message.obj;
                 MeetTable meetTable = helper.getMeetById(meetId);
@@ -3080,11 +3081,11 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 805306384:
+            case Const.ACTION_NOTIFY_SELF_UPDATED:
                 notifyCurrentUserUpdated();
                 break;
 
-            case 805306386: {
+            case Const.ACTION_INVITE_PENDING_EXPIRED: {
                 DataHelper helper = getDataHelper();
                 String meetId = (String) message.obj;
                 MeetTable meet = helper.getMeetById(meetId);
@@ -3113,7 +3114,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 805306389: {
+            case Const.ACTION_EVENT_STARTED: {
                 String eventId = (String) message.obj;
                 Utils.printLog("EventTimer", "event " + eventId + " started");
                 mMapEventHandlerInterface.onEventStarted(eventId);
@@ -3123,7 +3124,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 805306390: {
+            case Const.ACTION_EVENT_EXPIRED: {
                 String eventId = (String) message.obj;
                 notifyMapEventRemove(eventId);
                 getDataHelper().firebaseRemoveEventListeners(eventId);
@@ -3132,7 +3133,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 1342177286: {
+            case Const.FIREBASE_CONNECTION_CHANGED: {
                 boolean isEnabled = (Boolean) message.obj;
                 break;
             }
@@ -3177,7 +3178,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
         if ((hostUserTable != null && isChattingWithChatroom(hostUserTable.getChatRoomId())) ||
                 Navigator.getFragmentManager().findFragmentByTag("FRAGMENT_EVENT_DETAIL") != null) {
             Message updateMessage = new Message();
-            updateMessage.what = 268435506;
+            updateMessage.what = Const.ON_EVENT_DATA_LOADED;
             updateMessage.obj = eventTable;
             sendMessageToFragments(updateMessage);
         }
@@ -3564,13 +3565,13 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
     @Override
     public void onProgressAnimationStart() {
         // Progress animation start and end are broadcast to fragment processors.
-        mHandler.sendEmptyMessage(1342177281);
+        mHandler.sendEmptyMessage(Const.PROGRESS_DIALOG_ANIMATION_START);
 
     }
 
     @Override
     public void onProgressAnimationEnd() {
-        mHandler.sendEmptyMessage(1342177282);
+        mHandler.sendEmptyMessage(Const.PROGRESS_DIALOG_ANIMATION_DONE);
     }
 
     /**
@@ -3586,7 +3587,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
     }
 
     public void onMapClusterCompelete() {
-        mHandler.sendEmptyMessage(268435504);
+        mHandler.sendEmptyMessage(Const.ON_MAP_CLUSTER_COMPLETE);
     }
 
     public void setMapEventInterface(MapEventHandlerInterface mapEventInterface) {

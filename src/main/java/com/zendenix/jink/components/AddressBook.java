@@ -14,6 +14,7 @@ import com.zendenix.jink.model.ContactInfo;
 import com.zendenix.jink.utils.Utils;
 
 import java.util.ArrayList;
+import com.zendenix.jink.model.Const;
 
 /**
  * Loads phone contacts into 27 letter groups on a worker thread and posts the result to the
@@ -63,7 +64,7 @@ public class AddressBook {
     private void returnContactList() {
         Message message = new Message();
         // message code: all contacts received
-        message.what = 268435457;
+        message.what = Const.ON_ADDRESS_CONTACTS_LOADED;
         // The message carries the same list object this class keeps, not a copy.
         message.obj = mContactGroup;
         mActivityHandler.sendMessage(message);

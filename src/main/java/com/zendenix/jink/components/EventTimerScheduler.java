@@ -7,6 +7,7 @@ import com.zendenix.jink.utils.Utils;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.zendenix.jink.model.Const;
 
 /**
  * One-shot start and expiry timers per event id. They are posted on a Handler bound to the
@@ -35,7 +36,7 @@ public class EventTimerScheduler {
                 public void run() {
                     Message message = new Message();
                     // message code: event started
-                    message.what = 805306389;
+                    message.what = Const.ACTION_EVENT_STARTED;
                     message.obj = eventId;
                     mActivityHandler.sendMessage(message);
 
@@ -76,7 +77,7 @@ public class EventTimerScheduler {
                 public void run() {
                     Message message = new Message();
                     // message code: event expired
-                    message.what = 805306390;
+                    message.what = Const.ACTION_EVENT_EXPIRED;
                     message.obj = eventId;
                     mActivityHandler.sendMessage(message);
 

@@ -7,6 +7,7 @@ import com.zendenix.jink.utils.Utils;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.zendenix.jink.model.Const;
 
 /**
  * Three one-shot timers per id: finish, expire and pending expire. When any one fires,
@@ -36,7 +37,7 @@ public class MeetTimerScheduler {
                 public void run() {
                     Message message = new Message();
                     // message code: meet finished
-                    message.what = 805306370;
+                    message.what = Const.ACTION_FINISH_MEET;
                     message.obj = meetId;
                     mActivityHandler.sendMessage(message);
 
@@ -59,7 +60,7 @@ public class MeetTimerScheduler {
                 public void run() {
                     Message message = new Message();
                     // message code: meet expired
-                    message.what = 805306371;
+                    message.what = Const.ACTION_EXPIRE_MEET;
                     message.obj = meetId;
                     mActivityHandler.sendMessage(message);
 
@@ -86,7 +87,7 @@ public class MeetTimerScheduler {
                 public void run() {
                     // Pending event is expired
                     Message message = new Message();
-                    message.what = 805306386;
+                    message.what = Const.ACTION_INVITE_PENDING_EXPIRED;
                     message.obj = eventId;
                     mActivityHandler.sendMessage(message);
 

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import com.zendenix.jink.model.Const;
 
 /**
  * The one data entry point of the app (Utils.getDataHelper()). The local store, cache and
@@ -437,7 +438,7 @@ public class DataHelper extends LocalData {
             StatusTable table = new StatusBuilder().setId(id++).setEventId(sendStatus.getEventId())
                     .setUserId(getCurrentUserId()).setMessage(status).setCreatedAt(new Date())
                     .commitAndBuild();
-            mActivityHandler.obtainMessage(805306373, table).sendToTarget();
+            mActivityHandler.obtainMessage(Const.ACTION_ADD_MESSAGE_TO_HISTORY, table).sendToTarget();
         }
     }
 

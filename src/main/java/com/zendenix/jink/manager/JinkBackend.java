@@ -40,6 +40,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.zendenix.jink.model.Const;
 
 /**
  * Wraps the backend calls used by the app. Each result is posted to mActivityHandler as a Message
@@ -108,7 +109,7 @@ public class JinkBackend implements HttpError {
                     @Override
                     public void onResult(JinkResponse response) {
                         Message msg = mActivityHandler.obtainMessage();
-                        msg.what = 268435494;
+                        msg.what = Const.ON_UPGRADE_SUCCESS;
                         msg.sendToTarget();
                     }
 
@@ -125,13 +126,13 @@ public class JinkBackend implements HttpError {
                     @Override
                     public void onTimeout(JinkClientException e) {
                         Message msg = mActivityHandler.obtainMessage();
-                        msg.what = 268435496;
+                        msg.what = Const.ON_UPGRADE_TIMEOUT;
                         msg.sendToTarget();
                     }
 
                     private void upgradeFail(){
                         Message msg = mActivityHandler.obtainMessage();
-                        msg.what = 268435495;
+                        msg.what = Const.ON_UPGRADE_FAILED;
                         msg.sendToTarget();
                     }
         });
@@ -155,7 +156,7 @@ public class JinkBackend implements HttpError {
                         log("Invite");
                         if (response.isSuccess()) {
                             Message msg = mActivityHandler.obtainMessage();
-                            msg.what = 268435465;
+                            msg.what = Const.ON_BACKEND_MEET_CREATED;
                             msg.obj = response.getData(GsonMeet.class);
                             msg.sendToTarget();
                         } else {
@@ -181,7 +182,7 @@ public class JinkBackend implements HttpError {
                         if (response.isSuccess()) {
                             log("resume success");
                             Message msg = mActivityHandler.obtainMessage();
-                            msg.what = 536870920;
+                            msg.what = Const.ON_BACKEND_MEET_RESUMED;
                             msg.obj = meetId;
                             msg.sendToTarget();
                         }
@@ -215,7 +216,7 @@ public class JinkBackend implements HttpError {
                         mSendingRequests.remove(meetId);
                         if (response.isSuccess()) {
                             Message msg = mActivityHandler.obtainMessage();
-                            msg.what = 268435474;
+                            msg.what = Const.ON_BACKEND_MEET_FINISHED;
                             msg.obj = response.getData(GsonMeet.class);
                             msg.sendToTarget();
                         } else {
@@ -289,7 +290,7 @@ public class JinkBackend implements HttpError {
                         log("SignOut");
                         if (response.isSuccess()) {
                             Message msg = mActivityHandler.obtainMessage();
-                            msg.what = 268435476;
+                            msg.what = Const.ON_SIGNOUT_SUCCESS;
                             msg.sendToTarget();
                         } else {
                             sendBackendError(response, APIName.signout.toString());
@@ -315,7 +316,7 @@ public class JinkBackend implements HttpError {
                         log("ReplyInvite");
                         if (response.isSuccess()) {
                             Message msg = mActivityHandler.obtainMessage();
-                            msg.what = 268435472;
+                            msg.what = Const.ON_REPLY_INVITE_SUCCESS;
                             // The receiver gets Object[]{meetId, isAccept}, not a single value.
                             Object[] values = {meetId, isAccept};
                             msg.obj = values;
@@ -341,7 +342,7 @@ public class JinkBackend implements HttpError {
                 log("migrateUser");
                 if (response.isSuccess()) {
                     Message msg = mActivityHandler.obtainMessage();
-                    msg.what = 268435463;
+                    msg.what = Const.ON_MIGRATE_SELF_SUCCESS;
                     GsonUser gsonUser = response.getData(GsonUser.class);
                     msg.obj = gsonUser;
                     msg.sendToTarget();
@@ -349,28 +350,28 @@ public class JinkBackend implements HttpError {
                     // Each failure kind passes its own int as msg.obj under one shared what code.
                     // An unsuccessful response, a failure or error, and a timeout each map to a
                     // different value.
-                    handleMigrateUserFail(1342177283);
+                    handleMigrateUserFail(Const.MIGRATE_UNRECOVERABLE_ERROR);
                 }
             }
 
             @Override
             public void onFailure(Result result) {
-                handleMigrateUserFail(1342177285);
+                handleMigrateUserFail(Const.MIGRATE_RETRABLE_ERROR);
             }
 
             @Override
             public void onError(JinkClientException e) {
-                handleMigrateUserFail(1342177285);
+                handleMigrateUserFail(Const.MIGRATE_RETRABLE_ERROR);
             }
 
             @Override
             public void onTimeout(JinkClientException e) {
-                handleMigrateUserFail(1342177284);
+                handleMigrateUserFail(Const.MIGRATE_RETRABLE_TIMEOUT);
             }
 
             private void handleMigrateUserFail(int errorMessageId){
                 Message msg = mActivityHandler.obtainMessage();
-                msg.what = 268435464;
+                msg.what = Const.ON_MIGRATE_SELF_FAILURE;
                 msg.obj = errorMessageId;
                 msg.sendToTarget();
             }
@@ -428,7 +429,7 @@ public class JinkBackend implements HttpError {
                 log("RegisterUser");
                 if (response.isSuccess()) {
                     Message msg = mActivityHandler.obtainMessage();
-                    msg.what = 268435456;
+                    msg.what = Const.ON_BACKEND_SELF_CREATED;
                     msg.obj = response.getData(GsonUser.class);
                     msg.sendToTarget();
                 } else
@@ -450,7 +451,7 @@ public class JinkBackend implements HttpError {
                 log("VerifyUser");
                 if (response.isSuccess()) {
                     Message msg = mActivityHandler.obtainMessage();
-                    msg.what = 268435458;
+                    msg.what = Const.ON_VERIFY_PIN_SUCCESS;
                     msg.obj = response.getData(GsonUser.class);
                     msg.sendToTarget();
                 } else
@@ -473,7 +474,7 @@ public class JinkBackend implements HttpError {
                 log("Resend");
                 if (response.isSuccess()) {
                     Message msg = mActivityHandler.obtainMessage();
-                    msg.what = 268435461;
+                    msg.what = Const.ON_RESEND_PIN_SUCCESS;
                     msg.obj = response.getData(GsonUser.class);
                     msg.sendToTarget();
                 } else
@@ -491,7 +492,7 @@ public class JinkBackend implements HttpError {
                         // the receiver can tell which meet the sync belongs to.
                         user.setMeetId(meetId);
                         Message msg = mActivityHandler.obtainMessage();
-                        msg.what = 268435490;
+                        msg.what = Const.ON_SYNC_BACKEND_USER_DATA_SUCCESS;
                         msg.obj = user;
                         msg.sendToTarget();
                     }
@@ -499,7 +500,7 @@ public class JinkBackend implements HttpError {
                     @Override
                     public void onError() {
                         Message msg = mActivityHandler.obtainMessage();
-                        msg.what = 268435491;
+                        msg.what = Const.ON_SYNC_BACKEND_USER_DATA_FAIL;
                         msg.obj = jinkId;
                         msg.sendToTarget();
                     }
@@ -551,7 +552,7 @@ public class JinkBackend implements HttpError {
                         // are set instead.
                         userTable.setAvatar(uploadAvatar);
                         Message msg = mActivityHandler.obtainMessage();
-                        msg.what = 268435481;
+                        msg.what = Const.ON_UPDATE_AVATAR_SUCCESS;
                         msg.obj = userTable;
                         msg.sendToTarget();
                     }
@@ -581,7 +582,7 @@ public class JinkBackend implements HttpError {
                     private void uploadAvatarFail(){
                         // The failure message has no obj, and the same code covers failure, error
                         // and timeout.
-                        mActivityHandler.sendEmptyMessage(268435480);
+                        mActivityHandler.sendEmptyMessage(Const.ON_UPDATE_AVATAR_FAILED);
                     }
                 });
     }
@@ -590,7 +591,7 @@ public class JinkBackend implements HttpError {
      * Uses 805306369 as the what code for the result message.
      */
     public void updateUser(final String jinkId, final UserTable userTable) {
-        updateUser(jinkId, userTable, 805306369);
+        updateUser(jinkId, userTable, Const.ACTION_UPDATE_USER_DATA);
     }
 
     /**
@@ -621,7 +622,7 @@ public class JinkBackend implements HttpError {
     }
 
     public void updateUserName(final String jinkId, final UserTable userTable) {
-        updateUserName(jinkId, userTable, 805306369);
+        updateUserName(jinkId, userTable, Const.ACTION_UPDATE_USER_DATA);
     }
 
     /**
@@ -669,7 +670,7 @@ public class JinkBackend implements HttpError {
                         // one user is returned.
                         if (jsonArray.length() > 0) {
                             Message msg = mActivityHandler.obtainMessage();
-                            msg.what = 268435497;
+                            msg.what = Const.ON_CHECK_CONTACT_COMPLETE;
                             msg.obj = jsonArray;
                             msg.sendToTarget();
                         }
@@ -738,7 +739,7 @@ public class JinkBackend implements HttpError {
                     Utils.printLog( "SearchPlace", "onResult");
                     JSONArray placeArray = new JSONArray(response.getData());
                     Message msg = mActivityHandler.obtainMessage();
-                    msg.what = 805306388;
+                    msg.what = Const.ACTION_SEARCH_PLACE_COMPLETE;
                     msg.obj = placeArray;
                     msg.sendToTarget();
                 }catch (JSONException e){
@@ -769,7 +770,7 @@ public class JinkBackend implements HttpError {
             // treat null as failure.
             private void returnSearchPlaceError(){
                 Message msg = mActivityHandler.obtainMessage();
-                msg.what = 805306388;
+                msg.what = Const.ACTION_SEARCH_PLACE_COMPLETE;
                 msg.obj = null;
                 msg.sendToTarget();
             }
@@ -813,7 +814,7 @@ public class JinkBackend implements HttpError {
                     try {
                         JSONObject jsonResponse = new JSONObject(response.getData());
                         android.os.Message message = mActivityHandler.obtainMessage();
-                        message.what = 268435509;
+                        message.what = Const.ON_EVENT_CREATE_SUCCESS;
                         message.obj = jsonResponse.getString("id");
                         message.sendToTarget();
                     } catch (JSONException e) {
@@ -841,7 +842,7 @@ public class JinkBackend implements HttpError {
             public void onResult(JinkResponse response) {
                 if (response.isSuccess()) {
                     android.os.Message message = new android.os.Message();
-                    message.what = 268435510;
+                    message.what = Const.ON_BACKEND_EVENT_INVITE_SUCCESS;
                     mActivityHandler.sendMessage(message);
                 } else{
                     sendBackendError(response, APIName.events.toString());
@@ -887,7 +888,7 @@ public class JinkBackend implements HttpError {
                         android.os.Message message = mActivityHandler.obtainMessage();
                         // Uses its own code, not the create code, so the receiver can tell edits
                         // from creations.
-                        message.what = 268435541;
+                        message.what = Const.ON_EVENT_EDIT_SUCCESS;
                         message.obj = jsonResponse.getString("id");
                         message.sendToTarget();
                     } catch (JSONException e) {
@@ -909,7 +910,7 @@ public class JinkBackend implements HttpError {
             public void onResult(JinkResponse response) {
                 if(response.isSuccess()){
                     android.os.Message message = new android.os.Message();
-                    message.what = 268435511;
+                    message.what = Const.ON_BACKEND_RETRIEVE_EVENT_SUCCESS;
                     message.obj = response.getData();
                     mActivityHandler.sendMessage(message);
                 } else{
@@ -931,7 +932,7 @@ public class JinkBackend implements HttpError {
                     // The local message variable shadows the method's message parameter inside
                     // this listener.
                     android.os.Message message = new android.os.Message();
-                    message.what = 268435544;
+                    message.what = Const.ON_EVENT_ADD_COMMENT_COMPLETE;
                     message.obj = response.getData();
                     mActivityHandler.sendMessage(message);
                 } else{
@@ -964,7 +965,7 @@ public class JinkBackend implements HttpError {
                 GsonChatRoom chatRoom = response.getData(GsonChatRoom.class);
                 if(chatRoom != null){
                     android.os.Message message = new android.os.Message();
-                    message.what = 268435526;
+                    message.what = Const.ON_BACKEND_CHAT_ROOM_CREATE_SUCCESS;
                     message.obj = chatRoom;
                     mActivityHandler.sendMessage(message);
                 } else{
@@ -985,7 +986,7 @@ public class JinkBackend implements HttpError {
             public void onResult(JinkResponse response) {
                 if(response.isSuccess()){
                     // Two values are posted as Object[]{chatRoomId, status}. See sendMessage.
-                    sendMessage(268435536, chatRoomId, status);
+                    sendMessage(Const.ON_CHAT_ROOM_MUTE_COMPLETE, chatRoomId, status);
                 } else{
                     sendBackendError(response, APIName.mute_chat.toString());
                 }
@@ -1002,7 +1003,7 @@ public class JinkBackend implements HttpError {
             @Override
             public void onResult(JinkResponse response) {
                 if(response.isSuccess()){
-                    sendMessage(268435537, chatRoomId);
+                    sendMessage(Const.ON_CHAT_ROOM_LEAVE_COMPLETE, chatRoomId);
                 } else{
                     sendBackendError(response, APIName.leave_chat.toString());
                 }
@@ -1021,7 +1022,7 @@ public class JinkBackend implements HttpError {
             public void onResult(JinkResponse response) {
                 if(response.isSuccess()){
                     // The receiver gets Object[]{chatroomId, userPhoneList}.
-                    sendMessage(268435538, chatroomId, userPhoneList);
+                    sendMessage(Const.ON_CHAT_ROOM_INVITE_SUCCESS, chatroomId, userPhoneList);
                 } else{
                     sendBackendError(response, APIName.chat_invite.toString());
                 }

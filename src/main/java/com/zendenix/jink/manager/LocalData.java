@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import com.zendenix.jink.model.Const;
 
 class LocalData {
 
@@ -896,7 +897,7 @@ class LocalData {
             Message message = new Message();
             // The activity handler tells this reply apart from others by this what code. The list
             // travels in obj.
-            message.what = 268435493;
+            message.what = Const.ON_MESSAGE_LOAD_COMPLETE;
             message.obj = list;
 
             mActivityHandler.sendMessage(message);
@@ -1377,7 +1378,7 @@ class LocalData {
                         writeData("USER_AVATAR", path);
 
                         // Call Activity to update avatar image
-                        mActivityHandler.obtainMessage(268435492).sendToTarget();
+                        mActivityHandler.obtainMessage(Const.ON_SELF_AVATAR_SAVE_SUCCESS).sendToTarget();
                     }
                 });
             } catch (NullPointerException ex) {
@@ -1437,7 +1438,7 @@ class LocalData {
     public Bitmap getCurrentUserAvatar() {
         String fullPath = readString("USER_AVATAR");
         // When the upload state has this value, the fail avatar path replaces the normal one.
-        if (getAvatarUploadState() == 1342177287) fullPath = readString("USER_FAIL_AVATAR");
+        if (getAvatarUploadState() == Const.AVATAR_UPLOAD_STATE_FAIL) fullPath = readString("USER_FAIL_AVATAR");
 
         if (fullPath != null) {
             return BitmapKit.decodeFile(fullPath);
@@ -1532,7 +1533,7 @@ class LocalData {
 
     public int getAvatarUploadState() {
         // This default is returned when no state has been stored.
-        return mSharePrefData.readInt("KEY_AVATAR_UPLOAD_STATE", 1342177289);
+        return mSharePrefData.readInt("KEY_AVATAR_UPLOAD_STATE", Const.AVATAR_UPLOAD_STATE_SUCCESS);
     }
 
     public void setAvatarUploadState(int state) {

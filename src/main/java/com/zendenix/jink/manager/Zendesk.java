@@ -27,6 +27,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.zendenix.jink.model.Const;
 
 /**
  * Posts a support ticket to the Zendesk tickets API and reports the outcome to mActivityHandler as
@@ -99,7 +100,7 @@ public class Zendesk extends OkhttpBase implements HttpError {
                 // The response body is not inspected here. Any result that reaches onResult is
                 // reported as success, including the "null" fallback body.
                 Message handlerMessage = new Message();
-                handlerMessage.what = 268435479;
+                handlerMessage.what = Const.ON_ZENDESK_SEND_SUCCESS;
                 mActivityHandler.sendMessage(handlerMessage);
             }
         });

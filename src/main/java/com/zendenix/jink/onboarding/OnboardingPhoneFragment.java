@@ -27,6 +27,7 @@ import com.zendenix.jink.utils.Utils;
 import com.zendenix.jink.widget.JinkNumberKeyPadInterface;
 import com.zendenix.jink.widget.JinkNumberKeyPadLayout;
 import com.hannesdorfmann.fragmentargs.annotation.Arg;
+import com.zendenix.jink.model.Const;
 
 /**
  * First onboarding step. It collects a country code and a local number from the custom keypad,
@@ -211,7 +212,7 @@ public class OnboardingPhoneFragment extends AbstractJinkFragment implements Jin
     public boolean handleMessage(Message message) {
         switch (message.what) {
             // Registration succeeded, and message.obj holds the GsonUser from the backend.
-            case 268435456:
+            case Const.ON_BACKEND_SELF_CREATED:
                 GsonUser gsonUser = (GsonUser) message.obj;
                 // Save user information.
                 getDataHelper().writeData("USER_OBJECT_ID", gsonUser.getId());

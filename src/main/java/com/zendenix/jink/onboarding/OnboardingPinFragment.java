@@ -29,6 +29,7 @@ import com.zendenix.jink.utils.Utils;
 import com.zendenix.jink.widget.JinkNumberKeyPadInterface;
 import com.zendenix.jink.widget.JinkNumberKeyPadLayout;
 import com.parse.ParseInstallation;
+import com.zendenix.jink.model.Const;
 
 /**
  * Second onboarding step. The user enters the 4-digit PIN for the phone number saved by the phone
@@ -240,15 +241,15 @@ public class OnboardingPinFragment extends AbstractJinkFragment implements JinkN
     @Override
     public boolean handleMessage(final Message message) {
         switch (message.what) {
-            case 268435459:
+            case Const.ON_VERIFY_PIN_FAILED:
                 // Clears the entered PIN so it has to be typed again.
                 clearEditText();
                 getProgressDialog().dismiss();
                 break;
-            case 268435462:
+            case Const.ON_RESEND_PIN_FAILED:
                 getProgressDialog().dismiss();
                 break;
-            case 268435461:
+            case Const.ON_RESEND_PIN_SUCCESS:
                 // This branch force-dismisses the progress dialog and also closes the resend
                 // dialog if it was opened.
                 getProgressDialog().forceDismiss();
@@ -256,7 +257,7 @@ public class OnboardingPinFragment extends AbstractJinkFragment implements JinkN
                     mResendDialog.dismiss();
                 }
                 break;
-            case 268435458:
+            case Const.ON_VERIFY_PIN_SUCCESS:
                 final DataHelper helper = getDataHelper();
                 GsonUser gsonUser = (GsonUser) message.obj;
                 helper.writeData("USER_TOKEN", gsonUser.getToken());

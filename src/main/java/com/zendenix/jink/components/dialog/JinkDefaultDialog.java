@@ -23,6 +23,7 @@ import com.zendenix.jink.utils.Utils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import com.zendenix.jink.model.Const;
 
 /**
  * Builds and shows the app's dialogs through the host activity's support FragmentManager. The
@@ -159,7 +160,7 @@ public class JinkDefaultDialog {
                         dialog.dismiss();
                         Message message = mHandler.obtainMessage();
                         // The handler receives this code. mHandler must be non-null.
-                        message.what = 805306377;
+                        message.what = Const.ACTION_RETRY_ZENDESK_SEND;
                         message.sendToTarget();
                     }
                 });
@@ -249,7 +250,7 @@ public class JinkDefaultDialog {
                         @Override
                         public void onSingleClick(View v) {
                             defaultDialog.dismiss();
-                            sendMessage(268435459);
+                            sendMessage(Const.ON_VERIFY_PIN_FAILED);
                         }
                     });
                 } else if (name.equals(APIName.upgrade_jink.toString())) {
@@ -461,7 +462,7 @@ public class JinkDefaultDialog {
                     if (!isDestroyed()) {
                         userTable.setName(StringUtils.fetchTextLength(nameEditText.getText().toString(), 26));
                         mProgressDialog.show();
-                        Utils.getDataHelper().backendUpdateUserName(userTable.getObjectId(), userTable, 268435488);
+                        Utils.getDataHelper().backendUpdateUserName(userTable.getObjectId(), userTable, Const.ON_FIRST_JINK_UPDATE_NAME_SUCCESS);
                     }
                 }
             });

@@ -47,6 +47,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import com.zendenix.jink.model.Const;
 
 /**
  * This shows a single or group chat. Views are set up once in onCreateView, and later updates
@@ -573,7 +574,7 @@ public class ChatHistoryFragment extends AbstractJinkFragment implements ChatHis
         switch (msg.what) {
             // The update is applied only when it is for the current receiver. It expects msg.obj
             // to be a non-null UserTable.
-            case 805306369: // user data received
+            case Const.ACTION_UPDATE_USER_DATA: // user data received
                 UserTable newMessageUser = (UserTable) msg.obj;
                 if (mReceiver != null){
                     if (newMessageUser.getObjectId().equals(mReceiver.getObjectId())) {
@@ -582,19 +583,19 @@ public class ChatHistoryFragment extends AbstractJinkFragment implements ChatHis
                     }
                 }
                 break;
-            case 805306374: // meet state changed
+            case Const.ACTION_NOTIFY_MEET_STATE_CHANGED: // meet state changed
                 Utils.printLog("MeetMessage","ACTION_NOTIFY_MEET_STATE_CHANGED");
                 mPresenter.loadNewMessages();
                 if (!isGroup) {
                     checkAndDisplayMeetState();
                 }
                 break;
-            case 268435506: // reload messages
+            case Const.ON_EVENT_DATA_LOADED: // reload messages
                 if (mChatHistoryListAdapter != null) {
                     mChatHistoryListAdapter.notifyDataSetChanged();
                 }
                 break;
-            case 805306387: // message changed
+            case Const.ACTION_MESSAGE_SEND_RETURN: // message changed
                 // msg.obj is an Object[] of {chat room id, changed MessageTable}. Changes for
                 // other rooms are ignored.
                 Object [] result = (Object[]) msg.obj;
@@ -605,7 +606,7 @@ public class ChatHistoryFragment extends AbstractJinkFragment implements ChatHis
                     mChatHistoryListAdapter.notifyDataSetChanged();
                 }
                 break;
-            case 268435529: // chat room data updated
+            case Const.ON_CHAT_ROOM_USER_CHANGED: // chat room data updated
                 // msg.obj is an Object[] whose first element is the room id. The room is reloaded
                 // and, for a group, the title count is refreshed.
                 Object [] data = (Object[]) msg.obj;
@@ -617,14 +618,14 @@ public class ChatHistoryFragment extends AbstractJinkFragment implements ChatHis
                     }
                 }
                 break;
-            case 268435539: // chat room created
+            case Const.ON_CHAT_ROOM_CREATED: // chat room created
                 // A null room id never matches, so nothing changes then.
                 if (mChatroomId != null && mChatroomId.equals(msg.obj)) {
                     isChatRoomCreated = true;
                     isCreatingChatRoom = false;
                 }
                 break;
-            case 268435504: // user display on map changed
+            case Const.ON_MAP_CLUSTER_COMPLETE: // user display on map changed
                 if (!isGroup){
                     checkToToggleDirectionButton();
                 }

@@ -24,6 +24,7 @@ import com.zendenix.jink.utils.Utils;
 import com.hannesdorfmann.fragmentargs.annotation.Arg;
 
 import java.util.ArrayList;
+import com.zendenix.jink.model.Const;
 
 /**
  * Lists a group chatroom's members, switching between active and pending users. Member rows are
@@ -160,7 +161,7 @@ public class GroupChatMemberFragment extends AbstractJinkFragment {
     public boolean handleMessage(final Message msg) {
         switch (msg.what) {
             // Member list loaded in the background
-            case -1879048190:
+            case Const.RUNNABLE_GROUP_MEMBER_COMPLETE:
                 // The runnable builds a fresh list for every load, so inserting into it here
                 // cannot change an earlier adapter's data.
                 ArrayList<MemberUser> userTableArrayList = (ArrayList<MemberUser>)msg.obj;
@@ -196,7 +197,7 @@ public class GroupChatMemberFragment extends AbstractJinkFragment {
                 break;
 
             // Data refresh request
-            case 268435529:
+            case Const.ON_CHAT_ROOM_USER_CHANGED:
                 // Reloads the chatroom, the currently selected list and the title.
                 refreshData();
                 break;
@@ -252,7 +253,7 @@ public class GroupChatMemberFragment extends AbstractJinkFragment {
             }
 
             // Sent even for an empty list, so the fragment can switch to the empty view.
-            returnDataByHandler(-1879048190, userTableArrayList);
+            returnDataByHandler(Const.RUNNABLE_GROUP_MEMBER_COMPLETE, userTableArrayList);
         }
     }
 }

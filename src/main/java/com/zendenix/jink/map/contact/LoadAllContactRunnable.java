@@ -12,6 +12,7 @@ import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.Utils;
 
 import java.util.ArrayList;
+import com.zendenix.jink.model.Const;
 
 /**
  * Builds the list in this order: recent users, activated app friends, then one group per
@@ -53,7 +54,7 @@ public class LoadAllContactRunnable extends AbstractJinkRunnable {
     convertContactDataToUser();
     
     // handler message code for the loaded contact list
-    returnDataByHandler(268435520, mAllUserList);
+    returnDataByHandler(Const.ON_ALL_CONTACT_LOAD_COMPLETE, mAllUserList);
   }
   
   private void convertRecentStringToUser() {

@@ -38,6 +38,7 @@ import com.hannesdorfmann.fragmentargs.annotation.Arg;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.zendenix.jink.model.Const;
 
 /**
  * Contact picker shared by several flows, chosen by mActionCode. The send button, title, hint and
@@ -516,11 +517,11 @@ public class SelectContactFragment extends AbstractJinkFragment
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 268435457:
+            case Const.ON_ADDRESS_CONTACTS_LOADED:
                 // Reloads the contacts from scratch.
                 startLoadingContact();
                 break;
-            case 268435520:
+            case Const.ON_ALL_CONTACT_LOAD_COMPLETE:
                 if (getActivity() != null) {
                     // Ignored once detached. Every arrival builds a new adapter and replaces the
                     // footer view.

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import com.zendenix.jink.model.Const;
 
 /**
  * <code>CreateEventFragment</code> is used to create event
@@ -308,7 +309,7 @@ public class CreateEventFragment extends AbstractJinkFragment {
     @Override
     public boolean handleMessage(Message message) {
         switch (message.what) {
-            case -1879048191:{
+            case Const.RUNNABLE_SEARCH_PLACE_COMPLETE:{
                 //Default place from the place search
                 mDefaultPlace = (CreateEventPlace)message.obj;
                 // The button becomes usable only once a fallback place exists for

@@ -36,6 +36,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import com.zendenix.jink.model.Const;
 
 /**
  * Edit screen for an existing event, built on the create-event layout with its title and button
@@ -406,7 +407,7 @@ public class EditEventFragment extends AbstractJinkFragment
     {
         switch (message.what)
         {
-            case 268435541:
+            case Const.ON_EVENT_EDIT_SUCCESS:
                 // Close completely
                 closeEditFragment();
                 break;

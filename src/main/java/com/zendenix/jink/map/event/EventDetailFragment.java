@@ -40,6 +40,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.Date;
 import java.util.HashMap;
+import com.zendenix.jink.model.Const;
 
 /**
  * Detail screen for one event: the header, the comment list and the response or edit controls.
@@ -589,7 +590,7 @@ public class EventDetailFragment extends AbstractJinkFragment {
     @Override
     public boolean handleMessage(Message message) {
         switch (message.what) {
-            case 268435506: {
+            case Const.ON_EVENT_DATA_LOADED: {
                 EventTable updateEvent = (EventTable) message.obj;
                 // Updates for other events are ignored. A match replaces the table and rebuilds
                 // the views, which resets the click listeners.
@@ -605,7 +606,7 @@ public class EventDetailFragment extends AbstractJinkFragment {
                 }
             }
             break;
-            case 268435510: {
+            case Const.ON_BACKEND_EVENT_INVITE_SUCCESS: {
                 Utils.dismissProgressDialog();
                 closeSelectContactFragment();
             }

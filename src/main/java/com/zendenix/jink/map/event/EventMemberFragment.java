@@ -24,6 +24,7 @@ import com.zendenix.jink.utils.Utils;
 import com.hannesdorfmann.fragmentargs.annotation.Arg;
 
 import java.util.ArrayList;
+import com.zendenix.jink.model.Const;
 
 /**
  * Shows the members of one event in three tabs: accepted, no response and declined. mEventId is
@@ -214,7 +215,7 @@ public class EventMemberFragment extends AbstractJinkFragment {
         // LoadUserDataRunnable returns its list under this code. The empty view stays up until
         // this message arrives.
         switch (message.what) {
-            case -1879048188:
+            case Const.RUNNABLE_EVENT_MEMBER_COMPLETE:
                 Object[] result = (Object[])message.obj;
                 if(!((String)result[0]).equals(mPendingUserData)) {
                     break;
@@ -227,7 +228,7 @@ public class EventMemberFragment extends AbstractJinkFragment {
                 mRecyclerView.setAdapter(mMemberListAdapter);
                 break;
 
-            case 268435506:
+            case Const.ON_EVENT_DATA_LOADED:
                 refreshData();
                 break;
 
@@ -290,7 +291,7 @@ public class EventMemberFragment extends AbstractJinkFragment {
             }
 
             // handleMessage matches this code to show the list.
-            returnDataByHandler(-1879048188, new Object[]{mData, userTableArrayList});
+            returnDataByHandler(Const.RUNNABLE_EVENT_MEMBER_COMPLETE, new Object[]{mData, userTableArrayList});
         }
     }
 }

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.zendenix.jink.model.Const;
 
 /**
  * A simple {@link AbstractJinkFragment} subclass.
@@ -395,21 +396,21 @@ public class SearchPlaceFragment extends AbstractJinkFragment implements TextVie
 
         switch (message.what) {
             // Carries a CreateEventPlace, which becomes the selection and fills the info view.
-            case -1879048191:
+            case Const.RUNNABLE_SEARCH_PLACE_COMPLETE:
                 setCurrentSelectedPlace( (CreateEventPlace) message.obj);
                 setupInfoNameTextView();
                 setupInfoView();
                 break;
 
             // Sent once parsing finishes; the adapter already holds the new list.
-            case 268435508:
+            case Const.ON_PLACE_DATA_PARSE_COMPLETE:
                 Utils.dismissProgressDialog();
                 mCreateEventPlaceAdapter.notifyDataSetChanged();
                 break;
 
             // Carries a JSONArray of places or null. Null or empty clears the list; otherwise
             // parsing runs on a background runnable.
-            case 805306388:
+            case Const.ACTION_SEARCH_PLACE_COMPLETE:
                 if(message.obj != null) {
                     final JSONArray placeArray = (JSONArray)message.obj;
                     Utils.printLog("SearchPlace", "result size = " + placeArray.length());
@@ -441,7 +442,7 @@ public class SearchPlaceFragment extends AbstractJinkFragment implements TextVie
                                     @Override
                                     public void run() {
                                         mCreateEventPlaceAdapter.setPlaceList(placeList);
-                                        mHandler.sendEmptyMessage(268435508);
+                                        mHandler.sendEmptyMessage(Const.ON_PLACE_DATA_PARSE_COMPLETE);
                                     }
                                 });
                             }

@@ -28,6 +28,7 @@ import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAni
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import com.zendenix.jink.model.Const;
 
 /**
  * Event list screen. Cards come from LoadDataAsyncTask. Events marked as pending from a card are
@@ -170,11 +171,11 @@ public class EventListFragment extends AbstractJinkFragment
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 268435460:
-            case 268435472:
+            case Const.ON_LOCAL_USER_DATA_UPDATED:
+            case Const.ON_REPLY_INVITE_SUCCESS:
                 reloadData(true);
                 break;
-            case 805306374:
+            case Const.ACTION_NOTIFY_MEET_STATE_CHANGED:
                 // For this code msg.obj must be a non-null Boolean; null fails on unboxing and any
                 // other type fails on the cast.
                 reloadData((Boolean) msg.obj);
@@ -251,7 +252,7 @@ public class EventListFragment extends AbstractJinkFragment
     @Override
     public void onAvatarClick(View v) {
         // 1342177287: avatar upload failed
-        if (getDataHelper().getAvatarUploadState() == 1342177287) {
+        if (getDataHelper().getAvatarUploadState() == Const.AVATAR_UPLOAD_STATE_FAIL) {
             showAvatarFailDialog();
         }
     }
@@ -271,8 +272,8 @@ public class EventListFragment extends AbstractJinkFragment
                 DataHelper helper = getDataHelper();
                 // The state is read again because it can change while the dialog is open. Moving
                 // off the failed value first means a second dialog does not act again.
-                if (helper.getAvatarUploadState() == 1342177287) {
-                    helper.setAvatarUploadState(1342177288);
+                if (helper.getAvatarUploadState() == Const.AVATAR_UPLOAD_STATE_FAIL) {
+                    helper.setAvatarUploadState(Const.AVATAR_UPLOAD_STATE_PROCESSING);
                     Bitmap newAvatar = helper.getCurrentUserNewAvatar();
                     updateCurrentUserAvatar(newAvatar);
                 }
@@ -284,8 +285,8 @@ public class EventListFragment extends AbstractJinkFragment
             @Override
             public void onSingleClick(View v) {
                 final DataHelper helper = getDataHelper();
-                if (helper.getAvatarUploadState() == 1342177287) {
-                    helper.setAvatarUploadState(1342177288);
+                if (helper.getAvatarUploadState() == Const.AVATAR_UPLOAD_STATE_FAIL) {
+                    helper.setAvatarUploadState(Const.AVATAR_UPLOAD_STATE_PROCESSING);
                     final Bitmap oldAvatar = helper.getCurrentUserOldAvatar();
                     helper.setCurrentUserAvatar(oldAvatar, new GeneralCallback() {
                         @Override
@@ -293,7 +294,7 @@ public class EventListFragment extends AbstractJinkFragment
                             notifyCurrentUserUpdated();
                             // The state changes only after the old avatar is stored and listeners
                             // are notified.
-                            helper.setAvatarUploadState(1342177289);
+                            helper.setAvatarUploadState(Const.AVATAR_UPLOAD_STATE_SUCCESS);
                         }
                     });
                 }

@@ -26,6 +26,7 @@ import com.hannesdorfmann.fragmentargs.annotation.Arg;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import com.zendenix.jink.model.Const;
 
 /**
  * Lists the map users passed as arguments. Tapping a row opens the profile or the message history,
@@ -120,7 +121,7 @@ public class GroupListFragment extends AbstractJinkFragment {
      */
     @Override public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 268435460:
+            case Const.ON_LOCAL_USER_DATA_UPDATED:
                 mAdapter.refreshData();
             break;
         }

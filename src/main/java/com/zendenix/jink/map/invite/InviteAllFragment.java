@@ -32,6 +32,7 @@ import com.zendenix.jink.model.ContactInfo;
 import com.zendenix.jink.utils.Utils;
 
 import java.util.ArrayList;
+import com.zendenix.jink.model.Const;
 
 /**
  * Contacts tab of the invite screen. It shows the address book as an expandable list of groups,
@@ -229,7 +230,7 @@ public class InviteAllFragment extends AbstractJinkFragment implements TextView.
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		// Address book groups delivered in msg.obj
-		case 268435457:
+		case Const.ON_ADDRESS_CONTACTS_LOADED:
 			if (msg.obj != null) {
 				// This list becomes the unfiltered source for DataFilter. The adapter keeps its
 				// own copy for display.
@@ -246,7 +247,7 @@ public class InviteAllFragment extends AbstractJinkFragment implements TextView.
 			}
 			break;
 		// Current user's name or phone changed
-		case 268435460:
+		case Const.ON_LOCAL_USER_DATA_UPDATED:
 			mSelfButton.setText(getDataHelper().getCurrentUserName() + ":"
 					+ getDataHelper().getCurrentUserPhone());
 			break;

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import com.zendenix.jink.R;
 import com.zendenix.jink.components.fragment.AbstractJinkFragment;
 import com.zendenix.jink.components.navigation.Navigator;
+import com.zendenix.jink.model.Const;
 
 /**
  * Hosts the invite screen as a three-page pager (recent, contacts, keypad) with tab buttons. The
@@ -397,7 +398,7 @@ public class InviteBaseFragment extends AbstractJinkFragment {
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		// Request to show the contact instruction overlay
-		case 1342177282:
+		case Const.PROGRESS_DIALOG_ANIMATION_DONE:
 			checkContactInstrcution();
 			break;
 		}

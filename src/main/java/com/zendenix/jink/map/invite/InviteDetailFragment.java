@@ -25,6 +25,7 @@ import com.zendenix.jink.manager.DataHelper;
 import com.zendenix.jink.model.ContactInfo;
 import com.zendenix.jink.utils.Utils;
 import com.zendenix.jink.widget.RoundedAvatarDrawable;
+import com.zendenix.jink.model.Const;
 
 /**
  * Detail screen for inviting one contact. It binds the views and forwards user actions to the
@@ -247,7 +248,7 @@ public class InviteDetailFragment extends AbstractJinkFragment implements Invite
         switch (message.what) {
             // For this message the reply is stored, the jink count goes up, and the first-jink
             // dialog shows once. Then the screen moves to the map.
-            case 268435465:
+            case Const.ON_BACKEND_MEET_CREATED:
                 DataHelper dataHelper = getDataHelper();
 
                 mPresenter.updateCallbackUserInfo(message.obj);
@@ -272,7 +273,7 @@ public class InviteDetailFragment extends AbstractJinkFragment implements Invite
                 isSendingInvite = false;
                 break;
 
-            case 268435489:
+            case Const.ON_POST_FIRST_JINK_UPDATE_NAME_SUCCESS:
                 // sendJink is called here without the isSendingInvite guard.
                 mPresenter.sendJink();
                 break;

@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import com.zendenix.jink.model.Const;
 
 /**
  * Shows one event's status messages under day headers, in the order getStatusByEventId returns
@@ -212,7 +213,7 @@ public class MessageHistoryFragment extends AbstractJinkFragment {
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 805306373:
+            case Const.ACTION_ADD_MESSAGE_TO_HISTORY:
                 StatusTable table = (StatusTable) msg.obj;
                 mContentListAdapter.addChild(table);
                 break;

@@ -11,6 +11,7 @@ import com.zendenix.jink.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import com.zendenix.jink.model.Const;
 
 /**
  * Get all the user information from active and pending in group chat.
@@ -84,7 +85,7 @@ public class GroupChatUserRunnable extends AbstractJinkRunnable {
                         // Equality is reached once if each entry increments exactly once, so the
                         // room is sent a single time.
                         if (mCompleteCount == userCount) {
-                            returnDataByHandler(-1879048189, mChatRoom);
+                            returnDataByHandler(Const.RUNNABLE_CHAT_ROOM_USER_LOADED, mChatRoom);
                         }
                     }
                 });
@@ -107,7 +108,7 @@ public class GroupChatUserRunnable extends AbstractJinkRunnable {
                 Utils.printLog(getClass().getName(), mChatRoom.getId() + " user " + userId + " already exists, count = " + mCompleteCount + "/" + userCount);
 
                 if (mCompleteCount == userCount) {
-                    returnDataByHandler(-1879048189, mChatRoom);
+                    returnDataByHandler(Const.RUNNABLE_CHAT_ROOM_USER_LOADED, mChatRoom);
                 }
             }
         }

@@ -15,6 +15,7 @@ import com.zendenix.jink.R;
 import com.zendenix.jink.components.fragment.AbstractJinkFragment;
 import com.zendenix.jink.components.navigation.Navigator;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 
 /**
  * Feedback form with name, email and message. One TextWatcher covers all three fields. The send
@@ -121,10 +122,10 @@ public class FeedbackFragment extends AbstractJinkFragment implements TextWatche
         // 805306377 re-runs send(), including validation. 268435479 ends the send: it closes the
         // dialog and pops this screen.
         switch (message.what) {
-            case 805306377:
+            case Const.ACTION_RETRY_ZENDESK_SEND:
                 send();
                 break;
-            case 268435479:
+            case Const.ON_ZENDESK_SEND_SUCCESS:
                 getProgressDialog().dismiss();
                 Utils.hideSoftKeyboard(mSendData);
                 Navigator.fragment().pop();

@@ -40,6 +40,7 @@ import com.zendenix.jink.widget.GeneralCallback;
 import com.zendenix.jink.widget.RoundedAvatarDrawable;
 
 import java.util.HashMap;
+import com.zendenix.jink.model.Const;
 
 /**
  * Settings screen with name, avatar, keep-awake option, info links and app version.
@@ -201,7 +202,7 @@ public class SettingsFragment extends AbstractJinkFragment {
             public void onClick(View view) {
                 // A new photo is offered only in upload state 1342177289. Any other state opens
                 // the fail dialog.
-                if (getDataHelper().getAvatarUploadState() == 1342177289) {
+                if (getDataHelper().getAvatarUploadState() == Const.AVATAR_UPLOAD_STATE_SUCCESS) {
                     showChoosePhotoMenuDialog();
                 } else {
                     showAvatarFailDialog();
@@ -225,8 +226,8 @@ public class SettingsFragment extends AbstractJinkFragment {
                 // Both buttons act only in state 1342177287. They move it to 1342177288 first, so
                 // the branch is not re-entered while the upload runs. The dialog closes either
                 // way.
-                if (helper.getAvatarUploadState() == 1342177287) {
-                    helper.setAvatarUploadState(1342177288);
+                if (helper.getAvatarUploadState() == Const.AVATAR_UPLOAD_STATE_FAIL) {
+                    helper.setAvatarUploadState(Const.AVATAR_UPLOAD_STATE_PROCESSING);
 
                     Bitmap bitmap = helper.getCurrentUserNewAvatar();
                     updateCurrentUserAvatar(bitmap);
@@ -242,8 +243,8 @@ public class SettingsFragment extends AbstractJinkFragment {
             public void onSingleClick(View view) {
                 // use existing avatar
                 final DataHelper helper = getDataHelper();
-                if (helper.getAvatarUploadState() == 1342177287) {
-                    helper.setAvatarUploadState(1342177288);
+                if (helper.getAvatarUploadState() == Const.AVATAR_UPLOAD_STATE_FAIL) {
+                    helper.setAvatarUploadState(Const.AVATAR_UPLOAD_STATE_PROCESSING);
 
                     final Bitmap bitmap = helper.getCurrentUserOldAvatar();
                     helper.setCurrentUserAvatar(bitmap, new GeneralCallback() {
@@ -253,7 +254,7 @@ public class SettingsFragment extends AbstractJinkFragment {
                             // The state returns to 1342177289 only after the old avatar is
                             // applied. Until then, taps on the avatar keep opening the fail
                             // dialog.
-                            helper.setAvatarUploadState(1342177289);
+                            helper.setAvatarUploadState(Const.AVATAR_UPLOAD_STATE_SUCCESS);
                         }
                     });
                 }
@@ -369,7 +370,7 @@ public class SettingsFragment extends AbstractJinkFragment {
     @Override
     public boolean handleMessage(Message message) {
         switch (message.what) {
-            case 268435528:
+            case Const.ON_SELF_INFO_UPDATED:
                 refreshContent();
                 break;
             default:

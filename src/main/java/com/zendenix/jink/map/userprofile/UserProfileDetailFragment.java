@@ -34,6 +34,7 @@ import com.zendenix.jink.widget.EditableText;
 import com.zendenix.jink.widget.GeneralCallback;
 import com.zendenix.jink.widget.MyScrollView;
 import com.zendenix.jink.widget.RoundedAvatarDrawable;
+import com.zendenix.jink.model.Const;
 
 /**
  * Shows the current user's avatar, editable name and phone. New avatars go through
@@ -181,7 +182,7 @@ public class UserProfileDetailFragment extends AbstractJinkFragment {
 
             // On this message, the user is reloaded and the avatar click listener is attached
             // again.
-            case 268435460:
+            case Const.ON_LOCAL_USER_DATA_UPDATED:
                 refreshContent();
                 setAvatarOnClickListener();
                 break;
@@ -224,7 +225,7 @@ public class UserProfileDetailFragment extends AbstractJinkFragment {
             public void onSingleClick(View view) {
                 // The photo menu opens only in this upload state. Any other state shows the
                 // failure dialog.
-                if (getDataHelper().getAvatarUploadState() == 1342177289) {
+                if (getDataHelper().getAvatarUploadState() == Const.AVATAR_UPLOAD_STATE_SUCCESS) {
                     showChoosePhotoMenuDialog();
                 } else {
                     showAvatarFailDialog();
@@ -240,10 +241,10 @@ public class UserProfileDetailFragment extends AbstractJinkFragment {
             @Override
             public void onSingleClick(View view) {
                 DataHelper helper = getDataHelper();
-                if (helper.getAvatarUploadState() == 1342177287) {
+                if (helper.getAvatarUploadState() == Const.AVATAR_UPLOAD_STATE_FAIL) {
                     // The state is changed before the work starts, so a second tap no longer
                     // matches the check and does nothing.
-                    helper.setAvatarUploadState(1342177288);
+                    helper.setAvatarUploadState(Const.AVATAR_UPLOAD_STATE_PROCESSING);
                     Bitmap bitmap = helper.getCurrentUserNewAvatar();
                     updateCurrentUserAvatar(bitmap);
                 }
@@ -254,16 +255,16 @@ public class UserProfileDetailFragment extends AbstractJinkFragment {
             @Override
             public void onSingleClick(View view) {
                 final DataHelper helper = getDataHelper();
-                if (helper.getAvatarUploadState() == 1342177287) {
+                if (helper.getAvatarUploadState() == Const.AVATAR_UPLOAD_STATE_FAIL) {
                     // The final state is set only in the callback, after the old avatar has been
                     // stored and listeners notified.
-                    helper.setAvatarUploadState(1342177288);
+                    helper.setAvatarUploadState(Const.AVATAR_UPLOAD_STATE_PROCESSING);
                     final Bitmap bitmap = helper.getCurrentUserOldAvatar();
                     helper.setCurrentUserAvatar(bitmap, new GeneralCallback() {
                         @Override
                         public void callback() {
                             notifyCurrentUserUpdated();
-                            helper.setAvatarUploadState(1342177289);
+                            helper.setAvatarUploadState(Const.AVATAR_UPLOAD_STATE_SUCCESS);
                         }
                     });
                 }

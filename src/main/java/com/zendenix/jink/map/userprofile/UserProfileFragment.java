@@ -34,6 +34,7 @@ import com.zendenix.jink.widget.EditableText;
 import com.zendenix.jink.widget.GeneralCallback;
 import com.zendenix.jink.widget.RoundedAvatarDrawable;
 import com.hannesdorfmann.fragmentargs.annotation.Arg;
+import com.zendenix.jink.model.Const;
 
 /**
  * Shows the current user's name and avatar and lets the user edit them. mIsGroup decides whether
@@ -147,7 +148,7 @@ public class UserProfileFragment extends AbstractJinkFragment {
             @Override
             public void onSingleClick(View view) {
                 // The photo menu is only offered when no avatar upload is pending or failed
-                if (getDataHelper().getAvatarUploadState() == 1342177289)
+                if (getDataHelper().getAvatarUploadState() == Const.AVATAR_UPLOAD_STATE_SUCCESS)
                     showChoosePhotoMenuDialog();
                 else
                     showAvatarFailDialog();
@@ -169,8 +170,8 @@ public class UserProfileFragment extends AbstractJinkFragment {
             public void onSingleClick(View view) {
                 final DataHelper helper = getDataHelper();
                 final int uploadState = helper.getAvatarUploadState();
-                if (uploadState == 1342177287) {
-                    helper.setAvatarUploadState(1342177288);
+                if (uploadState == Const.AVATAR_UPLOAD_STATE_FAIL) {
+                    helper.setAvatarUploadState(Const.AVATAR_UPLOAD_STATE_PROCESSING);
                     Bitmap newAvatar = helper.getCurrentUserNewAvatar();
                     updateCurrentUserAvatar(newAvatar);
                 }
@@ -186,14 +187,14 @@ public class UserProfileFragment extends AbstractJinkFragment {
             public void onSingleClick(View view) {
                 final DataHelper helper = getDataHelper();
                 final int uploadState = helper.getAvatarUploadState();
-                if (uploadState == 1342177287) {
-                    helper.setAvatarUploadState(1342177288);
+                if (uploadState == Const.AVATAR_UPLOAD_STATE_FAIL) {
+                    helper.setAvatarUploadState(Const.AVATAR_UPLOAD_STATE_PROCESSING);
                     Bitmap oldAvatar = helper.getCurrentUserOldAvatar();
                     helper.setCurrentUserAvatar(oldAvatar, new GeneralCallback() {
                         @Override
                         public void callback() {
                             notifyCurrentUserUpdated();
-                            helper.setAvatarUploadState(1342177289);
+                            helper.setAvatarUploadState(Const.AVATAR_UPLOAD_STATE_SUCCESS);
                         }
                     });
                 }
@@ -329,7 +330,7 @@ public class UserProfileFragment extends AbstractJinkFragment {
         switch (message.what) {
             // For this message the row is reloaded and the avatar click listener is registered
             // again. Every case returns false.
-            case 268435460:
+            case Const.ON_LOCAL_USER_DATA_UPDATED:
                 refreshContent();
 
                 /* Set avatar listener again */

@@ -12,6 +12,7 @@ import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.Utils;
 
 import java.util.ArrayList;
+import com.zendenix.jink.model.Const;
 
 /**
  * Since there are two data sources (Contact and User) for create event activity, this class helps to combine data
@@ -43,7 +44,7 @@ public class LoadEventContactRunnable extends AbstractJinkRunnable {
         // Simple contact list.
         convertContactDataToUser();
 
-        returnDataByHandler(268435505, mAllUserList);
+        returnDataByHandler(Const.ON_CREATE_EVENT_CONTACT_LOADED, mAllUserList);
     }
 
     private void convertRecentStringToUser() {

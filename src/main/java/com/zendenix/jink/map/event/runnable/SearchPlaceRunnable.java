@@ -13,6 +13,7 @@ import com.zendenix.jink.utils.Utils;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
+import com.zendenix.jink.model.Const;
 
 /**
  * This class is to provide the address information from click point.
@@ -67,7 +68,7 @@ public class SearchPlaceRunnable extends AbstractJinkRunnable {
             eventPlace.setLocationName(addressString);
 
             // Return to UI.
-            returnDataByHandler(-1879048191, eventPlace);
+            returnDataByHandler(Const.RUNNABLE_SEARCH_PLACE_COMPLETE, eventPlace);
         } catch (IOException e1) {
             // On a geocoder failure nothing is returned to the handler.
             e1.printStackTrace();
