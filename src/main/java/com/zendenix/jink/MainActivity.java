@@ -118,6 +118,7 @@ import org.json.JSONException;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 import com.zendenix.jink.model.Const;
+import com.zendenix.jink.model.ErrorConstants;
 
 public class MainActivity extends FragmentActivity implements Handler.Callback, LocationAdapter,
         JinkProgressDialog.AnimationWatcher,
@@ -1075,7 +1076,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
 
             // An empty token restarts the data and shows the token error through 4003.
             if (getDataHelper().getToken().equals("")) {
-                sendMessage(4003);
+                sendMessage(ErrorConstants.TOKEN_ERROR);
             } else {
                 if (!Utils.hasLocationAccessible(this)) {
 
@@ -1414,7 +1415,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 1000: {
+            case ErrorConstants.CLOUD_CODE_ERROR: {
                 // obj is Object[]{JinkResponse, API name, ...}. Case 3406 also reads a meet id at
                 // index 2.
                 Object[] errorObjects = (Object[]) message.obj;
@@ -1435,16 +1436,16 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                         + " APIName: " + apiName);
                 switch (error.getCode()) {
 
-                    case 1798:
+                    case ErrorConstants.URGENT_BROADCAST:
                         Utils.getDefaultDialog().showErrorDialog(error.getMessage());
                         break;
 
-                    case 2000:
+                    case ErrorConstants.MAINTAINING:
                         dismissProgressDialog();
                         Utils.getDefaultDialog().showMaintainDialog();
                         break;
 
-                    case 2050:
+                    case ErrorConstants.APP_UPDATE_AVAILABLE:
                         dismissProgressDialog();
                         Utils.getDefaultDialog().showAppUpdateAvailableDialog(null,
                                 new JinkDefaultDialog.OnButtonActionListener() {
@@ -1455,22 +1456,22 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                                 });
                         break;
 
-                    case 3210:
-                    case 3301:
-                    case 3302:
-                    case 3305:
-                    case 3307:
-                    case 3308:
+                    case ErrorConstants.NEXMO_GO_BAD:
+                    case ErrorConstants.MISSING_PARAMETER:
+                    case ErrorConstants.INVALID_PARAMETER:
+                    case ErrorConstants.OBJECT_ABSENT:
+                    case ErrorConstants.APIKEY_FAIL:
+                    case ErrorConstants.DATA_SAVE_FAIL:
                         Crashlytics.log(Log.WARN, "SERVER_ERROR", response.getError().getMessage());
                         Utils.getDefaultDialog().showGenericServerErrorDialog();
                         break;
 
-                    case 3303:
+                    case ErrorConstants.INVALID_FORMAT:
                         Utils.getDefaultDialog().showErrorDialog(
                                 getString(R.string.enter_phone_incorrect));
                         break;
 
-                    case 3304:
+                    case ErrorConstants.OBJECT_NOT_FOUND:
                         // A 3304 error signs the user out only when the failing call was the
                         // sign-out itself.
                         if (apiName.equals(APIName.signout.toString())) {
@@ -1480,11 +1481,11 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                         }
                         break;
 
-                    case 3309:
+                    case ErrorConstants.TOKEN_FAIL:
                         processTokenFail();
                         break;
 
-                    case 3402: {
+                    case ErrorConstants.EVENT_ALREADY_EXIST: {
                         DataHelper helper = getDataHelper();
                         // Precondition: a 3402 response carries a GsonMeet. responseEvent is
                         // dereferenced with no null check.
@@ -1540,7 +1541,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                         break;
                     }
 
-                    case 3406: {
+                    case ErrorConstants.MEET_NOT_EXIST: {
                         DataHelper helper = getDataHelper();
                         String meetId = (String) errorObjects[2];
                         MeetTable meet = helper.getMeetById(meetId);
@@ -1562,7 +1563,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                         break;
                     }
 
-                    case 3407:
+                    case ErrorConstants.VERIFY_FAIL:
                         Utils.getDefaultDialog().showErrorDialog(
                                 getString(R.string.enter_pin_incorrect), apiName);
                         break;
@@ -1575,13 +1576,13 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 1200:
-            case 1201:
-            case 1202:
-            case 1203:
-            case 1204:
-            case 1205:
-            case 1206: {
+            case ErrorConstants.PARSE_RETRIEVE_USER_FAIL:
+            case ErrorConstants.PARSE_UPDATE_FAIL:
+            case ErrorConstants.PARSE_SAVE_USER_AVATAR_FAIL:
+            case ErrorConstants.PARSE_GET_USER_WITH_AVATAR_FAIL:
+            case ErrorConstants.PARSE_GET_EVENT_USER_INFO_SAVE_FAIL:
+            case ErrorConstants.PARSE_SYNC_JKUSER_FAIL:
+            case ErrorConstants.PARSE_GET_JKUSER_FAIL: {
                 // obj is an Object[] whose first element is the error text. These codes are only
                 // logged.
                 String errMessage = (String) ((Object[]) message.obj)[0];
@@ -1589,31 +1590,31 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 1304:
-            case 1305:
-            case 1306:
-            case 1307: {
+            case ErrorConstants.DB_CREATE_DATA_FAIL:
+            case ErrorConstants.DB_UPDATE_DATA_FAIL:
+            case ErrorConstants.DB_DELETE_DATA_FAIL:
+            case ErrorConstants.DB_QUERY_DATA_FAIL: {
                 String errMessage = (String) ((Object[]) message.obj)[0];
                 Crashlytics.log(Log.WARN, "DB_ERROR", errMessage);
                 break;
             }
 
-            case 4000:
+            case ErrorConstants.GENERIC_ERROR:
                 Utils.getDefaultDialog().showGenericServerErrorDialog();
                 dismissProgressDialog();
                 break;
 
-            case 4001:
+            case ErrorConstants.TIMEOUT_ERROR:
                 Utils.getDefaultDialog().showNoNetworkErrorDialog();
                 dismissProgressDialog();
                 break;
 
-            case 4002:
+            case ErrorConstants.ZENDESK_ERROR:
                 Utils.getDefaultDialog().showZendeskErrorDialog();
                 dismissProgressDialog();
                 break;
 
-            case 4003:
+            case ErrorConstants.TOKEN_ERROR:
                 processTokenFail();
                 break;
 
@@ -2901,7 +2902,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 DataHelper helper = getDataHelper();
                 if (!helper.getToken().equals(token)) {
                     helper.clearToken();
-                    sendMessage(4003);
+                    sendMessage(ErrorConstants.TOKEN_ERROR);
                 }
                 break;
             }

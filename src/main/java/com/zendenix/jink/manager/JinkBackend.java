@@ -41,6 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import com.zendenix.jink.model.Const;
+import com.zendenix.jink.model.ErrorConstants;
 
 /**
  * Wraps the backend calls used by the app. Each result is posted to mActivityHandler as a Message
@@ -1054,7 +1055,7 @@ public class JinkBackend implements HttpError {
                             GsonError errorCode = response.getError();
                             // Only codes 2000 and 2050 are reported, as a push_status error. Any
                             // other error code, or none, is reported to the callback as a failure.
-                            if(errorCode != null && (errorCode.getCode() == 2000 || errorCode.getCode() == 2050)){
+                            if(errorCode != null && (errorCode.getCode() == ErrorConstants.MAINTAINING || errorCode.getCode() == ErrorConstants.APP_UPDATE_AVAILABLE)){
                                 sendBackendError(response, APIName.push_status.toString());
                             } else {
                                 callback.OnNotificationFailed();
@@ -1104,7 +1105,7 @@ public class JinkBackend implements HttpError {
         Message msg = mActivityHandler.obtainMessage();
         Object[] values = {response, api, mMeetId};
         msg.obj = values;
-        msg.what = 1000;
+        msg.what = ErrorConstants.CLOUD_CODE_ERROR;
         msg.sendToTarget();
 
         log("SendBackendError done");
@@ -1112,7 +1113,7 @@ public class JinkBackend implements HttpError {
 
     private void sendGenericError() {
         android.os.Message msg = new android.os.Message();
-        msg.what = 4000;
+        msg.what = ErrorConstants.GENERIC_ERROR;
         mActivityHandler.sendMessage(msg);
 
         log("SendGenericError done");
@@ -1120,7 +1121,7 @@ public class JinkBackend implements HttpError {
 
     private void sendTimeoutError() {
         android.os.Message msg = new android.os.Message();
-        msg.what = 4001;
+        msg.what = ErrorConstants.TIMEOUT_ERROR;
         mActivityHandler.sendMessage(msg);
 
         log("SendTimeoutError done");

@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import com.zendenix.jink.model.Const;
+import com.zendenix.jink.model.ErrorConstants;
 
 class LocalData {
 
@@ -195,7 +196,7 @@ class LocalData {
 
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1307);
+            sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
         }
     }
 
@@ -214,7 +215,7 @@ class LocalData {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1304);
+            sendErrorCode(e, ErrorConstants.DB_CREATE_DATA_FAIL);
         }
 
         return false;
@@ -242,7 +243,7 @@ class LocalData {
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
-                sendErrorCode(e, 1307);
+                sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
                 return null;
             }
         }
@@ -267,7 +268,7 @@ class LocalData {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1307);
+            sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
         }
 
         return null;
@@ -291,7 +292,7 @@ class LocalData {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1307);
+            sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
         }
 
         return null;
@@ -380,7 +381,7 @@ class LocalData {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1304);
+            sendErrorCode(e, ErrorConstants.DB_CREATE_DATA_FAIL);
         }
 
         return false;
@@ -412,7 +413,7 @@ class LocalData {
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
-                sendErrorCode(e, 1307);
+                sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
                 return null;
             }
         }
@@ -432,7 +433,7 @@ class LocalData {
             list = eventDao.queryBuilder().where().ge("end_at", currentTime).query();
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1307);
+            sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
         }
 
         return list;
@@ -450,7 +451,7 @@ class LocalData {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1307);
+            sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
         }
 
         return false;
@@ -462,7 +463,7 @@ class LocalData {
             mDBHelper.getEventCommentDao().createOrUpdate(eventCommentTable);
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1304);
+            sendErrorCode(e, ErrorConstants.DB_CREATE_DATA_FAIL);
         }
     }
 
@@ -476,7 +477,7 @@ class LocalData {
                     eq("event_id", eventId).query();
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1307);
+            sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
             // An empty list is returned on failure, so this path never yields null.
             return new ArrayList<EventCommentTable>();
         }
@@ -502,7 +503,7 @@ class LocalData {
                 return list.size();
             } catch (SQLException e) {
                 e.printStackTrace();
-                sendErrorCode(e, 1307);
+                sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
             }
         }
 
@@ -519,7 +520,7 @@ class LocalData {
             eventCommentTable = eventCommentDao.queryBuilder().where().eq("id", id).queryForFirst();
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1307);
+            sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
         }
         return eventCommentTable;
     }
@@ -537,7 +538,7 @@ class LocalData {
 
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1307);
+            sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
         }
     }
 
@@ -574,7 +575,7 @@ class LocalData {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1306);
+            sendErrorCode(e, ErrorConstants.DB_DELETE_DATA_FAIL);
         }
         return false;
     }
@@ -594,7 +595,7 @@ class LocalData {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1304);
+            sendErrorCode(e, ErrorConstants.DB_CREATE_DATA_FAIL);
         }
 
         return false;
@@ -679,7 +680,7 @@ class LocalData {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1306);
+            sendErrorCode(e, ErrorConstants.DB_DELETE_DATA_FAIL);
         }
 
         return false;
@@ -732,7 +733,7 @@ class LocalData {
             UserDao.update(user);
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1305);
+            sendErrorCode(e, ErrorConstants.DB_UPDATE_DATA_FAIL);
         }
     }
 
@@ -753,7 +754,7 @@ class LocalData {
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
-                sendErrorCode(e, 1307);
+                sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
                 return null;
             }
         }
@@ -779,7 +780,7 @@ class LocalData {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1307);
+            sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
         }
 
         return null;
@@ -852,7 +853,7 @@ class LocalData {
 
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1304);
+            sendErrorCode(e, ErrorConstants.DB_CREATE_DATA_FAIL);
         }
 
         return true;
@@ -869,7 +870,7 @@ class LocalData {
             messageTable = messageTableDao.queryBuilder().where().eq("id", id).queryForFirst();
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1307);
+            sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
         }
         return messageTable;
     }
@@ -904,7 +905,7 @@ class LocalData {
 
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1307);
+            sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
         }
     }
 
@@ -922,7 +923,7 @@ class LocalData {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1307);
+            sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
         }
 
         return false;
@@ -946,7 +947,7 @@ class LocalData {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1307);
+            sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
         }
 
         return 0;
@@ -968,7 +969,7 @@ class LocalData {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1307);
+            sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
         }
 
         return list;
@@ -990,7 +991,7 @@ class LocalData {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1307);
+            sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
         }
 
         return list;
@@ -1013,7 +1014,7 @@ class LocalData {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1307);
+            sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
         }
 
         return list;
@@ -1033,7 +1034,7 @@ class LocalData {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1307);
+            sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
         }
     }
 
@@ -1048,7 +1049,7 @@ class LocalData {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1307);
+            sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
         }
 
         return false;
@@ -1077,7 +1078,7 @@ class LocalData {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1307);
+            sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
         }
 
         return 0;
@@ -1099,7 +1100,7 @@ class LocalData {
 
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1307);
+            sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
         }
     }
 
@@ -1119,7 +1120,7 @@ class LocalData {
             return (list != null) ? list.size() : 0;
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1304);
+            sendErrorCode(e, ErrorConstants.DB_CREATE_DATA_FAIL);
         }
 
         return 0;
@@ -1138,7 +1139,7 @@ class LocalData {
 
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1304);
+            sendErrorCode(e, ErrorConstants.DB_CREATE_DATA_FAIL);
         }
 
     }
@@ -1166,7 +1167,7 @@ class LocalData {
 
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1304);
+            sendErrorCode(e, ErrorConstants.DB_CREATE_DATA_FAIL);
         }
 
         return false;
@@ -1190,7 +1191,7 @@ class LocalData {
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
-                sendErrorCode(e, 1307);
+                sendErrorCode(e, ErrorConstants.DB_QUERY_DATA_FAIL);
                 return null;
             }
         }
@@ -1216,7 +1217,7 @@ class LocalData {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1306);
+            sendErrorCode(e, ErrorConstants.DB_DELETE_DATA_FAIL);
         }
         return false;
     }
@@ -1238,7 +1239,7 @@ class LocalData {
 
         } catch (SQLException e) {
             e.printStackTrace();
-            sendErrorCode(e, 1306);
+            sendErrorCode(e, ErrorConstants.DB_DELETE_DATA_FAIL);
         }
     }
 

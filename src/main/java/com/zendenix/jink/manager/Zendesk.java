@@ -28,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import com.zendenix.jink.model.Const;
+import com.zendenix.jink.model.ErrorConstants;
 
 /**
  * Posts a support ticket to the Zendesk tickets API and reports the outcome to mActivityHandler as
@@ -208,7 +209,7 @@ public class Zendesk extends OkhttpBase implements HttpError {
     private void sendZendeskError() {
 
         Message handlerMessage = new Message();
-        handlerMessage.what = 4002;
+        handlerMessage.what = ErrorConstants.ZENDESK_ERROR;
         mActivityHandler.sendMessage(handlerMessage);
         log("SendZendeskError done");
     }
@@ -216,7 +217,7 @@ public class Zendesk extends OkhttpBase implements HttpError {
     private void sendTimeoutError() {
 
         Message handlerMessage = new Message();
-        handlerMessage.what = 4001;
+        handlerMessage.what = ErrorConstants.TIMEOUT_ERROR;
         mActivityHandler.sendMessage(handlerMessage);
         log("SendTimeoutError done");
     }
