@@ -252,12 +252,12 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
 
     private void clearAndResetNotification() {
         // Ids 0 to 5 are cleared. Id 5 is the notification posted by notificationForDestroy.
-        mNotificationManager.cancel(0);
-        mNotificationManager.cancel(1);
-        mNotificationManager.cancel(2);
-        mNotificationManager.cancel(3);
-        mNotificationManager.cancel(4);
-        mNotificationManager.cancel(5);
+        mNotificationManager.cancel(Const.MESSAGE_NOTIFICATION_ID);
+        mNotificationManager.cancel(Const.INVITE_NOTIFICATION_ID);
+        mNotificationManager.cancel(Const.EVENT_ALARM_NOTIFICATION_ID);
+        mNotificationManager.cancel(Const.EVENT_GEOFENCE_NOTIFICATION_ID);
+        mNotificationManager.cancel(Const.EVENT_ARRIVE_NOTIFICATION_ID);
+        mNotificationManager.cancel(Const.DESTROY_MESSAGE_NOTIFICATION_ID);
         CustomParseGcmIntentService.resetNotificationData();
     }
 
@@ -1290,7 +1290,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
             // The request code matches the notification id, so no other notification shares it.
             PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(this,
-                            5,
+                            Const.DESTROY_MESSAGE_NOTIFICATION_ID,
                             resultIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(resultPendingIntent);
@@ -1299,7 +1299,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
 
             builder.setContentIntent(resultPendingIntent);
             // This uses id 5, which clearAndResetNotification cancels.
-            mNotificationManager.notify(5, builder.build());
+            mNotificationManager.notify(Const.DESTROY_MESSAGE_NOTIFICATION_ID, builder.build());
         }
     }
 

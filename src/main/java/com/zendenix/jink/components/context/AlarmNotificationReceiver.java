@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import com.zendenix.jink.MainActivity;
 import com.zendenix.jink.R;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 
 /**
  * AlarmManager Receiver that is being run at the background.
@@ -40,12 +41,12 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
         Notification notification = createEventNotification(context, intent.getStringExtra(EVENT_NAME_KEY));
         // The request code matches the notification id, so the push notifications' PendingIntents
         // are not shared. FLAG_UPDATE_CURRENT reuses one PendingIntent for every alarm.
-        notification.contentIntent = PendingIntent.getActivity(context, 2,
+        notification.contentIntent = PendingIntent.getActivity(context, Const.EVENT_ALARM_NOTIFICATION_ID,
                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Fixed id 2 means each alarm replaces the previous alarm notification instead of
         // stacking. The push and geofence notifications use ids 0, 1, 3 and 4.
-        notificationManager.notify(2, notification);
+        notificationManager.notify(Const.EVENT_ALARM_NOTIFICATION_ID, notification);
     }
 
     private Notification createEventNotification(Context context, String eventName) {

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.zendenix.jink.model.Const;
 
 /**
  * Turns push payloads into grouped status-bar notifications. Invites, messages and arrive events
@@ -196,7 +197,7 @@ public class CustomParseGcmIntentService extends IntentService {
 
         // The request code matches the notification id, so each category keeps its own
         // PendingIntent. FLAG_UPDATE_CURRENT makes the latest extras apply to that PendingIntent.
-        resultPendingIntent = PendingIntent.getActivity(this, 1,
+        resultPendingIntent = PendingIntent.getActivity(this, Const.INVITE_NOTIFICATION_ID,
                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
 
@@ -204,7 +205,7 @@ public class CustomParseGcmIntentService extends IntentService {
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 1 means a new invite replaces the previous invite notification instead of adding
         // another.
-        notificationManager.notify(1, builder.build());
+        notificationManager.notify(Const.INVITE_NOTIFICATION_ID, builder.build());
     }
 
     /**
@@ -228,13 +229,13 @@ public class CustomParseGcmIntentService extends IntentService {
             mCurrentMessageUserId = key;
         }
 
-        resultPendingIntent = PendingIntent.getActivity(this, 0,
+        resultPendingIntent = PendingIntent.getActivity(this, Const.MESSAGE_NOTIFICATION_ID,
                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(0, builder.build());
+        notificationManager.notify(Const.MESSAGE_NOTIFICATION_ID, builder.build());
     }
 
     /**
@@ -259,13 +260,13 @@ public class CustomParseGcmIntentService extends IntentService {
             mCurrentArriveEventId = key;
         }
 
-        resultPendingIntent = PendingIntent.getActivity(this, 4,
+        resultPendingIntent = PendingIntent.getActivity(this, Const.EVENT_ARRIVE_NOTIFICATION_ID,
                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(4, builder.build());
+        notificationManager.notify(Const.EVENT_ARRIVE_NOTIFICATION_ID, builder.build());
     }
 
     /**

@@ -21,6 +21,7 @@ import com.zendenix.jink.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.zendenix.jink.model.Const;
 
 public class GeofenceTransitionsIntentService extends IntentService {
 
@@ -66,11 +67,11 @@ public class GeofenceTransitionsIntentService extends IntentService {
                         // several fences in one event show the same name.
                         String geoFenceName = intent.getStringExtra(GEOFENCING_NAME_KEY);
                         Notification notification = createNotification(geoFenceName);
-                        notification.contentIntent = PendingIntent.getActivity(this, 3,
+                        notification.contentIntent = PendingIntent.getActivity(this, Const.EVENT_GEOFENCE_NOTIFICATION_ID,
                                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         // Fixed id 3 means a later fence replaces the previous geofence
                         // notification.
-                        notificationManager.notify(3, notification);
+                        notificationManager.notify(Const.EVENT_GEOFENCE_NOTIFICATION_ID, notification);
 
                         // The local broadcast carries the fence request id under
                         // GEOFENCING_NAME_KEY, the same key used for the name on the incoming
