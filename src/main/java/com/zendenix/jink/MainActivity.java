@@ -679,7 +679,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
             // Runtime permission requests exist only from API 23. The answer comes back as request
             // code 2 in onRequestPermissionsResult, which calls this again.
             if (Build.VERSION.SDK_INT >= 23)
-                requestPermissions(permissions, 2);
+                requestPermissions(permissions, Const.CONTACT_REQUEST);
 
         } else {
             Utils.getDataHelper().getAddressBook(false);
@@ -1370,9 +1370,8 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 }
                 break;
 
-            case 1003:
-                // -1 is RESULT_OK.
-                if (resultCode == -1) {
+            case LocationAgent.REQUEST_RESOLVE_ERROR:
+                if (resultCode == RESULT_OK) {
                     mLocationAgent.onPermissionGranted();
                 }
                 break;
@@ -3625,7 +3624,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 0: {
+            case Const.LOCATION_REQUEST: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -3636,7 +3635,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 1: {
+            case Const.CAMERA_REQUEST: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -3651,7 +3650,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
             }
 
-            case 2: {
+            case Const.CONTACT_REQUEST: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getAddressBook();

@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import com.zendenix.jink.model.Const;
 
 /**
  * Combines fused location updates, a platform listener for GPS and network on/off, and geofences.
@@ -599,7 +600,7 @@ public class LocationAgent implements GoogleApiClient.ConnectionCallbacks,
             String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION};
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ((MainActivity) mContextRef.get()).requestPermissions(permissions, 0);
+                ((MainActivity) mContextRef.get()).requestPermissions(permissions, Const.LOCATION_REQUEST);
             }
             return;
         }

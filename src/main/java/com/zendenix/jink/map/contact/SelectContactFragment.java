@@ -462,7 +462,7 @@ public class SelectContactFragment extends AbstractJinkFragment
         if (Utils.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = new String[]{Manifest.permission.READ_CONTACTS};
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                this.getActivity().requestPermissions(permissions, 2);
+                this.getActivity().requestPermissions(permissions, Const.CONTACT_REQUEST);
             }
         }
     }

@@ -301,14 +301,14 @@ public class SettingsFragment extends AbstractJinkFragment {
             // On API 23 and up, a missing camera permission is requested and the crop screen is
             // not opened in this call.
             if (Utils.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                getActivity().requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
+                getActivity().requestPermissions(new String[]{Manifest.permission.CAMERA}, Const.CAMERA_REQUEST);
                 return;
             }
         }
         // Storage permission is required for both sources. When it is missing, the crop screen is
         // likewise not opened.
         if (Utils.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            getActivity().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            getActivity().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Const.CAMERA_REQUEST);
         } else {
             Intent intent = new Intent(getActivity(), CropImageActivity.class);
             intent.putExtra("scale", true);
