@@ -104,7 +104,7 @@ public class JinkDefaultDialog {
             // Looking up the tag first keeps a second copy of the same dialog from stacking while
             // one is attached.
             if (mFragmentManager.findFragmentByTag(tag) == null) {
-                final DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(162);
+                final DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(DefaultDialogFragment.THEME_CONFIRM_WITH_ICON);
                 dialog.setText(R.string.sign_out_title);
                 dialog.setOnPositiveClickListener(new OnSingleClickListener() {
                     @Override
@@ -131,7 +131,7 @@ public class JinkDefaultDialog {
             mProgressDialog.dismiss();
             final String tag = "DIALOG_NO_NETWORK_MIGRATION";
             if (mFragmentManager.findFragmentByTag(tag) == null) {
-                final DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(160);
+                final DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(DefaultDialogFragment.THEME_ALERT_WITH_ICON);
                 dialog.setText(R.string.errors_no_network);
                 // Not cancelable, so the button is the only way out, and it always retries the
                 // migration.
@@ -152,7 +152,7 @@ public class JinkDefaultDialog {
         if (!isDestroyed()) {
             final String tag = "DIALOG_ERR_ZENDESK";
             if (mFragmentManager.findFragmentByTag(tag) == null) {
-                final DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(162);
+                final DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(DefaultDialogFragment.THEME_CONFIRM_WITH_ICON);
                 dialog.setText(R.string.generic_server_error);
                 dialog.setOnPositiveClickListener(new OnSingleClickListener() {
                     @Override
@@ -174,7 +174,7 @@ public class JinkDefaultDialog {
             final String tag = "DIALOG_WIFI_ENABLE_HINT";
             Fragment quitDialogFragment = mFragmentManager.findFragmentByTag(tag);
             if (quitDialogFragment == null) {
-                final DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(162);
+                final DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(DefaultDialogFragment.THEME_CONFIRM_WITH_ICON);
                 dialog.setText(R.string.ask_wifi_for_accurately);
                 dialog.setOnPositiveClickListener(new OnSingleClickListener() {
                     @Override
@@ -199,7 +199,7 @@ public class JinkDefaultDialog {
             // attached, the others are skipped.
             final String tag = "DIALOG_ALERT";
             if (mFragmentManager.findFragmentByTag(tag) == null) {
-                final DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(160);
+                final DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(DefaultDialogFragment.THEME_ALERT_WITH_ICON);
                 dialog.setText(R.string.error_token_invalid);
                 dialog.setCancelable(false);
                 dialog.setOnPositiveClickListener(new OnSingleClickListener() {
@@ -287,7 +287,7 @@ public class JinkDefaultDialog {
             mProgressDialog.dismiss();
             final String tag = "DIALOG_NO_NETWORK";
             if (mFragmentManager.findFragmentByTag(tag) == null) {
-                final DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(160);
+                final DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(DefaultDialogFragment.THEME_ALERT_WITH_ICON);
                 dialog.setText(R.string.errors_no_network);
                 dialog.setCancelable(false);
                 dialog.setOnPositiveClickListener(new OnSingleClickListener() {
@@ -380,7 +380,7 @@ public class JinkDefaultDialog {
     public void showDelEventDialog(final String eventId) {
         if (!isDestroyed()) {
             final String tag = "DIALOG_DELETE_EVENT";
-            final DefaultDialogFragment dialog = getDefaultDialogFragment(tag, 162);
+            final DefaultDialogFragment dialog = getDefaultDialogFragment(tag, DefaultDialogFragment.THEME_CONFIRM_WITH_ICON);
             dialog.setText(R.string.delete_event_dialog_title);
             dialog.setOnPositiveClickListener(new OnSingleClickListener() {
                 @Override
@@ -401,7 +401,7 @@ public class JinkDefaultDialog {
     public void showDelAllEventDialog() {
         if (!isDestroyed()) {
             final String tag = "DIALOG_DELETE_ALL_EVENT";
-            final DefaultDialogFragment dialog = getDefaultDialogFragment(tag, 162);
+            final DefaultDialogFragment dialog = getDefaultDialogFragment(tag, DefaultDialogFragment.THEME_CONFIRM_WITH_ICON);
             dialog.setText(R.string.delete_all_event_dialog_title);
             dialog.setOnPositiveClickListener(new OnSingleClickListener() {
                 @Override
@@ -424,7 +424,7 @@ public class JinkDefaultDialog {
         if (!isDestroyed()) {
             final String tag = "DIALOG_DELETE_ALL_NO_EVENT";
             if (mFragmentManager.findFragmentByTag(tag) == null) {
-                final DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(161);
+                final DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(DefaultDialogFragment.THEME_ALERT_WITHOUT_ICON);
                 dialog.setText(R.string.delete_all_no_event_dialog_title);
                 dialog.show(mFragmentManager, tag);
             }
@@ -435,7 +435,7 @@ public class JinkDefaultDialog {
         if (!isDestroyed()) {
             final String tag = "DIALOG_SEND_STATUS_UPDATE_EVENT";
             if (mFragmentManager.findFragmentByTag(tag) == null) {
-                final DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(161);
+                final DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(DefaultDialogFragment.THEME_ALERT_WITHOUT_ICON);
                 dialog.setText(R.string.send_status_update_event_dialog_title);
                 dialog.show(mFragmentManager, tag);
             }

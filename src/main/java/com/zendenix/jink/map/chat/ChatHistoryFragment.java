@@ -394,7 +394,7 @@ public class ChatHistoryFragment extends AbstractJinkFragment implements ChatHis
         mThirdItemTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DefaultDialogFragment leaveGroupDialogFragment = DefaultDialogFragment.newInstance(162);
+                DefaultDialogFragment leaveGroupDialogFragment = DefaultDialogFragment.newInstance(DefaultDialogFragment.THEME_CONFIRM_WITH_ICON);
                 leaveGroupDialogFragment.setText(getString(R.string.chat_history_leave_group_title))
                         .setDescription(getString(R.string.chat_history_leave_group_description))
                         .setPositiveButtonText(getString(R.string.chat_history_leave_group_yes))

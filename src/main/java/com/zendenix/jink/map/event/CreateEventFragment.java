@@ -157,7 +157,7 @@ public class CreateEventFragment extends AbstractJinkFragment {
                 }
                 else
                 {
-                    DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(162);
+                    DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(DefaultDialogFragment.THEME_CONFIRM_WITH_ICON);
                     dialog.setText(getString(R.string.create_event_empty_popup_title))
                             .setDescription(getString(R.string.create_event_empty_popup_description))
                             .setPositiveButtonText(getString(R.string.create_event_empty_popup_ok))

@@ -194,7 +194,7 @@ public class EventDetailFragment extends AbstractJinkFragment {
                     dataHelper.firebaseChangeEventPresent(mEventTable.getObjectId(), 1);
                     setupStatusTextView();
 
-                    final DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(162);
+                    final DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(DefaultDialogFragment.THEME_CONFIRM_WITH_ICON);
                     dialog.setText(getString(R.string.event_detail_share_dialog_title))
                             .setDescription(getString(R.string.event_detail_share_dialog_description))
                             .setPositiveButtonText(getString(R.string.event_detail_share_dialog_ok))
