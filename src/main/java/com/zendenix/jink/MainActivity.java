@@ -99,6 +99,8 @@ import com.zendenix.jink.utils.ThreadUtils;
 import com.zendenix.jink.utils.Utils;
 import com.zendenix.jink.utils.builder.MessageBuilder;
 import com.zendenix.jink.widget.GeneralCallback;
+import com.zendenix.jink.model.Const;
+import com.zendenix.jink.model.ErrorConstants;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.parse.ParseInstallation;
@@ -117,8 +119,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
-import com.zendenix.jink.model.Const;
-import com.zendenix.jink.model.ErrorConstants;
 
 public class MainActivity extends FragmentActivity implements Handler.Callback, LocationAdapter,
         JinkProgressDialog.AnimationWatcher,

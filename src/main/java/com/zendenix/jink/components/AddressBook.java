@@ -12,9 +12,9 @@ import android.provider.ContactsContract;
 import com.zendenix.jink.model.ContactGroup;
 import com.zendenix.jink.model.ContactInfo;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 
 import java.util.ArrayList;
-import com.zendenix.jink.model.Const;
 
 /**
  * Loads phone contacts into 27 letter groups on a worker thread and posts the result to the

@@ -4,10 +4,10 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 
 import java.util.HashMap;
 import java.util.Map;
-import com.zendenix.jink.model.Const;
 
 /**
  * Three one-shot timers per id: finish, expire and pending expire. When any one fires,

@@ -22,12 +22,12 @@ import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.BitmapUtils;
 import com.zendenix.jink.utils.Utils;
 import com.zendenix.jink.utils.builder.StatusBuilder;
+import com.zendenix.jink.model.Const;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import com.zendenix.jink.model.Const;
 
 /**
  * The one data entry point of the app (Utils.getDataHelper()). The local store, cache and

@@ -30,6 +30,8 @@ import com.zendenix.jink.model.gson.GsonMeet;
 import com.zendenix.jink.model.gson.GsonUser;
 import com.zendenix.jink.utils.LocaleSupport;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
+import com.zendenix.jink.model.ErrorConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,8 +42,6 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.zendenix.jink.model.Const;
-import com.zendenix.jink.model.ErrorConstants;
 
 /**
  * Wraps the backend calls used by the app. Each result is posted to mActivityHandler as a Message

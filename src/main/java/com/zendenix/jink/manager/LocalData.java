@@ -23,6 +23,8 @@ import com.zendenix.jink.utils.MessageTimeComparator;
 import com.zendenix.jink.utils.StorageUtils;
 import com.zendenix.jink.utils.Utils;
 import com.zendenix.jink.widget.GeneralCallback;
+import com.zendenix.jink.model.Const;
+import com.zendenix.jink.model.ErrorConstants;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
@@ -40,8 +42,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
-import com.zendenix.jink.model.Const;
-import com.zendenix.jink.model.ErrorConstants;
 
 class LocalData {
 

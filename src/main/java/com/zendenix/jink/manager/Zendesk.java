@@ -15,6 +15,8 @@ import com.zendenix.jink.components.network.OkhttpFeeder;
 import com.zendenix.jink.components.network.Result;
 import com.zendenix.jink.components.network.SimpleResultListener;
 import com.zendenix.jink.utils.LocaleSupport;
+import com.zendenix.jink.model.Const;
+import com.zendenix.jink.model.ErrorConstants;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Headers;
 import com.squareup.okhttp.MediaType;
@@ -27,8 +29,6 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.zendenix.jink.model.Const;
-import com.zendenix.jink.model.ErrorConstants;
 
 /**
  * Posts a support ticket to the Zendesk tickets API and reports the outcome to mActivityHandler as

@@ -26,8 +26,8 @@ import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.Utils;
 import com.zendenix.jink.widget.JinkNumberKeyPadInterface;
 import com.zendenix.jink.widget.JinkNumberKeyPadLayout;
-import com.hannesdorfmann.fragmentargs.annotation.Arg;
 import com.zendenix.jink.model.Const;
+import com.hannesdorfmann.fragmentargs.annotation.Arg;
 
 /**
  * First onboarding step. It collects a country code and a local number from the custom keypad,

@@ -28,8 +28,8 @@ import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.Utils;
 import com.zendenix.jink.widget.JinkNumberKeyPadInterface;
 import com.zendenix.jink.widget.JinkNumberKeyPadLayout;
-import com.parse.ParseInstallation;
 import com.zendenix.jink.model.Const;
+import com.parse.ParseInstallation;
 
 /**
  * Second onboarding step. The user enters the 4-digit PIN for the phone number saved by the phone

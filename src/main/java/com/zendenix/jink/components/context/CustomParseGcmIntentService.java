@@ -17,12 +17,12 @@ import com.zendenix.jink.MainApplication;
 import com.zendenix.jink.R;
 import com.zendenix.jink.manager.FireBaseData;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 
 import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.zendenix.jink.model.Const;
 
 /**
  * Turns push payloads into grouped status-bar notifications. Invites, messages and arrive events

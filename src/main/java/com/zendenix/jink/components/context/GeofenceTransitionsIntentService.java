@@ -18,10 +18,10 @@ import com.google.android.gms.location.GeofencingEvent;
 import com.zendenix.jink.MainActivity;
 import com.zendenix.jink.R;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 
 import java.util.ArrayList;
 import java.util.List;
-import com.zendenix.jink.model.Const;
 
 public class GeofenceTransitionsIntentService extends IntentService {
 

@@ -20,10 +20,10 @@ import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import com.zendenix.jink.model.Const;
 
 /**
  * Builds and shows the app's dialogs through the host activity's support FragmentManager. The

@@ -42,6 +42,7 @@ import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.LocationUtils;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -49,7 +50,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import com.zendenix.jink.model.Const;
 
 /**
  * Combines fused location updates, a platform listener for GPS and network on/off, and geofences.

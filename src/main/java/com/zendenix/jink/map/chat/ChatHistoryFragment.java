@@ -41,13 +41,13 @@ import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.model.dao.MessageTable;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 import com.hannesdorfmann.fragmentargs.annotation.Arg;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import com.zendenix.jink.model.Const;
 
 /**
  * This shows a single or group chat. Views are set up once in onCreateView, and later updates

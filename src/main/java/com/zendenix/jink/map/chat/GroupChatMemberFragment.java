@@ -21,10 +21,10 @@ import com.zendenix.jink.model.dao.ChatRoomTable;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.ThreadUtils;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 import com.hannesdorfmann.fragmentargs.annotation.Arg;
 
 import java.util.ArrayList;
-import com.zendenix.jink.model.Const;
 
 /**
  * Lists a group chatroom's members, switching between active and pending users. Member rows are

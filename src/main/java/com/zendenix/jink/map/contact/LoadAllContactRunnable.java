@@ -10,9 +10,9 @@ import com.zendenix.jink.model.ContactInfo;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 
 import java.util.ArrayList;
-import com.zendenix.jink.model.Const;
 
 /**
  * Builds the list in this order: recent users, activated app friends, then one group per

@@ -34,11 +34,11 @@ import com.zendenix.jink.model.dao.ChatRoomTable;
 import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.ThreadUtils;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 import com.hannesdorfmann.fragmentargs.annotation.Arg;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import com.zendenix.jink.model.Const;
 
 /**
  * Contact picker shared by several flows, chosen by mActionCode. The send button, title, hint and

@@ -35,12 +35,12 @@ import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.ThreadUtils;
 import com.zendenix.jink.utils.Utils;
 import com.zendenix.jink.widget.CustomTimePickerDialog;
+import com.zendenix.jink.model.Const;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import com.zendenix.jink.model.Const;
 
 /**
  * <code>CreateEventFragment</code> is used to create event

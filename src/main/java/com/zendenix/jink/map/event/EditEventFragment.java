@@ -29,6 +29,7 @@ import com.zendenix.jink.utils.LocationUtils;
 import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.Utils;
 import com.zendenix.jink.widget.CustomTimePickerDialog;
+import com.zendenix.jink.model.Const;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,7 +37,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
-import com.zendenix.jink.model.Const;
 
 /**
  * Edit screen for an existing event, built on the create-event layout with its title and button

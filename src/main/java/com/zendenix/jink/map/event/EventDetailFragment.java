@@ -33,6 +33,7 @@ import com.zendenix.jink.utils.BitmapUtils;
 import com.zendenix.jink.utils.NotificationUtils;
 import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 import com.hannesdorfmann.fragmentargs.annotation.Arg;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -40,7 +41,6 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.Date;
 import java.util.HashMap;
-import com.zendenix.jink.model.Const;
 
 /**
  * Detail screen for one event: the header, the comment list and the response or edit controls.

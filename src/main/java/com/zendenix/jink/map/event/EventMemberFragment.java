@@ -21,10 +21,10 @@ import com.zendenix.jink.model.dao.EventTable;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.ThreadUtils;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 import com.hannesdorfmann.fragmentargs.annotation.Arg;
 
 import java.util.ArrayList;
-import com.zendenix.jink.model.Const;
 
 /**
  * Shows the members of one event in three tabs: accepted, no response and declined. mEventId is

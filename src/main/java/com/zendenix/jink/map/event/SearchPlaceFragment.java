@@ -28,13 +28,13 @@ import com.zendenix.jink.map.event.runnable.SearchPlaceRunnable;
 import com.zendenix.jink.utils.LocationUtils;
 import com.zendenix.jink.utils.ThreadUtils;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.zendenix.jink.model.Const;
 
 /**
  * A simple {@link AbstractJinkFragment} subclass.

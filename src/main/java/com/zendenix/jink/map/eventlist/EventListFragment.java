@@ -23,12 +23,12 @@ import com.zendenix.jink.manager.DataHelper;
 import com.zendenix.jink.model.dao.MeetTable;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.widget.GeneralCallback;
+import com.zendenix.jink.model.Const;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import com.zendenix.jink.model.Const;
 
 /**
  * Event list screen. Cards come from LoadDataAsyncTask. Events marked as pending from a card are

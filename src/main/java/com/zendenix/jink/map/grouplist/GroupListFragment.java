@@ -22,11 +22,11 @@ import com.zendenix.jink.manager.DataHelper;
 import com.zendenix.jink.map.component.MapUser;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.widget.RoundedAvatarDrawable;
+import com.zendenix.jink.model.Const;
 import com.hannesdorfmann.fragmentargs.annotation.Arg;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import com.zendenix.jink.model.Const;
 
 /**
  * Lists the map users passed as arguments. Tapping a row opens the profile or the message history,

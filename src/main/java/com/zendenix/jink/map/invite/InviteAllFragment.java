@@ -30,9 +30,9 @@ import com.zendenix.jink.components.navigation.Navigator;
 import com.zendenix.jink.model.ContactGroup;
 import com.zendenix.jink.model.ContactInfo;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 
 import java.util.ArrayList;
-import com.zendenix.jink.model.Const;
 
 /**
  * Contacts tab of the invite screen. It shows the address book as an expandable list of groups,

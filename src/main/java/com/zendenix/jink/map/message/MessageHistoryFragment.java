@@ -18,13 +18,13 @@ import com.zendenix.jink.components.navigation.Navigator;
 import com.zendenix.jink.manager.DataHelper;
 import com.zendenix.jink.model.dao.StatusTable;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 import com.hannesdorfmann.fragmentargs.annotation.Arg;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import com.zendenix.jink.model.Const;
 
 /**
  * Shows one event's status messages under day headers, in the order getStatusByEventId returns

@@ -8,10 +8,10 @@ import com.zendenix.jink.manager.FirebaseUserDataCallback;
 import com.zendenix.jink.model.dao.ChatRoomTable;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import com.zendenix.jink.model.Const;
 
 /**
  * Get all the user information from active and pending in group chat.

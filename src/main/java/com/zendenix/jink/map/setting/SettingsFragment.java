@@ -38,9 +38,9 @@ import com.zendenix.jink.utils.Utils;
 import com.zendenix.jink.widget.EditableText;
 import com.zendenix.jink.widget.GeneralCallback;
 import com.zendenix.jink.widget.RoundedAvatarDrawable;
+import com.zendenix.jink.model.Const;
 
 import java.util.HashMap;
-import com.zendenix.jink.model.Const;
 
 /**
  * Settings screen with name, avatar, keep-awake option, info links and app version.

@@ -33,8 +33,8 @@ import com.zendenix.jink.utils.Utils;
 import com.zendenix.jink.widget.EditableText;
 import com.zendenix.jink.widget.GeneralCallback;
 import com.zendenix.jink.widget.RoundedAvatarDrawable;
-import com.hannesdorfmann.fragmentargs.annotation.Arg;
 import com.zendenix.jink.model.Const;
+import com.hannesdorfmann.fragmentargs.annotation.Arg;
 
 /**
  * Shows the current user's name and avatar and lets the user edit them. mIsGroup decides whether

@@ -10,9 +10,9 @@ import com.zendenix.jink.model.ContactInfo;
 import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 
 import java.util.ArrayList;
-import com.zendenix.jink.model.Const;
 
 /**
  * Since there are two data sources (Contact and User) for create event activity, this class helps to combine data

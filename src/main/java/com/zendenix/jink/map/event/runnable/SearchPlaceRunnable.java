@@ -9,11 +9,11 @@ import com.google.android.gms.maps.model.LatLng;
 import com.zendenix.jink.components.threading.AbstractJinkRunnable;
 import com.zendenix.jink.map.event.CreateEventPlace;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
-import com.zendenix.jink.model.Const;
 
 /**
  * This class is to provide the address information from click point.
