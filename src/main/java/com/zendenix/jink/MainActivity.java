@@ -421,7 +421,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
         DataHelper dataHelper = getDataHelper();
         // The version is set to 30 so the next start skips the upgrade. Both tutorial flags are
         // reset, so the user goes through the tutorial again.
-        dataHelper.writeData("APP_VERSION", 30);
+        dataHelper.writeData("APP_VERSION", BuildConfig.VERSION_CODE);
         dataHelper.clearAllTables();
         checkAndSetCountryCode();
         setTheme(R.style.AppTheme_Holo);
@@ -601,7 +601,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
             // A user joins the map's chat list only if their last message is under 2 hours
             // (7,200,000 ms) old.
             if (currentTime.getTime() - helper.getLastMessageTimeFromUser(user.getObjectId()) <
-                    7200000L)
+                    Const.MAP_AVATAR_APPEAR_TIME)
                 chatUserList.add(user);
         }
 

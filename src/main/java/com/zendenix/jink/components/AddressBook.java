@@ -2,6 +2,7 @@ package com.zendenix.jink.components;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -79,7 +80,7 @@ public class AddressBook {
             // check runtime permission (for 6.0 and above only)
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                     || Utils.checkSelfPermission(mContext,
-                    "android.permission.READ_CONTACTS") == 0) {
+                    "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
 
                 String[] PROJECTION = new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
                 // Reads the data rows of the device owner's profile. Returns the first row's
@@ -109,7 +110,7 @@ public class AddressBook {
             String contact_name=null;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                     || Utils.checkSelfPermission(mContext,
-                    "android.permission.READ_CONTACTS") == 0) {
+                    "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
 
                 String[] PROJECTION = new String[]{
                         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,

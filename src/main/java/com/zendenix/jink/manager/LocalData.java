@@ -964,7 +964,7 @@ class LocalData {
                 // Descending order with the limit picks the 30 newest by localTimeStamp. The sort
                 // then reorders them with MessageTimeComparator for display. For example, out of
                 // 100 messages only the newest 30 come back.
-                list = messageDao.queryBuilder().limit(30l).orderBy("localTimeStamp", false).where().eq("receiver", chatroomId).query();
+                list = messageDao.queryBuilder().limit(Const.LOAD_MESSAGE_HISTORY_COUNT).orderBy("localTimeStamp", false).where().eq("receiver", chatroomId).query();
                 Collections.sort(list, new MessageTimeComparator());
             }
         } catch (SQLException e) {
@@ -986,7 +986,7 @@ class LocalData {
                 Utils.printLog("Message", "query for chatroomId " + chatroomId + " with timestamp less than " + timeStamp);
                 // lt is strict, so the message whose localTimeStamp equals timeStamp is not
                 // returned again. A null chatroom or a timeStamp of 0 returns an empty list.
-                list = messageDao.queryBuilder().limit(30l).orderBy("localTimeStamp", false).where().eq("receiver", chatroomId).and().lt("localTimeStamp", timeStamp).query();
+                list = messageDao.queryBuilder().limit(Const.LOAD_MESSAGE_HISTORY_COUNT).orderBy("localTimeStamp", false).where().eq("receiver", chatroomId).and().lt("localTimeStamp", timeStamp).query();
                 Collections.sort(list, new MessageTimeComparator());
             }
         } catch (SQLException e) {

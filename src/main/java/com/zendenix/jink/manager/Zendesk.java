@@ -114,7 +114,7 @@ public class Zendesk extends OkhttpBase implements HttpError {
             requestBuilder.url(System.getProperty("jink.zendesk.tickets",
                     "https://YOUR_SUBDOMAIN.zendesk.com/api/v2/tickets.json"));
 
-            feeder.send(requestBody, requestBuilder, 0, callback);
+            feeder.send(requestBody, requestBuilder, Feeder.POST, callback);
         } catch (JSONException e) {
             e.printStackTrace();
 

@@ -38,7 +38,7 @@ public class BackendError {
             mException = pe;
             // Only code 141 messages are parsed as JSON. If parsing fails, mJSONObj stays null and
             // the error is treated like any other Parse failure.
-            if (pe.getCode() == 141) {
+            if (pe.getCode() == CODE_PARSE_SCRIPT_FAILED) {
                 mJSONObj = new JSONObject(pe.getMessage());
             }
         } catch (JSONException e) {

@@ -27,6 +27,7 @@ import com.zendenix.jink.utils.Utils;
 import com.zendenix.jink.widget.JinkNumberKeyPadInterface;
 import com.zendenix.jink.widget.JinkNumberKeyPadLayout;
 import com.zendenix.jink.model.Const;
+import com.zendenix.jink.BuildConfig;
 import com.hannesdorfmann.fragmentargs.annotation.Arg;
 
 /**
@@ -221,7 +222,7 @@ public class OnboardingPhoneFragment extends AbstractJinkFragment implements Jin
                 // accepted the number.
                 getDataHelper().writeData("COUNTRY_CODE", mCountryCode);
                 getDataHelper().writeData("NO_COUNTRY_CODE_PHONE_NUMBER", mPhoneNoCountryCode);
-                getDataHelper().writeData("APP_VERSION", 30);
+                getDataHelper().writeData("APP_VERSION", BuildConfig.VERSION_CODE);
 
                 getProgressDialog().forceDismiss();
                 getDataHelper().writeData("TUTORIAL_DONE", true); //tutorial check.

@@ -55,16 +55,15 @@ public class EditableText extends ViewSwitcher {
     public EditableText(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Attribute indexes 0 to 3 are read in the order of the EditableText styleable. Missing
-        // resource ids fall back to -1.
+        // Missing resource ids fall back to -1.
         TypedArray typeArray = context.obtainStyledAttributes(attrs,
                 R.styleable.EditableText);
 
         try {
-            mRootViewResId = typeArray.getResourceId(0, -1);
-            mDrawableResId = typeArray.getResourceId(1, -1);
-            mAnimated = typeArray.getBoolean(2, false);
-            mText = typeArray.getString(3);
+            mRootViewResId = typeArray.getResourceId(R.styleable.EditableText_rootLayout, -1);
+            mDrawableResId = typeArray.getResourceId(R.styleable.EditableText_rightDrawable, -1);
+            mAnimated = typeArray.getBoolean(R.styleable.EditableText_animated, false);
+            mText = typeArray.getString(R.styleable.EditableText_text);
         } finally {
             typeArray.recycle();
         }

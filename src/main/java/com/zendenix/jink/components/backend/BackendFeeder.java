@@ -174,9 +174,9 @@ public class BackendFeeder extends OkhttpFeeder {
      */
     public BackendFeeder useLongConnOption() {
         Options opt = new Options();
-        opt.setConnectTimeOut(15);
-        opt.setWriteTimeOut(180);
-        opt.setReadTimeOut(180);
+        opt.setConnectTimeOut(OkhttpFeeder.LONG_CONNECT_TIMEOUT_SECOND);
+        opt.setWriteTimeOut(OkhttpFeeder.LONG_WRITE_TIMEOUT_SECOND);
+        opt.setReadTimeOut(OkhttpFeeder.LONG_READ_TIMEOUT_SECOND);
         return useOption(opt);
     }
 }

@@ -445,9 +445,9 @@ public class LocationAgent implements GoogleApiClient.ConnectionCallbacks,
             MeetState meetState = meet.getState();
             preQuality = newQuality;
             if (meetState.isPending() && meet.getHost().equals(dataHelper.getCurrentUserId())) {
-                newQuality = QualityTable.get(appState, meet.getAppState(), 2561);
+                newQuality = QualityTable.get(appState, meet.getAppState(), QualityTable.CONDITION_PENDING_EVENT);
             } else if (meet.isPaused()) {
-                newQuality = QualityTable.get(appState, meet.getAppState(), 2562);
+                newQuality = QualityTable.get(appState, meet.getAppState(), QualityTable.CONDITION_PAUSED);
             } else if (meetState.isRunning()) {
                 UserTable otherMeetUserTable = dataHelper.getUserByMeetId(meet.getObjectId());
                 if (otherMeetUserTable != null) {
@@ -762,7 +762,7 @@ public class LocationAgent implements GoogleApiClient.ConnectionCallbacks,
             Location location = LocationUtils.convertStringToLocation(event.getDestinationLocation());
             Geofence geofence = new Geofence.Builder()
                     .setRequestId(event.getObjectId())
-                    .setCircularRegion(location.getLatitude(), location.getLongitude(), 1000)
+                    .setCircularRegion(location.getLatitude(), location.getLongitude(), Const.GEOFENCE_RADIUS)
                     .setExpirationDuration(event.getStartAt() + 7200000L
                             - new Date().getTime())
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
