@@ -159,7 +159,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
         return Utils.getDataHelper();
     }
 
-    MeetTimerScheduler getEventTimerScheduler() {
+    MeetTimerScheduler getMeetTimerScheduler() {
         return Utils.getMeetTimerScheduler();
     }
 
@@ -466,14 +466,14 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
 
     private void uploadUserInfoToServer() {
         try {
-            PackageManager m = getPackageManager();
-            PackageInfo p = m.getPackageInfo(this.getPackageName(), 0);
+            PackageManager packageManager = getPackageManager();
+            PackageInfo packageInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
 
             OkhttpBase.Params params = new OkhttpBase.Params();
             params.put("locale", LocaleSupport.getDefault());
             params.put("installation", ParseInstallation.getCurrentInstallation()
                     .getInstallationId());
-            params.put("version", p.versionName);
+            params.put("version", packageInfo.versionName);
 
             getDataHelper().backendUpdateUserSilent(getDataHelper().getCurrentUserId(), params);
 
@@ -538,7 +538,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                             (currentTime.getTime() - meet.getCreatedAt().getTime());
 
                     if (timeForTimer >= 0) {
-                        getEventTimerScheduler().addMeetPendingExpireTimer(
+                        getMeetTimerScheduler().addMeetPendingExpireTimer(
                                 meet.getObjectId(), timeForTimer);
                         getDataHelper().firebaseMeetListen(meet.getObjectId());
                     } else {
@@ -574,7 +574,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                     sendMessage(message);
                 } else {
                     addRunningMeet(meet.getObjectId(), otherUserId);
-                    getEventTimerScheduler().
+                    getMeetTimerScheduler().
                             addMeetFinishTimer(meet.getObjectId(),
                                     300000L - meetTimer);
 
@@ -660,8 +660,8 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
             fragment.setCountryCode(country);
     }
 
-    public void keepingAwake(boolean isClick) {
-        if (isClick) {
+    public void keepingAwake(boolean isEnabled) {
+        if (isEnabled) {
             getDataHelper().writeData("KEEPING_AWAKE", true);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
@@ -767,7 +767,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
             // Precondition: the meet is stored and has a startedAt. The expire timer gets what is
             // left of 8 hours. For example, a meet started 3 hours ago gets 18,000,000 ms.
             long timeAfterStarted = new Date().getTime() - event.getStartedAt().getTime();
-            getEventTimerScheduler().addMeetExpireTimer(meetId,
+            getMeetTimerScheduler().addMeetExpireTimer(meetId,
                     28800000L - timeAfterStarted);
 
             mRunningMeetIds.add(meetId);
@@ -779,7 +779,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
     public void removeRunningMeet(String meetId, String otherUserId) {
         // Precondition: mLocationAgent is non-null.
         mRunningMeetIds.remove(meetId);
-        getEventTimerScheduler().removeMeetRunnable(meetId);
+        getMeetTimerScheduler().removeMeetRunnable(meetId);
         getDataHelper().firebaseOnMeetFinished(meetId, otherUserId);
         printLog("Active Event", "Remove Event, Size = " + mRunningMeetIds.size());
         mLocationAgent.adjust();
@@ -790,7 +790,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
      */
     private void removeMeets(final List<String> meetIds) {
         for (String meetId : meetIds) {
-            getEventTimerScheduler().removeMeetRunnable(meetId);
+            getMeetTimerScheduler().removeMeetRunnable(meetId);
             getDataHelper().firebaseRemoveMeetListener(meetId);
             if (mRunningMeetIds.contains(meetId))
                 mRunningMeetIds.remove(meetId);
@@ -1244,7 +1244,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
 
         unregisterReceiver(mNetworkConnReceiver);
 
-        getEventTimerScheduler().clearAllRunnables();
+        getMeetTimerScheduler().clearAllRunnables();
 
         DataHelper helper = Utils.getDataHelper();
         helper.destroy();
@@ -2277,7 +2277,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
 
                 // The current user hosts this invite, so it gets the full 30-minute (1,800,000 ms)
                 // pending-expiry timer.
-                getEventTimerScheduler().addMeetPendingExpireTimer(
+                getMeetTimerScheduler().addMeetPendingExpireTimer(
                         newMeetTable.getObjectId(), 1800000L);
 
                 if (newMeetTable.getObjectId().equals(mOpenAfterCreateId)) {
@@ -2795,7 +2795,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                     // The finish timer fires 5 minutes (300,000 ms) after deleteDate. If
                     // deleteDate was 1 minute ago, the timer gets 240,000 ms.
                     long deleteTime = deleteDate - new Date().getTime() + 300000L;
-                    getEventTimerScheduler().addMeetFinishTimer(meetId, deleteTime);
+                    getMeetTimerScheduler().addMeetFinishTimer(meetId, deleteTime);
                     UserTable user = helper.getUserByMeetId(meetId);
 
                     if (user != null) {
@@ -3665,10 +3665,10 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
 
     private class CheckContactTask extends AsyncTask<JSONArray, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(JSONArray... voids) {
-            Boolean b = false;
+        protected Boolean doInBackground(JSONArray... userArrays) {
+            Boolean isConverted = false;
             try {
-                JSONArray userArray = voids[0];
+                JSONArray userArray = userArrays[0];
                 Utils.printLog("backend", "converting " + userArray.length() + " users");
                 GsonBuilder builder = new GsonBuilder();
                 Gson gson = builder.create();
@@ -3706,14 +3706,14 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                             helper.createOrUpdateUser(userTable);
                         }
                     }
-                    b = true;
+                    isConverted = true;
 
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return b;
+            return isConverted;
         }
 
         @Override

@@ -78,8 +78,8 @@ public class MeetTimerScheduler {
      * Keyed by event id, but it shares removeMeetRunnable with the meet timers. An id present in
      * several maps is cancelled in all of them.
      */
-    public void addMeetPendingExpireTimer(final String eventId, long intervalMiliSecond) {
-        if (mMeetPendingExpireRunnables.get(eventId) == null) {
+    public void addMeetPendingExpireTimer(final String meetId, long intervalMiliSecond) {
+        if (mMeetPendingExpireRunnables.get(meetId) == null) {
             Utils.printLog("Event", "creating pending expire runnable that expires in" + intervalMiliSecond);
 
             Runnable newRunnable = new Runnable() {
@@ -88,16 +88,16 @@ public class MeetTimerScheduler {
                     // Pending event is expired
                     Message message = new Message();
                     message.what = Const.ACTION_INVITE_PENDING_EXPIRED;
-                    message.obj = eventId;
+                    message.obj = meetId;
                     mActivityHandler.sendMessage(message);
 
-                    removeMeetRunnable(eventId);
+                    removeMeetRunnable(meetId);
                 }
             };
             mTimerHandler.postDelayed(newRunnable, intervalMiliSecond);
 
             // store to list
-            mMeetPendingExpireRunnables.put(eventId, newRunnable);
+            mMeetPendingExpireRunnables.put(meetId, newRunnable);
         }
     }
 

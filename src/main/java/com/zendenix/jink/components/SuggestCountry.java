@@ -143,9 +143,9 @@ public class SuggestCountry {
     	
     	boolean loaded = false;
     	
-        String simCountryName = telephonyManager.getNetworkCountryIso();
-        if(mWordSet.contains(simCountryName)) {
-            mCountryArray.put(simCountryName.toLowerCase(), simCountryName.toLowerCase());
+        String networkCountryIso = telephonyManager.getNetworkCountryIso();
+        if(mWordSet.contains(networkCountryIso)) {
+            mCountryArray.put(networkCountryIso.toLowerCase(), networkCountryIso.toLowerCase());
             loaded = true;
         }
         

@@ -65,7 +65,7 @@ public class MessageUtils {
     /**
      * Every outgoing chat message from this class leaves through here.
      */
-    private static void checkToSendMessage(final MessageTable message, final String userId){
+    private static void checkToSendMessage(final MessageTable message, final String chatroomId){
 
         Utils.getDataHelper().firebaseSendNewMessage(message);
     }

@@ -46,10 +46,10 @@ public class NotificationUtils {
      * though request code 2 is shared. FLAG_UPDATE_CURRENT replaces the event name extra on an
      * existing one.
      */
-    private static PendingIntent createPendingNotification(Context context, String extra, String eventName){
+    private static PendingIntent createPendingNotification(Context context, String eventId, String eventName){
         Intent notificationIntent = new Intent(context, AlarmNotificationReceiver.class);
-        notificationIntent.setData(Uri.parse("custom://" + extra));
-        notificationIntent.setAction(extra);
+        notificationIntent.setData(Uri.parse("custom://" + eventId));
+        notificationIntent.setAction(eventId);
         notificationIntent.putExtra("EVENT_NAME_KEY", eventName);
         return PendingIntent.getBroadcast(context, 2, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }

@@ -87,8 +87,8 @@ public class Utils {
         return mJinkProgressDialog;
     }
 
-    public static void setProgressDialog(JinkProgressDialog jinkDefaultDialog) {
-        mJinkProgressDialog = jinkDefaultDialog;
+    public static void setProgressDialog(JinkProgressDialog jinkProgressDialog) {
+        mJinkProgressDialog = jinkProgressDialog;
     }
 
     public static void showProgressDialog() {

@@ -28,7 +28,7 @@ public class InviteCardView extends RelativeLayout {
      * Pixels added on each side of the search button's hit rectangle, e.g. a 100x40 rectangle
      * grows to 164x104.
      */
-    private static final int DELETE_AREA_INCREASE = 32;
+    private static final int SEARCH_TOUCH_AREA_INCREASE = 32;
     private static final long FADE_ANIMATION_DURATION = 300L;
     private static final long CONTACT_DISPLAY_DURATION = 2500L;
     private ImageView mUserAvatarImageView;
@@ -95,10 +95,10 @@ public class InviteCardView extends RelativeLayout {
             public void run() {
                 Rect delegateArea = new Rect();
                 mSearchButton.getHitRect(delegateArea);
-                delegateArea.top -= DELETE_AREA_INCREASE;
-                delegateArea.bottom += DELETE_AREA_INCREASE;
-                delegateArea.left -= DELETE_AREA_INCREASE;
-                delegateArea.right += DELETE_AREA_INCREASE;
+                delegateArea.top -= SEARCH_TOUCH_AREA_INCREASE;
+                delegateArea.bottom += SEARCH_TOUCH_AREA_INCREASE;
+                delegateArea.left -= SEARCH_TOUCH_AREA_INCREASE;
+                delegateArea.right += SEARCH_TOUCH_AREA_INCREASE;
                 searchParent.setTouchDelegate(new TouchDelegate(delegateArea, mSearchButton));
             }
         });

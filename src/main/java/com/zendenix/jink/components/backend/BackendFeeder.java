@@ -47,7 +47,7 @@ public class BackendFeeder extends OkhttpFeeder {
 
     private SSLSocketFactory getSelfSslSocketFactory() {
         SSLContext sc;
-        SSLSocketFactory isc = null;
+        SSLSocketFactory socketFactory = null;
         try {
 
             TrustManager[] trustCerts = new TrustManager[] { new X509TrustManager() {
@@ -69,7 +69,7 @@ public class BackendFeeder extends OkhttpFeeder {
             try {
                 sc = SSLContext.getInstance("SSL");
                 sc.init(null, trustCerts, new SecureRandom());
-                isc = sc.getSocketFactory();
+                socketFactory = sc.getSocketFactory();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -78,7 +78,7 @@ public class BackendFeeder extends OkhttpFeeder {
             e.printStackTrace();
         }
 
-        return isc;
+        return socketFactory;
     }
 
     @Override

@@ -223,9 +223,9 @@ public class JinkClient extends OkhttpBase {
         requestPostMethodInBackground(api, params, callback);
     }
 
-    public void broadcastArrive(String meetId, Params params, BackendResultListener listener) {
+    public void broadcastArrive(String eventId, Params params, BackendResultListener listener) {
 
-        String api = JinkClient.HOST + "/" + APIType.events.toString() + "/broadcast_arrive/" + meetId;
+        String api = JinkClient.HOST + "/" + APIType.events.toString() + "/broadcast_arrive/" + eventId;
         requestPostMethodInBackground(api, params, listener);
     }
 

@@ -41,8 +41,8 @@ public class CustomParseGcmIntentService extends IntentService {
      * Room or event id of the only pending notification in each category. A tap on the group keeps
      * this id only while the pushes match it.
      */
-    public static String mCurrentMessageUserId = null;
-    public static String mCurrentInviteUserId = null;
+    public static String mCurrentMessageRoomId = null;
+    public static String mCurrentInviteRoomId = null;
     public static String mCurrentArriveEventId = null;
     public static ArrayList<String> mStoredMessages = new ArrayList<String>();
     public static ArrayList<String> mStoredInvites = new ArrayList<String>();
@@ -185,14 +185,14 @@ public class CustomParseGcmIntentService extends IntentService {
         Utils.printLog("Notification", "current invite notification count = " + count);
         if (count > 1) {
             setupInboxStyle(String.format(getString(R.string.notification_invite), count), mStoredInvites, builder);
-            if (mCurrentInviteUserId == null) {
+            if (mCurrentInviteRoomId == null) {
                 resultIntent.removeExtra("room_id");
-            } else if (!mCurrentInviteUserId.equals(key)) {
+            } else if (!mCurrentInviteRoomId.equals(key)) {
                 resultIntent.removeExtra("room_id");
-                mCurrentInviteUserId = null;
+                mCurrentInviteRoomId = null;
             }
         } else {
-            mCurrentInviteUserId = key;
+            mCurrentInviteRoomId = key;
         }
 
         // The request code matches the notification id, so each category keeps its own
@@ -219,14 +219,14 @@ public class CustomParseGcmIntentService extends IntentService {
         Utils.printLog("Notification", "current message notification count = " + count);
         if (count > 1) {
             setupInboxStyle(String.format(getString(R.string.notification_message), count), mStoredMessages, builder);
-            if (mCurrentMessageUserId == null) {
+            if (mCurrentMessageRoomId == null) {
                 resultIntent.removeExtra("room_id");
-            } else if (!mCurrentMessageUserId.equals(key)) {
+            } else if (!mCurrentMessageRoomId.equals(key)) {
                 resultIntent.removeExtra("room_id");
-                mCurrentMessageUserId = null;
+                mCurrentMessageRoomId = null;
             }
         } else {
-            mCurrentMessageUserId = key;
+            mCurrentMessageRoomId = key;
         }
 
         resultPendingIntent = PendingIntent.getActivity(this, Const.MESSAGE_NOTIFICATION_ID,
@@ -298,8 +298,8 @@ public class CustomParseGcmIntentService extends IntentService {
      * notification.
      */
     public static void resetNotificationData() {
-        mCurrentInviteUserId = null;
-        mCurrentMessageUserId = null;
+        mCurrentInviteRoomId = null;
+        mCurrentMessageRoomId = null;
         mCurrentArriveEventId = null;
         mStoredInvites.clear();
         mStoredMessages.clear();

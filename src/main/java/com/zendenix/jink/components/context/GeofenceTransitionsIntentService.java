@@ -76,9 +76,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
                         // The local broadcast carries the fence request id under
                         // GEOFENCING_NAME_KEY, the same key used for the name on the incoming
                         // intent.
-                        Intent RTRetur = new Intent("RECEIVE_GEOFENCE");
-                        RTRetur.putExtra(GEOFENCING_NAME_KEY, geofence.getRequestId());
-                        LocalBroadcastManager.getInstance(this).sendBroadcast(RTRetur);
+                        Intent geofenceBroadcast = new Intent("RECEIVE_GEOFENCE");
+                        geofenceBroadcast.putExtra(GEOFENCING_NAME_KEY, geofence.getRequestId());
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(geofenceBroadcast);
 
                         // Recorded only after notifying and broadcasting.
                         mNotifiedGeoFenceList.add(geofence.getRequestId());

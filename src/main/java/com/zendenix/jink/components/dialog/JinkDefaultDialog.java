@@ -172,8 +172,8 @@ public class JinkDefaultDialog {
     public void showWifiNotificationDialog() {
         if (!isDestroyed()) {
             final String tag = "DIALOG_WIFI_ENABLE_HINT";
-            Fragment quitDialogFragment = mFragmentManager.findFragmentByTag(tag);
-            if (quitDialogFragment == null) {
+            Fragment existingDialog = mFragmentManager.findFragmentByTag(tag);
+            if (existingDialog == null) {
                 final DefaultDialogFragment dialog = DefaultDialogFragment.newInstance(DefaultDialogFragment.THEME_CONFIRM_WITH_ICON);
                 dialog.setText(R.string.ask_wifi_for_accurately);
                 dialog.setOnPositiveClickListener(new OnSingleClickListener() {

@@ -207,12 +207,12 @@ public class CountryChooserFragment extends AbstractJinkFragment
             }
             String[] countryInfo = mCountries.get(position).split(",");
             // The flag drawable is looked up by the lowercased abbreviation.
-            Bitmap    bitmapAvatar = BitmapFactory.decodeResource(getResources(),
+            Bitmap    flagBitmap = BitmapFactory.decodeResource(getResources(),
                     getResources().getIdentifier(countryInfo[1].toLowerCase(),
                             "drawable", getActivity().getPackageName()));
-            if (bitmapAvatar != null) {
-                holder.mCountryFlagImageView.setImageDrawable(new RoundedAvatarDrawable(bitmapAvatar,
-                        bitmapAvatar.getHeight(), bitmapAvatar.getWidth()));
+            if (flagBitmap != null) {
+                holder.mCountryFlagImageView.setImageDrawable(new RoundedAvatarDrawable(flagBitmap,
+                        flagBitmap.getHeight(), flagBitmap.getWidth()));
             } else {
                 // When no bitmap is decoded, the flag is cleared so a recycled row does not keep
                 // the previous country's flag.
@@ -248,8 +248,8 @@ public class CountryChooserFragment extends AbstractJinkFragment
             for (int pos = 0; pos < suggestCountry.getAbbrCountryNames().size(); pos++) {
                 for (int i = 0; i < size; i++) {
                     String item = mFullCountryList.get(i);
-                    String countryCode = item.split(",")[1].toLowerCase();
-                    if (countryCode.equals(suggestCountry.getAbbrCountryNames().get(pos).toLowerCase())) {
+                    String countryAbbr = item.split(",")[1].toLowerCase();
+                    if (countryAbbr.equals(suggestCountry.getAbbrCountryNames().get(pos).toLowerCase())) {
                         mFullCountryList.remove(i);
                         mFullCountryList.add(pos, item);
                     }

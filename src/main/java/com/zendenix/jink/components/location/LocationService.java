@@ -45,14 +45,14 @@ public class LocationService extends IntentService {
 
         // Holds MainActivity's fully qualified class name, which is matched against each running
         // task's base activity.
-        final String PACKAGE_NAME = MainActivity.class.getName();
+        final String MAIN_ACTIVITY_CLASS_NAME = MainActivity.class.getName();
 
         ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(Integer.MAX_VALUE);
 
         for (ActivityManager.RunningTaskInfo task : taskInfo) {
-            if (PACKAGE_NAME.equals(task.baseActivity.getClassName())) {
+            if (MAIN_ACTIVITY_CLASS_NAME.equals(task.baseActivity.getClassName())) {
                 return true;
             }
         }

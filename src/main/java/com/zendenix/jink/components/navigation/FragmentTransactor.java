@@ -174,7 +174,7 @@ public class FragmentTransactor {
                 );
         }
 
-        public void chatHistory(String userId, boolean isShouldAnimate) {
+        public void chatHistory(String chatRoomId, boolean isShouldAnimate) {
             // Same order and reasoning as eventDetail, using the bottom scale animations.
             final boolean isChatVisible = isVisible("FRAGMENT_CHAT_HISTORY");
             final boolean isEventDetailVisible = isVisible("FRAGMENT_EVENT_DETAIL");
@@ -182,8 +182,8 @@ public class FragmentTransactor {
             FragmentTransactor.this.popUntilSolo();
             MapEventFragment mapEventFragment = (MapEventFragment) find("FRAGMENT_MAP");
             if (mapEventFragment != null)
-                mapEventFragment.onChatOpen(userId);
-            ChatHistoryFragment chatHistoryFragment = new ChatHistoryFragmentBuilder(userId).build();
+                mapEventFragment.onChatOpen(chatRoomId);
+            ChatHistoryFragment chatHistoryFragment = new ChatHistoryFragmentBuilder(chatRoomId).build();
 
             if (isChatVisible || isEventDetailVisible || !isShouldAnimate)
                 put(chatHistoryFragment, "FRAGMENT_CHAT_HISTORY");

@@ -152,15 +152,15 @@ public class GsonUser {
         // The 'Z' in the pattern is only a literal, so without this the time would be read in the
         // device time zone.
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date signupAt;
+        Date createdAt;
 
         try {
-            signupAt = sdf.parse(created_at);
+            createdAt = sdf.parse(created_at);
         } catch (ParseException e) {
-            signupAt = new Date();
+            createdAt = new Date();
         }
 
-        return signupAt;
+        return createdAt;
     }
 
     /**
@@ -169,15 +169,15 @@ public class GsonUser {
     public Date getUpdatedAt() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date signupAt;
+        Date updatedAt;
 
         try {
-            signupAt = sdf.parse(updated_at);
+            updatedAt = sdf.parse(updated_at);
         } catch (ParseException e) {
-            signupAt = new Date();
+            updatedAt = new Date();
         }
 
-        return signupAt;
+        return updatedAt;
     }
 	
 	public String getObjectId() {
