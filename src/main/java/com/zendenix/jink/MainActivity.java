@@ -3670,8 +3670,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
             try {
                 JSONArray userArray = userArrays[0];
                 Utils.printLog("backend", "converting " + userArray.length() + " users");
-                GsonBuilder builder = new GsonBuilder();
-                Gson gson = builder.create();
+                Gson gson = new GsonBuilder().create();
                 DataHelper helper = getDataHelper();
                 if (userArray.length() > 0) {
                     for (int i = 0; i < userArray.length(); i++) {

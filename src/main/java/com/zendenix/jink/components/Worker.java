@@ -113,9 +113,7 @@ public abstract class Worker<T> {
      */
     public final boolean isExecutable() {
     	
-    	boolean isExecutable = (mTask == null);
-    	
-    	return isExecutable;
+    	return mTask == null;
     }
 
     /**

@@ -319,8 +319,7 @@ public class JinkBackend implements HttpError {
                             Message msg = mActivityHandler.obtainMessage();
                             msg.what = Const.ON_REPLY_INVITE_SUCCESS;
                             // The receiver gets Object[]{meetId, isAccept}, not a single value.
-                            Object[] values = {meetId, isAccept};
-                            msg.obj = values;
+                            msg.obj = new Object[]{meetId, isAccept};
                             msg.sendToTarget();
                         } else {
                             // Set before sendBackendError so the error payload carries this
@@ -344,8 +343,7 @@ public class JinkBackend implements HttpError {
                 if (response.isSuccess()) {
                     Message msg = mActivityHandler.obtainMessage();
                     msg.what = Const.ON_MIGRATE_SELF_SUCCESS;
-                    GsonUser gsonUser = response.getData(GsonUser.class);
-                    msg.obj = gsonUser;
+                    msg.obj = response.getData(GsonUser.class);
                     msg.sendToTarget();
                 } else {
                     // Each failure kind passes its own int as msg.obj under one shared what code.
@@ -1103,8 +1101,7 @@ public class JinkBackend implements HttpError {
      */
     private void sendBackendError(JinkResponse response, String api) {
         Message msg = mActivityHandler.obtainMessage();
-        Object[] values = {response, api, mMeetId};
-        msg.obj = values;
+        msg.obj = new Object[]{response, api, mMeetId};
         msg.what = ErrorConstants.CLOUD_CODE_ERROR;
         msg.sendToTarget();
 

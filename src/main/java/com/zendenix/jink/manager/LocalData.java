@@ -232,7 +232,7 @@ class LocalData {
         UserTable userTable = null;
 
         // Check in cache manager
-        userTable = (UserTable)mCache.users.get(uid);
+        userTable = mCache.users.get(uid);
 
         // A database hit is returned but not added to the cache, so repeated misses query again.
         if (userTable == null) {
@@ -403,7 +403,7 @@ class LocalData {
         EventTable eventTable = null;
 
         // Check in cache manager
-        eventTable = (EventTable) mCache.events.get(eventId);
+        eventTable = mCache.events.get(eventId);
 
         if (eventTable == null) {
             try {
@@ -744,7 +744,7 @@ class LocalData {
         MeetTable meetTable = null;
 
         // Check in cache manager
-        meetTable = (MeetTable) mCache.meets.get(meetId);
+        meetTable = mCache.meets.get(meetId);
 
         if (meetTable == null) {
             try {

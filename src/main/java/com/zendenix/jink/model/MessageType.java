@@ -43,8 +43,7 @@ public enum MessageType {
      * NumberFormatException.
      */
     public static MessageType find(String id) {
-        int typeVal = Integer.parseInt(id);
-        return find(typeVal);
+        return find(Integer.parseInt(id));
     }
 
     public boolean isMessage() {

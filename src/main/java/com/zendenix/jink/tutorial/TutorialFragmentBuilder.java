@@ -29,9 +29,7 @@ public final class TutorialFragmentBuilder {
    * @return the tutorial fragment
    */
   public static TutorialFragment newTutorialFragment(boolean firstRun) {
-    TutorialFragmentBuilder fragmentBuilder = new TutorialFragmentBuilder(firstRun);
-    TutorialFragment fragment = fragmentBuilder.build();
-    return fragment;
+    return new TutorialFragmentBuilder(firstRun).build();
   }
 
   /**

@@ -77,7 +77,7 @@ public class MessageUtils {
      */
     public static MessageTable createEventMessage(EventTable eventTable, UserTable userTable, boolean read){
 
-        MessageTable newMessage = new MessageBuilder()
+        return new MessageBuilder()
                 .setContent(eventTable.getObjectId())
                 .setLocalTimeStamp(eventTable.getCreateAt())
                 .setSender(userTable.getObjectId())
@@ -86,8 +86,6 @@ public class MessageUtils {
                 .setRead(read)
                 .setStatus(MessageStatus.SUCCESS)
                 .commitAndBuild();
-
-        return newMessage;
     }
 
     /**

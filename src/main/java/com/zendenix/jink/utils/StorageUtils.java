@@ -165,8 +165,7 @@ public class StorageUtils {
 
     public static void saveInBackground(final File destFile, final Bitmap b){
         checkInit();
-        final File f = destFile;
-        saveInBackground(f, b, null);
+        saveInBackground(destFile, b, null);
     }
 
     /**
@@ -175,13 +174,12 @@ public class StorageUtils {
      */
     public static void saveInBackground(final File destFile, final Bitmap b, final SaveFileCallback listener){
         checkInit();
-        final File f = destFile;
         new AsyncTask<Void, Integer, File>(){
 
             @Override
             protected File doInBackground(Void... params) {
-                save(f, b);
-                return f;
+                save(destFile, b);
+                return destFile;
             }
 
             @Override
@@ -214,19 +212,17 @@ public class StorageUtils {
 
     public static void saveInBackground(final File destFile, final byte[] bytes){
         checkInit();
-        final File f = destFile;
-        saveInBackground(f, bytes, null);
+        saveInBackground(destFile, bytes, null);
     }
 
     public static void saveInBackground(final File destFile, final byte[] bytes, final SaveFileCallback listener){
         checkInit();
-        final File f = destFile;
         new AsyncTask<Void, Integer, File>(){
 
             @Override
             protected File doInBackground(Void... params) {
-                save(f, bytes);
-                return f;
+                save(destFile, bytes);
+                return destFile;
             }
 
             @Override
@@ -277,19 +273,17 @@ public class StorageUtils {
 
     public static void saveInBackground(final File destFile, final InputStream is){
         checkInit();
-        final File f = destFile;
-        saveInBackground(f, is, null);
+        saveInBackground(destFile, is, null);
     }
 
     public static void saveInBackground(final File destFile, final InputStream is, final SaveFileCallback listener){
         checkInit();
-        final File f = destFile;
         new AsyncTask<Void, Integer, File>(){
 
             @Override
             protected File doInBackground(Void... params) {
-                save(f, is);
-                return f;
+                save(destFile, is);
+                return destFile;
             }
 
             @Override

@@ -272,8 +272,7 @@ public class StringUtils {
 
     public static String createEventMessageId(String eventId, String userId) {
         // Unlike createChatroomId, argument order changes the result.
-        String combinedString = eventId + "," + userId;
-        return SHA1(combinedString);
+        return SHA1(eventId + "," + userId);
     }
 
     /**

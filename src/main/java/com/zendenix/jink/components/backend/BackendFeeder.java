@@ -34,15 +34,13 @@ public class BackendFeeder extends OkhttpFeeder {
     }
 
     private HostnameVerifier getHostnameVerifier() {
-        HostnameVerifier verifier = new HostnameVerifier() {
+        return new HostnameVerifier() {
 
             @Override
             public boolean verify(String hostname, SSLSession session) {
                 return true;
             }
         };
-
-        return verifier;
     }
 
     private SSLSocketFactory getSelfSslSocketFactory() {

@@ -23,8 +23,7 @@ public class JinkResponse {
      * Throws JSONException when the body is not a JSON object.
      */
     public JinkResponse(String stringResp) throws JSONException {
-        GsonBuilder builder = new GsonBuilder();
-        mGson = builder.create();
+        mGson = new GsonBuilder().create();
         mJson = new JSONObject(stringResp);
         mResult = mGson.fromJson(mJson.toString(), GsonResult.class);
     }

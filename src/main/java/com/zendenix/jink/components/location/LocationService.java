@@ -25,7 +25,7 @@ public class LocationService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Intents without a location under this extra key produce no broadcast.
-        Location location = (Location) intent
+        Location location = intent
                 .getParcelableExtra("com.google.android.location.LOCATION");
 
         Log.d("LocationAgent", "Receive location in the background.");

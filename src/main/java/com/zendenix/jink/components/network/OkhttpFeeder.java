@@ -83,9 +83,7 @@ public class OkhttpFeeder implements Feeder<Response>{
 
         Request.Builder reqBuilder = getRequestBuilder(url,headers);
 
-        Response response = send(buildBody(multipartBuilder, params), reqBuilder,POST);
-
-        return response;
+        return send(buildBody(multipartBuilder, params), reqBuilder,POST);
     }
 
     /**
@@ -108,9 +106,7 @@ public class OkhttpFeeder implements Feeder<Response>{
         // GET sends params in the query string and has no body.
         Request.Builder reqBuilder = getRequestBuilder(attachUrlParams(url, params),headers);
 
-        Response response = send(null, reqBuilder, GET);
-
-        return response;
+        return send(null, reqBuilder, GET);
     }
 
     public void get(String url, Map<String, Object> params, Map<String, String> headers,Callback callback) {
@@ -127,9 +123,7 @@ public class OkhttpFeeder implements Feeder<Response>{
 
         Request.Builder reqBuilder = getRequestBuilder(url,headers);
 
-        Response response = send(buildBody(multipartBuilder, params), reqBuilder, PUT);
-
-        return response;
+        return send(buildBody(multipartBuilder, params), reqBuilder, PUT);
     }
 
     public void put(String url, Map<String, Object> params, Map<String, String> headers,Callback callback) {
@@ -148,9 +142,7 @@ public class OkhttpFeeder implements Feeder<Response>{
 
         Request.Builder reqBuilder = getRequestBuilder(url,headers);
 
-        Response response = send(buildBody(multipartBuilder, params), reqBuilder, PATCH);
-
-        return response;
+        return send(buildBody(multipartBuilder, params), reqBuilder, PATCH);
     }
 
     public void patch(String url, Map<String, Object> params, Map<String, String> headers,Callback callback) {
@@ -171,8 +163,6 @@ public class OkhttpFeeder implements Feeder<Response>{
 
 
         try {
-            OkHttpClient client = mClient;
-
             // An unknown method code matches no case, so the request goes out as GET.
             switch (method){
                 case POST:
@@ -190,7 +180,7 @@ public class OkhttpFeeder implements Feeder<Response>{
             }
 
             Request request = builder.build();
-            Call call = client.newCall(request);
+            Call call = mClient.newCall(request);
 
             Response response = call.execute();
             if (!response.isSuccessful()){
@@ -213,8 +203,6 @@ public class OkhttpFeeder implements Feeder<Response>{
      */
     public void send(RequestBody requestBody, Request.Builder builder,int method,Callback callback) {
 
-        OkHttpClient client = mClient;
-
         switch (method){
             case POST:
                 builder.post(requestBody);
@@ -231,7 +219,7 @@ public class OkhttpFeeder implements Feeder<Response>{
         }
 
         Request request = builder.build();
-        Call call = client.newCall(request);
+        Call call = mClient.newCall(request);
 
         call.enqueue(callback);
     }

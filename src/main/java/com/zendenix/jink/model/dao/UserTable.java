@@ -104,8 +104,7 @@ public class UserTable {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			avatar.compress(Bitmap.CompressFormat.PNG, 100, baos);
-			byte[] b = baos.toByteArray();
-			this.avatar = b;
+			this.avatar = baos.toByteArray();
 		} catch (Exception e) {}
 	}
 
