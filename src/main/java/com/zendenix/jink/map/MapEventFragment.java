@@ -318,15 +318,15 @@ public class MapEventFragment extends AbstractJinkFragment implements MapEventVi
      * drawer again.
      */
     @Override
-    public void onChatClose(boolean isPause) {
-        if (isPause) {
+    public void onChatClose(boolean redrawRecentDrawer) {
+        if (redrawRecentDrawer) {
             mRecentDrawerPresenter.setInLoweredMode(false, null);
         }
     }
 
     @Override
-    public void onEventDetailClose(boolean isPause) {
-        if (isPause) {
+    public void onEventDetailClose(boolean redrawRecentDrawer) {
+        if (redrawRecentDrawer) {
             mRecentDrawerPresenter.setInLoweredMode(false, null);
         }
     }

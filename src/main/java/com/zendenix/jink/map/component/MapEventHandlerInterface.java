@@ -26,7 +26,7 @@ public interface MapEventHandlerInterface {
 
     void reloadRecentData();
 
-    void updateChatRoomBadge(String chatRoomId, String badgeCount);
+    void updateChatRoomBadge(String userObjectId, String chatroomId);
 
     void addNewEvent(EventTable eventTable);
 
@@ -34,7 +34,7 @@ public interface MapEventHandlerInterface {
 
     void createChatUser(UserTable userTable, MessageTable message);
 
-    void newMessageSent(String userId);
+    void newMessageSent(String chatRoomId);
 
     void onInviteReceived(UserTable userTable, MeetTable meetTable);
 
@@ -42,14 +42,11 @@ public interface MapEventHandlerInterface {
 
     void onReturnFromStop();
 
-    /**
-     * The view interface declares a matching close callback whose boolean is named isPause.
-     */
-    void onChatClose(boolean isCallPostJob);
+    void onChatClose(boolean redrawRecentDrawer);
 
-    void onChatOpen(String userId);
+    void onChatOpen(String chatRoomId);
 
-    void onEventDetailClose(boolean isCallPostJob);
+    void onEventDetailClose(boolean redrawRecentDrawer);
 
     void onEventDetailOpen(String eventId);
 
@@ -57,7 +54,7 @@ public interface MapEventHandlerInterface {
 
     void onEventNewComment(String eventId);
 
-    void meetFinished(String eventId, String userId);
+    void meetFinished(String userObjectId, String meetId);
 
     void deleteMultipleEvents(ArrayList<String> eventIdList);
 
@@ -73,7 +70,7 @@ public interface MapEventHandlerInterface {
 
     void updateAllUserInfo();
 
-    void displayUserLocation(boolean isCallPostJob);
+    void displayUserLocation(boolean animate);
 
     void setDisplayAll();
 

@@ -16,7 +16,7 @@ public interface MapEventViewInterface {
 
     void displayAllMarkers(ArrayList<LatLng> allLatLngs);
 
-    void receieveNewInteraction(String userId);
+    void receieveNewInteraction(String chatRoomId);
 
     void addEventToRecent(EventTable eventTable);
 
@@ -36,16 +36,13 @@ public interface MapEventViewInterface {
 
     void onEventNewComment(String eventId);
 
-    /**
-     * The handler-side close callbacks name this same boolean isCallPostJob.
-     */
-    void onChatClose(boolean isPause);
+    void onChatClose(boolean redrawRecentDrawer);
 
-    void onEventDetailClose(boolean isPause);
+    void onEventDetailClose(boolean redrawRecentDrawer);
 
     void onEventDetailOpen(String eventId);
 
-    void onChatOpen(String userId);
+    void onChatOpen(String chatRoomId);
 
     void refreshRecentDrawer();
 

@@ -10,7 +10,7 @@ public interface GlobalEventViewListener {
     void onShowList();
     void onHideList();
     void onAddItem(CardData data);
-    void onRemoveItem(CardData itemId);
+    void onRemoveItem(CardData data);
     void onNotNowClicked(MeetTable eventTable);
     void onAcceptClicked(MeetTable eventTable);
     void clear();

@@ -38,7 +38,7 @@ public interface InviteDetailPresenter {
 
     String getPhone();
 
-    boolean isCorrectPhoneNumber(String phone);
+    boolean isCorrectPhoneNumber(String countryCode);
 
     void showFirstJinkDialog(FragmentActivity activity);
 

@@ -20,12 +20,9 @@ public interface RecentDrawerPresenterInterface {
 
     void removeChatRoom(String chatroomId);
 
-    void setInLoweredMode(boolean support, String currentDisplayItem);
+    void setInLoweredMode(boolean isLoweredMode, String currentDisplayItemId);
 
-    /**
-     * The implementation treats this argument as a chat room id.
-     */
-    void deleteChatRoomFromRecent(String contactId);
+    void deleteChatRoomFromRecent(String chatroomId);
 
     void deleteEventFromRecent(String eventId);
 
