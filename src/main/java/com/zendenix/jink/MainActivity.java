@@ -984,8 +984,8 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
         mMapEventHandlerInterface.onEventDetailClose(!isChatOpening);
     }
 
-    public void closeChatWithoutAnimation(String userId) {
-        notifyChatHistoryClose(userId, true);
+    public void closeChatWithoutAnimation(String chatRoomId) {
+        notifyChatHistoryClose(chatRoomId, true);
         super.onBackPressed();
         Navigator.fragment().pop();
     }

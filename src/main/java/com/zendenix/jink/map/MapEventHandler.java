@@ -124,7 +124,7 @@ public class MapEventHandler implements MapEventHandlerInterface {
 			}
 
 			private boolean checkMarkerClick(Marker marker) {
-				boolean bool = false;
+				boolean consumed = false;
 				// The cache maps the tapped marker to the users it stands for. A size of 0 means
 				// the marker is not a user marker and is looked up as an event.
 				StaticCluster<MapUser> cluster = mMapUserMarkerCache.getUsersInMarker(marker);
@@ -132,14 +132,14 @@ public class MapEventHandler implements MapEventHandlerInterface {
 
 					ArrayList<LatLng> centralLocation = new ArrayList<LatLng>();
 
-					for (MapUser location : cluster.getItems()) {
-						centralLocation.add(location.getPosition());
+					for (MapUser user : cluster.getItems()) {
+						centralLocation.add(user.getPosition());
 
 					}
 
 					mMapUserRenderer.centeringBetweenMarker(centralLocation);
 
-					bool = true;
+					consumed = true;
 				} else if (cluster.getSize() == 1) {
 
 					MapUser item = cluster.getItemAt(0);
@@ -181,7 +181,7 @@ public class MapEventHandler implements MapEventHandlerInterface {
 						}
 						Navigator.openFragment().chatHistory(userTable.getChatRoomId(), true);
 					}
-					bool = true;
+					consumed = true;
 				} else {
 					DataHelper dataHelper = Utils.getDataHelper();
 					EventTable eventTable = mMapEventCache.getEventByMarker(marker);
@@ -191,10 +191,10 @@ public class MapEventHandler implements MapEventHandlerInterface {
 							mActivity.get().addEventToRecentDrawer(eventTable);
 						}
 						mActivity.get().openEventDetailFragmet(eventTable.getObjectId(), true);
-						bool = true;
+						consumed = true;
 					}
 				}
-				return bool;
+				return consumed;
 			}
 		});
 
@@ -312,12 +312,12 @@ public class MapEventHandler implements MapEventHandlerInterface {
 
 		for (MapUser user : mMapUserMarkerCache.getAllUsers()) {
 
-			Point imageDimension = mMap.getProjection().toScreenLocation(user.getPosition());
+			Point markerPoint = mMap.getProjection().toScreenLocation(user.getPosition());
 
 			// Strict bounds, so a point exactly on a screen edge counts as off-screen. The bounds
 			// are the full display size, not the map view.
-			if (imageDimension.x > 0 && imageDimension.x < screenPoint.x && imageDimension.y > 0
-					&& imageDimension.y < screenPoint.y) {
+			if (markerPoint.x > 0 && markerPoint.x < screenPoint.x && markerPoint.y > 0
+					&& markerPoint.y < screenPoint.y) {
 				return true;
 			}
 		}
@@ -674,8 +674,8 @@ public class MapEventHandler implements MapEventHandlerInterface {
 	}
 
 	@Override
-	public void onChatClose(boolean redrawRecnetDrawer) {
-		mViewInterface.onChatClose(redrawRecnetDrawer);
+	public void onChatClose(boolean redrawRecentDrawer) {
+		mViewInterface.onChatClose(redrawRecentDrawer);
 	}
 
 	@Override
@@ -893,7 +893,7 @@ public class MapEventHandler implements MapEventHandlerInterface {
 	}
 
 	@Override
-	public void onInviteReceived(UserTable user, MeetTable eventTable) {
+	public void onInviteReceived(UserTable user, MeetTable meetTable) {
 
 		if (user.getLocation() != null) {
 
@@ -906,7 +906,7 @@ public class MapEventHandler implements MapEventHandlerInterface {
 				localUser.setPositionUpdateDate(new Date(user.getLocationUpdateTime()));
 			}
 			localUser.setHasInvite(true);
-			localUser.setMeetId(eventTable.getObjectId());
+			localUser.setMeetId(meetTable.getObjectId());
 
 			mMapUserRenderer.updateUserStatus(localUser.getObjectId());
 
@@ -1129,13 +1129,13 @@ public class MapEventHandler implements MapEventHandlerInterface {
 	}
 
 	@Override
-	public void meetFinished(String objectId, String meetId) {
+	public void meetFinished(String userObjectId, String meetId) {
 
 		if (Utils.getDataHelper().getMetCount() == 0) {
 			mCurrentUser.setHasMet(false);
 		}
 
-		MapUser otherUser = mMapUserMarkerCache.getUserByObjectid(objectId);
+		MapUser otherUser = mMapUserMarkerCache.getUserByObjectid(userObjectId);
 		if (otherUser != null) {
 			// The user reverts to a plain chat marker with no meet, invite or inactivity.
 			otherUser.setChat(true);
@@ -1143,8 +1143,8 @@ public class MapEventHandler implements MapEventHandlerInterface {
 			otherUser.setHasInvite(false);
 			otherUser.setMeetId(null);
 			otherUser.setActive(0);
-			mMapUserRenderer.hasUserStateChange(objectId);
-			mMapUserRenderer.updateUserStatus(objectId);
+			mMapUserRenderer.hasUserStateChange(userObjectId);
+			mMapUserRenderer.updateUserStatus(userObjectId);
 		}
 		syncManagerData();
 		mViewInterface.refreshRecentDrawer();

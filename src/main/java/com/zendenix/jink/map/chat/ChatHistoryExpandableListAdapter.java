@@ -59,14 +59,14 @@ public class ChatHistoryExpandableListAdapter extends BaseExpandableListAdapter 
     private SimpleDateFormat mTimeStampFormat;
     private float mScreenDensity;
 
-    private String mUserId = null;
+    private String mChatroomId = null;
 
     private HashMap<String, Bitmap> mUserAvatars = new HashMap<>();
     private HashMap<String, String> mUsernames = new HashMap<>();
 
-    public ChatHistoryExpandableListAdapter(Context context, String userId) {
+    public ChatHistoryExpandableListAdapter(Context context, String chatroomId) {
         mContext = context;
-        mUserId = userId;
+        mChatroomId = chatroomId;
 
         // The time format follows the device's 24-hour setting: "HH:mm" gives 14:05 and "h:mm aa"
         // gives 2:05 PM.
@@ -251,7 +251,7 @@ public class ChatHistoryExpandableListAdapter extends BaseExpandableListAdapter 
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         final MessageTable messageTable = getChild(groupPosition, childPosition);
         boolean isSender = false;
-        // Sender detection compares with the data helper's current user id, not with mUserId
+        // Sender detection compares with the data helper's current user id, not with mChatroomId
         // passed to the constructor.
         if (messageTable.getSender().equals(Utils.getDataHelper().getCurrentUserId())) {
             isSender = true;
@@ -488,7 +488,7 @@ public class ChatHistoryExpandableListAdapter extends BaseExpandableListAdapter 
                                     if (!event.isShownOnRecent()) {
                                         ((MainActivity) mContext).addEventToRecentDrawer(event);
                                     }
-                                    ((MainActivity) mContext).closeChatWithoutAnimation(mUserId);
+                                    ((MainActivity) mContext).closeChatWithoutAnimation(mChatroomId);
                                     Navigator.openFragment().eventDetail(event.getObjectId(), false);
                                 }
                             }

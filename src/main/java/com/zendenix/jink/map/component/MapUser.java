@@ -19,7 +19,7 @@ public class MapUser implements ClusterItem{
     private String mMeetId;
     private Bitmap mAvatar;
     private boolean isUser;
-    private int isActive = 0;
+    private int mActiveState = 0;
     private LatLng mPosition;
     private float mLocationAccuracy;
     private String mName;
@@ -35,7 +35,7 @@ public class MapUser implements ClusterItem{
         mMeetId = user.mMeetId;
         mAvatar = user.mAvatar;
         isUser = user.isUser;
-        isActive = user.isActive;
+        mActiveState = user.mActiveState;
         mPosition = user.mPosition;
         mLocationAccuracy = user.mLocationAccuracy;
         mName = user.mName;
@@ -50,7 +50,7 @@ public class MapUser implements ClusterItem{
         mMeetId = meetId;
         mAvatar = avatar;
         isUser = user;
-        isActive = active;
+        mActiveState = active;
         mName = name;
         setPosition(location);
     }
@@ -70,11 +70,11 @@ public class MapUser implements ClusterItem{
     public void setUser(boolean isUser){ this.isUser = isUser; }
 
     public int getActiveState() {
-        return isActive;
+        return mActiveState;
     }
 
     public void setActive(int active) {
-        isActive = active;
+        mActiveState = active;
     }
 
     public void setPosition(Location location){

@@ -96,7 +96,7 @@ public class MapUserRenderer extends DefaultClusterRenderer<MapUser> {
     private int mPreviousCheckUserCount = 0;    // User count during previous out of map out check
 
     // Private attribute for redraw map markers.
-    private volatile int isTaskStillRunning = 0;            // Number of task which is still running
+    private volatile int mRunningTaskCount = 0;            // Number of task which is still running
     private Set<MarkerWithPosition> mMarkers = new HashSet<>();   // All current markers on the map
     private Set<? extends Cluster<MapUser>> mClusters;            // All current users' clusters
     private Set<Cluster<MapUser>> mRedrawUserCluster = new HashSet<>(); // All users to be redraw
@@ -908,8 +908,8 @@ public class MapUserRenderer extends DefaultClusterRenderer<MapUser> {
      */
     private synchronized void addRunningTaskCount()
     {
-        isTaskStillRunning++;
-        printMarkerLog("Adding new Task, current count = " + isTaskStillRunning);
+        mRunningTaskCount++;
+        printMarkerLog("Adding new Task, current count = " + mRunningTaskCount);
     }
 
     /**
@@ -917,8 +917,8 @@ public class MapUserRenderer extends DefaultClusterRenderer<MapUser> {
      */
     private synchronized void removeRunningTaskCount()
     {
-        isTaskStillRunning--;
-        printMarkerLog( "finished a Task, current count = " + isTaskStillRunning);
+        mRunningTaskCount--;
+        printMarkerLog( "finished a Task, current count = " + mRunningTaskCount);
     }
 
     public void redrawAllMarkers() {
@@ -1176,7 +1176,7 @@ public class MapUserRenderer extends DefaultClusterRenderer<MapUser> {
             super(Looper.getMainLooper());
             // The running-task counter belongs to the whole renderer. Each RenderTask creates a
             // new modifier, so this line drops any count left over from the previous run.
-            isTaskStillRunning = 0;
+            mRunningTaskCount = 0;
         }
 
         /**
@@ -1367,7 +1367,7 @@ public class MapUserRenderer extends DefaultClusterRenderer<MapUser> {
             return !(mCreateMarkerTasks.isEmpty() && mOnScreenCreateMarkerTasks.isEmpty() &&
                     mOnScreenRemoveMarkerTasks.isEmpty() && mRemoveMarkerTasks.isEmpty() &&
                     mAnimationTasks.isEmpty() && mChangeMarkerIconTasks.isEmpty()) ||
-                    isTaskStillRunning != 0;
+                    mRunningTaskCount != 0;
         }
 
         /**

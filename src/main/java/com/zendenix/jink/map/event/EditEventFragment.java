@@ -161,24 +161,24 @@ public class EditEventFragment extends AbstractJinkFragment
                 Utils.hideSoftKeyboard(mNameTextView);     // Need to hide keyboard!!
 
                 // Use the hint as title when no name is entered
-                String timeTitle;
+                String eventTitle;
                 // An empty name falls back to the hint text, and either one is capitalized before
                 // it is sent.
                 if (mNameTextView.getText().length() == 0)
                 {
-                    timeTitle = mNameTextView.getHint().toString();
+                    eventTitle = mNameTextView.getHint().toString();
                 }
                 else
                 {
-                    timeTitle = mNameTextView.getText().toString();
+                    eventTitle = mNameTextView.getText().toString();
                 }
-                timeTitle = StringUtils.capitalize(timeTitle);
+                eventTitle = StringUtils.capitalize(eventTitle);
 
                 Utils.showProgressDialog();
                 // The invitee list stays empty unless setSelectedContact has run since this view
                 // was created.
                 Utils.getDataHelper().backendEditEvent(mEventTable.getObjectId(),
-                        mCurrentSelectedPlace, timeTitle, mSelectedUserPhoneList, mStartTime);
+                        mCurrentSelectedPlace, eventTitle, mSelectedUserPhoneList, mStartTime);
             }
         });
 

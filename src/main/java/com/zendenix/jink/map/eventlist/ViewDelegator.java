@@ -66,11 +66,11 @@ abstract class ViewDelegator {
     class AvatarAsyncTask extends AsyncTask<Void, Void, Bitmap> {
 
         private int mCurrentPos;
-        private ViewHolder v;
+        private ViewHolder mHolder;
 
         AvatarAsyncTask(int currentPos, ViewHolder holder) {
             mCurrentPos = currentPos;
-            v = holder;
+            mHolder = holder;
         }
 
         @Override
@@ -84,9 +84,9 @@ abstract class ViewDelegator {
             super.onPostExecute(b);
             // The holder may have been rebound to another row while decoding ran. Applying the
             // image only on a matching position keeps a stale avatar off the wrong row.
-            if (v.position == mCurrentPos) {
+            if (mHolder.position == mCurrentPos) {
                 RoundedAvatarDrawable roundedBitmap = new RoundedAvatarDrawable(b, b.getHeight(), b.getWidth());
-                v.avatar.setImageDrawable(roundedBitmap);
+                mHolder.avatar.setImageDrawable(roundedBitmap);
             }
         }
     }

@@ -64,13 +64,13 @@ public class GlobalEventListAdapter extends ItemAdapter<CardData> {
             bitmapAvatar = BitmapKit.decodeResource(mContext.getResources(), R.drawable.img_default_user);
         }
 
-        String credential = user.getName();
+        String displayName = user.getName();
         // Only a null name falls back to the phone number. An empty name is shown as it is.
         if (user.getName() == null) {
-            credential = user.getPhone();
+            displayName = user.getPhone();
         }
 
-        inviteCardView.setInviteCardData(bitmapAvatar,credential, user.getPhone());
+        inviteCardView.setInviteCardData(bitmapAvatar,displayName, user.getPhone());
         // Rows are recycled, so every bind resets the card to its not-now state.
         inviteCardView.changeToNotNow();
 

@@ -460,8 +460,8 @@ public class InviteDetailPresenterImpl implements InviteDetailPresenter
         if(isCorrectPhoneNumber(mInviteDetailViewInterface.getCountryCodeText()))
         {
             // check have confirm name before send jink
-            boolean isFirstSend = dataHelper.readBoolean("CONFIRM_NAME");
-            if(!isFirstSend)
+            boolean isNameConfirmed = dataHelper.readBoolean("CONFIRM_NAME");
+            if(!isNameConfirmed)
             {
                 Utils.getDefaultDialog().showConfirmNameDialog();
             }

@@ -50,7 +50,7 @@ public class MessageHistoryFragment extends AbstractJinkFragment {
     private View mMessageEmptyView = null;
 
     //set when a new message arrives while the list is not scrolled to the end
-    private boolean mListIsBottom = false;
+    private boolean mShowNewMessageBanner = false;
     //jump into the last element
     private boolean mOnlySrollToBottom = false;
     //display time for new message
@@ -319,11 +319,11 @@ public class MessageHistoryFragment extends AbstractJinkFragment {
                     }
                     else
                     {
-                        mListIsBottom = true;
+                        mShowNewMessageBanner = true;
                     }
 
 
-                    if(mListIsBottom && !mOnlySrollToBottom)
+                    if(mShowNewMessageBanner && !mOnlySrollToBottom)
                     {
                         newMessage.setText(table.getMessage());
                         newMessage.setVisibility(View.VISIBLE);
@@ -348,7 +348,7 @@ public class MessageHistoryFragment extends AbstractJinkFragment {
                             }
                         };
                         mHandler.postDelayed(mHideNewMessage, MESSAGE_DISPLAY_TIME);
-                        mListIsBottom = false;
+                        mShowNewMessageBanner = false;
                     }
                     notifyDataSetChanged();
                     if(mOnlySrollToBottom)

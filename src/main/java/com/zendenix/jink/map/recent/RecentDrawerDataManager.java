@@ -267,10 +267,10 @@ public class RecentDrawerDataManager  {
     /**
      * The first item whose object id or chat room id equals the argument, or null if none matches.
      */
-    public RecentDrawerItem getRecentItemById(String eventItemId) {
+    public RecentDrawerItem getRecentItemById(String itemId) {
         RecentDrawerItem returnedItem = null;
         for (RecentDrawerItem item : mItemList) {
-            if (item.getItemObjectId().equals(eventItemId) || (item.getItemChatRoomId() != null && item.getItemChatRoomId().equals(eventItemId))) {
+            if (item.getItemObjectId().equals(itemId) || (item.getItemChatRoomId() != null && item.getItemChatRoomId().equals(itemId))) {
                 returnedItem = item;
                 break;
             }

@@ -276,11 +276,11 @@ public class RecentDrawerPresenter implements RecentDrawerPresenterInterface, Re
         mHeyAnimationView.setScaleY(1f);
 
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(mHeyAnimationView, "translationY", offsetY);
-        ObjectAnimator scaleYObjectAnimator = ObjectAnimator.ofFloat(mHeyAnimationView, "scaleX", 1f, 0f);
-        ObjectAnimator scaleXObjectAnimator = ObjectAnimator.ofFloat(mHeyAnimationView, "scaleY", 1f, 0f);
+        ObjectAnimator scaleXObjectAnimator = ObjectAnimator.ofFloat(mHeyAnimationView, "scaleX", 1f, 0f);
+        ObjectAnimator scaleYObjectAnimator = ObjectAnimator.ofFloat(mHeyAnimationView, "scaleY", 1f, 0f);
 
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playTogether(objectAnimator, scaleYObjectAnimator, scaleXObjectAnimator);
+        animatorSet.playTogether(objectAnimator, scaleXObjectAnimator, scaleYObjectAnimator);
         animatorSet.setDuration(HEY_ANIMATION_DURATION);
         animatorSet.addListener(new Animator.AnimatorListener() {
 

@@ -404,7 +404,7 @@ public class SettingsFragment extends AbstractJinkFragment {
                     }
                     // Decoding runs off the main thread. onPostExecute runs on the UI thread,
                     // where it shows and uploads the result.
-                    AsyncTask<String, Integer, Bitmap> bitmap = new AsyncTask<String, Integer, Bitmap>() {
+                    AsyncTask<String, Integer, Bitmap> decodeTask = new AsyncTask<String, Integer, Bitmap>() {
 
                         @Override
                         protected Bitmap doInBackground(String... params) {
@@ -420,7 +420,7 @@ public class SettingsFragment extends AbstractJinkFragment {
                         }
 
                     };
-                    bitmap.execute(path);
+                    decodeTask.execute(path);
                 }
 
                 break;

@@ -204,13 +204,13 @@ public class UserProfileDetailFragment extends AbstractJinkFragment {
     }
 
     /**
-     * A null message gives a dialog without a title. The dialog is already shown when returned.
+     * A null title gives a dialog without a title. The dialog is already shown when returned.
      */
-    private Dialog showMenuDialog(String[] menuString, DialogInterface.OnClickListener listenerController, String message) {
+    private Dialog showMenuDialog(String[] menuString, DialogInterface.OnClickListener listenerController, String title) {
         ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
         AlertDialog.Builder builder = new AlertDialog.Builder(ctw);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(), R.layout.fragment_current_user_profile_dialog_listview_item, menuString);
-        if (message != null) { builder.setTitle(message); }
+        if (title != null) { builder.setTitle(title); }
         builder.setAdapter(arrayAdapter, listenerController);
         // Create the AlertDialog
         AlertDialog dialog = builder.create();
