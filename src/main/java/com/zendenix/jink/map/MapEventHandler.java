@@ -38,6 +38,7 @@ import com.zendenix.jink.utils.LocationUtils;
 import com.zendenix.jink.utils.StringUtils;
 import com.zendenix.jink.utils.ThreadUtils;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -1352,9 +1353,9 @@ public class MapEventHandler implements MapEventHandlerInterface {
 	@SuppressLint("HandlerLeak")
 	private class JinkMapHandler extends Handler {
 
-		public static final int MSG_STOP_TIMER = 0x40000001;
-		public static final int MSG_USER_STATE_CHANGED = 0x40000002;
-		public static final int MSG_UPDATE_MAP_DATA = 0x40000003;
+		public static final int MSG_STOP_TIMER = Const.MAP_STOP_TIMER;
+		public static final int MSG_USER_STATE_CHANGED = Const.MAP_UPDATE_USER_STATE;
+		public static final int MSG_UPDATE_MAP_DATA = Const.MAP_SYNC_DATA;
 
 		@Override
 		public void handleMessage(Message msg) {

@@ -274,7 +274,7 @@ public class ChatHistoryFragment extends AbstractJinkFragment implements ChatHis
                 // after the batch is shown, in notifyDataSetChanged.
                 if (firstVisibleItem == 0
                         && totalItemCount > 0
-                        && totalItemCount >= 30
+                        && totalItemCount >= Const.LOAD_MESSAGE_HISTORY_COUNT
                         && !isCurrentlyLoading) {
                     isCurrentlyLoading = true;
                     Utils.printLog("Scrolling", "loading more messages");

@@ -10,6 +10,7 @@ import com.zendenix.jink.model.dao.UserTable;
 import com.zendenix.jink.utils.MessageUtils;
 import com.zendenix.jink.utils.ThreadUtils;
 import com.zendenix.jink.utils.Utils;
+import com.zendenix.jink.model.Const;
 
 import java.util.List;
 
@@ -205,7 +206,7 @@ public class ChatHistoryPresenterImp implements ChatHistoryPresenter {
 			Utils.printLog("Message", "loadOldMessages returns" + list.size() + " messages");
 
 			// A page smaller than a full segment means no older messages remain
-			if (list.size() < 30) {
+			if (list.size() < Const.LOAD_MESSAGE_HISTORY_COUNT) {
 				isReachEndOfHistory = true;
 				if(list.size() == 0)
 					return;

@@ -837,12 +837,10 @@ public class MapUserRenderer extends DefaultClusterRenderer<MapUser> {
 
         BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.img_eventmarkonmap);
 
-        MarkerOptions markerOptions = new MarkerOptions()
+        return new MarkerOptions()
                 .draggable(false)
                 .position(LocationUtils.convertStringToLatLng(event.getDestinationLocation()))
                 .icon(bitmapDescriptor);
-
-        return markerOptions;
     }
 
     public void removeEventMarker(String eventId) {

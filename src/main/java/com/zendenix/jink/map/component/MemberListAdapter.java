@@ -26,8 +26,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Gr
     public GroupMemberViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.list_group_member, viewGroup, false);
-        GroupMemberViewHolder vh = new GroupMemberViewHolder(view);
-        return vh;
+        return new GroupMemberViewHolder(view);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class LoadAllContactRunnable extends AbstractJinkRunnable {
         String id = userArray[i];
         
         UserTable user = helper.getUserById(id);
-        if (user != null && !user.getObjectId().equals("2")) {
+        if (user != null && !user.getObjectId().equals(Const.MR_JINK_OBJECTID)) {
           AllContactUser contactUser = new AllContactUser();
           contactUser.convertUserTable(user);
           recentUserList.add(contactUser);

@@ -67,8 +67,7 @@ public final class SelectContactFragmentBuilder {
      * @return The given Fragment, with its arguments filled
      */
     public <F extends SelectContactFragment> F build(F instance) {
-        F fragment = instance;
-        fragment.setArguments(mArguments);
-        return fragment;
+        instance.setArguments(mArguments);
+        return instance;
     }
 }

@@ -278,9 +278,7 @@ public class EditEventFragment extends AbstractJinkFragment
     {
         // Callers dereference the result directly, so the detail fragment must be findable under
         // this tag while this screen is shown.
-        EventDetailFragment detailFragment = (EventDetailFragment) Navigator.fragment().find("FRAGMENT_EVENT_DETAIL");
-
-        return detailFragment;
+        return (EventDetailFragment) Navigator.fragment().find("FRAGMENT_EVENT_DETAIL");
     }
 
     @Override

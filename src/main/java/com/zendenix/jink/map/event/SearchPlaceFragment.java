@@ -88,8 +88,7 @@ public class SearchPlaceFragment extends AbstractJinkFragment implements TextVie
      */
     public static SearchPlaceFragment newInstance() {
 
-        SearchPlaceFragment fragment = new SearchPlaceFragment();
-        return fragment;
+        return new SearchPlaceFragment();
     }
 
     @Override

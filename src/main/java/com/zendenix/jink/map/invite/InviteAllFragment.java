@@ -120,7 +120,7 @@ public class InviteAllFragment extends AbstractJinkFragment implements TextView.
 							int childPosition, long id) {
 						ContactInfo contactInfo = mContactListAdapter.getChild(
 								groupPosition, childPosition);
-						Navigator.openFragment().inviteDetail(contactInfo, 1, null);
+						Navigator.openFragment().inviteDetail(contactInfo, InviteBaseFragment.TAB_INDEX_CONTACTS, null);
 						Utils.hideSoftKeyboard(mSearchView);
 				
 						return false;
@@ -318,7 +318,7 @@ public class InviteAllFragment extends AbstractJinkFragment implements TextView.
 		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded,
 				View convertView, ViewGroup parent) {
-			View view = (View) convertView;
+			View view = convertView;
 			TextView t;
 
 			if (view == null) {
@@ -335,7 +335,7 @@ public class InviteAllFragment extends AbstractJinkFragment implements TextView.
 		@Override
 		public View getChildView(int groupPosition, int childPosition,
 				boolean isLastChild, View convertView, ViewGroup parent) {
-			View view = (View) convertView;
+			View view = convertView;
 			TextView t;
 
 			if (view == null) {

@@ -51,8 +51,7 @@ public class InviteBaseFragment extends AbstractJinkFragment {
 	}
 
 	public static final InviteBaseFragment newInstance() {
-		InviteBaseFragment f = new InviteBaseFragment();
-		return f;
+		return new InviteBaseFragment();
 	}
 
 	@Override
@@ -88,7 +87,7 @@ public class InviteBaseFragment extends AbstractJinkFragment {
 				setTabButton(index);
 				// Page 2 is the keypad tab. The keyboard opens only there and closes on every
 				// other page.
-				if (index == 2) {
+				if (index == TAB_INDEX_KEYPAD) {
 					if (mInvitePhoneFragment != null) {
 						mInvitePhoneFragment.openKeyboard();
 					}
@@ -278,7 +277,7 @@ public class InviteBaseFragment extends AbstractJinkFragment {
 	 */
 	private void setTabButton(int index) {
 		switch (index) {
-		case 0:
+		case TAB_INDEX_RECENT:
 			mRecentTabButton.setEnabled(false);
 			mAllTabButton.setEnabled(true);
 			mPhoneTabButton.setEnabled(true);
@@ -316,7 +315,7 @@ public class InviteBaseFragment extends AbstractJinkFragment {
 							null, null);
 			mPhoneTabIndicator.setVisibility(View.INVISIBLE);
 			break;
-		case 1:
+		case TAB_INDEX_CONTACTS:
 			mRecentTabButton.setEnabled(true);
 			mAllTabButton.setEnabled(false);
 			mPhoneTabButton.setEnabled(true);
@@ -353,7 +352,7 @@ public class InviteBaseFragment extends AbstractJinkFragment {
 							null, null);
 			mPhoneTabIndicator.setVisibility(View.INVISIBLE);
 			break;
-		case 2:
+		case TAB_INDEX_KEYPAD:
 			mRecentTabButton.setEnabled(true);
 			mAllTabButton.setEnabled(true);
 			mPhoneTabButton.setEnabled(false);

@@ -118,12 +118,12 @@ public class InviteDetailPresenterImpl implements InviteDetailPresenter
         {
             // A stored user avatar replaces the bundle avatar, but only when its bytes are
             // non-empty.
-            case 0:
+            case InviteBaseFragment.TAB_INDEX_RECENT:
             {
                 getRecentAvatar();
                 break;
             }
-            case 2:
+            case InviteBaseFragment.TAB_INDEX_KEYPAD:
             {
                 getContactName();
                 break;
@@ -190,13 +190,13 @@ public class InviteDetailPresenterImpl implements InviteDetailPresenter
     public void initUI()
     {
         // Check which fragment send this information
-        if(mCurrentFragment == 2)
+        if(mCurrentFragment == InviteBaseFragment.TAB_INDEX_KEYPAD)
         {
             mInviteDetailViewInterface.initKeypadUI();
             mInviteDetailViewInterface.isOneNumber(true);
         }
 
-        else if(mCurrentFragment == 0)
+        else if(mCurrentFragment == InviteBaseFragment.TAB_INDEX_RECENT)
         {
             mInviteDetailViewInterface.initRecentUI();
             mInviteDetailViewInterface.isOneNumber(true);

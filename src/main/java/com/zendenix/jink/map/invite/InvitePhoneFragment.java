@@ -36,8 +36,7 @@ public class InvitePhoneFragment extends AbstractJinkFragment implements TextVie
 
     public static final InvitePhoneFragment newInstance()
     {
-        InvitePhoneFragment fragment = new InvitePhoneFragment();
-        return fragment;
+        return new InvitePhoneFragment();
     }
 
     @Override
@@ -118,7 +117,7 @@ public class InvitePhoneFragment extends AbstractJinkFragment implements TextVie
         contactInfo.phoneNumbers.add(mPhoneInputEditText.getText().toString());
 
         // 2: opened from keypad
-        Navigator.openFragment().inviteDetail(contactInfo, 2, null);
+        Navigator.openFragment().inviteDetail(contactInfo, InviteBaseFragment.TAB_INDEX_KEYPAD, null);
     }
 
     @Override

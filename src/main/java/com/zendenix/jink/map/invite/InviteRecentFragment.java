@@ -37,8 +37,7 @@ public class InviteRecentFragment extends AbstractJinkFragment implements Adapte
     private View view;
 
     public static final InviteRecentFragment newInstance() {
-        InviteRecentFragment fragment = new InviteRecentFragment();
-        return fragment;
+        return new InviteRecentFragment();
     }
 
     @Override
@@ -74,7 +73,7 @@ public class InviteRecentFragment extends AbstractJinkFragment implements Adapte
         // stored phone.
         contactInfo.phoneNumbers = new ArrayList<String>();
         contactInfo.phoneNumbers.add(userTable.getPhone());
-        Navigator.openFragment().inviteDetail(contactInfo, 0, userTable.getAvatar());
+        Navigator.openFragment().inviteDetail(contactInfo, InviteBaseFragment.TAB_INDEX_RECENT, userTable.getAvatar());
     }
 
     private class RecentListAdapter extends BaseAdapter {

@@ -56,8 +56,7 @@ public class SendStatusFragment extends AbstractJinkFragment implements TextView
 
     public static SendStatusFragment newInstance() {
 
-        SendStatusFragment fragment = new SendStatusFragment();
-        return fragment;
+        return new SendStatusFragment();
     }
 
     @Override

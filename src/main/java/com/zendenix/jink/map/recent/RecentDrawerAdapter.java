@@ -78,8 +78,7 @@ public class RecentDrawerAdapter extends RecyclerView.Adapter<RecentDrawerViewHo
     @Override
     public RecentDrawerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recent_drawer_item, parent, false);
-        RecentDrawerViewHolder recentDrawerViewHolder = new RecentDrawerViewHolder(view);
-        return recentDrawerViewHolder;
+        return new RecentDrawerViewHolder(view);
     }
 
     @Override
@@ -170,8 +169,7 @@ public class RecentDrawerAdapter extends RecyclerView.Adapter<RecentDrawerViewHo
         String username;
         if (userTable.getName() != null) {
             // Only the text before the first space is shown, e.g. "Ann Lee" gives "Ann".
-            String first = userTable.getName().split(" ")[0];    // Get first name only.
-            username = first;
+            username = userTable.getName().split(" ")[0];    // Get first name only.
         } else {
             username = userTable.getPhone();
         }

@@ -19,8 +19,7 @@ public class RecentDrawerChatRoomItem extends RecentDrawerItem {
             setItemObjectId(chatRoomTable.getId());
             setItemType(1);
         }
-        long lastInteractTime = Utils.getDataHelper().getLastMessageTimeWithUser(chatRoomTable.getId());
-        setLastInteractTime(lastInteractTime);
+        setLastInteractTime(Utils.getDataHelper().getLastMessageTimeWithUser(chatRoomTable.getId()));
     }
 
     /**

@@ -160,8 +160,7 @@ public class RecentDrawerDataManager  {
             for(ChatRoomTable chatRoomTable : listChatRoom){
                 if(chatRoomTable.isShownOnRecent()) {
                     newItem = new RecentDrawerChatRoomItem(chatRoomTable);
-                    long lastMessageCreateAt = helper.getLastMessageTimeWithUser(chatRoomTable.getId());
-                    newItem.setLastInteractTime(lastMessageCreateAt);
+                    newItem.setLastInteractTime(helper.getLastMessageTimeWithUser(chatRoomTable.getId()));
                     mLoadedItemList.add(newItem);
                 }
             }

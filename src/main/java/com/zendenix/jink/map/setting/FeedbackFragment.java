@@ -29,8 +29,7 @@ public class FeedbackFragment extends AbstractJinkFragment implements TextWatche
     ImageView mSendData;
 
     public static final FeedbackFragment newInstance() {
-        FeedbackFragment f = new FeedbackFragment();
-        return f;
+        return new FeedbackFragment();
     }
 
     @Override

@@ -63,8 +63,7 @@ public class SettingsFragment extends AbstractJinkFragment {
     private UserTable mCurrentUserTable;
 
     public static final SettingsFragment newInstance() {
-        SettingsFragment f = new SettingsFragment();
-        return f;
+        return new SettingsFragment();
     }
 
     @Override

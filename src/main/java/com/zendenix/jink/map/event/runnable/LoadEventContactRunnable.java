@@ -57,8 +57,8 @@ public class LoadEventContactRunnable extends AbstractJinkRunnable {
             for (int i = 0; i < userArray.length; i++) {
                 String id = userArray[i];
                 UserTable user = helper.getUserById(id);
-                // The user whose object id equals "2" is never added to the list.
-                if (user != null && ! user.getObjectId().equals("2")) {
+                // The user whose object id is MR_JINK_OBJECTID is never added to the list.
+                if (user != null && ! user.getObjectId().equals(Const.MR_JINK_OBJECTID)) {
                     CreateEventUser createEventUser = new CreateEventUser();
                     createEventUser.setName(user.getName());
                     createEventUser.setPhone(user.getPhone());
