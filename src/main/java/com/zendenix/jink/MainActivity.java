@@ -373,8 +373,9 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
         if (dataHelper.getAvatarUploadState() == Const.AVATAR_UPLOAD_STATE_SUCCESS) {
             Bitmap userAvatar = dataHelper.getCurrentUserNewAvatar();
             if (userAvatar == null) {
-                // This matches the upload state written in case 268435481. The avatar is re-saved
-                // as USER_OLD_AVATAR, or the default image is used if no new one exists.
+                // This matches the upload state written in case ON_UPDATE_AVATAR_SUCCESS. The
+                // avatar is re-saved as USER_OLD_AVATAR, or the default image is used if no new one
+                // exists.
                 dataHelper.setCurrentUserAvatar(BitmapKit.decodeResource(getResources(),
                                 R.drawable.img_default_user_square),
                         "USER_OLD_AVATAR");
@@ -406,8 +407,8 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
     public void processMigration() {
         int versionCode = getDataHelper().readInt("APP_VERSION", 0);
         showProgressDialog();
-        // Versions below 7 migrate the user first, and case 268435463 then continues to
-        // backendUpgrade. Versions 7 to 19 upgrade directly.
+        // Versions below 7 migrate the user first, and case ON_MIGRATE_SELF_SUCCESS then continues
+        // to backendUpgrade. Versions 7 to 19 upgrade directly.
         if (versionCode < 7) {
             getDataHelper().backendMigrateUser(mUserPhoneNumber);
         } else if (versionCode < 20) {
@@ -533,7 +534,8 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 if (userTable != null && userTable.isUserSupportPendingExpire()) {
                     // Pending invites expire 30 minutes (1,800,000 ms) after creation. An invite
                     // created 10 minutes ago gets a 1,200,000 ms timer. A negative remainder means
-                    // it has already lapsed, so it is expired at once through 805306386.
+                    // it has already lapsed, so it is expired at once through
+                    // ACTION_INVITE_PENDING_EXPIRED.
                     long timeForTimer = 1800000L -
                             (currentTime.getTime() - meet.getCreatedAt().getTime());
 
@@ -552,8 +554,8 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 addRunningMeet(meet.getObjectId(), otherUserId);
                 if (meet.getStartedAt() != null) {
                     long startTime = meet.getStartedAt().getTime();
-                    // Live meets run for at most 8 hours (28,800,000 ms) from startedAt. Older
-                    // ones are sent to the expire path (805306371) instead of being restarted.
+                    // Live meets run for at most 8 hours (28,800,000 ms) from startedAt. Older ones
+                    // are sent to the expire path (ACTION_EXPIRE_MEET) instead of being restarted.
                     if (currentTime.getTime() - startTime >= 28800000L) {
                         Message message = new Message();
                         message.what = Const.ACTION_EXPIRE_MEET;
@@ -739,7 +741,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
 
     public void notifyChatHistoryMeetChange() {
         // Posted, not called directly, so fragments see it after the current message. It reaches
-        // fragments as 805306374 with obj true.
+        // fragments as ACTION_NOTIFY_MEET_STATE_CHANGED with obj true.
         Message message = mHandler.obtainMessage();
         message.obj = true;
         message.what = Const.ACTION_NOTIFY_MEET_STATE_CHANGED;
@@ -808,7 +810,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
             mMapEventHandlerInterface.updateCurrentUserInfo(getDataHelper().getCurrentUserTable());
 
         }
-        // 268435528 is broadcast to fragment processors.
+        // ON_SELF_INFO_UPDATED is broadcast to fragment processors.
         mHandler.sendEmptyMessage(Const.ON_SELF_INFO_UPDATED);
     }
 
@@ -822,8 +824,8 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
     }
 
     /**
-     * Handlers that cast message.obj rely on this packing. A single argument arrives unwrapped,
-     * and two or more arrive as an Object[]. For example, sendMessage(268435523, meetId, state)
+     * Handlers that cast message.obj rely on this packing. A single argument arrives unwrapped, and
+     * two or more arrive as an Object[]. For example, sendMessage(ON_DELETE_MEET, meetId, state)
      * gives obj = {meetId, state}. Calling with no extra arguments stores an empty Object[], not
      * null.
      */
@@ -1872,8 +1874,9 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
             }
 
             case Const.ON_FIRST_JINK_UPDATE_NAME_SUCCESS: {
-                // Both are posted, so they run after this case: the user update 805306369 first,
-                // then the fragment broadcast 268435489.
+                // Both are posted, so they run after this case: the user update
+                // ACTION_UPDATE_USER_DATA first, then the fragment broadcast
+                // ON_POST_FIRST_JINK_UPDATE_NAME_SUCCESS.
                 sendMessage(Const.ACTION_UPDATE_USER_DATA, message.obj);
 
                 Utils.getDefaultDialog().dismiss("DIALOG_FIRST_CONFIRM_NAME");
@@ -2153,7 +2156,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 MeetTable meetTable = helper.getMeetById(meetId);
 
                 // For a known meet, only a change to a dead state is acted on, and it is handed to
-                // 268435523. All other repeats are ignored.
+                // ON_DELETE_MEET. All other repeats are ignored.
                 if (meetTable != null) {
                     if (!meetTable.getState().isDead() && state.isDead()) {
                         sendMessage(Const.ON_DELETE_MEET, meetId, state);
@@ -2676,7 +2679,8 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 MeetTable currentMeet = getDataHelper().getMeetById(meetId);
                 // Only forward transitions are applied: the code must exceed the current state id.
                 // A pending meet is accepted through initiateNewMeet; one that turns dead is left
-                // to its entry's state (268435523). MEET itself is left to 536870918.
+                // to its entry's state (ON_DELETE_MEET). MEET itself is left to
+                // ON_RECEIVE_MEET_MET.
                 if (currentMeet != null && code > currentMeet.getState().getId()) {
                     if (currentMeet.getState().isPending()) {
                         if (!MeetState.find(code).isDead()) {
@@ -3171,8 +3175,8 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
     }
 
     /**
-     * The event is re-sent to fragments under code 268435506. Fragments receive a bare EventTable
-     * as obj, while the activity's own case 268435506 receives an Object[].
+     * The event is re-sent to fragments under code ON_EVENT_DATA_LOADED. Fragments receive a bare
+     * EventTable as obj, while the activity's own case ON_EVENT_DATA_LOADED receives an Object[].
      */
     private void checkToUpdateEventDetail(EventTable eventTable, UserTable hostUserTable) {
         if ((hostUserTable != null && isChattingWithChatroom(hostUserTable.getChatRoomId())) ||
@@ -3487,7 +3491,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 participatorLoc, getCurrentLocation());
         if (nextMeetState.isMeet()) {
             // The met state is not set locally. It is confirmed by the backend and arrives as
-            // 536870918.
+            // ON_RECEIVE_MEET_MET.
             getDataHelper().backendAutoMeet(event.getObjectId());
         }
     }

@@ -587,7 +587,7 @@ public class JinkBackend implements HttpError {
     }
 
     /**
-     * Uses 805306369 as the what code for the result message.
+     * Uses ACTION_UPDATE_USER_DATA as the what code for the result message.
      */
     public void updateUser(final String jinkId, final UserTable userTable) {
         updateUser(jinkId, userTable, Const.ACTION_UPDATE_USER_DATA);

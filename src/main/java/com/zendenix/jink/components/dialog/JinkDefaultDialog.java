@@ -444,7 +444,7 @@ public class JinkDefaultDialog {
 
     /**
      * Asks for the name to send with the first jink. The result comes back to the activity as
-     * 268435488, which dismisses this dialog by its tag.
+     * ON_FIRST_JINK_UPDATE_NAME_SUCCESS, which dismisses this dialog by its tag.
      */
     public void showConfirmNameDialog() {
         if (!isDestroyed()) {

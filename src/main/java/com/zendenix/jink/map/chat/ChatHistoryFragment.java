@@ -214,9 +214,9 @@ public class ChatHistoryFragment extends AbstractJinkFragment implements ChatHis
             @Override
             public void onClick(View v) {
                 // A pending room is created on the backend on the first send. isCreatingChatRoom
-                // stops a second request until the chat-room-created message (268435539) sets
-                // isChatRoomCreated and clears the flag. The message below is still handed to the
-                // presenter right away.
+                // stops a second request until the chat-room-created message (ON_CHAT_ROOM_CREATED)
+                // sets isChatRoomCreated and clears the flag. The message below is still handed to
+                // the presenter right away.
                 if (!isChatRoomCreated && !isCreatingChatRoom) {
                     ArrayList<String> phoneNumbers = new ArrayList<>();
                     phoneNumbers.add(mReceiver.getPhone());

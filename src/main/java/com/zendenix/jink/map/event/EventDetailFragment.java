@@ -527,7 +527,7 @@ public class EventDetailFragment extends AbstractJinkFragment {
             @Override
             public void onClick(View view) {
                 // The progress dialog shown here is dismissed in addComments when the user's own
-                // comment comes back, or on message 268435510.
+                // comment comes back, or on message ON_BACKEND_EVENT_INVITE_SUCCESS.
                 Utils.showProgressDialog();
                 Utils.hideSoftKeyboard(mCommentInputEditText);
                 String removeSpacesText =  mCommentInputEditText.getText().toString().trim();

@@ -146,7 +146,7 @@ public class EventMemberFragment extends AbstractJinkFragment {
 
     /**
      * Reads the event again so the lists and the count match the stored data. Runs on first
-     * display and on message 268435506.
+     * display and on message ON_EVENT_DATA_LOADED.
      */
     private void refreshData() {
         mEventTable = Utils.getDataHelper().getEventById(mEventId);

@@ -251,7 +251,7 @@ public class EventListFragment extends AbstractJinkFragment
 
     @Override
     public void onAvatarClick(View v) {
-        // 1342177287: avatar upload failed
+        // AVATAR_UPLOAD_STATE_FAIL: avatar upload failed
         if (getDataHelper().getAvatarUploadState() == Const.AVATAR_UPLOAD_STATE_FAIL) {
             showAvatarFailDialog();
         }

@@ -23,7 +23,6 @@ import com.zendenix.jink.model.Const;
 public class InviteBaseFragment extends AbstractJinkFragment {
 	/**
 	 * These indices are the pager positions and the values stored under KEY_LAST_VISIT_INDEX.
-	 * setTabButton and onPageSelected use the literals 0 to 2 for the same tabs.
 	 */
 	public static final int TAB_INDEX_RECENT = 0;
 	public static final int TAB_INDEX_CONTACTS = 1;

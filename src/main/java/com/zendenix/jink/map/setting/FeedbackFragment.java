@@ -86,7 +86,7 @@ public class FeedbackFragment extends AbstractJinkFragment implements TextWatche
             String name = mName.getText().toString();
             String message = mMessage.getText().toString();
             Utils.hideSoftKeyboard(mSendData);
-            // This dialog is dismissed only in handleMessage, when 268435479 arrives.
+            // This dialog is dismissed only in handleMessage, when ON_ZENDESK_SEND_SUCCESS arrives.
             getProgressDialog().show();
             getDataHelper().zendeskSend(email, name, message);
         }
@@ -118,8 +118,8 @@ public class FeedbackFragment extends AbstractJinkFragment implements TextWatche
 
     @Override
     public boolean handleMessage(Message message) {
-        // 805306377 re-runs send(), including validation. 268435479 ends the send: it closes the
-        // dialog and pops this screen.
+        // ACTION_RETRY_ZENDESK_SEND re-runs send(), including validation. ON_ZENDESK_SEND_SUCCESS
+        // ends the send: it closes the dialog and pops this screen.
         switch (message.what) {
             case Const.ACTION_RETRY_ZENDESK_SEND:
                 send();

@@ -199,8 +199,8 @@ public class SettingsFragment extends AbstractJinkFragment {
         mAvatarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A new photo is offered only in upload state 1342177289. Any other state opens
-                // the fail dialog.
+                // A new photo is offered only in upload state AVATAR_UPLOAD_STATE_SUCCESS. Any
+                // other state opens the fail dialog.
                 if (getDataHelper().getAvatarUploadState() == Const.AVATAR_UPLOAD_STATE_SUCCESS) {
                     showChoosePhotoMenuDialog();
                 } else {
@@ -222,9 +222,9 @@ public class SettingsFragment extends AbstractJinkFragment {
             public void onSingleClick(View view) {
                 // try to upload new avatar again
                 final DataHelper helper = getDataHelper();
-                // Both buttons act only in state 1342177287. They move it to 1342177288 first, so
-                // the branch is not re-entered while the upload runs. The dialog closes either
-                // way.
+                // Both buttons act only in state AVATAR_UPLOAD_STATE_FAIL. They move it to
+                // AVATAR_UPLOAD_STATE_PROCESSING first, so the branch is not re-entered while the
+                // upload runs. The dialog closes either way.
                 if (helper.getAvatarUploadState() == Const.AVATAR_UPLOAD_STATE_FAIL) {
                     helper.setAvatarUploadState(Const.AVATAR_UPLOAD_STATE_PROCESSING);
 
@@ -250,9 +250,9 @@ public class SettingsFragment extends AbstractJinkFragment {
                         @Override
                         public void callback() {
                             notifyCurrentUserUpdated();
-                            // The state returns to 1342177289 only after the old avatar is
-                            // applied. Until then, taps on the avatar keep opening the fail
-                            // dialog.
+                            // The state returns to AVATAR_UPLOAD_STATE_SUCCESS only after the old
+                            // avatar is applied. Until then, taps on the avatar keep opening the
+                            // fail dialog.
                             helper.setAvatarUploadState(Const.AVATAR_UPLOAD_STATE_SUCCESS);
                         }
                     });

@@ -162,8 +162,9 @@ public class UserProfileFragment extends AbstractJinkFragment {
         dialog.setContentView(R.layout.dialog_fail_avatar);
         View v;
 
-        // Retry acts only in state 1342177287. It moves to 1342177288 before re-uploading the
-        // stored new avatar. In any other state the dialog just closes.
+        // Retry acts only in state AVATAR_UPLOAD_STATE_FAIL. It moves to
+        // AVATAR_UPLOAD_STATE_PROCESSING before re-uploading the stored new avatar. In any other
+        // state the dialog just closes.
         v = dialog.findViewById(R.id.dialog_fail_avatar_retry_btn);
         v.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -179,8 +180,8 @@ public class UserProfileFragment extends AbstractJinkFragment {
             }
         });
 
-        // Previous restores the old avatar. The state returns to 1342177289, the one that opens
-        // the photo menu, only after setCurrentUserAvatar calls back.
+        // Previous restores the old avatar. The state returns to AVATAR_UPLOAD_STATE_SUCCESS, the
+        // one that opens the photo menu, only after setCurrentUserAvatar calls back.
         v = dialog.findViewById(R.id.dialog_fail_avatar_previous_btn);
         v.setOnClickListener(new OnSingleClickListener() {
             @Override
