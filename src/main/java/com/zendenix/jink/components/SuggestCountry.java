@@ -111,8 +111,8 @@ public class SuggestCountry {
         // every one of them.
         for (Object suggestString : mCountryArray.values()) {
             for (String result : mCountryStrings) {
-                if(String.valueOf(suggestString).equals(result.split(",")[1].toString().toLowerCase())) {
-                    mCountryCodes.add(result.split(",")[0].toString());
+                if(String.valueOf(suggestString).equals(result.split(",")[1].toLowerCase())) {
+                    mCountryCodes.add(result.split(",")[0]);
                     mAbbrCountryNames.add(result.split(",")[1]);
                     mFullCountryNames.add(result.split(",")[2]);
                 }
