@@ -262,7 +262,10 @@ public class StorageUtils {
         return false;
     }
 
-    private static void closeQuietly(java.io.Closeable c){
+    /**
+     * Closes c, if there is one, and ignores a failure to close.
+     */
+    public static void closeQuietly(java.io.Closeable c){
         if (c != null){
             try {
                 c.close();

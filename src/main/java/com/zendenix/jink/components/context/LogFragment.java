@@ -146,9 +146,7 @@ public class LogFragment extends Fragment{
             // Nothing to do.
         } finally {
             if (process != null) {
-                try {
-                    process.getInputStream().close();
-                } catch (IOException e) {}
+                StorageUtils.closeQuietly(process.getInputStream());
                 process.destroy();
             }
         }

@@ -183,13 +183,7 @@ public class CropImageActivity extends Activity {
             in.close();
             return bitmap;
         } catch (IOException | RuntimeException | OutOfMemoryError e) {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                    // Nothing more can be done with the stream.
-                }
-            }
+            StorageUtils.closeQuietly(in);
             return null;
         }
     }

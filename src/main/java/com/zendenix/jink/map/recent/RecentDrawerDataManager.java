@@ -124,8 +124,7 @@ public class RecentDrawerDataManager  {
             Utils.printLog(getClass().getSimpleName(), "initializing data");
             DataHelper helper = Utils.getDataHelper();
 
-            // The list is rebuilt from scratch on each load.
-            mLoadedItemList.clear();
+            // Each load fills a list of its own, which replaces the shown one when it is done.
             int currentDateCount = Utils.getCurrentDayCount();
 
             boolean isNeedToMoveEventToFront = false;
