@@ -20,13 +20,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.zendenix.jink.components.OnSingleClickListener;
 import com.zendenix.jink.components.navigation.Navigator;
+import com.zendenix.jink.components.threading.AbstractJinkRunnable;
 import com.zendenix.jink.manager.DataHelper;
 import com.zendenix.jink.utils.StringUtils;
+import com.zendenix.jink.utils.ThreadUtils;
 import com.zendenix.jink.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The rules under jobs J1-J8: startup routing branches, phone number checks, PIN errors and token
- * errors.
+ * errors, and the work a second start finds queued.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAndAccountRulesTest {
@@ -189,5 +197,39 @@ public class LaunchAndAccountRulesTest {
         idle();
         assertEquals(controller.get().getString(R.string.error_token_invalid),
                 dialogText(controller.get(), "DIALOG_ALERT"));
+    }
+
+    // ---- starting again ----
+
+    @Test
+    public void startingAgainDropsQueuedResultsButDeliversLaterOnes() throws Exception {
+        launch();
+        List<Object> delivered = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper(), message -> delivered.add(message.obj));
+        // The pool's threads are all busy, so the next task waits in the queue.
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
+            ThreadUtils.addRunnable(reply(handler, busy, null));
+        }
+        CountDownLatch none = new CountDownLatch(0);
+        ThreadUtils.addRunnable(reply(handler, none, "queued"));
+        launch();
+        busy.countDown();
+        ThreadUtils.addRunnable(reply(handler, none, "later"));
+        await(() -> delivered.contains("later"), "a result of work queued after the start");
+        assertFalse(delivered.contains("queued"));
+    }
+
+    private static AbstractJinkRunnable reply(Handler handler, final CountDownLatch wait, final String result) {
+        return new AbstractJinkRunnable(handler) {
+            @Override
+            public void run() {
+                try {
+                    wait.await();
+                } catch (InterruptedException ignored) {
+                }
+                if (result != null) returnDataByHandler(0, result);
+            }
+        };
     }
 }

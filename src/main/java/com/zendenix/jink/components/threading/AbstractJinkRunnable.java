@@ -34,8 +34,8 @@ public abstract class AbstractJinkRunnable implements Runnable {
     public abstract void run();
 
     public void returnDataByHandler(int what, Object ... objs) {
-        // Sends nothing if the constructing thread was interrupted, or if this method already ran,
-        // since it nulls mRunningThread.
+        // Sends nothing if the constructing thread was interrupted, or if this method already ran or
+        // JinkThreadManager.cancelAll cancelled the task, since both null mRunningThread.
         if (mRunningThread != null && !mRunningThread.isInterrupted()) {
             Message message = mReturnHandler.obtainMessage(what);
             if (objs != null) {

@@ -70,7 +70,7 @@ public class JinkThreadManager {
     }
 
     /**
-     * Interrupts the threads of all runnables waiting in the work queue.
+     * Stops all runnables waiting in the work queue from delivering their results.
      */
     public void cancelAll() {
         // Creates an array of Runnables that's the same size as the
@@ -84,11 +84,11 @@ public class JinkThreadManager {
         int len = runnableArray.length;
 
         // Only tasks still waiting in the queue are reached, and they stay queued and still run.
-        // The interrupt goes to each task's constructing thread, so returnDataByHandler skips
-        // delivery. Every queued task must be an AbstractJinkRunnable, or the cast throws
-        // ClassCastException.
+        // Each task's thread is cleared, so returnDataByHandler skips delivery; the constructing
+        // thread itself is not interrupted. Every queued task must be an AbstractJinkRunnable, or
+        // the cast throws ClassCastException.
         synchronized (sInstance) {
-            // Iterates over the array of Runnables and interrupts each one's Thread.
+            // Iterates over the array of Runnables and clears each one's Thread.
             for (int runnableArrayIndex = 0; runnableArrayIndex < len; runnableArrayIndex++) {
                 AbstractJinkRunnable runnable =
                         (AbstractJinkRunnable)runnableArray[runnableArrayIndex];
@@ -96,9 +96,9 @@ public class JinkThreadManager {
                 // Gets the runnable's thread
                 Thread thread = runnable.getThread();
 
-                // if the Thread exists, post an interrupt to it
+                // if the Thread exists, drop it, so the result is not delivered
                 if (null != thread) {
-                    thread.interrupt();
+                    runnable.mRunningThread = null;
                 }
             }
         }
