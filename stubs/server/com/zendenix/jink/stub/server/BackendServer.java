@@ -167,8 +167,7 @@ public class BackendServer {
     }
 
     /**
-     * The app writes query values raw; OkHttp percent-encodes what a URL can't hold, and a '+' stays
-     * a '+' (as in a phone number).
+     * The app percent-encodes query values; a '+' is read as itself, not as a space.
      */
     private static void addQuery(BackendStore.Params p, String rawQuery) {
         if (rawQuery == null) return;

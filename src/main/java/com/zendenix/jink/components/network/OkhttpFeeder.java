@@ -1,5 +1,7 @@
 package com.zendenix.jink.components.network;
 
+import android.net.Uri;
+
 import com.squareup.okhttp.Authenticator;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
@@ -257,8 +259,9 @@ public class OkhttpFeeder implements Feeder<Response>{
     }
 
     /**
-     * Appends params as key=value, inserted exactly as given. For example, "/a?x=1" with {y:2}
-     * becomes "/a?x=1&y=2", and "/a" becomes "/a?y=2". A null value is written as "null".
+     * Appends params as key=value, each value URL-encoded. For example, "/a?x=1" with {y:2}
+     * becomes "/a?x=1&y=2", "/a" becomes "/a?y=2", and {y:"a & b"} gives "y=a%20%26%20b". A null
+     * value is written as "null".
      */
     private String attachUrlParams(String url,Map<String, Object> params){
 
@@ -276,9 +279,9 @@ public class OkhttpFeeder implements Feeder<Response>{
             Map.Entry<String, Object> entry = (Map.Entry)iterator.next();
 
             if (i == 0 && !hasArg) {
-                stringBuilder.append("?").append(entry.getKey()).append("=").append(entry.getValue());
+                stringBuilder.append("?").append(entry.getKey()).append("=").append(Uri.encode(String.valueOf(entry.getValue())));
             }else{
-                stringBuilder.append("&").append(entry.getKey()).append("=").append(entry.getValue());
+                stringBuilder.append("&").append(entry.getKey()).append("=").append(Uri.encode(String.valueOf(entry.getValue())));
             }
 
             ++i;

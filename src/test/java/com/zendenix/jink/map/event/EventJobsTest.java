@@ -192,10 +192,12 @@ public class EventJobsTest {
         ListView results = search.getView().findViewById(R.id.search_place_result_listview);
         // The screen first lists the places near the map centre; typing narrows them by term.
         await(() -> results.getAdapter() != null && results.getAdapter().getCount() > 1, "nearby places");
+        // A term holding "&" reaches the backend whole, not cut at the "&".
+        ((TextView) search.getView().findViewById(R.id.search_place_edittext)).setText("park & ride");
+        await(() -> "Thornhill Park & Ride".equals(onlyResult(results)), "places matching the whole term");
         ((TextView) search.getView().findViewById(R.id.search_place_edittext)).setText("museum");
-        await(() -> results.getAdapter().getCount() == 1, "places matching the term");
+        await(() -> "National Palace Museum".equals(onlyResult(results)), "places matching the term");
         CreateEventPlace first = (CreateEventPlace) results.getAdapter().getItem(0);
-        assertEquals("National Palace Museum", first.getLocationName());
         assertEquals(25.1024, first.getCoordinate().latitude, 1e-9);
         shadowOf(results).performItemClick(0);
         // The picked place shows by name, and the search progress goes.
@@ -207,6 +209,12 @@ public class EventJobsTest {
         assertNull(Navigator.fragment().find("FRAGMENT_SEARCH_PLACE"));
         CreateEventFragment create = (CreateEventFragment) Navigator.fragment().find("FRAGMENT_CREATE_EVENT");
         assertEquals(first.getLocationName(), text(create, R.id.create_event_place_textview));
+    }
+
+    /** The name of the only place listed, or null unless exactly one is. */
+    private static String onlyResult(ListView results) {
+        return results.getAdapter().getCount() == 1
+                ? ((CreateEventPlace) results.getAdapter().getItem(0)).getLocationName() : null;
     }
 
     @Test
