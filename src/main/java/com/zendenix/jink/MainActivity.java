@@ -1373,6 +1373,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 break;
 
             case LocationAgent.REQUEST_RESOLVE_ERROR:
+                LocationAgent.onResolveErrorResult();
                 if (resultCode == RESULT_OK) {
                     mLocationAgent.onPermissionGranted();
                 }

@@ -112,7 +112,7 @@ public class LocationAgent implements GoogleApiClient.ConnectionCallbacks,
     private static final String DIALOG_ERROR = "dialog_error";
     /**
      * Static, so only one resolution or error dialog is pending across all instances. Dismissing
-     * the dialog clears it.
+     * the dialog, or the resolution's result, clears it.
      */
     private static boolean mResolvingError = false;
 
@@ -509,6 +509,14 @@ public class LocationAgent implements GoogleApiClient.ConnectionCallbacks,
         stopComponents();
         log("reconnect");
         connect();
+    }
+
+    /**
+     * Called when the resolution that onConnectionFailed started returns, resolved or not, so
+     * that the next connection failure is handled again.
+     */
+    public static void onResolveErrorResult() {
+        mResolvingError = false;
     }
 
     /**
