@@ -277,11 +277,12 @@ public class OkhttpFeeder implements Feeder<Response>{
         Iterator iterator = params.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, Object> entry = (Map.Entry)iterator.next();
+            String value = Uri.encode(String.valueOf(entry.getValue()));
 
             if (i == 0 && !hasArg) {
-                stringBuilder.append("?").append(entry.getKey()).append("=").append(Uri.encode(String.valueOf(entry.getValue())));
+                stringBuilder.append("?").append(entry.getKey()).append("=").append(value);
             }else{
-                stringBuilder.append("&").append(entry.getKey()).append("=").append(Uri.encode(String.valueOf(entry.getValue())));
+                stringBuilder.append("&").append(entry.getKey()).append("=").append(value);
             }
 
             ++i;
